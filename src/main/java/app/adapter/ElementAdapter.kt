@@ -1,0 +1,54 @@
+package app.adapter
+
+import android.annotation.SuppressLint
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import app.base.BaseBindingAdapter
+import me.sysavan.widgetx.databinding.RecyclerItemElementListItemBinding
+import me.sysavan.widgetx.view.ElementView
+
+class ElementAdapter(
+    val callback: TouchCallback
+) : BaseBindingAdapter<ElementView.Element2, RecyclerItemElementListItemBinding>() {
+
+    override val itemClass: Class<ElementView.Element2> get() = ElementView.Element2::class.java
+
+    interface TouchCallback {
+        fun onItemPressed(view: View)
+    }
+
+    override fun createBinding(inflater: LayoutInflater, parent: ViewGroup): RecyclerItemElementListItemBinding {
+        return RecyclerItemElementListItemBinding.inflate(inflater, parent, false)
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun bind(binding: RecyclerItemElementListItemBinding, position: Int, item: ElementView.Element2) {
+        // Detach the listener first. Otherwise setting isChecked for a recycled row fires
+        // toggleSelected for the new item and flips its selection.
+        binding.cbSelect.setOnCheckedChangeListener(null)
+
+        binding.cbSelect.isChecked = adapter.isSelected(item)
+        binding.ivIcon.setImageDrawable(item.getIcon(context))
+        binding.tvTitle.text = item.elementData.title
+        binding.cbSelect.setOnCheckedChangeListener { _, _ ->
+            adapter.toggleSelected(item)
+        }
+
+
+        // Tapping the row and ticking the checkbox both toggle the same selection state.
+        binding.root.setOnClickListener {
+            adapter.toggleSelected(item)
+        }
+        // Pressing the drag handle hands the whole row to the callback
+        binding.ivDrag.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                callback.onItemPressed(binding.root)
+            }
+            // Returning true consumes every event on the handle, so touches there never reach the
+            // row's click listener.
+            true
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.adapter
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.core.view.ViewCompat
+import app.base.BaseBindingAdapter
+import app.io.ImageLoader
+import me.sysavan.widgetx.databinding.RecyclerItemGridImageBinding
+
+/**
+ * 图片格子的adapter
+ */
+class GridImageAdapter(
+    val onClick: (String, ImageView, Int) -> Unit,
+) : BaseBindingAdapter<String, RecyclerItemGridImageBinding>() {
+    /**
+     * Each item is an image address string.
+     */
+    override val dataClass: Class<String>
+        get() = String::class.java
+
+    override fun onCreateBinding(
+        inflater: LayoutInflater,
+        parent: ViewGroup
+    ): RecyclerItemGridImageBinding {
+        return RecyclerItemGridImageBinding.inflate(inflater, parent, false)
+    }
+
+    override fun bind(binding: RecyclerItemGridImageBinding, position: Int, data: String) {
+        // The string itself is the transition name, so two equal strings in one list share a key.
+        ViewCompat.setTransitionName(binding.ivPreview, data)
+        // Passed to the loader as is, without the toFileUri step the widget rows use.
+        ImageLoader.loadUri(binding.ivPreview, data)
+        binding.root.setOnClickListener {
+            // Argument order here is data, view, position, unlike the widget adapters.
+            onClick(
+                data, binding.ivPreview, position
+            )
+        }
+    }
+}

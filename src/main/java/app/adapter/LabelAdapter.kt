@@ -1,0 +1,27 @@
+package app.adapter
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import me.sysavan.widgetx.databinding.RecyclerItemLabelBinding
+
+/**
+ * Each item is the label text itself, and bind sets nothing else on the row.
+ */
+class LabelAdapter(
+     val onClick: (String) -> Unit) :
+    BaseBindingAdapter<String, RecyclerItemLabelBinding>() {
+    override fun createBinding(inflater: LayoutInflater,
+                                      parent: ViewGroup): RecyclerItemLabelBinding {
+        return RecyclerItemLabelBinding.inflate(inflater, parent, false)
+    }
+
+    override fun getItemClass(): Class<String> {
+        return String::class.java
+    }
+
+    override fun bind(binding: RecyclerItemLabelBinding,
+                                 position: Int,
+                                 data: String) {
+        binding.tvLabel.text = data
+    }
+}

@@ -1,0 +1,9 @@
+package app.model
+
+/**
+ * adcode may be omitted; name is required.
+ */
+class RegionCode (
+    val name: String,
+    val adcode: String? = null
+)

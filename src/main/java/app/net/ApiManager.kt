@@ -1,0 +1,319 @@
+package app.net
+
+import android.content.Context
+import app.entity.Promotion
+import app.entity.UserInfo
+import app.io.DeviceInfo
+import app.io.HashUtils
+import app.io.SdkCheck
+import app.model.FeedbackChannel
+import app.model.Order
+import app.model.Premium
+import app.model.ResultModel
+import app.prefs.getString
+import app.prefs.putBoolean2
+import app.prefs.remove2
+import app.util.AesCipher
+import app.util.error
+import app.util.selectIfTrue
+import java.lang.reflect.Type
+import u7.b0_2
+import u7.f0_2
+import u7.w_2
+import y8.b_2
+import y8.u_2
+
+/**
+ * RESTful API 管理类，请求出错时抛出运行时异常 ApiException
+ */
+object ApiManager {
+    const val BASE_URL = "https://api.example/"
+    /**
+     * Read only when okHttpClient is first built; assigning it after the first request has no
+     * effect on that client.
+     */
+    var extraInterceptor: w_2? = null;
+
+    const val APP_VERSION_HEADER = "x-app-version"
+    const val SYSTEM_VERSION_HEADER = "x-system-version"
+    var appVersionCode: Long = 0;
+    /**
+     * Assigned in init; a request made before init throws when the version header is added, since
+     * this lateinit is then unset.
+     */
+    lateinit var systemVersion: String;
+    const val AUTH_HEADER = "Authentication"
+
+    private val gson by lazy {
+        s1.g_2().d()
+    }
+
+    private val okHttpClient: b0_2 by lazy {
+        b0_2.a_2()
+            .apply {
+                c(object : w_2 {
+                    override fun intercept(chain: w_2.a_2): f0_2 {
+                        // Read on every request, so storing or removing the token takes effect
+                        // without rebuilding the client.
+                        val token = getString("user_token", null)
+                        return if (token != null) {
+                            val authReq = chain.S().n()
+                                .n(AUTH_HEADER, token)
+                                .b()
+                            chain.g(authReq)
+                        } else {
+                            chain.g(chain.S())
+                        }
+                    }
+                })
+                c(object : w_2 {
+                    override fun intercept(chain: w_2.a_2): f0_2 {
+                        val request =
+                            chain.S().n()
+                                .n(APP_VERSION_HEADER, appVersionCode.toString())
+                                .n(SYSTEM_VERSION_HEADER, systemVersion)
+                                .b()
+                        return chain.g(request)
+                    }
+                })
+                if (extraInterceptor != null) {
+                    d(extraInterceptor as w_2)
+                }
+            }.f()
+    }
+
+    private val retrofit: u_2 by lazy {
+        u_2.b_2().c(BASE_URL).j(okHttpClient).b(z8.a_2.f()).f()
+    }
+
+    private val apiService: UserApi by lazy {
+        retrofit.g(UserApi::class.java);
+    }
+
+    /**
+     * 用方法包装 Retrofit 的原始接口
+     */
+    fun <R, T : ResultModel<R>> b_2<T>.execute3(): R? {
+        val result = execute()
+        if (!result.g()) {
+            throw ApiException(result.b(), result.e()?.U())
+        } else {
+            // A success status with an empty body is reported as code -1.
+            val body = result.a() ?: throw ApiException(-1, "no body")
+            // resultCode 200 can still carry null data; callers below map that to false, an empty
+            // list or null.
+            if (body.resultCode == 200) {
+                return body.data
+            } else {
+                // These messages only set preference flags; every non-200 result still throws
+                // below, whether listed here or not.
+                when (body.errorMessage) {
+                    "token_error" -> {
+                        putBoolean2("need_login", true)
+                    }
+                    "user_not_found" -> {
+                        putBoolean2("need_login", true)
+                    }
+                    "need_login" -> {
+                        putBoolean2("need_login", true)
+                    }
+                    "token_expired" -> {
+                        // Removing the token means later requests go out without the auth header.
+                        remove2("user_token")
+                        putBoolean2("token_expired", true)
+                    }
+                    "permission_denied" -> {
+                        putBoolean2("need_login", true)
+                    }
+                }
+                throw ApiException(body.resultCode, body.errorMessage)
+            }
+        }
+    }
+
+    /**
+     * 直接处理接口返回数据的方法
+     */
+    fun isPhoneRegistered(phoneNumber: String): Boolean {
+        return apiService.isNewPhoneNumber(phoneNumber).execute3() ?: false
+    }
+
+    fun loginByPhone(phoneNumber: String, code: String): String? {
+        return apiService.loginWithSms(phoneNumber, code).execute3()
+    }
+
+    fun loginByPassword(username: String, password: String): String? {
+        // The password goes through HashUtils.sha256 here, as in register, changePassword and
+        // verifyPassword.
+        return apiService.loginNormal(username, HashUtils.sha256(password)).execute3()
+    }
+
+    fun checkCode(code: String): String? {
+        return apiService.loginWithWechat(code).execute3()
+    }
+
+    fun getCurrentUser(): Premium? {
+        return apiService.getPurchaseRules().execute3()
+    }
+
+    fun logout() {
+        val device = DeviceInfo.getDeviceDescription()
+        // Calls execute, not execute3, so the reply is not checked and no ApiException comes from
+        // a failed result.
+        apiService.updateDevice(device).execute()
+    }
+
+    fun register(nickname: String, password: String): String? {
+        return apiService.register(nickname, HashUtils.sha256(password)).execute3()
+    }
+
+    fun getDownloadUrl(filename: String = ""): String? {
+        return apiService.getQnToken(filename).execute3()
+    }
+
+    fun getUploadUrl(filename: String = ""): String? {
+        return apiService.getQnUrl(filename).execute3()
+    }
+
+    fun createOrder(amount: Float, payType: String): String? {
+        return apiService.createOrder(amount, payType).execute3()
+    }
+
+    fun createVipOrder(amount: Float, payType: String, duration: Int, v3Forever: Int = 0): Order? {
+        return apiService.getOrderPrice(amount, payType, duration, v3Forever).execute3()
+    }
+
+    fun sendPhoneCode(phoneNumber: String): Boolean {
+        apiService.requestSmsCode(phoneNumber).execute3()
+        // True whenever execute3 returns; a failed request throws instead of yielding false.
+        return true
+    }
+
+    fun getUserProfile(): UserInfo? {
+        return apiService.getUserInfo().execute3()
+    }
+
+    fun checkLogin(): Boolean {
+        return apiService.unbindWechat().execute3() == true
+    }
+
+    fun getUserIdByNickname(nickname: String): Long? {
+        return apiService.updateNickname(nickname).execute3()
+    }
+
+    fun changePassword(password: String, originPassword: String): Long? {
+        return apiService.updatePassword(
+            HashUtils.sha256(password),
+            originPassword.isBlank()
+                .selectIfTrue("", HashUtils.sha256(originPassword))
+        ).execute3()
+    }
+
+    fun registerByPhone(phoneNumber: String, code: String): Long? {
+        return apiService.updatePhoneNumber(phoneNumber, code).execute3()
+    }
+
+    fun saveUserInfo(userInfo: UserInfo): Long? {
+        return apiService.updateUserInfo(userInfo).execute3()
+    }
+
+    fun getPromotionByCode(code: String): Premium? {
+        return apiService.useActivationCode(code).execute3()
+    }
+
+    fun hasFlag(flag: Int): Boolean {
+        return apiService.updateFlag(flag).execute3() ?: false
+    }
+
+    fun hasFeature(flag: Int): Boolean {
+        return apiService.getAutomaticFlag(flag).execute3() ?: false
+    }
+
+    fun isCodeValid(code: String): Boolean {
+        return apiService.bindWechat(code).execute3() == true
+    }
+
+    fun isOrderPaid(orderId: String): Boolean {
+        return apiService.cancelOrder(orderId).execute3() ?: false
+    }
+
+    fun hasLegacyFlag(flag: Int): Boolean {
+        return apiService.checkAutomaticFlag(flag).execute3() ?: false
+    }
+
+    fun checkOrderExists(orderId: String): Boolean {
+        return apiService.isOrderPaid(orderId).execute3() ?: false
+    }
+
+    private fun <T> fromJson(value: String?, type: Type): T? {
+        // Null input, a decrypt failure or a parse failure all give null, which the list getters
+        // turn into an empty list.
+        if (value == null) return null
+        try {
+            return gson.l<T>(AesCipher.decrypt(value), type)
+        } catch (e: Exception) {
+            error(value, e.message, e)
+        }
+        return null
+    }
+
+    fun verifyPassword(password: String?): Boolean {
+        return apiService.deleteAccount(
+            password?.let { HashUtils.sha256(it) }
+        ).execute3() ?: false
+    }
+
+    /**
+     * 请求失败时使用默认值 10
+     */
+    fun getPageSize(): Int {
+        // Any exception, including ApiException, and null data both keep the default of 10.
+        var pageSize = 10
+        try {
+            pageSize = apiService.getDiscount().execute3() ?: pageSize
+        } catch (e: Exception) {
+        }
+        return pageSize
+    }
+
+    fun getFeedbackChannels(): List<FeedbackChannel> {
+        return fromJson<List<FeedbackChannel>>(
+            apiService.getFeedbackInfo().execute3(),
+            object : y1.a_2<ArrayList<FeedbackChannel>>() {}.type
+        ) ?: emptyList()
+    }
+
+    fun getPromotions(): List<Promotion> {
+        return fromJson<List<Promotion>>(
+            apiService.getPromotionInfo().execute3(),
+            object : y1.a_2<ArrayList<Promotion>>() {}.type
+        ) ?: emptyList()
+    }
+
+    fun getPolicyUrl(): String {
+        return "${BASE_URL}/api/pub/info/policy"
+    }
+
+    fun getAgreementUrl(): String {
+        return "${BASE_URL}/api/pub/info/agreement"
+    }
+
+    fun getNewbieArticleUrl(): String {
+        return "${BASE_URL}/api/pub/info/newbieArticle/v1"
+    }
+
+    fun getNewbieVideoUrl(): String {
+        return "${BASE_URL}/api/pub/info/newbieVideo/v1"
+    }
+
+    fun checkFeature(flag: Int): Boolean {
+        return apiService.getUserFlag(flag).execute3() ?: false
+    }
+
+    fun init(context: Context) {
+        // Must run before the first request because systemVersion is lateinit; a null OS version
+        // is sent as an empty string.
+        appVersionCode = SdkCheck.getVersionCode(context)
+        systemVersion = DeviceInfo.getOsVersion() ?: ""
+    }
+}

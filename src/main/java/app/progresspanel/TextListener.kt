@@ -1,0 +1,8 @@
+package app.progresspanel
+
+interface TextListener {
+    /**
+     * The submitted text may be null.
+     */
+    fun onTextSubmitted(text: String?)
+}

@@ -1,0 +1,115 @@
+package app.widget3
+
+import app.entity.TextOrigin
+import app.entity.TextOriginCache
+import me.sysavan.widgetx.data.db.WidgetXDatabase
+import app.db.DatabaseBuilderHelper
+import app.db.DatabaseScope
+
+/**
+ * 文本数据访问对象
+ * 负责所有与文本相关的数据库操作
+ */
+class TextOriginDao {
+
+    fun insertTextOrigins(textOrigins: List<TextOrigin>) {
+        DatabaseScope(
+            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+        ).use { scope ->
+            val textOriginDao = scope.database.textOriginDao()
+            // Only items without an id are inserted. Items that already have an id are skipped
+            // here, not updated.
+            val insertTextOrigins = textOrigins.filter { it.id == null }
+            textOriginDao.insertTextOrigins(insertTextOrigins)
+        }
+    }
+
+    fun insertTextOriginCache(textOriginCache: TextOriginCache) {
+        DatabaseScope(
+            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+        ).use {
+            it.database.textOriginCacheDao().insert(textOriginCache)
+        }
+    }
+
+    fun updateTextOriginCache(textOriginCache: TextOriginCache) {
+        DatabaseScope(
+            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+        ).use { scope ->
+            scope.database.textOriginCacheDao().update(textOriginCache)
+        }
+    }
+
+
+    /**
+     * 获取缓存的数量
+     */
+    fun getCacheCount(originId: Long?): Int {
+        // A null origin id yields 0 without opening the database.
+        originId ?: return 0
+        return DatabaseScope(
+            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+        ).use { scope ->
+            scope.database.textOriginCacheDao().count(originId, false)
+        }
+    }
+
+    fun deleteTextOrigin(textOrigin: TextOrigin) {
+        DatabaseScope(
+            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+        ).use {
+            it.database.run {
+                // An origin without an id returns from the whole function and deletes nothing.
+                val textOriginId = textOrigin.id ?: return
+                // Caches are removed before their origin, so no cache row is left pointing at a
+                // deleted origin.
+                textOriginCacheDao().deleteByOriginId(textOriginId)
+                textOriginDao().deleteTextOrigin(textOrigin)
+            }
+        }
+    }
+
+    /**
+     * 获取所有文本源
+     */
+    fun getAllTextOrigins(): List<TextOrigin> {
+        return DatabaseScope(
+            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+        ).use {
+            it.database.textOriginDao().getAllTextOrigins()
+        }
+    }
+
+    /**
+     * 获取指定原文的缓存文本
+     */
+    fun getTextOriginCachePage(
+        textOriginId: Long,
+        page: Int = 1,
+        itemCount: Int = 50
+    ): List<TextOriginCache> {
+        return DatabaseScope(
+            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+        ).use { scope ->
+            scope.database.textOriginCacheDao().getPage(
+                textOriginId,
+                itemCount.times(page - 1),
+                itemCount
+            )
+        }
+    }
+
+    fun saveTextOrigin(textOrigin: TextOrigin) {
+        DatabaseScope(
+            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+        ).use {
+            val textOriginDao = it.database.textOriginDao()
+            // A null id means a new origin to insert. Otherwise the existing row is updated.
+            if (textOrigin.id == null) {
+                textOriginDao.insertTextOrigin(textOrigin)
+            } else {
+                textOriginDao.updateTextOrigin(textOrigin)
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package me.sysavan.widgetx.ui.resource
+
+import android.content.Intent
+import picker.IntentUris
+import t2.k0_2
+
+/**
+ * 选择结果处理器类
+ */
+class PickResultHandler(
+    private val fragment: ResourceFragment
+) : Function2<Boolean, Intent?, Unit> {
+    override fun invoke(isSuccess: Boolean, intent: Intent?) {
+        onPicked(isSuccess, intent)
+    }
+
+    private fun onPicked(isSuccess: Boolean, intent: Intent?) {
+        // When the pick fails, the intent is never read.
+        if (isSuccess) {
+            val uris = IntentUris.getUris(intent)
+            // Nothing reaches the fragment when k0_2.r2 returns null.
+            k0_2.r2(uris)?.let {
+                fragment.onImageUriPicked(it)
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package me.sysavan.widgetx.widget.longpic
+
+import app.entity.ImageWidgetEntity
+import app.widget3.WidgetStore
+
+/**
+ * Builds a fresh WidgetStore each time it is invoked.
+ */
+class LongPictureItemLoader(private val widgetId: Int) : () -> ImageWidgetEntity? {
+    override fun invoke(): ImageWidgetEntity? {
+        return WidgetStore().getWidget(widgetId)
+    }
+}

@@ -1,0 +1,13 @@
+package me.sysavan.widgetx.widget.multiblock
+
+import app.entity.MultiBlockWidgetEntity
+import app.widget3.WidgetWithActionsStore
+
+/**
+ * Called on deletion, and uses takeWidgetWithActions rather than getWidget.
+ */
+class MultiBlockDataLoader(private val widgetId: Int) : () -> MultiBlockWidgetEntity? {
+    override fun invoke(): MultiBlockWidgetEntity? {
+        return WidgetWithActionsStore().takeWidgetWithActions(widgetId)
+    }
+}

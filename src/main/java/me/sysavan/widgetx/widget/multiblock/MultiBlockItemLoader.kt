@@ -1,0 +1,13 @@
+package me.sysavan.widgetx.widget.multiblock
+
+import app.entity.MultiBlockWidgetEntity
+import app.widget3.WidgetWithActionsStore
+
+/**
+ * The update path reads with getWidget, while deletion goes through MultiBlockDataLoader instead.
+ */
+class MultiBlockItemLoader(private val widgetId: Int) : () -> MultiBlockWidgetEntity? {
+    override fun invoke(): MultiBlockWidgetEntity? {
+        return WidgetWithActionsStore().getWidget(widgetId)
+    }
+}
