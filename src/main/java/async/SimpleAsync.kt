@@ -10,9 +10,10 @@ import java.util.concurrent.Executors
 /**
  * Simple async util class.
  */
-class SimpleAsync<T> (ctx: Context, private val action: () -> T) {
+class SimpleAsync<T> (context: Context, backgroundWork: () -> T) {
 
-  private val appContext = ctx.applicationContext
+  private val action = backgroundWork
+  private val appContext = context.applicationContext
   /**
    * Rethrows by default, so an error in start() escapes on the executor thread unless a handler is
    * set.
@@ -43,7 +44,7 @@ class SimpleAsync<T> (ctx: Context, private val action: () -> T) {
     }
   }
 
-  fun postResultIfNotNull(callback: (T) -> Unit) {
+  fun postResultIfNotNull(callback: (T & Any) -> Unit) {
     execute {
       val op = action()
       val handler = Handler(appContext.mainLooper)
@@ -55,7 +56,7 @@ class SimpleAsync<T> (ctx: Context, private val action: () -> T) {
     }
   }
 
-  fun postNonNullResult(callback: (T) -> Unit) {
+  fun postNonNullResult(callback: (T & Any) -> Unit) {
     execute {
       // A null result throws on the worker thread and the callback is never posted.
       val op = action()!!
@@ -80,7 +81,7 @@ class SimpleAsync<T> (ctx: Context, private val action: () -> T) {
     }
   }
 
-  fun postResultSafely(callback: (T) -> Unit): SimpleAsync<T> {
+  infix fun postResultSafely(callback: (T & Any) -> Unit): SimpleAsync<T> {
     execute {
       try {
         // A null result takes the NullPointerException branch, which reaches errorHandler without
@@ -111,9 +112,15 @@ class SimpleAsync<T> (ctx: Context, private val action: () -> T) {
    * The handler is read when an error happens, so setting it after start() still applies to tasks
    * not yet failed.
    */
-  fun setErrorHandler(callback: (Exception) -> Unit) {
+  infix fun setErrorHandler(callback: (Exception) -> Unit) {
     this.errorHandler = callback
   }
+
+  fun onSuccess(callback: (T & Any) -> Unit) = postResultSafely(callback)
+
+  fun setResultHandler(callback: (T & Any) -> Unit) = postResultSafely(callback)
+
+  fun onError(callback: (Exception) -> Unit) = setErrorHandler(callback)
 
   companion object {
     const val TAG = "SimpleAsync"

@@ -9,15 +9,14 @@ import android.os.Looper
 import android.widget.ImageView
 
 import app.entity.WidgetImage
-import loader.ImageLoader
+import app.io.ImageLoader
 import app.widget3.ImageRepository
-import util.AppLogger
 import app.util.CacheUtils
 import app.util.PredefinedImageCache
-import util.blurBitmap
-import util.createRoundedBitmap
-import util.error
-import util.toFileUri
+import app.util.blurBitmap
+import app.util.createRoundedBitmap
+import app.util.error
+import app.util.toFileUri
 
 import java.io.File
 import java.io.FileInputStream
@@ -32,9 +31,7 @@ fun WidgetImage.loadBitmap(context: Context,
   return try {
     if (imageKey != null) {
       PredefinedImageCache.loadAlbumOrImage(context, imageKey)?.let {
-        blurBitmap(it, context, blur, width, height)?.let {
-          createRoundedBitmap(it, radius, width, height)
-        }
+        it.blurBitmap(context, blur, width, height).createRoundedBitmap(radius, width, height)
       }
     } else {
       ImageLoader.fetchPathThumbnail(context, path.toFileUri())
@@ -99,7 +96,7 @@ fun WidgetImage.decodeCropped(context: Context, save: Boolean = false): Bitmap? 
     }
   } catch (e: Exception) {
     // The retry uses the unscaled crop rect and default options, so it decodes at full resolution.
-    AppLogger.error(e.message, e)
+    error(e.message, e)
     try {
       val cropRect = this.cropRect()
       FileInputStream(File(this.originPath)).use {

@@ -1,10 +1,12 @@
 package image
 
 import android.content.Context
+import android.graphics.Bitmap
 import app.entity.PictureElement
-import util.blurBitmap
-import util.createRoundedBitmap
-import util.createShadowBitmap
+import app.entity.WidgetImage
+import app.util.blurBitmap
+import app.util.createRoundedBitmap
+import app.util.createShadowBitmap
 
 fun PictureElement.bindImage(context: Context, save: Boolean = false) {
   image?.let {
@@ -18,11 +20,11 @@ fun PictureElement.bindBlurAndShadow(context: Context) {
     bitmap = cropped
     // The cache is only kept when blur or shadow is actually applied.
     this.blurCache = cropped?.let {
-      val blur = blurBitmap(it, context, image.blur, width, height)
+      val blur = it.blurBitmap(context, image.blur, width, height)
       blur?.let {
-        val rounded = createRoundedBitmap(it, image.radius, width, height)
+        val rounded = it.createRoundedBitmap(image.radius, width, height)
         rounded?.let {
-          createShadowBitmap(it, context, image.shadow, width, height)?.let {
+          it.createShadowBitmap(context, image.shadow, width, height).let {
             if (((image.blur ?: 0) > 0) || ((image.shadow ?: 0) > 0)) it else null
           }
         }
@@ -33,4 +35,15 @@ fun PictureElement.bindBlurAndShadow(context: Context) {
     // width of 0 gives a non-finite ratio.
     this.shadowRatio = usefulShadow / width
   }
+}
+
+/**
+ * The cropped picture blurred, rounded and given the shadow, as the picture element draws it;
+ * null when the picture cannot be decoded.
+ */
+fun WidgetImage.blend(context: Context, width: Float, height: Float, shadow: Int?): Bitmap? {
+  val cropped = decodeCropped(context) ?: return null
+  return cropped.blurBitmap(context, blur, width, height)
+    .createRoundedBitmap(radius, width, height)
+    .createShadowBitmap(context, shadow, width, height)
 }

@@ -12,6 +12,7 @@ import app.view.gone
 import app.view.visible
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.RecyclerItemActionBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 class ActionAdapter(val callback: (WidgetAction) -> Unit) :
     BaseBindingAdapter<WidgetAction, RecyclerItemActionBinding>() {

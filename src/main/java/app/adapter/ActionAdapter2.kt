@@ -3,7 +3,7 @@ package app.adapter
 import android.graphics.BitmapFactory
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.model.QuicklyItem
 import app.view.gone
 import me.sysavan.widgetx.databinding.RecyclerItemActionBinding
@@ -29,5 +29,5 @@ class ActionAdapter2(
         }
     }
 
-    override val itemClass: Class<QuicklyItem> get() = QuicklyItem::class.java
+    override fun getItemClass(): Class<QuicklyItem> = QuicklyItem::class.java
 }

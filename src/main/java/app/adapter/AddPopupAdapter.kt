@@ -3,7 +3,7 @@ package app.adapter
 import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.RecyclerItemAddPopupBinding
 
@@ -12,10 +12,9 @@ import me.sysavan.widgetx.databinding.RecyclerItemAddPopupBinding
  */
 class AddPopupAdapter(val callback: () -> Unit) :
     BaseBindingAdapter<Unit, RecyclerItemAddPopupBinding>() {
-    override val dataClass: Class<Unit>
-        get() = Unit::class.java
+    override fun getItemClass(): Class<Unit> = Unit::class.java
 
-    override fun onCreateBinding(
+    override fun createBinding(
         inflater: LayoutInflater,
         parent: ViewGroup
     ): RecyclerItemAddPopupBinding {

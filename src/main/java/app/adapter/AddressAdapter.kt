@@ -2,7 +2,7 @@ package app.adapter
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.model.RegionCode
 import me.sysavan.widgetx.databinding.RecyclerItemAddressNameBinding
 
@@ -13,10 +13,9 @@ import me.sysavan.widgetx.databinding.RecyclerItemAddressNameBinding
 class AddressAdapter(
     val onClick: (RegionCode) -> Unit,
 ) : BaseBindingAdapter<RegionCode, RecyclerItemAddressNameBinding>() {
-    override val dataClass: Class<RegionCode>
-        get() = RegionCode::class.java
+    override fun getItemClass(): Class<RegionCode> = RegionCode::class.java
 
-    override fun onCreateBinding(
+    override fun createBinding(
         inflater: LayoutInflater,
         parent: ViewGroup
     ): RecyclerItemAddressNameBinding {

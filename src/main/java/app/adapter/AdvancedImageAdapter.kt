@@ -14,8 +14,7 @@ import me.sysavan.widgetx.databinding.RecyclerItemImageWidgetBinding
  */
 class AdvancedImageAdapter(val onClick: (MultiBlockWidgetWrapper, Int, ImageView) -> Unit) :
     ImageWidgetAdapter2<MultiBlockWidgetWrapper>() {
-    override val dataClass: Class<MultiBlockWidgetWrapper>
-        get() = MultiBlockWidgetWrapper::class.java
+    override fun getItemClass(): Class<MultiBlockWidgetWrapper> = MultiBlockWidgetWrapper::class.java
 
     override fun bind(
         binding: RecyclerItemImageWidgetBinding,
@@ -24,7 +23,7 @@ class AdvancedImageAdapter(val onClick: (MultiBlockWidgetWrapper, Int, ImageView
     ) {
         // Shared binding first, so the values assigned afterwards replace it.
         super.bind(binding, position, model)
-        val widget = model.multiBlockEntity
+        val widget = model.multiBlockWidget
         // Rows whose widget has no image skip the load entirely.
         widget.image?.let { ImageLoader.loadUri(binding.ivPreview, it.originPath.toFileUri()) }
         // Keyed on appWidgetId so each preview has a distinct transition name.

@@ -3,7 +3,7 @@ package app.adapter
 import android.content.pm.PackageManager
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.widget4.AppInfo
 import async.SimpleAsync
 import me.sysavan.base.databinding.RecyclerItemTwoLineBinding
@@ -19,7 +19,7 @@ class AppListAdapter(
             // The position is the one given at bind time.
             clickCallback(data, position)
         }
-        binding.tvTitle.text = data.packageInfo.applicationInfo.loadLabel(packageManager)
+        binding.tvTitle.text = data.packageInfo.applicationInfo!!.loadLabel(packageManager)
         binding.tvSubtitle.text = data.packageInfo.packageName
         // The tag marks which app this row shows now, so a late icon load for an earlier app is
         // ignored.
@@ -28,8 +28,8 @@ class AppListAdapter(
         // app's icon.
         binding.ivIcon.setImageResource(R.drawable.ic_ac_unit_white_24dp)
         SimpleAsync(binding.root.context) {
-            data.packageInfo.applicationInfo.loadIcon(packageManager)
-        }.postNullable {
+            data.packageInfo.applicationInfo!!.loadIcon(packageManager)
+        }.postResult {
             if (binding.ivIcon.tag == data) {
                 binding.ivIcon.setImageDrawable(it)
             }
@@ -40,7 +40,7 @@ class AppListAdapter(
         return RecyclerItemTwoLineBinding.inflate(inflater, parent, false)
     }
 
-    override fun getDataClass(): Class<AppInfo> {
+    override fun getItemClass(): Class<AppInfo> {
         return AppInfo::class.java
     }
 }

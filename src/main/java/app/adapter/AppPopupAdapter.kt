@@ -11,6 +11,7 @@ import app.io.dp
 import app.widget4.AppInfo
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.RecyclerItemPopupAppBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 class AppPopupAdapter(
     var textColor: Int?,
@@ -39,7 +40,7 @@ class AppPopupAdapter(
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemPopupAppBinding,
         position: Int,
         data: AppInfo,
@@ -54,13 +55,13 @@ class AppPopupAdapter(
         // Colour priority: constructor textColor, then the style's textColor, then white.
         binding.tvLabel.setTextColor(this.textColor ?: this.style?.textColor ?: Color.WHITE)
         // Six ems and two lines keep long labels from widening the cell.
-        binding.tvLabel.ems = 6
+        binding.tvLabel.setEms(6)
         binding.tvLabel.maxLines = 2
         // TextView.textSize is in sp, so the default is 12sp.
         binding.tvLabel.textSize = (this.style?.textSize ?: 12).toFloat()
         val packageManager = binding.root.context.packageManager
         // 设置图像
-        val icon = data.packageInfo.applicationInfo.loadIcon(packageManager)
+        val icon = data.packageInfo.applicationInfo!!.loadIcon(packageManager)
         // The icon is given explicit 56dp bounds because the same drawable is also used as the
         // ripple mask below.
         val size = 56.dp.toInt()

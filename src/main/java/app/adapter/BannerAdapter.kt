@@ -2,7 +2,7 @@ package app.adapter
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.model.BannerModel
 import me.sysavan.widgetx.databinding.RecyclerItemBannerBinding
 
@@ -29,7 +29,7 @@ class BannerAdapter(val listener: BannerListener) :
         return RecyclerItemBannerBinding.inflate(inflater, parent, false)
     }
 
-    override fun getDataClass(): Class<BannerModel> {
+    override fun getItemClass(): Class<BannerModel> {
         return BannerModel::class.java
     }
 

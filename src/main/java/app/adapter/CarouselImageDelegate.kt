@@ -14,14 +14,14 @@ import me.sysavan.widgetx.databinding.RecyclerItemImageWidgetBinding
  */
 class CarouselImageDelegate(val onClick: (CarouselWidgetWrapper, Int, ImageView) -> Unit) :
     ImageWidgetAdapter2<CarouselWidgetWrapper>() {
-    override fun modelClass(): Class<CarouselWidgetWrapper> = CarouselWidgetWrapper::class.java
+    override fun getItemClass(): Class<CarouselWidgetWrapper> = CarouselWidgetWrapper::class.java
 
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemImageWidgetBinding,
         position: Int,
         data: CarouselWidgetWrapper
     ) {
-        super.bindItem(binding, position, data)
+        super.bind(binding, position, data)
         val entity = data.entity
         // Only the first image is previewed. A null or empty image list loads nothing.
         entity.images?.firstOrNull()?.let {

@@ -3,7 +3,7 @@ package app.adapter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.net.toUri
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.io.ImageLoader
 import app.model.DownloadModel
 import app.net.ApiManager
@@ -22,11 +22,11 @@ class DownloadModelDelegate(val onClick: (DownloadModel) -> Unit) :
         return RecyclerItemDownloadModelBinding.inflate(inflater, parent, false)
     }
 
-    override fun modelClass(): Class<DownloadModel> {
+    override fun getItemClass(): Class<DownloadModel> {
         return DownloadModel::class.java
     }
 
-    override fun bindItem(binding: RecyclerItemDownloadModelBinding, position: Int, data: DownloadModel) {
+    override fun bind(binding: RecyclerItemDownloadModelBinding, position: Int, data: DownloadModel) {
         // The preview is requested through ImageUrlBuilder at size 450. When previewUrl is null,
         // nothing is loaded.
         data.previewUrl?.let {

@@ -2,7 +2,7 @@ package app.adapter
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.RecyclerItemTypefaceBinding
 
@@ -19,7 +19,7 @@ class DownloadMoreDelegate(val onClick: () -> Unit) :
         return RecyclerItemTypefaceBinding.inflate(inflater, parent, false)
     }
 
-    override fun modelClass(): Class<Unit> {
+    override fun getItemClass(): Class<Unit> {
         return Unit::class.java
     }
 
@@ -27,7 +27,7 @@ class DownloadMoreDelegate(val onClick: () -> Unit) :
      * The Unit data carries nothing. Every bind shows the same label and calls onClick with no
      * arguments.
      */
-    override fun bindItem(binding: RecyclerItemTypefaceBinding, position: Int, data: Unit) {
+    override fun bind(binding: RecyclerItemTypefaceBinding, position: Int, data: Unit) {
         binding.tvName.text = binding.root.resources.getString(R.string.download_more_font)
         binding.root.setOnClickListener { onClick() }
     }

@@ -5,15 +5,15 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import me.sysavan.widgetx.databinding.RecyclerItemElementListItemBinding
 import me.sysavan.widgetx.view.ElementView
 
 class ElementAdapter(
     val callback: TouchCallback
-) : BaseBindingAdapter<ElementView.Element2, RecyclerItemElementListItemBinding>() {
+) : BaseBindingAdapter<ElementView.ElementManager, RecyclerItemElementListItemBinding>() {
 
-    override val itemClass: Class<ElementView.Element2> get() = ElementView.Element2::class.java
+    override fun getItemClass(): Class<ElementView.ElementManager> = ElementView.ElementManager::class.java
 
     interface TouchCallback {
         fun onItemPressed(view: View)
@@ -24,22 +24,22 @@ class ElementAdapter(
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun bind(binding: RecyclerItemElementListItemBinding, position: Int, item: ElementView.Element2) {
+    override fun bind(binding: RecyclerItemElementListItemBinding, position: Int, item: ElementView.ElementManager) {
         // Detach the listener first. Otherwise setting isChecked for a recycled row fires
         // toggleSelected for the new item and flips its selection.
         binding.cbSelect.setOnCheckedChangeListener(null)
 
         binding.cbSelect.isChecked = adapter.isSelected(item)
         binding.ivIcon.setImageDrawable(item.getIcon(context))
-        binding.tvTitle.text = item.elementData.title
+        binding.tvTitle.text = item.getElementData().title
         binding.cbSelect.setOnCheckedChangeListener { _, _ ->
-            adapter.toggleSelected(item)
+            adapter.toggleSelect(item)
         }
 
 
         // Tapping the row and ticking the checkbox both toggle the same selection state.
         binding.root.setOnClickListener {
-            adapter.toggleSelected(item)
+            adapter.toggleSelect(item)
         }
         // Pressing the drag handle hands the whole row to the callback
         binding.ivDrag.setOnTouchListener { _, event ->

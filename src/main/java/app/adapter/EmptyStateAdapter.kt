@@ -6,6 +6,7 @@ import app.view.gone
 import app.view.visible
 import app.widget4.DialogInfo
 import me.sysavan.widgetx.databinding.LayoutEmptyBinding
+import me.sysavan.base.adapter.EmptyBinder
 
 class EmptyStateAdapter( val emptyModel: DialogInfo) :
     EmptyBinder<LayoutEmptyBinding>() {

@@ -3,6 +3,7 @@ package app.adapter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import me.sysavan.widgetx.databinding.LayoutEmptyViewBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 class EmptyViewAdapter : BaseBindingAdapter<Unit, LayoutEmptyViewBinding>() {
     override fun getItemClass(): Class<Unit> {

@@ -18,8 +18,7 @@ class FakeIconAdapter(
     val onClick: (FakeIconWidgetWrapper, Int, ImageView) -> Unit,
 ) :
     ImageWidgetAdapter2<FakeIconWidgetWrapper>() {
-    override val dataClass: Class<FakeIconWidgetWrapper>
-        get() = FakeIconWidgetWrapper::class.java
+    override fun getItemClass(): Class<FakeIconWidgetWrapper> = FakeIconWidgetWrapper::class.java
 
     override fun bind(
         binding: RecyclerItemImageWidgetBinding,
@@ -27,7 +26,7 @@ class FakeIconAdapter(
         model: FakeIconWidgetWrapper
     ) {
         super.bind(binding, position, model)
-        val widget = model.fakeIconEntity
+        val widget = model.fakeIconWidgetEntity
         ViewCompat.setTransitionName(binding.ivPreview, widget.appWidgetId.toString())
         // Unlike the other widget rows, the load runs even without an image, passing a null path.
         ImageLoader.loadUri(binding.ivPreview, widget.image?.path.toFileUri())

@@ -2,7 +2,7 @@ package app.adapter
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.model.FeedbackChannel
 import app.view.gone
 import app.view.visible
@@ -14,10 +14,9 @@ import me.sysavan.widgetx.databinding.RecyclerItemFeedbackChannelBinding
 class FeedbackChannelAdapter(
     val callback: (FeedbackChannel) -> Unit,
 ) : BaseBindingAdapter<FeedbackChannel, RecyclerItemFeedbackChannelBinding>() {
-    override val dataClass: Class<FeedbackChannel>
-        get() = FeedbackChannel::class.java
+    override fun getItemClass(): Class<FeedbackChannel> = FeedbackChannel::class.java
 
-    override fun onCreateBinding(
+    override fun createBinding(
         inflater: LayoutInflater,
         parent: ViewGroup
     ): RecyclerItemFeedbackChannelBinding {

@@ -15,6 +15,7 @@ import me.sysavan.widgetx.databinding.RecyclerItemFontPreviewBinding
 import me.sysavan.widgetx.service.foreground.DownloadService
 import java.io.File
 import java.net.URLDecoder
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 class FontPreviewAdapter(
     val downloadClick: (FontData, Int) -> Unit,
@@ -51,7 +52,7 @@ class FontPreviewAdapter(
     ): RecyclerItemFontPreviewBinding =
         RecyclerItemFontPreviewBinding.inflate(inflater, parent, false)
 
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemFontPreviewBinding,
         position: Int,
         data: FontData,

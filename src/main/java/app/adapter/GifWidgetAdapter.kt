@@ -24,18 +24,18 @@ class GifWidgetAdapter(
     }
 
     @SuppressLint("SetTextI18n")
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemImageWidgetBinding,
         position: Int,
         data: GifWidgetWrapper,
     ) {
         // Runs first so the selection layer, checkbox and long-press handler are bound before the
         // card's own views.
-        super.bindItem(binding, position, data)
+        super.bind(binding, position, data)
         // 基类处理完后，继续处理子类相关数据
 
         // 设置数据
-        val gif = data.gifEntity
+        val gif = data.gifWidgetEntity
         // The preview is loaded only when the entity has an image.
         gif.image?.let {
             ImageLoader.loadPath(binding.ivPreview, it.originPath.toFileUri())

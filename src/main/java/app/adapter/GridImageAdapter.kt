@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.view.ViewCompat
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.io.ImageLoader
 import me.sysavan.widgetx.databinding.RecyclerItemGridImageBinding
 
@@ -17,10 +17,9 @@ class GridImageAdapter(
     /**
      * Each item is an image address string.
      */
-    override val dataClass: Class<String>
-        get() = String::class.java
+    override fun getItemClass(): Class<String> = String::class.java
 
-    override fun onCreateBinding(
+    override fun createBinding(
         inflater: LayoutInflater,
         parent: ViewGroup
     ): RecyclerItemGridImageBinding {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.view.ViewCompat
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.entity.WidgetImage
 import app.util.selectIfTrue
 import image.loadOriginIntoImageView
@@ -22,11 +22,11 @@ class GridImageDelegate(
         return RecyclerItemGridImageBinding.inflate(inflater, parent, false)
     }
 
-    override fun modelClass(): Class<WidgetImage> {
+    override fun getItemClass(): Class<WidgetImage> {
         return WidgetImage::class.java
     }
 
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemGridImageBinding,
         position: Int,
         data: WidgetImage
@@ -41,7 +41,7 @@ class GridImageDelegate(
         // all cells show their checkboxes. Returning true consumes the press.
         binding.root.setOnLongClickListener {
             adapter.toggleSelect(data)
-            adapter.setSelectMode(true)
+            adapter.setSelectionMode(true)
             adapter.notifyDataSetChanged()
             onLongClick()
             true
@@ -54,7 +54,7 @@ class GridImageDelegate(
      * the view.
      */
     fun bindSelection(binding: RecyclerItemGridImageBinding, data: WidgetImage) {
-        binding.layoutSelect.visibility = adapter.isSelectMode().selectIfTrue(View.VISIBLE, View.GONE)
+        binding.layoutSelect.visibility = adapter.isSelectionMode.selectIfTrue(View.VISIBLE, View.GONE)
         binding.cbSelect.isChecked = adapter.isSelected(data)
         // Tapping the overlay only toggles this item's selection in the adapter.
         binding.viewSelect.setOnClickListener {

@@ -8,6 +8,7 @@ import androidx.core.view.ViewCompat
 import app.entity.WidgetImage
 import image.loadOriginIntoImageView
 import me.sysavan.widgetx.databinding.RecyclerItemImageCardBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 class ImageCardAdapter(
     val clickListener: (WidgetImage, ImageView, Int) -> Unit,
@@ -32,7 +33,7 @@ class ImageCardAdapter(
     }
 
 
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemImageCardBinding,
         position: Int,
         data: WidgetImage,

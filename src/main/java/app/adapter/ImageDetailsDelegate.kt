@@ -3,7 +3,7 @@ package app.adapter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.view.isVisible
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.util.isOne
 import app.util.toAlphaFloat
 import app.widget4.ImageWidgetGroup
@@ -22,23 +22,24 @@ class ImageDetailsDelegate(val onClick: (ImageWidgetGroup) -> Unit) :
         return RecyclerItemImageDetailsBinding.inflate(inflater, parent, false)
     }
 
-    override fun modelClass(): Class<ImageWidgetGroup> {
+    override fun getItemClass(): Class<ImageWidgetGroup> {
         return ImageWidgetGroup::class.java
     }
 
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemImageDetailsBinding,
         position: Int,
         data: ImageWidgetGroup
     ) {
         // This splits the group into its image and the widgets that reference it.
-        val (image, widgets) = data
+        val image = data.image
+        val widgets = data.widgets
         image.loadIntoImageView(binding.ivPreview)
         // The corner radius is derived from the row's layout-params height, which can be read at
         // bind time before measuring.
-        binding.ivPreview.setRadius(image.getRadius(binding.root.layoutParams.height).toInt())
-        binding.ivPreview.setCircle(image.isCircle.isOne())
-        binding.ivPreview.setDegrees(image.rotation)
+        binding.ivPreview.radius = image.getRadius(binding.root.layoutParams.height).toInt()
+        binding.ivPreview.circle = image.isCircle.isOne()
+        binding.ivPreview.degrees = image.rotation
         binding.ivPreview.alpha = image.alpha.toAlphaFloat()
         // The unused label shows only when no widget refers to this image.
         binding.tvUnused.isVisible = widgets.isEmpty()

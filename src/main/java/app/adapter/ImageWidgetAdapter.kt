@@ -5,17 +5,17 @@ import android.graphics.Color
 import android.widget.ImageView
 import androidx.core.view.ViewCompat
 import async.SimpleAsync
-import image.bindBackgroundImage
+import image.bindImage as bindBackgroundImage
 import image.bindImage
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.RecyclerItemImageWidgetBinding
 import me.sysavan.widgetx.widget.element.ElementWidget
 import app.entity.PictureElement
 import app.util.showToastText
-import app.util.toBoolean
+import app.util.isOne as toBoolean
 import app.view.gone
 import app.view.visible
-import app.widget.config.resolveErrorMessage
+import app.net.resolveErrorMessage
 import app.widget4.ElementWidgetWrapper
 
 /**
@@ -24,23 +24,23 @@ import app.widget4.ElementWidgetWrapper
 class ImageWidgetAdapter(// 分享按钮，参数包括：点击的Model、位置、预览的ImageView
     val onShare: ((ElementWidgetWrapper, Int, ImageView) -> Unit)?, val onClick: (model: ElementWidgetWrapper, position: Int, view: ImageView) -> Unit) :
     ImageWidgetAdapter2<ElementWidgetWrapper>() {
-    override fun getModelClass(): Class<ElementWidgetWrapper> {
+    override fun getItemClass(): Class<ElementWidgetWrapper> {
         return ElementWidgetWrapper::class.java
     }
 
     @SuppressLint("SetTextI18n")
-    override fun bindItem(binding: RecyclerItemImageWidgetBinding,
+    override fun bind(binding: RecyclerItemImageWidgetBinding,
                           position: Int,
                           model: ElementWidgetWrapper) {
         // The base binding runs first, so anything set below replaces it on the same views.
-        super.bindItem(binding, position, model)
+        super.bind(binding, position, model)
         // 获取Element对象
-        val entity = model.elementEntity
+        val entity = model.elementWidgetEntity
         // Image and background elements are bound before the bitmaps are drawn from them. The pair
         // is (preview bitmap, background bitmap or null).
-        SimpleAsync.create(binding.root.context, backgroundTask = {
+        SimpleAsync(binding.root.context, backgroundWork = {
             // 读取图片元素
-            for (ele in entity.elements) {
+            for (ele in entity.getElements()) {
                 if (ele is PictureElement) {
                     ele.bindImage(binding.root.context, true)
                 }
@@ -49,7 +49,7 @@ class ImageWidgetAdapter(// 分享按钮，参数包括：点击的Model、位�
             for (ele in entity.elementBackgrounds) {
                 ele.bindBackgroundImage(binding.root.context)
             }
-            return@create Pair(
+            return@SimpleAsync Pair(
                 ElementWidget.createBitmap(binding.root.context, entity),
                 ElementWidget.createBackgroundBitmap(binding.root.context, entity)
             )

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.core.view.isVisible
 import app.widget4.WidgetWrapper
 import me.sysavan.widgetx.databinding.RecyclerItemImageWidgetBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 /**
  * Base adapter for widget lists with a selection mode. Subclasses that override bindItem must call
@@ -25,10 +26,10 @@ abstract class ImageWidgetAdapter2<T : WidgetWrapper<*>> :
     private fun onItemLongClick(view: View): Boolean {
         // Returns true only when this long press starts selection. Once selecting, the event is
         // left unconsumed.
-        if (!selection.isSelecting) {
-            selection.isSelecting = true
+        if (!adapter.isSelectionMode) {
+            adapter.setSelectionMode(true)
             // 需要更新列表
-            selection.notifyDataSetChanged()
+            adapter.notifyDataSetChanged()
             return true
         }
         return false
@@ -36,12 +37,12 @@ abstract class ImageWidgetAdapter2<T : WidgetWrapper<*>> :
 
 
     private fun onItemClick(position: Int, view: View) {
-        selection.toggle(position)
+        adapter.toggleSelect(position)
     }
 
     fun bindCheckable(binding: RecyclerItemImageWidgetBinding, position: Int) {
-        binding.selectLayer.isVisible = selection.isSelecting
-        binding.cbSelect.isChecked = selection.isChecked(position)
+        binding.selectLayer.isVisible = adapter.isSelectionMode
+        binding.cbSelect.isChecked = adapter.isPositionSelected(position)
         // Taps on selectArea toggle selection, while long press on the whole card starts
         // selection.
         binding.selectArea.setOnClickListener {
@@ -53,7 +54,7 @@ abstract class ImageWidgetAdapter2<T : WidgetWrapper<*>> :
     }
 
     // 如果要继承时处理多一些的活要重载这个来进行
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemImageWidgetBinding,
         position: Int,
         data: T,

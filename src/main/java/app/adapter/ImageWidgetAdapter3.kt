@@ -13,7 +13,7 @@ import me.sysavan.widgetx.databinding.RecyclerItemImageWidgetBinding
 class ImageWidgetAdapter3(
     val onClick: (ImageWidgetWrapper, Int, ImageView) -> Unit
 ) : ImageWidgetAdapter2<ImageWidgetWrapper>() {
-    override val itemClass: Class<ImageWidgetWrapper> get() = ImageWidgetWrapper::class.java
+    override fun getItemClass(): Class<ImageWidgetWrapper> = ImageWidgetWrapper::class.java
 
     override fun createBinding(inflater: LayoutInflater, parent: ViewGroup): RecyclerItemImageWidgetBinding {
         return RecyclerItemImageWidgetBinding.inflate(inflater, parent, false)
@@ -21,7 +21,7 @@ class ImageWidgetAdapter3(
 
     override fun bind(binding: RecyclerItemImageWidgetBinding, position: Int, item: ImageWidgetWrapper) {
         super.bind(binding, position, item)
-        val imageWidget = item.imageEntity
+        val imageWidget = item.imageWidgetEntity
         // Loading only runs when the entity has an image.
         imageWidget.image?.let {
             ImageLoader.loadUri(

@@ -2,14 +2,14 @@ package app.adapter
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import me.sysavan.widgetx.databinding.RecyclerItemKwgtImportBinding
 
 class KwgtImportAdapter(
     val callback: ImportCallback
 ) : BaseBindingAdapter<String, RecyclerItemKwgtImportBinding>() {
 
-    override val itemClass: Class<String> get() = String::class.java
+    override fun getItemClass(): Class<String> = String::class.java
 
     override fun createBinding(inflater: LayoutInflater, parent: ViewGroup): RecyclerItemKwgtImportBinding {
         return RecyclerItemKwgtImportBinding.inflate(inflater, parent, false)

@@ -8,6 +8,7 @@ import app.io.ImageLoader
 import app.model.KwgtResource
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.RecyclerItemKwgtResourceBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 class KwgtResourceAdapter : BaseBindingAdapter<KwgtResource, RecyclerItemKwgtResourceBinding>() {
     override fun createBinding(inflater: LayoutInflater,
@@ -29,13 +30,13 @@ class KwgtResourceAdapter : BaseBindingAdapter<KwgtResource, RecyclerItemKwgtRes
         } else {
             ImageLoader.loadUri(binding.ivPreview, Uri.parse("file://${data.path}"))
         }
-        // The checked state is read from the callback on every bind, so recycled rows show the
+        // The checked state is read from the adapter on every bind, so recycled rows show the
         // current selection.
-        binding.cbSelected.isChecked = itemCallback.isSelected(data)
+        binding.cbSelected.isChecked = adapter.isSelected(data)
         binding.root.setOnClickListener { notifyItemClick(data, it) }
     }
 
     private fun notifyItemClick(data: KwgtResource, view: View) {
-        itemCallback.onItemClick(data)
+        adapter.toggleSelect(data)
     }
 }

@@ -3,6 +3,7 @@ package app.adapter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import me.sysavan.widgetx.databinding.RecyclerItemLabelBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 /**
  * Each item is the label text itself, and bind sets nothing else on the row.

@@ -14,8 +14,7 @@ import me.sysavan.widgetx.databinding.RecyclerItemImageWidgetBinding
  */
 class LongPictureAdapter(val onClick: (ImageItemWrapper, Int, ImageView) -> Unit) :
     ImageWidgetAdapter2<ImageItemWrapper>() {
-    override val dataClass: Class<ImageItemWrapper>
-        get() = ImageItemWrapper::class.java
+    override fun getItemClass(): Class<ImageItemWrapper> = ImageItemWrapper::class.java
 
     override fun bind(
         binding: RecyclerItemImageWidgetBinding,
@@ -25,7 +24,7 @@ class LongPictureAdapter(val onClick: (ImageItemWrapper, Int, ImageView) -> Unit
         // The base binding runs first, so the title, preview and listener set below take
         // precedence over it.
         super.bind(binding, position, model)
-        val widget = model.imageItemEntity
+        val widget = model.imageWidgetEntity
         // With no image, no load is started for this row.
         widget.image?.let {
             ImageLoader.loadUri(binding.ivPreview, it.originPath.toFileUri())

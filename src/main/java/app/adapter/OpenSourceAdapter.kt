@@ -2,7 +2,7 @@ package app.adapter
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.model.OpenSource
 import me.sysavan.widgetx.databinding.RecyclerItemOpenSourceBinding
 
@@ -12,10 +12,9 @@ import me.sysavan.widgetx.databinding.RecyclerItemOpenSourceBinding
 class OpenSourceAdapter(
     val onClick: (OpenSource) -> Unit
 ) : BaseBindingAdapter<OpenSource, RecyclerItemOpenSourceBinding>() {
-    override val dataClass: Class<OpenSource>
-        get() = OpenSource::class.java
+    override fun getItemClass(): Class<OpenSource> = OpenSource::class.java
 
-    override fun onCreateBinding(
+    override fun createBinding(
         inflater: LayoutInflater,
         parent: ViewGroup
     ): RecyclerItemOpenSourceBinding {

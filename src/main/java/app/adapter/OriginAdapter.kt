@@ -8,6 +8,7 @@ import app.entity.TextOrigin
 import app.io.ImageLoader
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.RecyclerItemTextOriginBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 class OriginAdapter(
     val onClick: (TextOrigin, Int) -> Unit) :

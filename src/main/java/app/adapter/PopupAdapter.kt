@@ -5,8 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.entity.PopupEntity
-import app.util.PackageFilter
+import com.google.gson.Gson as PackageFilter
 import me.sysavan.widgetx.databinding.RecyclerItemPopupBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 class PopupAdapter(
     val callback: PackageSelectListener,
@@ -23,7 +24,7 @@ class PopupAdapter(
     @Suppress("DEPRECATION")
     val packages: List<String> by lazy {
         context.packageManager.getInstalledPackages(0)
-            .filter { packageInfo -> (packageInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0 }
+            .filter { packageInfo -> (packageInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM) == 0 }
             .let {
                 // Keeps the first five in the order the package manager returns them.
                 if (it.count() > 5) {
@@ -39,7 +40,7 @@ class PopupAdapter(
         callback.onSelect(entity)
     }
 
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemPopupBinding,
         position: Int,
         data: PopupEntity,

@@ -3,7 +3,7 @@ package app.adapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.util.PredefinedImageCache
 import app.view.gone
 import app.view.visible
@@ -15,7 +15,7 @@ class PredefinedImageDelegate(
     val onSelectClick: (Int, String) -> Unit
 ) :
     BaseBindingAdapter<NamedFile, RecyclerItemPredefinedImageBinding>() {
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemPredefinedImageBinding,
         position: Int,
         data: NamedFile
@@ -52,7 +52,7 @@ class PredefinedImageDelegate(
         return RecyclerItemPredefinedImageBinding.inflate(inflater, parent, false)
     }
 
-    override fun modelClass(): Class<NamedFile> {
+    override fun getItemClass(): Class<NamedFile> {
         return NamedFile::class.java
     }
 }

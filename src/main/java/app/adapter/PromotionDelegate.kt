@@ -2,7 +2,7 @@ package app.adapter
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.entity.Promotion
 import app.util.DateFormats
 import app.view.gone
@@ -20,11 +20,11 @@ class PromotionDelegate(val onClick: (Promotion) -> Unit) :
         return RecyclerItemPromotionBinding.inflate(inflater, parent, false)
     }
 
-    override fun modelClass(): Class<Promotion> {
+    override fun getItemClass(): Class<Promotion> {
         return Promotion::class.java
     }
 
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemPromotionBinding,
         position: Int,
         data: Promotion

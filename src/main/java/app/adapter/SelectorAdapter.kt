@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.core.graphics.drawable.DrawableCompat
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.io.ImageLoader
 import app.util.selectIfTrue
 import me.sysavan.widgetx.R
@@ -16,7 +16,7 @@ class SelectorAdapter(
     val onSelected: (String, Int) -> Unit,
     val onClick: (String, ImageView, Int) -> Unit
 ) : BaseBindingAdapter<String, RecyclerItemSelectorImageBinding>() {
-    override val itemClass: Class<String> get() = String::class.java
+    override fun getItemClass(): Class<String> = String::class.java
 
     override fun createBinding(inflater: LayoutInflater, parent: ViewGroup): RecyclerItemSelectorImageBinding {
         return RecyclerItemSelectorImageBinding.inflate(inflater, parent, false)

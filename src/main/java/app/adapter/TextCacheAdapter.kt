@@ -8,6 +8,7 @@ import app.view.gone
 import app.view.visible
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.RecyclerItemTextCacheBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 class TextCacheAdapter : BaseBindingAdapter<TextOriginCache, RecyclerItemTextCacheBinding>() {
     override fun createBinding(inflater: LayoutInflater,

@@ -3,7 +3,7 @@ package app.adapter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.net.toUri
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.typeface.TypefaceCache
 import app.util.tryToFilePath
 import me.sysavan.widgetx.databinding.RecyclerItemTypefaceBinding
@@ -11,10 +11,9 @@ import me.sysavan.widgetx.databinding.RecyclerItemTypefaceBinding
 class TypefaceAdapter(
     val onClick: (String) -> Unit,
 ) : BaseBindingAdapter<String, RecyclerItemTypefaceBinding>() {
-    override val dataClass: Class<String>
-        get() = String::class.java
+    override fun getItemClass(): Class<String> = String::class.java
 
-    override fun onCreateBinding(
+    override fun createBinding(
         inflater: LayoutInflater,
         parent: ViewGroup
     ): RecyclerItemTypefaceBinding {
@@ -32,7 +31,7 @@ class TypefaceAdapter(
         val name = uri.pathSegments.lastOrNull() ?: ""
         binding.tvName.text = name
         // The cache is asked by file name alone, on every bind.
-        val typeface = TypefaceCache.instance.loadTypeface(binding.root.context, name)
+        val typeface = TypefaceCache.loadTypeface(binding.root.context, name)
         binding.tvName.typeface = typeface
         binding.root.setOnClickListener {
             // The caller gets the original string, not the shortened name.

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.model.DisplayValue
 import me.sysavan.widgetx.databinding.RecyclerItemBtnVariableBinding
+import me.sysavan.base.adapter.BaseBindingAdapter
 
 class VariableAdapter(
     val clickListener: (DisplayValue) -> Unit,
@@ -20,7 +21,7 @@ class VariableAdapter(
         clickListener(displayValue)
     }
 
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemBtnVariableBinding,
         position: Int,
         data: DisplayValue,

@@ -2,7 +2,7 @@ package app.adapter
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.widget4.ImageViewBinder
 import me.sysavan.widgetx.databinding.RecyclerItemWidgetPreviewBinding
 
@@ -19,11 +19,11 @@ class WidgetPreviewDelegate : BaseBindingAdapter<ImageViewBinder, RecyclerItemWi
         return RecyclerItemWidgetPreviewBinding.inflate(inflater, parent, false)
     }
 
-    override fun modelClass(): Class<ImageViewBinder> {
+    override fun getItemClass(): Class<ImageViewBinder> {
         return ImageViewBinder::class.java
     }
 
-    override fun bindItem(
+    override fun bind(
         binding: RecyclerItemWidgetPreviewBinding,
         position: Int,
         data: ImageViewBinder,

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.net.toUri
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.export.WpgInfo
 import app.io.dpToPx
 import async.SimpleAsync
@@ -34,7 +34,7 @@ class WpgFileAdapter(
         return RecyclerItemWpgBinding.inflate(inflater, parent, false)
     }
 
-    override fun getDataClass(): Class<File> {
+    override fun getItemClass(): Class<File> {
         return File::class.java
     }
 
@@ -108,7 +108,7 @@ class WpgFileAdapter(
                 }
             }
             wpgInfo
-        }.post { info ->
+        }.postResultSafely { info ->
             if (file.name == binding.root.tag) {
                 binding.ivPreview.setImageBitmap(info.preview)
                 val author = context.getString(R.string.author_colon, info.author).let {

@@ -3,7 +3,7 @@ package app.adapter
 import android.graphics.BitmapFactory
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.base.BaseBindingAdapter
+import me.sysavan.base.adapter.BaseBindingAdapter
 import app.io.dpToPx
 import async.SimpleAsync
 import java.util.zip.ZipEntry
@@ -30,7 +30,7 @@ class ZipPreviewAdapter(val zipGetter: () -> ZipFile) :
                     })
                 }
             } else null
-        }.post {
+        }.postResultSafely {
             if (binding.root.tag == data.name) {
                 binding.ivPreview.setImageBitmap(it)
             }
@@ -46,7 +46,7 @@ class ZipPreviewAdapter(val zipGetter: () -> ZipFile) :
         return RecyclerItemWpgPreviewImageBinding.inflate(inflater, parent, false)
     }
 
-    override fun getDataClass(): Class<ZipEntry> {
+    override fun getItemClass(): Class<ZipEntry> {
         return ZipEntry::class.java
     }
 }

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import app.io.ImageLoader
 import app.model.ImageProperty
-import util.toAlphaFloat
-import util.toFlag
+import app.util.toAlphaFloat
+import app.util.isOne as toFlag
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.view.WidgetImageView
 
@@ -56,7 +56,7 @@ class CarouselPreviewAdapter(var images: List<ImageProperty>) : BaseAdapter() {
     }
 
     internal class CarouselViewHolder(val rootView: View) {
-        val image: WidgetImageView = rootView.findViewById(R.id.iv)
-        val title: TextView = rootView.findViewById(R.id.tv)
+        val image: WidgetImageView = rootView.findViewById(R.id.iv)!!
+        val title: TextView = rootView.findViewById(R.id.tv)!!
     }
 }

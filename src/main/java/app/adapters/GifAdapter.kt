@@ -45,6 +45,6 @@ class GifAdapter(var gifDrawable: GifDrawable, private val frameCache: LruCache<
     }
 
     internal class GifViewHolder(val rootView: View) {
-        val image: ImageView = rootView.findViewById(R.id.iv)
+        val image: ImageView = rootView.findViewById(R.id.iv)!!
     }
 }

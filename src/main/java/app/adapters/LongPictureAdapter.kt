@@ -87,6 +87,6 @@ class LongPictureAdapter(val uri: Uri, private val context: Context) : BaseAdapt
     }
 
     internal class LongPictureViewHolder(val rootView: View) {
-        val image: ImageView = rootView.findViewById(R.id.iv)
+        val image: ImageView = rootView.findViewById(R.id.iv)!!
     }
 }

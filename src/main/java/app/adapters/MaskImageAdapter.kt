@@ -300,10 +300,10 @@ class MaskImageAdapter(
                 val bitmap = decoder.decodeRegion(rect, options) ?: return@use null
                 // 如果是角上的块，则需要设置圆角
                 when {
-                    isTopLeft(col, row) -> roundTopLeft(bitmap, scale) // 设置左上圆角
-                    isTopRight(col, row) -> roundTopRight(bitmap, scale) // 右上
-                    isBottomLeft(col, row) -> roundBottomLeft(bitmap, scale) // 左下
-                    isBottomRight(col, row) -> roundBottomRight(bitmap, scale) // 右下
+                    isTopLeft(col, row) -> bitmap.roundTopLeft(scale.toFloat()) // 设置左上圆角
+                    isTopRight(col, row) -> bitmap.roundTopRight(scale.toFloat()) // 右上
+                    isBottomLeft(col, row) -> bitmap.roundBottomLeft(scale.toFloat()) // 左下
+                    isBottomRight(col, row) -> bitmap.roundBottomRight(scale.toFloat()) // 右下
                     else -> bitmap
                 }
             }
@@ -325,8 +325,8 @@ class MaskImageAdapter(
         // 图片的列数和行数
         var totalCols = 0
         var totalRows = 0
-        val imageView: ImageView = itemView.findViewById(R.id.iv)
-        val maskText: TextView = itemView.findViewById(R.id.tv_mask)
+        val imageView: ImageView = itemView.findViewById(R.id.iv)!!
+        val maskText: TextView = itemView.findViewById(R.id.tv_mask)!!
 
         // 用于判断持有的数据和新数据是否不同
         fun differsFrom(newCol: Int, newRow: Int, newCols: Int, newRows: Int): Boolean {

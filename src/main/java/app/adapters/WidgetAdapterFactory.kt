@@ -104,21 +104,21 @@ object WidgetAdapterFactory {
                         ActivityOptionsCompat.makeSceneTransitionAnimation(
                             this, Pair.create(
                                 iv,
-                                item.multiBlockEntity.appWidgetId.toString()
+                                item.multiBlockWidget.appWidgetId.toString()
                             )
                         ).toBundle()
                     }
                     .also {
-                        MultiBlockConfigureActivity.start(item.multiBlockEntity, activity, it)
+                        MultiBlockConfigureActivity.start(item.multiBlockWidget, activity, it)
                     }
             })
             // The first lambda opens the export preview and the second opens the configure screen.
             // Each handles a different click on the same item.
             register(ImageWidgetAdapter(
                 { item, _, _ ->
-                    if (item.elementEntity.id != null) ExportPreviewFragment.show(
+                    if (item.elementWidgetEntity.id != null) ExportPreviewFragment.launchWithPair(
                         activity,
-                        ExportPreviewFragment.WidgetPair(item.elementEntity.id!!, "element")
+                        ExportPreviewFragment.WidgetPair(item.elementWidgetEntity.id!!, "element")
                     )
                 },
                 { item, _, iv ->

@@ -1,7 +1,7 @@
 package app.coroutine
 
-import coroutines.InternalApi
-import dispatch.resumeCancellableWith
+import kotlinx.coroutines.InternalCoroutinesApi as InternalApi
+import kotlinx.coroutines.internal.resumeCancellableWith
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
@@ -39,6 +39,7 @@ fun <T> (suspend () -> T).startCoroutine(completion: Continuation<T>) {
     }
 }
 
+@InternalApi
 fun Continuation<Unit>.resumeUnitCoroutine(continuation: Continuation<*>) {
     try {
         intercepted().resumeCancellableWith(Result.success(Unit))
@@ -47,6 +48,7 @@ fun Continuation<Unit>.resumeUnitCoroutine(continuation: Continuation<*>) {
     }
 }
 
+@InternalApi
 fun <R, T> (suspend R.() -> T).startCoroutineWithReceiver(
         receiver: R,
         completion: Continuation<T>,

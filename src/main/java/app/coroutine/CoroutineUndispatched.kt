@@ -2,13 +2,13 @@
 
 package app.coroutine
 
-import coroutines.CompletedExceptionally
-import coroutines.JobCancellationException
-import coroutines.RETRY
-import coroutines.unboxState
-import dispatch.CompletableContinuation
-import dispatch.restoreThreadContext
-import dispatch.updateThreadContext
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.JobCancellationException
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN as RETRY
+import kotlinx.coroutines.unboxState
+import kotlinx.coroutines.internal.ScopeCoroutine as CompletableContinuation
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -125,14 +125,14 @@ internal fun <T, R> CompletableContinuation<T>.callAndAwait(
         receiver: R, block: suspend R.() -> T
 ): Any? {
     val result = try {
-        // A synchronous throw becomes CompletedExceptionally, so it goes through makeCompleting
+        // A synchronous throw becomes CompletedExceptionally, so it goes through makeCompletingOnce
         // like any other failure.
         block.startCoroutineUninterceptedOrReturn(receiver, this)
     } catch (e: Throwable) {
         CompletedExceptionally(e)
     }
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-    val newState1 = makeCompleting(result)
+    val newState1 = makeCompletingOnce(result)
     // RETRY means the final state was not reached here. The caller suspends and is resumed through
     // this continuation later.
     if (newState1 === RETRY) return COROUTINE_SUSPENDED
@@ -152,7 +152,7 @@ internal fun <T, R> CompletableContinuation<T>.callAndAwaitCatching(
         CompletedExceptionally(e)
     }
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-    val newState1 = makeCompleting(result)
+    val newState1 = makeCompletingOnce(result)
     if (newState1 === RETRY) return COROUTINE_SUSPENDED
     if (newState1 is CompletedExceptionally) {
         val cause = newState1.cause
@@ -181,7 +181,7 @@ internal fun <T> CompletableContinuation<T>.runAndCheckCancellation(
         CompletedExceptionally(e)
     }
     if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-    val newState1 = makeCompleting(result)
+    val newState1 = makeCompletingOnce(result)
     if (newState1 === RETRY) return COROUTINE_SUSPENDED
     if (newState1 is CompletedExceptionally) {
         // shouldRethrow decides whether the final cause propagates. Otherwise the block's own

@@ -10,10 +10,10 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.graphics.Shader
 import android.text.TextPaint
-import entity.Element
+import app.entity.Element2 as Element
 import app.entity.ElementBackground
-import util.ensureFileScheme
-import util.toFile
+import app.util.ensureFileScheme
+import app.util.toFile
 import image.bindImage
 import me.sysavan.widgetx.view.ElementView
 
@@ -149,7 +149,7 @@ class BackgroundElement(
      * This returns the same instance, not a copy. The image is bound only when no bitmap is loaded
      * yet.
      */
-    override fun copyWithContext(context: Context): ElementView.Element2 {
+    override fun copyWithContext(context: Context): ElementView.ElementManager {
         if (background.bitmap == null) {
             background.bindImage(context)
         }

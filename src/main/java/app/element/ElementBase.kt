@@ -14,7 +14,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import me.sysavan.widgetx.view.ElementView
 
-abstract class ElementBase(private val view: ElementView?) : ElementView.Element2 {
+abstract class ElementBase(private val view: ElementView?) : ElementView.ElementManager {
 
     private var rotatedBounds: RectF? = null
     private var border: RectF? = null

@@ -49,7 +49,8 @@ class ImageElement(
     override fun getPreviewData(): Element2 {
         // The action survives into the preview only when it is a special action.
         val action = element.action?.takeIf { isSpecialAction(parseAction(it)) }
-        val previewElement = element.copy(bitmap = null, blurCache = null, action = action)
+        // copy() leaves bitmap and blurCache (body properties) unset
+        val previewElement = element.copy(action = action)
         val image = element.image ?: return previewElement
         // The preview only keeps the file names of the image paths
         previewElement.image = image.copy(
@@ -60,10 +61,10 @@ class ImageElement(
         return previewElement
     }
 
-    override fun copyWithContext(context: Context): ElementView.EditableElement {
+    override fun copyWithContext(context: Context): ElementView.ElementManager {
         // The bitmap is bound only when missing, and the same instance is returned.
         if (element.bitmap == null) {
-            bindImage(element, context)
+            element.bindImage(context)
         }
         return this
     }
@@ -71,13 +72,11 @@ class ImageElement(
     /**
      * An explicit pivot overrides the geometric centre.
      */
-    override val centerX: Float
-        get() = element.pivotX ?: (element.x + element.width / 2f)
-    override val centerY: Float
-        get() = element.pivotY ?: (element.y + element.height / 2f)
-    override val scale: Float get() = element.y + element.height
-    override val right: Float get() = element.x + element.width
-    override val rotation: Int get() = element.image?.rotation ?: 0
+    override fun getCenterX(): Float = element.pivotX ?: (element.x + element.width / 2f)
+    override fun getCenterY(): Float = element.pivotY ?: (element.y + element.height / 2f)
+    override fun getScale(): Float = element.y + element.height
+    override fun getHeight2(): Float = element.x + element.width
+    override fun getRotation(): Int = element.image?.rotation ?: 0
     override fun getOrigin(): PointF {
         return PointF(element.x, element.y)
     }
@@ -96,12 +95,12 @@ class ImageElement(
         super.draw2(canvas)
     }
 
-    override val cornerRadius: Float get() = element.y
+    override fun getWidth2(): Float = element.y
     override fun setCornerRadius(value: Float) {
         element.y = value - element.height
     }
 
-    override val opacity: Float get() = element.x
+    override fun getOpacity2(): Float = element.x
     override fun setOpacity(value: Float) {
         element.y = value
     }
@@ -163,7 +162,7 @@ class ImageElement(
         element.x = value - element.width
     }
 
-    override fun setRotation(value: Float) {
+    override fun setRotationAngle(value: Float) {
         element.x = value
     }
 
@@ -198,7 +197,7 @@ class ImageElement(
         val drawLeft = element.x - left
         val drawTop = element.y - top
         // This must stay paired with the unrotate below, or later drawing inherits the rotation.
-        canvas.rotateCanvas(left, top)
+        rotateCanvas(canvas, left, top)
         val bitmap = element.blurCache ?: element.bitmap
         // With a blur cache the element's own shadow value is used; otherwise the image shadow is
         // used, and 0 means none.
@@ -239,7 +238,7 @@ class ImageElement(
                 canvas.drawBitmap(bitmap, sourceBounds, bounds, picturePaint)
             }
         }
-        canvas.unrotateCanvas(left, top)
+        unrotateCanvas(canvas, left, top)
         if (clipped) {
             updateRotatedBounds(
                 drawLeft,

@@ -110,7 +110,7 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
         drawShapeAt(context, canvas, picturePaint, element, x, y, adjust)
     }
 
-    override fun draw(canvas: Canvas) {
+    override fun draw2(canvas: Canvas) {
         // Needs the view for both context and paint; without it neither drawing nor the bounds
         // update happens.
         val view = elementView ?: return
@@ -118,8 +118,8 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
         drawShapeAt(view.context, canvas, view.picturePaint, element, adjust = true)
         // Bounds use the unrotated position and size, after the shape is drawn and before the base
         // class draws.
-        updateBounds(element.x, element.y, element.width, element.height)
-        super.draw(canvas)
+        updateBorder(element.x, element.y, element.width, element.height)
+        super.draw2(canvas)
     }
 
     override fun getElementData(): Element2 {
@@ -139,7 +139,7 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
             "property_x" -> element.x = value.toFloat()
             "property_y" -> element.y = value.toFloat()
             "property_radius" -> element.radius =
-                value.coerceIn(0, (min(element.width, element.height) / 2).toInt()).toFloat()
+                value.coerceIn(0, (min(element.width, element.height) / 2).toInt())
             "property_rotation" -> element.rotation = value.coerceIn(0, 360)
             "property_border_width" -> element.borderWidth = value
             else -> return
@@ -169,32 +169,32 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
         val imgY = element.y - offsetY
         val rotation = element.rotation.toFloat()
 
-        // All drawing stays between beginDraw and endDraw, which run even when no shape branch
+        // All drawing stays between rotateCanvas and unrotateCanvas, which run even when no shape branch
         // draws.
-        beginDraw(canvas, offsetX, offsetY)
+        rotateCanvas(canvas, offsetX, offsetY)
 
         resolveProgressValues(context, element)
 
         // autoCorner must be exactly true for the rounded variant; null and false both pick the
         // plain one. If no shape flag is set, nothing is drawn.
-        if (element.isCircle) {
+        if (element.isCircle()) {
             if (element.autoCorner == true)
                 drawRingProgressRounded(context, canvas, picturePaint, imgX, imgY)
             else
                 drawRingProgress(context, canvas, picturePaint, imgX, imgY)
-        } else if (element.isHorizontal) {
+        } else if (element.isHorizontal()) {
             if (element.autoCorner == true)
                 drawHorizontalProgress(context, canvas, picturePaint, imgX, imgY)
             else
                 drawRectProgress(context, canvas, picturePaint, imgX, imgY)
-        } else if (element.isVertical) {
+        } else if (element.isVertical()) {
             if (element.autoCorner == true)
                 drawVerticalProgress(context, canvas, picturePaint, imgX, imgY)
             else
                 drawVerticalRect(context, canvas, picturePaint, imgX, imgY)
         }
 
-        endDraw(canvas, offsetX, offsetY)
+        unrotateCanvas(canvas, offsetX, offsetY)
 
         // Bounds are updated only when adjust is set, using the rotation read after prepare has
         // run.
@@ -252,7 +252,7 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
             val left = imgX + strokeWidth
             val right = imgX + element.width - strokeWidth
             val bottom = imgY + element.height - strokeWidth
-            val cornerRadius = element.radius
+            val cornerRadius = element.radius.toFloat()
             // 绘制背景
             picturePaint.color = element.backgroundColor
             picturePaint.style = Paint.Style.FILL
@@ -331,7 +331,7 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
         val left = imgX + strokeWidth
         val right = imgX + element.width - strokeWidth
         val bottom = imgY + element.height - strokeWidth
-        val cornerRadius = element.radius
+        val cornerRadius = element.radius.toFloat()
         // 绘制背景
         picturePaint.color = element.backgroundColor
         picturePaint.style = Paint.Style.FILL
@@ -402,7 +402,7 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
             val left = imgX + strokeWidth
             val right = imgX + element.width - strokeWidth
             val bottom = imgY + element.height - strokeWidth
-            val cornerRadius = element.radius
+            val cornerRadius = element.radius.toFloat()
             // 绘制背景
             picturePaint.color = element.backgroundColor
             picturePaint.style = Paint.Style.FILL
@@ -478,7 +478,7 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
         val left = imgX + strokeWidth
         val right = imgX + element.width - strokeWidth
         val bottom = imgY + element.height - strokeWidth
-        val cornerRadius = element.radius
+        val cornerRadius = element.radius.toFloat()
         // 绘制背景
         picturePaint.color = element.backgroundColor
         picturePaint.style = Paint.Style.FILL
@@ -575,7 +575,7 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
         val cornerRadius = if (element.radius > radius / 2) {
             0f
         } else {
-            val capRadius = element.radius / 2
+            val capRadius = element.radius / 2f
             capRadius / ((radius - capRadius) * (2 * PI)).toFloat() * 360
         }
         // 绘制进度环，限制在最小半径之内
@@ -607,7 +607,7 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
 
         // 在进度环起点和终点绘制圆帽
         if (cornerRadius > 0) {
-            val capRadius = element.radius / 2
+            val capRadius = element.radius / 2f
             // Puts the cap centre midway across the band, so the cap diameter equals the ring
             // thickness.
             val capDistance = radius - capRadius
@@ -724,7 +724,7 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
         }
     }
 
-    override fun copyWithContext(context: Context): ElementView.Item {
+    override fun copyWithContext(context: Context): ElementView.ElementManager {
         // Returns this same instance, not a copy.
         return this
     }

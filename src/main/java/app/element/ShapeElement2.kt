@@ -25,45 +25,38 @@ class ShapeElement2(
      * When a pivot is set it replaces the box center, so rotation turns around that point.
      * Otherwise the center is x + width / 2, e.g. x=10 and width=40 give 30.
      */
-    override val centerX: Float
-        get() = shape.pivotX ?: (shape.x + shape.width / 2f)
+    override fun getCenterX(): Float = shape.pivotX ?: (shape.x + shape.width / 2f)
 
-    override val centerY: Float
-        get() = shape.pivotY ?: (shape.y + shape.height / 2f)
+    override fun getCenterY(): Float = shape.pivotY ?: (shape.y + shape.height / 2f)
 
-    override var opacity2: Float
-        get() = shape.x
-        set(value) {
-            shape.x = value
-        }
+    override fun getOpacity2(): Float = shape.x
+    override fun setRotationAngle(angle: Float) {
+        shape.x = angle
+    }
 
-    override var width2: Float
-        get() = shape.y
-        set(value) {
-            shape.y = value
-        }
+    override fun getWidth2(): Float = shape.y
+    override fun setOpacity(opacity: Float) {
+        shape.y = opacity
+    }
 
     /**
      * Reads as the right edge, x + width. Setting it moves x and keeps the width, e.g. 100 with
      * width 40 puts x at 60.
      */
-    override var height2: Float
-        get() = shape.x + shape.width
-        set(value) {
-            shape.x = value - shape.width
-        }
+    override fun getHeight2(): Float = shape.x + shape.width
+    override fun setScale(scale: Float) {
+        shape.x = scale - shape.width
+    }
 
     /**
      * Reads as the bottom edge, y + height. Setting it moves y and keeps the height.
      */
-    override var cornerRadius: Float
-        get() = shape.y + shape.height
-        set(value) {
-            shape.y = value - shape.height
-        }
+    override fun getScale(): Float = shape.y + shape.height
+    override fun setCornerRadius(radius: Float) {
+        shape.y = radius - shape.height
+    }
 
-    override val rotation: Int
-        get() = shape.rotation
+    override fun getRotation(): Int = shape.rotation
 
     /**
      * Shrinks from both sides so the center stays put: width drops by 2*deltaDp and x moves by
@@ -91,7 +84,7 @@ class ShapeElement2(
         shape.y = pointF.y - shape.height / 2f
     }
 
-    override fun measureSize(context: Context, paint: Paint): PointF {
+    override fun measureContent(context: Context, paint: Paint): PointF {
         return PointF(shape.width, shape.height)
     }
 
@@ -196,7 +189,7 @@ class ShapeElement2(
         // Fill and stroke share the inset rect, so the stroke's outer edge meets the element
         // bounds. For example, width 100 with border 4 gives a rect from left+2 to left+98, and
         // the stroke covers left to left+100.
-        val radius = element.radius
+        val radius = element.radius.toFloat()
 
         paint.color = element.backgroundColor
         paint.style = Paint.Style.FILL
@@ -294,7 +287,7 @@ class ShapeElement2(
         }
     }
 
-    override fun toItem(context: Context): ElementView.Item {
+    override fun copyWithContext(context: Context): ElementView.ElementManager {
         return this
     }
 
@@ -321,7 +314,7 @@ class ShapeElement2(
                 // The radius is capped at half the shorter current side, e.g. 80x40 allows at most
                 // 20. Set the size before the radius.
                 val shapeRadius = (min(shape.width, shape.height) / 2).toInt()
-                shape.radius = value.coerceIn(0, shapeRadius).toFloat()
+                shape.radius = value.coerceIn(0, shapeRadius)
             }
 
             "property_rotation" -> {
@@ -329,7 +322,7 @@ class ShapeElement2(
             }
 
             "property_border_width" -> {
-                shape.borderWidth = value.toFloat()
+                shape.borderWidth = value
             }
 
             else -> return

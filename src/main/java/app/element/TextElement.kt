@@ -32,40 +32,34 @@ class TextElement(
      * Half the cached layout width in px. Before any layout exists this adds 0, so the center
      * falls on x.
      */
-    override val centerX: Float
-        get() = text.pivotX ?: (text.x + layout.let { if (it == null) 0f else it.width / 2f })
-    override val centerY: Float
-        get() = text.pivotY ?: text.y
-    override var width2: Float
-        get() = text.y
-        set(value) {
-            text.y = value
-        }
+    override fun getCenterX(): Float =
+        text.pivotX ?: (text.x + layout.let { if (it == null) 0f else it.width / 2f })
+    override fun getCenterY(): Float = text.pivotY ?: text.y
+    override fun getWidth2(): Float = text.y
+    override fun setOpacity(opacity: Float) {
+        text.y = opacity
+    }
     /**
      * Reads as the right edge: x plus the dp width converted to px. The setter keeps the width.
      */
-    override var height2: Float
-        get() = text.x + DensityUtils.dpToPxFloat(text.width)
-        set(value) {
-            text.x = value - DensityUtils.dpToPxFloat(text.width)
-        }
+    override fun getHeight2(): Float = text.x + DensityUtils.dpToPxFloat(text.width)
+    override fun setScale(scale: Float) {
+        text.x = scale - DensityUtils.dpToPxFloat(text.width)
+    }
     /**
      * Derived from the rotated bounds. Before any bounds exist, an empty RectF gives a height of
      * 0.
      */
-    override var cornerRadius: Float
-        get() = (getRotatedBounds() ?: RectF()).height() - 20 + text.y
-        set(value) {
-            text.y = value - ((getRotatedBounds() ?: RectF()).height() - 40)
-        }
-    override val rotation: Int
-        get() = text.rotation
+    override fun getScale(): Float = (getRotatedBounds() ?: RectF()).height() - 20 + text.y
+    override fun setCornerRadius(radius: Float) {
+        text.y = radius - ((getRotatedBounds() ?: RectF()).height() - 40)
+    }
+    override fun getRotation(): Int = text.rotation
 
-    override var opacity2: Float
-        get() = text.x
-        set(value) {
-            text.x = value
-        }
+    override fun getOpacity2(): Float = text.x
+    override fun setRotationAngle(angle: Float) {
+        text.x = angle
+    }
 
     /**
      * A null style leaves the paint exactly as the previous draw left it. Only bold plus italic
@@ -143,7 +137,7 @@ class TextElement(
         text.y = pointF.y - (bounds.height() / 2 - 20)
     }
 
-    override fun measureSize(context: Context, paint: Paint): PointF {
+    override fun measureContent(context: Context, paint: Paint): PointF {
         val alignment = when (text.align) {
             Gravity.CENTER_HORIZONTAL -> Layout.Alignment.ALIGN_CENTER
             Gravity.START -> Layout.Alignment.ALIGN_NORMAL
@@ -312,7 +306,7 @@ class TextElement(
                 offsetY,
                 staticLayout.width.toFloat(),
                 textHeight.toFloat(),
-                rotation.toFloat()
+                getRotation().toFloat()
             )
         }
         unrotateCanvas(canvas, offsetX, offsetY)
@@ -325,7 +319,7 @@ class TextElement(
         }
     }
 
-    override fun toItem(context: Context): ElementView.Item {
+    override fun copyWithContext(context: Context): ElementView.ElementManager {
         return this
     }
 

@@ -113,7 +113,7 @@ data class PictureElement @JvmOverloads constructor(
      * The manager is built once and cached, so later calls return the same instance. createManager
      * instead builds a new one for the given view every time.
      */
-    override fun getElementManager(): ElementView.ElementManager {
+    override val elementManager: ElementView.ElementManager get() {
         var manager = pictureElementManager
         if (manager == null) {
             manager = app.element.ImageElement(this)

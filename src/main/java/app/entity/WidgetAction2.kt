@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * One row per stored action; partIndex defaults to 0.
  */
 @Entity
-class WidgetAction2(
+class WidgetActionMap(
     @PrimaryKey
     var id: Long? = null,
     val action: String? = null,

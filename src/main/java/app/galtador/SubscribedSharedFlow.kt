@@ -12,7 +12,7 @@ public class SubscribedSharedFlow<T>(
     /**
      * Only collect is overridden; every other member goes to sharedFlow.
      */
-    override suspend fun collect(collector: FlowCollector<T>) {
+    override suspend fun collect(collector: FlowCollector<T>): Nothing {
         sharedFlow.collect(SubscribedFlowCollector(collector, action))
     }
 }

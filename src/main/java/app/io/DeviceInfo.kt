@@ -6,8 +6,8 @@ import android.os.Build
 
 @Suppress("unused")
 object DeviceInfo {
-    fun getStorageSize(context: Context): Long {
-        return SdkCheck.getStorageSize(context)
+    fun getVersionCode(context: Context): Long {
+        return SdkCheck.getVersionCode(context)
     }
 
     fun getAppVersionName(context: Context): String {

@@ -5,6 +5,14 @@ import java.io.File
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
+fun InputStream?.md5(): String = HashUtils.md5Stream(this)
+
+val InputStream?.md5: String get() = HashUtils.md5Stream(this)
+
+fun File.md5(): String = HashUtils.md5File(this)
+
+fun String.md5(): String = HashUtils.md5(this)
+
 @Suppress("MemberVisibilityCanBePrivate", "unused")
 object HashUtils {
 
@@ -35,7 +43,7 @@ object HashUtils {
     @JvmStatic
     fun md5File(file: File): String =
         try {
-            FileUtils.readFileBytes(file).let { digest2(it) }
+            readBytes(file).let { digest2(it) }
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
             // The checked exception is rethrown unchecked.
@@ -65,6 +73,9 @@ object HashUtils {
             throw RuntimeException(e)
         }
     }
+
+    @JvmStatic
+    fun md5(steam: InputStream?): String = md5Stream(steam)
 
     @JvmStatic
     fun md5(source: String): String =

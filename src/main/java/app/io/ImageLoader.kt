@@ -24,8 +24,17 @@ import java.security.MessageDigest
 import java.util.concurrent.ExecutionException
 import kotlin.math.max
 
+/** Decodes the uri at most about 720 px wide; null when it cannot be decoded. */
+fun Context.getBitmap(uri: Uri): Bitmap? = ImageLoader.decodeSampledBitmap(this, uri)
+
 @Suppress("unused")
 object ImageLoader {
+
+    /** Sets up Glide's singleton at application start instead of on the first load. */
+    @JvmStatic
+    fun init(context: Context) {
+        Glide.get(context)
+    }
 
     @JvmStatic
     fun loadUriResized(imageView: ImageView, contentUri: Uri?, sizeX: Int, sizeY: Int) {
@@ -70,6 +79,11 @@ object ImageLoader {
     }
 
     @JvmStatic
+    fun loadUri(imageView: ImageView, uri: String?) {
+        Glide.with(imageView).load(uri).into(imageView)
+    }
+
+    @JvmStatic
     fun loadUriResizedDefault(imageView: ImageView, contentUri: Uri?, sizeX: Int, sizeY: Int) {
         Glide.with(imageView)
             .load(contentUri)
@@ -103,6 +117,10 @@ object ImageLoader {
     }
 
     @JvmStatic
+    fun load(imageView: ImageView, contentUri: Uri?, size: Int, placeholder: Drawable) =
+        loadUriWithPlaceholder(imageView, contentUri, size, placeholder)
+
+    @JvmStatic
     fun loadUriForFragment(fragment: Fragment, imageView: ImageView, contentUri: Uri?) {
         Glide.with(fragment).load(contentUri).into(imageView)
     }
@@ -129,15 +147,15 @@ object ImageLoader {
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ) = false
 
                     override fun onResourceReady(
-                        resource: Drawable?,
-                        model: Any?,
+                        resource: Drawable,
+                        model: Any,
                         target: Target<Drawable>?,
-                        dataSource: DataSource?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ) = false.also { resource?.let(onLoaded) }
                 }
@@ -151,6 +169,14 @@ object ImageLoader {
             )
             .into(imageView)
     }
+
+    @JvmStatic
+    fun loadPathWithCallback(imageView: ImageView, path: String?, onLoaded: (Drawable) -> Unit) =
+        loadPathWithTransforms(imageView, path, onLoaded)
+
+    @JvmStatic
+    fun loadUriWithTransforms(imageView: ImageView, path: String?, vararg bitmapTransform: BitmapTransform) =
+        loadPathWithTransforms(imageView, path, {}, *bitmapTransform)
 
     @Suppress("CheckResult")
     @JvmStatic
@@ -257,6 +283,8 @@ object ImageLoader {
             .submit()
             .get()
     }
+
+    fun loadBitmap(context: Context, uri: Uri): Bitmap? = decodeSampledBitmap(context, uri)
 
     fun decodeSampledBitmap(context: Context, uri: Uri): Bitmap? {
         // The first pass sets inJustDecodeBounds, so it only reads the image size and returns no

@@ -91,6 +91,9 @@ fun copyFile(inputFile: File, outFile: File): Unit {
 
 fun copyFile(inputFile: String, outFile: String): Unit = copyFile(File(inputFile), File(outFile))
 
+@JvmName("copyFileTo")
+fun File.copyFile(outFile: File): Unit = copyFile(this, outFile)
+
 fun readText(file: String, charset: String? = null): String {
     try {
         FileInputStream(file).use { return readText(it, charset) }
@@ -148,6 +151,9 @@ fun copyStream(`in`: InputStream, out: OutputStream) {
     }
 }
 
+
+@JvmName("copyStreamTo")
+fun InputStream.copyStream(out: OutputStream) = copyStream(this, out)
 
 fun copyStreamWithProgress(
     `in`: InputStream,

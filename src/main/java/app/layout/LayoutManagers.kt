@@ -57,3 +57,7 @@ object LayoutManagers {
     @JvmStatic
     fun newHorizontalStaggered(spanCount: Int): StaggeredGridLayoutManager = StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.HORIZONTAL)
 }
+
+fun Context.newVerticalLinear(): LinearLayoutManager = LayoutManagers.newVerticalLinear(this)
+
+fun Context.newGrid(spanCount: Int): GridLayoutManager = LayoutManagers.newGrid(this, spanCount)

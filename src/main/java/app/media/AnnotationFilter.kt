@@ -1,15 +1,15 @@
 package app.media
 
-import app.filter.MemberFilter
-import app.filter.MemberInfo
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
 
-class AnnotationFilter : MemberFilter {
-    override fun matches(member: MemberInfo?): Boolean {
+class AnnotationFilter : ExclusionStrategy {
+    override fun shouldSkipField(member: FieldAttributes?): Boolean {
         // A null member or a null annotation list counts as no match.
         return member?.annotations?.any { it is FieldMarker } ?: false
     }
 
-    override fun matchesClass(clazz: Class<*>?): Boolean {
+    override fun shouldSkipClass(clazz: Class<*>?): Boolean {
         return false
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.widget.ImageView
-import app.image.ImageLoader
-import app.util.loadUriResized
-import app.util.loadUriResizedDefault
-import app.util.loadUriWithPlaceholder
+import com.zhihu.matisse.engine.ImageEngine as ImageLoader
+import app.io.ImageLoader.loadUriResized
+import app.io.ImageLoader.loadUriResizedDefault
+import app.io.ImageLoader.loadUriWithPlaceholder
 
 /**
  * Forwards each call to the app.util helpers; the context argument is never used.

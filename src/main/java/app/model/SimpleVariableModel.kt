@@ -4,7 +4,6 @@ import android.content.Context
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
-import b4.e0_2
 import java.util.Arrays
 import me.sysavan.widgetx.R
 
@@ -28,7 +27,7 @@ data class SimpleVariableModel(
         // "Level %s" then gives "Level 42".
         val name = String.format(displayNameTemp, value)
         val spannableString = SpannableStringBuilder(name)
-        val start = e0_2.F3(name, value, 0, false, 6, null)
+        val start = name.indexOf(value)
         // The highlight covers exactly value.length characters beginning at start.
         val end = start + value.length
         spannableString.setSpan(

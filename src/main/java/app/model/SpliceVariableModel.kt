@@ -4,7 +4,6 @@ import android.content.Context
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
-import b4.e0_2
 import java.util.Arrays
 import me.sysavan.widgetx.R
 
@@ -32,7 +31,7 @@ data class SpliceVariableModel(
         val value = value(context)
         val name = String.format(displayNameTemp, value)
         val spannableString = SpannableStringBuilder(name)
-        val start = e0_2.r3(name, value, 0, false, 6, null)
+        val start = name.indexOf(value)
         val end = start + value.length
         spannableString.setSpan(
             ForegroundColorSpan(context.resources.getColor(R.color.highlight)),

@@ -12,6 +12,7 @@ import app.model.UserProfile
 import app.model.WatchedSite
 import app.model.WeatherInfo
 import app.prefs.getString
+import com.google.gson.JsonElement
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -62,8 +63,8 @@ class ApiClient {
                     // duplicate.
                     return chain.proceed(
                         chain.request().newBuilder()
-                            .header(APP_VERSION_HEADER, ApiManager.getAppVersionCode().toString())
-                            .header(SYSTEM_VERSION_HEADER, ApiManager.getSystemVersion())
+                            .header(APP_VERSION_HEADER, ApiManager.appVersionCode.toString())
+                            .header(SYSTEM_VERSION_HEADER, ApiManager.systemVersion)
                             .build()
                     )
 
@@ -153,13 +154,13 @@ class ApiClient {
         if (response.isSuccessful()) {
             val respBody: T = response.body()
                 ?: throw ApiException(-1, "no body")
-            val resultCode: Int = respBody.getResultCode()
+            val resultCode: Int = respBody.resultCode
             // The envelope's own result code decides success. Data is returned as is, even when
             // null.
             if (resultCode == 200) {
-                return respBody.getData()
+                return respBody.data
             }
-            val errorMessage: String? = respBody.getErrorMessage()
+            val errorMessage: String? = respBody.errorMessage
             // An expired token logs the account out before the error propagates.
             if ("token_expired" == errorMessage) {
                 AccountManager.logout()
@@ -192,7 +193,7 @@ class ApiClient {
         return try {
             // Third-party full URL with no ResultModel envelope. Failures are logged and returned
             // as null.
-            resourceApi.fetchDistrict("https://restapi.amap.com/v3/config/district?key=YOUR_AMAP_KEY&keywords=${name}&subdistrict=2&extensions=base")
+            resourceApi.fetchDistrict("${AMAP_URL}v3/config/district?key=YOUR_AMAP_KEY&keywords=${name}&subdistrict=2&extensions=base")
                 .execute().body()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -211,7 +212,7 @@ class ApiClient {
     fun fetchWeather(adcode: String): WeatherInfo? {
         return try {
             resourceApi.fetchWeather(
-                "https://restapi.amap.com/v3/weather/weatherInfo?key=YOUR_AMAP_KEY&city=${adcode}&extensions=base"
+                "${AMAP_URL}v3/weather/weatherInfo?key=YOUR_AMAP_KEY&city=${adcode}&extensions=base"
             ).execute().body()?.lives?.first()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -231,7 +232,7 @@ class ApiClient {
         return awaitBody(resourceApi.loadWpgs(page)) ?: Page.emptyPage()
     }
 
-    fun fetchText(url: String): s1.o_2? {
+    fun fetchText(url: String): JsonElement? {
         val response = resourceApi.text(url).execute()
         // Non-2xx throws with the URL attached, while a 2xx with an empty body returns null.
         if (response.isSuccessful) {
@@ -242,8 +243,10 @@ class ApiClient {
     }
 
     companion object {
-        @JvmField
-        val BASE_URL: String = "https://api.example/"
+        val BASE_URL: String get() = System.getProperty(ApiManager.SERVER_URL_PROPERTY) ?: "https://api.example/"
+
+        /** The AMap service; the setting that replaces BASE_URL replaces it as well. */
+        val AMAP_URL: String get() = System.getProperty(ApiManager.SERVER_URL_PROPERTY) ?: "https://restapi.amap.com/"
 
         @JvmField
         val AUTH_HEADER: String = "Authentication"

@@ -17,22 +17,30 @@ import app.util.AesCipher
 import app.util.error
 import app.util.selectIfTrue
 import java.lang.reflect.Type
-import u7.b0_2
-import u7.f0_2
-import u7.w_2
-import y8.b_2
-import y8.u_2
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * RESTful API 管理类，请求出错时抛出运行时异常 ApiException
  */
 object ApiManager {
-    const val BASE_URL = "https://api.example/"
+    /**
+     * The system property named by SERVER_URL_PROPERTY replaces the published address (e.g. with
+     * a local stand-in of the server); retrofit below reads it once, at the first request.
+     */
+    val BASE_URL: String get() = System.getProperty(SERVER_URL_PROPERTY) ?: "https://api.example/"
+    const val SERVER_URL_PROPERTY = "widgetx.server.url"
     /**
      * Read only when okHttpClient is first built; assigning it after the first request has no
      * effect on that client.
      */
-    var extraInterceptor: w_2? = null;
+    var extraInterceptor: Interceptor? = null;
 
     const val APP_VERSION_HEADER = "x-app-version"
     const val SYSTEM_VERSION_HEADER = "x-system-version"
@@ -45,61 +53,61 @@ object ApiManager {
     const val AUTH_HEADER = "Authentication"
 
     private val gson by lazy {
-        s1.g_2().d()
+        GsonBuilder().create()
     }
 
-    private val okHttpClient: b0_2 by lazy {
-        b0_2.a_2()
+    private val okHttpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder()
             .apply {
-                c(object : w_2 {
-                    override fun intercept(chain: w_2.a_2): f0_2 {
+                addInterceptor(object : Interceptor {
+                    override fun intercept(chain: Interceptor.Chain): Response {
                         // Read on every request, so storing or removing the token takes effect
                         // without rebuilding the client.
                         val token = getString("user_token", null)
                         return if (token != null) {
-                            val authReq = chain.S().n()
-                                .n(AUTH_HEADER, token)
-                                .b()
-                            chain.g(authReq)
+                            val authReq = chain.request().newBuilder()
+                                .header(AUTH_HEADER, token)
+                                .build()
+                            chain.proceed(authReq)
                         } else {
-                            chain.g(chain.S())
+                            chain.proceed(chain.request())
                         }
                     }
                 })
-                c(object : w_2 {
-                    override fun intercept(chain: w_2.a_2): f0_2 {
+                addInterceptor(object : Interceptor {
+                    override fun intercept(chain: Interceptor.Chain): Response {
                         val request =
-                            chain.S().n()
-                                .n(APP_VERSION_HEADER, appVersionCode.toString())
-                                .n(SYSTEM_VERSION_HEADER, systemVersion)
-                                .b()
-                        return chain.g(request)
+                            chain.request().newBuilder()
+                                .header(APP_VERSION_HEADER, appVersionCode.toString())
+                                .header(SYSTEM_VERSION_HEADER, systemVersion)
+                                .build()
+                        return chain.proceed(request)
                     }
                 })
                 if (extraInterceptor != null) {
-                    d(extraInterceptor as w_2)
+                    addNetworkInterceptor(extraInterceptor as Interceptor)
                 }
-            }.f()
+            }.build()
     }
 
-    private val retrofit: u_2 by lazy {
-        u_2.b_2().c(BASE_URL).j(okHttpClient).b(z8.a_2.f()).f()
+    private val retrofit: Retrofit by lazy {
+        Retrofit.Builder().baseUrl(BASE_URL).client(okHttpClient).addConverterFactory(GsonConverterFactory.create()).build()
     }
 
     private val apiService: UserApi by lazy {
-        retrofit.g(UserApi::class.java);
+        retrofit.create(UserApi::class.java);
     }
 
     /**
      * 用方法包装 Retrofit 的原始接口
      */
-    fun <R, T : ResultModel<R>> b_2<T>.execute3(): R? {
+    fun <R, T : ResultModel<R>> Call<T>.execute3(): R? {
         val result = execute()
-        if (!result.g()) {
-            throw ApiException(result.b(), result.e()?.U())
+        if (!result.isSuccessful()) {
+            throw ApiException(result.code(), result.errorBody()?.string())
         } else {
             // A success status with an empty body is reported as code -1.
-            val body = result.a() ?: throw ApiException(-1, "no body")
+            val body = result.body() ?: throw ApiException(-1, "no body")
             // resultCode 200 can still carry null data; callers below map that to false, an empty
             // list or null.
             if (body.resultCode == 200) {
@@ -225,6 +233,8 @@ object ApiManager {
         return apiService.updateFlag(flag).execute3() ?: false
     }
 
+    fun addFeature(flag: Int): Boolean = hasFlag(flag)
+
     fun hasFeature(flag: Int): Boolean {
         return apiService.getAutomaticFlag(flag).execute3() ?: false
     }
@@ -234,7 +244,7 @@ object ApiManager {
     }
 
     fun isOrderPaid(orderId: String): Boolean {
-        return apiService.cancelOrder(orderId).execute3() ?: false
+        return apiService.isOrderPaid(orderId).execute3() ?: false
     }
 
     fun hasLegacyFlag(flag: Int): Boolean {
@@ -250,7 +260,7 @@ object ApiManager {
         // turn into an empty list.
         if (value == null) return null
         try {
-            return gson.l<T>(AesCipher.decrypt(value), type)
+            return gson.fromJson<T>(AesCipher.decrypt(value), type)
         } catch (e: Exception) {
             error(value, e.message, e)
         }
@@ -279,31 +289,31 @@ object ApiManager {
     fun getFeedbackChannels(): List<FeedbackChannel> {
         return fromJson<List<FeedbackChannel>>(
             apiService.getFeedbackInfo().execute3(),
-            object : y1.a_2<ArrayList<FeedbackChannel>>() {}.type
+            object : TypeToken<ArrayList<FeedbackChannel>>() {}.type
         ) ?: emptyList()
     }
 
     fun getPromotions(): List<Promotion> {
         return fromJson<List<Promotion>>(
             apiService.getPromotionInfo().execute3(),
-            object : y1.a_2<ArrayList<Promotion>>() {}.type
+            object : TypeToken<ArrayList<Promotion>>() {}.type
         ) ?: emptyList()
     }
 
     fun getPolicyUrl(): String {
-        return "${BASE_URL}/api/pub/info/policy"
+        return "${BASE_URL}api/pub/info/policy"
     }
 
     fun getAgreementUrl(): String {
-        return "${BASE_URL}/api/pub/info/agreement"
+        return "${BASE_URL}api/pub/info/agreement"
     }
 
     fun getNewbieArticleUrl(): String {
-        return "${BASE_URL}/api/pub/info/newbieArticle/v1"
+        return "${BASE_URL}api/pub/info/newbieArticle/v1"
     }
 
     fun getNewbieVideoUrl(): String {
-        return "${BASE_URL}/api/pub/info/newbieVideo/v1"
+        return "${BASE_URL}api/pub/info/newbieVideo/v1"
     }
 
     fun checkFeature(flag: Int): Boolean {

@@ -1,30 +1,30 @@
 package app.net
 
-import u7.b0_2
-import u7.w_2
-import y8.u_2
-import z8.a_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 class PurchaseClient(val baseUrl: String) {
 
-    private val okHttpClient: b0_2 by lazy {
-        b0_2.a_2().apply {
+    private val okHttpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder().apply {
             if (ApiManager.extraInterceptor != null) {
-                d(ApiManager.extraInterceptor as w_2)
+                addNetworkInterceptor(ApiManager.extraInterceptor as Interceptor)
             }
-        }.f()
+        }.build()
     }
 
     /**
      * Built eagerly from okHttpClient, so ApiManager.extraInterceptor must be set before this
      * object is constructed to be included.
      */
-    private val retrofit: u_2 = u_2.b_2().c(baseUrl).j(okHttpClient).b(a_2.f()).f()
+    private val retrofit: Retrofit = Retrofit.Builder().baseUrl(baseUrl).client(okHttpClient).addConverterFactory(GsonConverterFactory.create()).build()
 
-    private val api: PurchaseApi = retrofit.g(PurchaseApi::class.java)
+    private val api: PurchaseApi = retrofit.create(PurchaseApi::class.java)
 
     fun acknowledgePurchase(productId: String, token: String): String {
         return api.acknowledgePurchase("com.example.app", productId = productId, token = token)
-            .execute().h()
+            .execute().message()
     }
 }

@@ -17,6 +17,7 @@ import app.model.UpgradeModel
 import app.model.UserProfile
 import app.model.WatchedSite
 import app.model.WeatherInfo
+import com.google.gson.JsonElement
 import okhttp3.ResponseBody
 import retrofit2.Call
 
@@ -76,7 +77,7 @@ interface ResourceApi {
     ): Call<ResultModel<ResourceFile>>
 
     @GET
-    fun fetchWeather(@Url url: String): Call<WeatherInfo.WeatherResult>
+    fun fetchWeather(@Url url: String): Call<WeatherInfo.Result>
 
     @GET
     fun fetchDistrict(@Url url: String): Call<DistrictResult>
@@ -99,9 +100,9 @@ interface ResourceApi {
 
 
     /**
-     * Full URL and an unwrapped body, deserialized straight into s1.o_2.
+     * Full URL and an unwrapped body, deserialized straight into a JsonElement.
      */
     @GET
-    fun text(@Url url: String): Call<s1.o_2>
+    fun text(@Url url: String): Call<JsonElement>
 
 }

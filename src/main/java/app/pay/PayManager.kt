@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import app.account.AccountManager
 import app.model.Order
 import app.model.PriceModel
-import app.model.WxPayInfo
+import app.model.WXPayInfo
 import app.net.ApiManager
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
@@ -87,8 +87,8 @@ class PayManager : PaymentProvider {
         val api =
             WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID")
         api.registerApp("YOUR_WECHAT_APP_ID")
-        val wxPayInfo: WxPayInfo = try {
-            Gson().fromJson(orderInfo, WxPayInfo::class.java)
+        val wxPayInfo: WXPayInfo = try {
+            Gson().fromJson(orderInfo, WXPayInfo::class.java)
         } catch (e: Exception) {
             // Malformed order JSON is reported as failure, but only to a fragment that implements
             // PayCallback.

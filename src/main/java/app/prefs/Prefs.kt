@@ -24,6 +24,7 @@ fun String.getString(def: String? = null): String? {
     // 5 into "5".
     return cache[this].toString()
 }
+@JvmName("getStringOf") fun getString(key: String, def: String?) = key.getString(def)
 
 /**
  *  @return Boolean
@@ -44,6 +45,7 @@ fun String.getBoolean(def: Boolean): Boolean {
     // Any non-Boolean cached value reads as false.
     return value == true
 }
+@JvmName("getBooleanOf") fun getBoolean(key: String, def: Boolean) = key.getBoolean(def)
 
 /**
  *  @return Float
@@ -81,6 +83,7 @@ fun String.getInt(def: Int): Int {
     // A cached Float 1.5 does not parse as Int, so def is returned.
     return cache[this].toString().toIntOrNull() ?: def
 }
+@JvmName("getIntOf") fun getInt(key: String, def: Int) = key.getInt(def)
 
 /**
  * Lists bypass the cache and are parsed from JSON text on each call. A missing key gives an empty
@@ -111,6 +114,7 @@ fun String.getLong(def: Long): Long {
 
     return cache[this].toString().toLongOrNull() ?: def
 }
+@JvmName("getLongOf") fun getLong(key: String, def: Long) = key.getLong(def)
 
 fun String.getStringList(): List<String> {
     val sharedPrefs = Preferences.context.getSharedPreferences(Preferences.widgetPrefsName, Context.MODE_PRIVATE)
@@ -120,6 +124,7 @@ fun String.getStringList(): List<String> {
     return GsonBuilder().create()
         .fromJson<ArrayList<String>>(jsonStrs, object : TypeToken<ArrayList<String>>() {}.type)
 }
+@JvmName("getStringListOf") fun getStringList(key: String) = key.getStringList()
 
 /**
  * Dropping the cache entry sends the next read to the file, where apply() has already removed the
@@ -132,6 +137,7 @@ fun String.remove2() {
         Context.MODE_PRIVATE
     ).edit().remove(this).apply()
 }
+@JvmName("remove2Of") fun remove2(key: String) = key.remove2()
 
 fun String.equalsValue(value: Any): Boolean {
     val cache = Preferences.cache
@@ -160,6 +166,7 @@ fun String.putBoolean2(value: Boolean) {
     )
     sharedPrefs.edit().putBoolean(this, value).apply()
 }
+@JvmName("putBoolean2Of") fun putBoolean2(key: String, value: Boolean) = key.putBoolean2(value)
 
 /**
  *  保存 String 到 SharedPreferences
@@ -178,6 +185,7 @@ fun String.putString2(value: String?) {
         Preferences.context.getSharedPreferences(Preferences.widgetPrefsName, Context.MODE_PRIVATE)
     sharedPrefs.edit().putString(this, value).apply()
 }
+@JvmName("putString2Of") fun putString2(key: String, value: String?) = key.putString2(value)
 
 /**
  *  保存 String  List 到 SharedPreferences
@@ -187,6 +195,7 @@ fun String.putStringList(strs: List<String>) {
     // Stored as a JSON string under this key. The cache is not updated.
     sharedPrefs.edit().putString(this, GsonBuilder().create().toJson(strs)).apply()
 }
+@JvmName("putStringListOf") fun putStringList(key: String, strs: List<String>) = key.putStringList(strs)
 
 /**
  * 保存 Number List 到 SharedPreferences
@@ -208,6 +217,7 @@ fun String.putInt2(value: Int) {
         Preferences.context.getSharedPreferences(Preferences.widgetPrefsName, Context.MODE_PRIVATE)
     sharedPrefs.edit().putInt(this, value).apply()
 }
+@JvmName("putInt2Of") fun putInt2(key: String, value: Int) = key.putInt2(value)
 
 /**
  * 保存 Long 到 SharedPreferences
@@ -221,6 +231,7 @@ fun String.putLong2(value: Long) {
         Preferences.context.getSharedPreferences(Preferences.widgetPrefsName, Context.MODE_PRIVATE)
     sharedPrefs.edit().putLong(this, value).apply()
 }
+@JvmName("putLong2Of") fun putLong2(key: String, value: Long) = key.putLong2(value)
 
 /**
  * 保存 Float 到 SharedPreferences

@@ -42,6 +42,8 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
     private var maxValue: Int = 100
     var lastProgress = Int.MIN_VALUE
     var variableType = -1
+    // How far the - and + buttons move the value.
+    var step = 1
     var currentKey: String? = null
     var lockListener: LockListener? = null
     private val changeListeners = arrayListOf<ValueChangeListener>()
@@ -50,11 +52,11 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
         GestureDetectorCompat(binding.root.context, object : GestureDetector.SimpleOnGestureListener() {
             // Returning true on down lets the detector receive the rest of the gesture, so double
             // tap and long press can be recognised.
-            override fun onDown(e: MotionEvent?): Boolean {
+            override fun onDown(e: MotionEvent): Boolean {
                 return true
             }
 
-            override fun onDoubleTap(e: MotionEvent?): Boolean {
+            override fun onDoubleTap(e: MotionEvent): Boolean {
                 val pop = PopupFactory.create(binding.tvValue.context, R.layout.popup_progress_panel) { view, pop ->
                     bindPopup(view, pop)
                 }
@@ -62,14 +64,14 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
                 return true
             }
 
-            override fun onLongPress(e: MotionEvent?) {
+            override fun onLongPress(e: MotionEvent) {
                 // 开始拖拽
                 val clipData = ClipData(key, arrayOf(ClipDescription.MIMETYPE_TEXT_PLAIN), ClipData.Item(value.toString()))
                 ViewCompat.startDragAndDrop(binding.tvValue, clipData, ProgressDragShadowBuilder(binding.tvValue), null, 0)
                 binding.tvValue.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
             }
 
-            override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+            override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                 // 单击进入内容编辑
                 val variableType = if (fragmentProvider == null) -1 else variableType
                 DialogHelper.showValueEditDialog(
@@ -89,7 +91,7 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
                                 locked = currentKey != null
                                 notifyKeyChanged(currentKey)
                             }
-                            .show(fp.getFragmentManager(), null)
+                            .show(fp.provideFragmentManager(), null)
                     } else {
                         applyValue(value)
                         notifyCommitted(currentValue)
@@ -103,7 +105,7 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
 
 
     init {
-        binding.setPanel(this)
+        binding.setController(this)
         binding.root.setOnDragListener { _, event ->
             handleDrag(this, event)
         }
@@ -114,9 +116,11 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
         value: Int,
         max: Int = 100,
         min: Int = 0,
-        variableType: Int = -1
+        variableType: Int = -1,
+        step: Int = 1
     ): ProgressPanel {
         binding.tvLabel.text = label
+        this.step = step
         // setMin must run before setMax, because setMax sizes the seek bar as max - minValue.
         setMin(min)
         setMax(max)
@@ -352,12 +356,12 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
             R.id.ib_increase -> {
                 // The value is clamped at the bounds, so at max or min it stays the same but is
                 // still committed.
-                applyValue(value + 1)
+                applyValue(value + step)
                 notifyCommitted(currentValue)
                 recordUndo()
             }
             R.id.ib_reduce -> {
-                applyValue(value - 1)
+                applyValue(value - step)
                 notifyCommitted(currentValue)
                 recordUndo()
             }
@@ -461,7 +465,7 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
             outShadowTouchPoint.set(outShadowSize.x * 2, outShadowSize.y / 2)
         }
 
-        override fun onDrawShadow(canvas: Canvas?) {
+        override fun onDrawShadow(canvas: Canvas) {
             super.onDrawShadow(canvas)
             if (canvas == null) {
                 return
@@ -470,20 +474,20 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
         }
     }
 
-    interface ValueChangeListener {
+    fun interface ValueChangeListener {
         fun onValueChanged(value: Int, key: String?, fromUser: Boolean)
     }
 
-    interface ValueCommitListener {
+    fun interface ValueCommitListener {
         fun onValueCommitted(value: Int, key: String?, fromUser: Boolean)
     }
 
-    interface LockListener {
+    fun interface LockListener {
         fun onLockChanged(locked: Boolean)
     }
 
     interface FragmentProvider {
-        fun getFragmentManager(): FragmentManager
+        fun provideFragmentManager(): FragmentManager
     }
 
     companion object {

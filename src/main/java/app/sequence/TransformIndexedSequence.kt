@@ -1,7 +1,5 @@
 package app.sequence
 
-import t2.b0_2
-
 internal class TransformIndexedSequence<T, R>(
     private val sequence: kotlin.sequences.Sequence<T>,
     private val transformer: (Int, T) -> R
@@ -16,7 +14,7 @@ internal class TransformIndexedSequence<T, R>(
             // The index is claimed before the source is read, so the first element gets 0.
             val currentIndex = index++
             // A negative index means the counter has overflowed
-            if (currentIndex < 0) b0_2.X()
+            if (currentIndex < 0) throw ArithmeticException("Index overflow has happened.")
             return transformer(currentIndex, iterator.next())
         }
     }

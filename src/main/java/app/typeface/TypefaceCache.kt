@@ -9,6 +9,8 @@ import java.io.File
  * 字体缓存
  */
 object TypefaceCache {
+
+    val instance: TypefaceCache get() = this
     private val typefaces = hashMapOf<String, Typeface>()
 
     /**

@@ -18,6 +18,9 @@ fun WidgetAction?.isSpecialAction(): Boolean {
     return isNormalLaunch() || isOverlayAction()
 }
 
+@JvmName("isSpecialActionOf")
+fun isSpecialAction(action: WidgetAction?): Boolean = action.isSpecialAction()
+
 // Types 21, 22 and 23 are the audio controls
 fun WidgetAction?.isOverlayAction(): Boolean {
     // In these checks a null action counts as every kind, so each is* helper returns true for
@@ -32,6 +35,9 @@ fun WidgetAction?.isViewOriginAction(): Boolean {
 fun WidgetAction?.isViewImageAction(): Boolean {
     return this == null || type == 8
 }
+
+@JvmName("isViewImageActionOf")
+fun isViewImageAction(action: WidgetAction?): Boolean = action.isViewImageAction()
 
 fun WidgetAction?.isShowNextAction(): Boolean {
     return this == null || type == 7
@@ -62,6 +68,9 @@ fun getActionDescription(context: Context, action: WidgetAction): String {
 fun WidgetAction.getDescriptionText(context: Context): String {
     return getActionDescription(context, this)
 }
+
+@JvmName("getDescriptionTextOf")
+fun getDescriptionText(action: WidgetAction, context: Context): String = getActionDescription(context, action)
 
 fun WidgetAction.getActionIcon(context: Context): Drawable {
     return try {
@@ -109,6 +118,9 @@ fun WidgetAction?.isNormalLaunch(): Boolean {
     return this == null || type == 1
 }
 
+@JvmName("isNormalLaunchOf")
+fun isNormalLaunch(action: WidgetAction?): Boolean = action.isNormalLaunch()
+
 fun String?.parseAction(): WidgetAction? {
     // Returns null for null input or unparsable JSON; parse errors are logged, not thrown.
     if (this == null) return null
@@ -120,9 +132,15 @@ fun String?.parseAction(): WidgetAction? {
     }
 }
 
+@JvmName("parseActionOf")
+fun parseAction(json: String?): WidgetAction? = json.parseAction()
+
 fun WidgetAction?.serializeAction(): String? {
     return if (this == null) null else Gson().toJson(this)
 }
+
+@JvmName("serializeActionOf")
+fun serializeAction(action: WidgetAction?): String? = action.serializeAction()
 
 fun WidgetAction?.createActionIntent(context: Context): Intent {
     val intent = Intent(context, ActionDispatchActivity::class.java)
@@ -137,6 +155,9 @@ fun WidgetAction?.createPendingIntent(context: Context): PendingIntent? {
     // Request code is always 0; distinctness comes from the data URI set in createActionIntent.
     return PendingIntentHelper.getActivityCompat(context, 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 }
+
+@JvmName("createPendingIntentOf")
+fun createPendingIntent(action: WidgetAction?, context: Context): PendingIntent? = action.createPendingIntent(context)
 
 fun WidgetAction?.createLaunchIntent(context: Context): Intent? {
     // A null action or null data yields no intent, even for types that ignore data.
@@ -173,11 +194,11 @@ fun WidgetAction?.createLaunchIntent(context: Context): Intent? {
 
         // view origin
         0 -> Intent(context, OriginImageViewActivity::class.java)
-            .apply { this.data = fileToUri(data).toUri() }
+            .apply { this.data = toFileUri(data).toUri() }
 
         // view other image
         8 -> Intent(context, OriginImageViewActivity::class.java)
-            .apply { this.data = fileToUri(data).toUri() }
+            .apply { this.data = toFileUri(data).toUri() }
 
         // show next
         7 -> Intent(context, OriginImageViewActivity::class.java)

@@ -9,7 +9,7 @@ object AppInfo {
     fun loadIcon(pkg: String, packageManager: PackageManager): Bitmap {
         val applicationInfo = packageManager
             .getPackageInfo(pkg, PackageManager.GET_META_DATA)
-            .applicationInfo
+            .applicationInfo!!
         // getPackageInfo throws NameNotFoundException when the package is not installed.
         val drawable = applicationInfo.loadIcon(packageManager)
         // The icon is drawn at its intrinsic size. createBitmap throws if that width or height is
@@ -25,7 +25,7 @@ object AppInfo {
     fun loadLabel(pkg: String, packageManager: PackageManager): String {
         val applicationInfo = packageManager
             .getPackageInfo(pkg, PackageManager.GET_META_DATA)
-            .applicationInfo
+            .applicationInfo!!
         val name = applicationInfo.loadLabel(packageManager)
         return name.toString()
     }

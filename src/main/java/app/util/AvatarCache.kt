@@ -15,6 +15,8 @@ import java.io.FileOutputStream
  */
 object AvatarCache {
 
+    val instance: AvatarCache get() = this
+
     /**
      * The path is one fixed file and does not depend on uload. Once written, every load shows that
      * file until clearCache runs.
@@ -54,7 +56,7 @@ object AvatarCache {
             }.postResultSafely {
                 //写入缓存
                 imageView.setImageBitmap(it)
-                saveBitmap(context, it)
+                it?.let { bitmap -> saveBitmap(context, bitmap) }
             }.setErrorHandler {
                 error(AvatarCache, it.message, it)
             }

@@ -76,8 +76,14 @@ fun Bitmap.blurBitmap(
  * gives 0.
  */
 fun Bitmap?.toPercent(radius: Int): Int {
-    return if (this == null) 0 else (radius.toFloat() / this.minSide() * 100).toInt()
+    return if (this == null) 0 else this.minSide().toPercent(radius)
 }
+
+@JvmName("toPercentOf")
+fun toPercent(bitmap: Bitmap?, radius: Int): Int = bitmap.toPercent(radius)
+
+/** radius as a truncated percentage of this side length. */
+fun Int.toPercent(radius: Int): Int = (radius.toFloat() / this * 100).toInt()
 
 // 把bmp变为圆形
 fun Bitmap.toCircle(radius: Float): Bitmap {
@@ -201,13 +207,18 @@ fun Bitmap.minSide(): Int {
     return min(width, height)
 }
 
+val Bitmap.minSide: Int get() = minSide()
+
 /**
  * The running total is in KiB, so the size check only holds when cache.maxSize() is also counted
  * in KiB.
  */
+@JvmName("cacheGifFramesOf")
+fun cacheGifFrames(gif: GifDrawable, cache: LruCache<Int, Bitmap>, radius: Float = 0f): Boolean = gif.cacheGifFrames(cache, radius)
+
 fun GifDrawable.cacheGifFrames(cache: LruCache<Int, Bitmap>, radius: Float = 0f): Boolean {
     try {
-        val frameCount: Int = this.p()
+        val frameCount: Int = this.numberOfFrames
         // A negative frameCount caches nothing and returns true.
         val canStart = if (frameCount >= 0) {
             var index = 0
@@ -256,14 +267,19 @@ fun Bitmap.applyImageShape(
     val minSide = this.minSide()
     val radius = image.getRadius(minSide)
 
-    if (image.isCircle().isTrue()) {
+    if (image.isCircle.isOne()) {
         res = res.toCircle(radius)
     } else if (radius > 0) res = res.roundCorners(radius)
-    if (image.getRotation() > 0) {
-        res = res.rotate(image.getRotation())
+    if (image.rotation > 0) {
+        res = res.rotate(image.rotation)
     }
     return res
 }
+
+@JvmName("applyImageShapeOf")
+fun applyImageShape(bitmap: Bitmap, image: WidgetImage): Bitmap = bitmap.applyImageShape(image)
+
+fun Bitmap.createRoundedBitmap(radius: Int, width: Float, height: Float): Bitmap = createRoundedBitmap(radius.toFloat(), width, height)
 
 fun Bitmap.createRoundedBitmap(radius: Float, width: Float, height: Float): Bitmap {
     // The negated test also returns early for NaN. This helper keeps the receiver and scales it to

@@ -9,6 +9,12 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.InputStream
 
+fun Context.saveBitmap(filename: String, bitmap: Bitmap): String? = CacheUtils.saveBitmap(this, filename, bitmap)
+
+fun Context.copyUriToCache(filename: String, uri: Uri): String? = CacheUtils.copyUriToCache(this, filename, uri)
+
+object CacheUtils {
+
 /**
  * maxMemory in KiB divided by 8. For a 256 MiB heap: 262144 / 8 = 32768. The large size divides by
  * 4, giving 65536.
@@ -75,4 +81,6 @@ fun copyUriToCache(context: Context, filename: String, uri: Uri): String? {
         e.printStackTrace()
         return null
     }
+}
+
 }

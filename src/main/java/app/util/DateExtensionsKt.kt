@@ -14,7 +14,13 @@ fun java.util.Date?.formatDate(format: String): String = if (this == null) "" el
     this
 )
 
+@JvmName("formatDateOf")
+fun formatDate(date: Date?, format: String): String = date.formatDate(format)
+
 fun Date?.formatYmd(): String = if (this == null) "" else DateFormats.ymdFormat.format(this)
+
+@JvmName("formatYmdOf")
+fun formatYmd(date: Date?): String = date.formatYmd()
 
 fun Long?.formatRelativeTime(): String {
     // 0:时间为null返回空
@@ -30,3 +36,6 @@ fun Long?.formatRelativeTime(): String {
         else -> time.toDate.formatDate("yyyy-MM-dd")
     }
 }
+
+@JvmName("formatRelativeTimeOf")
+fun formatRelativeTime(time: Long?): String = time.formatRelativeTime()

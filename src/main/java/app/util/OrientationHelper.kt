@@ -7,6 +7,8 @@ import app.prefs.getBoolean
 
 object OrientationHelper {
 
+    val instance: OrientationHelper get() = this
+
     /**
      * 强制竖屏
      */

@@ -9,11 +9,11 @@ object PopupBackgroundHelper {
      * A border takes precedence over blur. If neither is set, any existing background is removed.
      */
     fun applyPopupBackground(popupEntity: PopupEntity, view: View) {
-        if (popupEntity.isBackgroundBorder) {
+        if (popupEntity.isBackgroundBorder()) {
             view.background = WallpaperBlurHelper.createRoundedBorder(Color.GRAY, popupEntity.radius)
         } else {
-            if (popupEntity.isBackgroundBlur) {
-                WallpaperBlurHelper.blurBehindView(view, popupEntity.radius)
+            if (popupEntity.isBackgroundBlur()) {
+                WallpaperBlurHelper.blurBehindView(view, popupEntity.radius.toFloat())
             } else {
                 view.background = null
             }

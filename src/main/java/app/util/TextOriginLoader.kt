@@ -57,9 +57,9 @@ object TextOriginLoader {
         if (content != null) {
             val now = System.currentTimeMillis()
             val cache =
-                TextOriginCache(content = content, author = result.author, textOriginId = textOrigin.id ?: -1L)
-            cache.cacheTime = now
-            cache.modifiedTime = now
+                TextOriginCache(content = content, author = result.author, originId = textOrigin.id ?: -1L)
+            cache.createTime = now
+            cache.modifyTime = now
             // 插入文本数据
             textOriginLogic.insertTextOriginCache(cache)
             // 更新 textOrigin 的最后加载时间

@@ -6,7 +6,7 @@ import android.os.Build
 import android.text.TextUtils
 import app.event.AppUpgradeEvent
 import app.event.EventBusHelper
-import app.json.JsonMapper
+import com.google.gson.Gson as JsonMapper
 import app.model.UpgradeModel
 import app.net.ApiClient
 import app.prefs.getLong

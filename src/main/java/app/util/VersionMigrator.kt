@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 object VersionMigrator {
     fun checkVersionUpgrade(context: Context) {
         val prevVersionCode = getLong("app_version", 0L)
-        val currentVersionCode = DeviceInfo.getStorageSize(context)
+        val currentVersionCode = DeviceInfo.getVersionCode(context)
 
         // Runs once per increase. A first run reads 0, so any positive current value schedules
         // migration.

@@ -67,7 +67,7 @@ object WallpaperBlurHelper{
                 }
 
                 // 圆角矩形覆盖整个位图
-                val rect = bitmapRect(blurredBitmap)
+                val rect = blurredBitmap.bitmapRect()
                 canvas.drawRoundRect(
                     RectF(rect),
                     cornerRadius,
@@ -80,10 +80,9 @@ object WallpaperBlurHelper{
                 canvas.drawBitmap(originalWallpaper, location, rect, paint)
 
                 // 模糊后的圆角调整
-                val finalBitmap = roundCorners(
-                    blurredBitmap.blurBitmap(context, 75, location.width(), location.height()),
-                    cornerRadius
-                )
+                val finalBitmap =
+                    blurredBitmap.blurBitmap(context, 75, location.width().toFloat(), location.height().toFloat())
+                        .roundCorners(cornerRadius)
                 view.background = BitmapDrawable(view.resources, finalBitmap)
             }
         } catch (e: Exception) {

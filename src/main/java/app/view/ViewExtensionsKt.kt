@@ -16,3 +16,9 @@ fun View.invisible() {
 fun View.visible() {
     visibility = View.VISIBLE
 }
+
+@JvmName("goneOf")
+fun gone(view: View) = view.gone()
+
+@JvmName("visibleOf")
+fun visible(view: View) = view.visible()

@@ -97,7 +97,7 @@ class GifWidgetController(
     private fun renderWidget(manager: AppWidgetManager, widgetId: Int) {
         // Thumbnail loads off the main thread; the result is null when there is no record or image
         // path.
-        SimpleAsync<Bitmap>(context) {
+        SimpleAsync(context) {
             WidgetRecordRepository().findRecordWithImage(widgetId)?.let { record ->
                 ImageLoader.fetchPathThumbnail(context, record.image?.path.toFileUri())
             }

@@ -15,6 +15,8 @@ import me.sysavan.widgetx.widget.fakeicon.FakeIconWidget
 import me.sysavan.widgetx.widget.gif.GifWidget
 import me.sysavan.widgetx.widget.image.ImageWidget
 import me.sysavan.widgetx.widget.longpic.LongPictureWidget
+import me.sysavan.widgetx.widget.multiblock.MultiBlockWidget
+import me.sysavan.widgetx.widget.carousel.CarouselWidget
 
 /**
  * Gathers the stored entities that are not temporary and whose app widget id is still registered
@@ -78,7 +80,7 @@ class WidgetEntityCollector(val context: Context) : WidgetEntityHandler {
         val appWidgetId = entity.appWidgetId ?: return
         collectIfWidgetExists(
             isTemp,
-            GifWidget::class.java,
+            MultiBlockWidget::class.java,
             appWidgetId,
             entity
         )
@@ -89,7 +91,7 @@ class WidgetEntityCollector(val context: Context) : WidgetEntityHandler {
         val appWidgetId = entity.appWidgetId ?: return
         collectIfWidgetExists(
             isTemp,
-            GifWidget::class.java,
+            CarouselWidget::class.java,
             appWidgetId,
             entity
         )

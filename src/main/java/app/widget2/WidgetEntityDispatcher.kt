@@ -44,7 +44,7 @@ class WidgetEntityDispatcher(val context: Context) : WidgetEntityHandler {
     }
 
     override fun handleImage(entity: ImageWidgetEntity) {
-        imageDelegate.deleteWidget(entity)
+        imageDelegate.removeImageWidget(entity)
     }
 
     override fun handleElement(entity: ElementWidgetEntity) {
@@ -52,7 +52,7 @@ class WidgetEntityDispatcher(val context: Context) : WidgetEntityHandler {
     }
 
     override fun handleGif(entity: MultiBlockWidgetEntity) {
-        gifDelegate.deleteWidget(entity)
+        gifDelegate.removeMultiBlockWidget(entity)
     }
 
     override fun handleAnimation(entity: CarouselWidgetEntity) {

@@ -2,7 +2,7 @@ package app.widget3
 
 import app.entity.WidgetAction
 import me.sysavan.widgetx.data.db.WidgetXDatabase
-import app.db.DatabaseBuilderHelper
+import app.db.build
 import app.db.DatabaseScope
 
 /**
@@ -16,13 +16,13 @@ class ActionDao : DaoBase() {
         val actions = hashMapOf<Int, ArrayList<WidgetAction>>()
 
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use {
             it.database.actionDao().getAllActions().forEach { widgetAction ->
-                if (actions[widgetAction.type].isNullOrEmpty()) {
+                if (actions[widgetAction.type ?: 0].isNullOrEmpty()) {
                     actions[widgetAction.type ?: 0] = arrayListOf()
                 }
-                actions[widgetAction.type]?.add(widgetAction)
+                actions[widgetAction.type ?: 0]?.add(widgetAction)
             }
         }
         return actions
@@ -31,7 +31,7 @@ class ActionDao : DaoBase() {
     fun getActionsByType(type: Int): List<WidgetAction> {
         var actions: List<WidgetAction> = emptyList()
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use {
             val xDatabase = it.database
             // actions is only assigned inside the transaction block. It stays empty if the block
@@ -56,7 +56,7 @@ class ActionDao : DaoBase() {
 
     fun saveAction(action: WidgetAction) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use {
             val dao = it.database.actionDao()
             // A null id marks a new action to insert. Any other id updates the existing row.
@@ -70,7 +70,7 @@ class ActionDao : DaoBase() {
 
     fun updateAction(action: WidgetAction) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use {
             it.database.actionDao().deleteAction(action)
         }

@@ -1,7 +1,7 @@
 package app.widget3
 
 import app.entity.WidgetAction
-import app.entity.WidgetAction2
+import app.entity.WidgetActionMap
 import app.entity.WidgetImage
 import app.util.parseAction
 import app.util.serializeAction
@@ -10,14 +10,14 @@ import me.sysavan.widgetx.data.db.WidgetXDatabase
 abstract class ActionStore : DaoBase() {
 
     fun clearActions(xDatabase: WidgetXDatabase, appWidgetId: Int) {
-        xDatabase.widgetActionDao().deleteByAppWidgetId(appWidgetId)
+        xDatabase.widgetActionMapDao().deleteWidgetActionMapsByAppWidgetId(appWidgetId)
     }
 
     fun loadActions(xDatabase: WidgetXDatabase, appWidgetId: Int): Map<Int, WidgetAction> {
-        return xDatabase.widgetActionDao().getByAppWidgetId(appWidgetId).mapNotNull {
+        return xDatabase.widgetActionMapDao().getWidgetActionMapsByAppWidgetId(appWidgetId).mapNotNull {
             // Rows whose action text fails to parse are dropped, and if a partIndex repeats, the
             // last row wins.
-            parseAction(it.action)?.let { action -> it.partIndex to action }
+            it.action.parseAction()?.let { action -> it.partIndex to action }
         }.toMap()
     }
 
@@ -41,12 +41,12 @@ abstract class ActionStore : DaoBase() {
         saveAction(xDatabase, action)
         // This link row holds the serialized clearCopy and is inserted even when the call above
         // skipped the action.
-        WidgetAction2(
-            action = serializeAction(action.clearCopy()),
+        WidgetActionMap(
+            action = action.clearCopy().serializeAction(),
             appWidgetId = appWidgetId,
             partIndex = partIndex
         ).run {
-            xDatabase.widgetActionDao().insert(this)
+            xDatabase.widgetActionMapDao().insertWidgetActionMap(this)
         }
     }
 

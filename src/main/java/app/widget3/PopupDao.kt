@@ -2,7 +2,7 @@ package app.widget3
 
 import app.entity.PopupEntity
 import me.sysavan.widgetx.data.db.WidgetXDatabase
-import app.db.DatabaseBuilderHelper
+import app.db.build
 import app.db.DatabaseScope
 
 /**
@@ -21,7 +21,7 @@ class PopupDao {
         // Each call opens its own DatabaseScope, and use closes it when the block ends, even if
         // the query throws.
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             popupEntity.run {
                 // insert returns the generated row id. It is written back so the returned entity
@@ -38,7 +38,7 @@ class PopupDao {
      */
     fun updatePopup(popupEntity: PopupEntity) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             scope.database.popupDao().update(popupEntity)
         }
@@ -50,7 +50,7 @@ class PopupDao {
      */
     fun getAllPopups(): List<PopupEntity> {
         return DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             scope.database.popupDao().getAll()
         }
@@ -63,7 +63,7 @@ class PopupDao {
      */
     fun getPopupById(id: Long): PopupEntity? {
         return DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             scope.database.popupDao().getById(id)
         }
@@ -75,7 +75,7 @@ class PopupDao {
      */
     fun deletePopup(popupEntity: PopupEntity) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             scope.database.popupDao().delete(popupEntity)
         }

@@ -2,7 +2,7 @@ package app.widget3
 
 import app.entity.Promotion
 import me.sysavan.widgetx.data.db.WidgetXDatabase
-import app.db.DatabaseBuilderHelper
+import app.db.build
 import app.db.DatabaseScope
 
 class PromotionDao {
@@ -14,7 +14,7 @@ class PromotionDao {
         // An empty list returns at once without opening the database.
         if (promotions.isNotEmpty()) {
             DatabaseScope(
-                DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+                build(WidgetXDatabase)
             ).use { scope ->
                 val promotionDao = scope.database.promotionDao()
                 // Stored rows are keyed by code. If two stored rows share a code, the later one
@@ -53,7 +53,7 @@ class PromotionDao {
      */
     fun getPromotionById(promotionId: Long): Promotion? {
         return DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             scope.database.promotionDao().getPromotionById(promotionId)
         }
@@ -64,7 +64,7 @@ class PromotionDao {
      */
     fun getActivePromotions(): List<Promotion> {
         return DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             scope.database.promotionDao().getActivePromotions(System.currentTimeMillis())
         }
@@ -72,7 +72,7 @@ class PromotionDao {
 
     fun deletePromotion(promotion: Promotion) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             scope.database.promotionDao().updatePromotion(promotion)
         }
@@ -80,7 +80,7 @@ class PromotionDao {
 
     fun deletePromotions(promotions: List<Promotion>) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             scope.database.promotionDao().updatePromotions(promotions)
         }

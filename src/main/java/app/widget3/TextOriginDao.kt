@@ -3,7 +3,7 @@ package app.widget3
 import app.entity.TextOrigin
 import app.entity.TextOriginCache
 import me.sysavan.widgetx.data.db.WidgetXDatabase
-import app.db.DatabaseBuilderHelper
+import app.db.build
 import app.db.DatabaseScope
 
 /**
@@ -14,29 +14,29 @@ class TextOriginDao {
 
     fun insertTextOrigins(textOrigins: List<TextOrigin>) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             val textOriginDao = scope.database.textOriginDao()
-            // Only items without an id are inserted. Items that already have an id are skipped
-            // here, not updated.
+            // Items without an id are inserted. Items that already have an id are updated.
             val insertTextOrigins = textOrigins.filter { it.id == null }
             textOriginDao.insertTextOrigins(insertTextOrigins)
+            textOrigins.filter { it.id != null }.forEach { textOriginDao.updateTextOrigin(it) }
         }
     }
 
     fun insertTextOriginCache(textOriginCache: TextOriginCache) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use {
-            it.database.textOriginCacheDao().insert(textOriginCache)
+            it.database.textOriginCacheDao().insertTextOriginCache(textOriginCache)
         }
     }
 
     fun updateTextOriginCache(textOriginCache: TextOriginCache) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
-            scope.database.textOriginCacheDao().update(textOriginCache)
+            scope.database.textOriginCacheDao().updateTextOriginCache(textOriginCache)
         }
     }
 
@@ -48,22 +48,22 @@ class TextOriginDao {
         // A null origin id yields 0 without opening the database.
         originId ?: return 0
         return DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
-            scope.database.textOriginCacheDao().count(originId, false)
+            scope.database.textOriginCacheDao().countTextOriginCaches(originId, false)
         }
     }
 
     fun deleteTextOrigin(textOrigin: TextOrigin) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use {
             it.database.run {
                 // An origin without an id returns from the whole function and deletes nothing.
                 val textOriginId = textOrigin.id ?: return
                 // Caches are removed before their origin, so no cache row is left pointing at a
                 // deleted origin.
-                textOriginCacheDao().deleteByOriginId(textOriginId)
+                textOriginCacheDao().deleteTextOriginCaches(textOriginId)
                 textOriginDao().deleteTextOrigin(textOrigin)
             }
         }
@@ -74,7 +74,7 @@ class TextOriginDao {
      */
     fun getAllTextOrigins(): List<TextOrigin> {
         return DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use {
             it.database.textOriginDao().getAllTextOrigins()
         }
@@ -89,9 +89,9 @@ class TextOriginDao {
         itemCount: Int = 50
     ): List<TextOriginCache> {
         return DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
-            scope.database.textOriginCacheDao().getPage(
+            scope.database.textOriginCacheDao().getTextOriginCachesPage(
                 textOriginId,
                 itemCount.times(page - 1),
                 itemCount
@@ -101,7 +101,7 @@ class TextOriginDao {
 
     fun saveTextOrigin(textOrigin: TextOrigin) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use {
             val textOriginDao = it.database.textOriginDao()
             // A null id means a new origin to insert. Otherwise the existing row is updated.

@@ -3,7 +3,7 @@ package app.widget3
 import android.content.Context
 import app.entity.UserInfo
 import me.sysavan.widgetx.data.db.WidgetXDatabase
-import app.db.DatabaseBuilderHelper
+import app.db.build
 import app.db.DatabaseScope
 
 /**
@@ -13,7 +13,7 @@ import app.db.DatabaseScope
 class UserDao {
     fun saveUser(user: UserInfo) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use { scope ->
             val userInfoDao = scope.database.userInfoDao()
             // A user without a uniqueId is not saved. The lookup by uniqueId decides between
@@ -33,7 +33,7 @@ class UserDao {
 
     fun insertUser(user: UserInfo) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use {
             it.database.userInfoDao().deleteUserInfo(user)
         }
@@ -47,7 +47,7 @@ class UserDao {
 
     fun updateUser(user: UserInfo) {
         DatabaseScope(
-            DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase
+            build(WidgetXDatabase)
         ).use {
             it.database.userInfoDao().updateUserInfo(user)
         }

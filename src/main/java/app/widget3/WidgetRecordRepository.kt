@@ -3,8 +3,8 @@ package app.widget3
 import app.util.booleanToInt
 import app.util.serializeAction
 import me.sysavan.widgetx.data.db.WidgetXDatabase
-import o5.DatabaseBuilderHelper
-import o5.DatabaseScope
+import app.db.build
+import app.db.DatabaseScope
 import app.entity.GifWidgetEntity
 import app.entity.WidgetAction
 import app.entity.WidgetImage
@@ -15,7 +15,7 @@ class WidgetRecordRepository : ActionStore() {
      * 通过 AppWidgetId 查找对应的记录，找到后会删除该记录
      */
     fun findRecordById(appWidgetId: Int): GifWidgetEntity? =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             scope.database.gifWidgetDao().getGifWidgetByAppWidgetId(appWidgetId)?.also {
                 // The record is deleted as soon as it is found, so repeated calls with the same
                 // appWidgetId return null after the first.
@@ -29,7 +29,7 @@ class WidgetRecordRepository : ActionStore() {
     fun deleteRecord(record: GifWidgetEntity?) {
         // A null record is ignored and no database scope is opened.
         if (record != null) {
-            DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+            DatabaseScope(build(WidgetXDatabase)).use { scope ->
                 scope.database.gifWidgetDao().deleteGifWidget(record)
             }
         }
@@ -40,7 +40,7 @@ class WidgetRecordRepository : ActionStore() {
      * 但不关联 Image 表
      */
     fun getRecordById(appWidgetId: Int): GifWidgetEntity? =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             scope.database.gifWidgetDao().getGifWidgetByAppWidgetId(appWidgetId)
         }
 
@@ -48,7 +48,7 @@ class WidgetRecordRepository : ActionStore() {
      * 通过 AppWidgetId 获取小组件记录，如果存在，则获取关联的图片信息
      */
     fun findRecordWithImage(appWidgetId: Int): GifWidgetEntity? =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             val db = scope.database
             db.gifWidgetDao().getGifWidgetByAppWidgetId(appWidgetId)?.also {
                 // The image is only queried when imageId is non-null. Otherwise the record's image
@@ -62,7 +62,7 @@ class WidgetRecordRepository : ActionStore() {
      * @param deleted 是否查询已删除的记录，null = 无论是否删除，0 = 未删除的记录，1 = 已删除的记录
      */
     fun listRecords(deleted: Int? = null): List<GifWidgetEntity> =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             val db = scope.database
             // A null deleted flag counts as false.booleanToInt(), so such records match the same
             // filter value as records stored as not deleted.
@@ -93,12 +93,12 @@ class WidgetRecordRepository : ActionStore() {
      * 通过图片的 MD5 值查询图片，然后再查询关联的小组件记录
      */
     fun listRecordsByMd5(md5: String): List<GifWidgetEntity> =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             val db = scope.database
             // Any image with a null id throws at the !! below. With no match, the record query
             // gets an empty id set.
             db.gifWidgetDao().let { dao ->
-                db.imageDao().findImagesByMd5(md5).map { image ->
+                db.imageDao().getImagesByMd5(md5).map { image ->
                     image.id!! to image
                 }.toMap().let { imageIdMap ->
                     dao.getGifWidgetsByImageIds(imageIdMap.keys)
@@ -113,7 +113,7 @@ class WidgetRecordRepository : ActionStore() {
      * 获取指定类型的小组件记录和它们关联的图片信息
      */
     fun listRecordsByTypes(types: List<Int>): List<GifWidgetEntity> =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             val db = scope.database
             val records = db.gifWidgetDao().getGifWidgetsByPlayTypes(types)
             val imageIds = records.mapNotNull { it.imageId }
@@ -135,7 +135,7 @@ class WidgetRecordRepository : ActionStore() {
         widget: GifWidgetEntity,
         action: WidgetAction?
     ) {
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             val db = scope.database
             // Image, record and action writes commit together, or none of them commit if any step
             // throws.

@@ -6,7 +6,7 @@ import app.entity.CarouselWidgetEntity
 import app.entity.ImageWidgetMapEntity
 import app.entity.WidgetAction
 import app.entity.WidgetImage
-import app.util.toInt
+import app.util.booleanToInt as toInt
 import me.sysavan.widgetx.data.db.WidgetXDatabase
 
 /**

@@ -166,8 +166,7 @@ class WidgetRepository2 : ActionStore() {
         }
 
         /**
-         * Deletes text, picture, progress and shape rows, then the widget row last. Background
-         * rows are not touched here.
+         * Deletes text, picture, progress, shape and background rows, then the widget row last.
          */
         private fun deleteWidgetData(
             database: WidgetXDatabase,
@@ -186,6 +185,7 @@ class WidgetRepository2 : ActionStore() {
             pictureDao.delete(pictureList)
             progressDao.delete(progressList)
             shapeDao.deleteShapeElements(shapeList)
+            database.elementBackgroundDao.run { deleteBackgrounds(getBackgroundsByWidgetId(widgetId)) }
             database.elementWidgetDao.deleteElementWidget(entity)
         }
 
@@ -324,7 +324,7 @@ class WidgetRepository2 : ActionStore() {
     fun renameWidget(originName: String, newName: String) {
         val context = DatabaseScope(WidgetXDatabase.builder.build())
         context.use { db ->
-            db.database.textElementDao.updateTypeface(originName, newName)
+            db.database.textElementDao.updateTypeface(newName, originName)
         }
     }
 
@@ -467,7 +467,7 @@ class WidgetRepository2 : ActionStore() {
 
     /**
     移除组件
-    从数据库中删除指定的桌面组件及其文本、图片、进度和形状元素。 */
+    从数据库中删除指定的桌面组件及其文本、图片、进度、形状和背景元素。 */
     fun removeWidget(entity: ElementWidgetEntity?) {
         if (entity == null) return
         val context = DatabaseScope(WidgetXDatabase.builder.build())
@@ -638,3 +638,13 @@ class WidgetRepository2 : ActionStore() {
         }
     }
 }
+
+// Property forms of the database's DAO getters, as this file reads them
+private val WidgetXDatabase.elementWidgetDao get() = elementWidgetDao()
+private val WidgetXDatabase.textElementDao get() = textElementDao()
+private val WidgetXDatabase.pictureElementDao get() = pictureElementDao()
+private val WidgetXDatabase.imageDao get() = imageDao()
+private val WidgetXDatabase.progressElementDao get() = progressElementDao()
+private val WidgetXDatabase.shapeElementDao get() = shapeElementDao()
+private val WidgetXDatabase.elementBackgroundDao get() = elementBackgroundDao()
+private val WidgetXDatabase.textOriginCacheDao get() = textOriginCacheDao()

@@ -3,8 +3,8 @@ package app.widget3
 import app.util.booleanToInt
 import app.util.serializeAction
 import me.sysavan.widgetx.data.db.WidgetXDatabase
-import o5.DatabaseBuilderHelper
-import o5.DatabaseScope
+import app.db.build
+import app.db.DatabaseScope
 import app.entity.FakeIconWidget2
 import app.entity.WidgetAction
 import app.entity.WidgetImage
@@ -15,7 +15,7 @@ class WidgetRepository3 : ActionStore() {
      * 通过 AppWidgetId 关联的 FakeIconWidget 记录
      */
     fun findWidgetById(appWidgetId: Int): FakeIconWidget2? =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             scope.database.fakeIconWidgetDao().getFakeIconWidgetByAppWidgetId(appWidgetId)?.also {
                 // Besides returning the matching record, this deletes its row, so a second call
                 // with the same id returns null. The image is not loaded.
@@ -29,7 +29,7 @@ class WidgetRepository3 : ActionStore() {
     fun deleteWidget(widget: FakeIconWidget2?) {
         // A null widget is ignored and no database scope is opened.
         if (widget != null) {
-            DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+            DatabaseScope(build(WidgetXDatabase)).use { scope ->
                 scope.database.fakeIconWidgetDao().deleteFakeIconWidget(widget)
             }
         }
@@ -40,7 +40,7 @@ class WidgetRepository3 : ActionStore() {
      * 但不关联 Image 表
      */
     fun findWidgetWithoutImage(appWidgetId: Int): FakeIconWidget2? =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             scope.database.fakeIconWidgetDao().getFakeIconWidgetByAppWidgetId(appWidgetId)
         }
 
@@ -48,7 +48,7 @@ class WidgetRepository3 : ActionStore() {
      * 通过 AppWidgetId 获取 FakeIconWidget 记录，如果存在，则获取关联的图片信息
      */
     fun findWidgetWithImage(appWidgetId: Int): FakeIconWidget2? =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             val db = scope.database
             db.fakeIconWidgetDao().getFakeIconWidgetByAppWidgetId(appWidgetId)?.also {
                 // Only a non-null imageId triggers the image query. Otherwise image keeps whatever
@@ -62,7 +62,7 @@ class WidgetRepository3 : ActionStore() {
      * @param deleted 是否查询已删除的记录，null = 无论是否删除，0 = 未删除的记录，1 = 已删除的记录
      */
     fun listWidgets(deleted: Int? = null): List<FakeIconWidget2> =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             val db = scope.database
             // A record whose deleted flag is null is compared as false.booleanToInt(), so it
             // passes the same filter value as a record stored as not deleted.
@@ -93,11 +93,11 @@ class WidgetRepository3 : ActionStore() {
      * 通过图片的 MD5 值查询图片，然后再查询关联的 FakeIconWidget
      */
     fun listWidgetsByMd5(md5: String): List<FakeIconWidget2> =
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             val db = scope.database
             // An image row with a null id throws at the !! below. When no image matches, an empty
             // key set goes to the widget query.
-            db.imageDao().findImagesByMd5(md5).map { image ->
+            db.imageDao().getImagesByMd5(md5).map { image ->
                 image.id!! to image
             }.toMap().let { imageIdMap ->
                 db.fakeIconWidgetDao()
@@ -116,7 +116,7 @@ class WidgetRepository3 : ActionStore() {
         image: WidgetImage,
         widget: FakeIconWidget2
     ) {
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             val db = scope.database
             // The image, widget and action writes share one transaction, so an exception in any of
             // them leaves none of them committed.
@@ -130,7 +130,7 @@ class WidgetRepository3 : ActionStore() {
      * 开启事务删除 FakeIconWidget
      */
     fun deleteWidgetInTransaction(widget: FakeIconWidget2) {
-        DatabaseScope(DatabaseBuilderHelper.buildDatabase(WidgetXDatabase, "builder.build()") as WidgetXDatabase).use { scope ->
+        DatabaseScope(build(WidgetXDatabase)).use { scope ->
             val db = scope.database
             db.runInTransaction {
                 removeWidgetRecord(db, widget)

@@ -4,10 +4,10 @@ import android.util.SparseArray
 import app.entity.MultiBlockWidgetEntity
 import app.entity.WidgetAction
 import app.entity.WidgetImage
-import util.booleanToInt
+import app.util.booleanToInt
 import me.sysavan.widgetx.data.db.WidgetXDatabase
-import dbscope.DatabaseScope
-import dbscope.build
+import app.db.DatabaseScope
+import app.db.build
 
 class WidgetWithActionsStore : ActionStore() {
     /**
@@ -16,7 +16,7 @@ class WidgetWithActionsStore : ActionStore() {
      */
     fun deleteMultiBlockWidget(appWidgetId: Int): MultiBlockWidgetEntity? {
         return DatabaseScope(build(WidgetXDatabase)).use { db ->
-            db.database().let { database ->
+            db.database.let { database ->
                 database.multiBlockWidgetDao().let { dao ->
                     dao.getByWidgetId(appWidgetId)
                         ?.also { w ->
@@ -36,23 +36,23 @@ class WidgetWithActionsStore : ActionStore() {
     fun removeMultiBlockWidget(widget: MultiBlockWidgetEntity?) {
         widget?.let { w ->
             DatabaseScope(build(WidgetXDatabase)).use {
-                it.database().multiBlockWidgetDao().delete(w)
+                it.database.multiBlockWidgetDao().delete(w)
             }
         }
     }
 
     fun getMultiBlockWidget(appWidgetId: Int) = DatabaseScope(build(WidgetXDatabase)).use {
-        it.database().multiBlockWidgetDao().getByWidgetId(appWidgetId)
+        it.database.multiBlockWidgetDao().getByWidgetId(appWidgetId)
     }
 
     fun getMultiBlockWidgetWithDetails(appWidgetId: Int) = DatabaseScope(build(WidgetXDatabase)).use { db ->
-        val database = db.database()
+        val database = db.database
         database.multiBlockWidgetDao()
             .getByWidgetId(appWidgetId)
             ?.also { widget ->
             // 图片
             widget.imageId?.let { imageId ->
-                widget.image = database.imageDao().getById(imageId)
+                widget.image = database.imageDao().getImageById(imageId)
             }
             // action
             widget.actions = loadActions(database, appWidgetId)
@@ -64,14 +64,14 @@ class WidgetWithActionsStore : ActionStore() {
      * without an appWidgetId keep whatever actions they already hold.
      */
     fun getMultiBlockWidgets(deleted: Int? = null) = DatabaseScope(build(WidgetXDatabase)).use { db ->
-        val database = db.database()
+        val database = db.database
         (deleted?.let {
             database.multiBlockWidgetDao().getAll().filter {
                 (it.deleted ?: booleanToInt(false)) == deleted
             }
         } ?: database.multiBlockWidgetDao().getAll()).also {
             // 全部图片一起查
-            val images = database.imageDao().getByIds(it.mapNotNull { it.imageId }).associateBy { it.id }
+            val images = database.imageDao().getImagesByIds(it.mapNotNull { it.imageId }).associateBy { it.id }
             // 设置到widget里
             it.forEach { widget ->
                 widget.image = images[widget.imageId]
@@ -85,10 +85,10 @@ class WidgetWithActionsStore : ActionStore() {
     fun getMultiBlockWidgetsByMd5(
         md5: String
     ) = DatabaseScope(build(WidgetXDatabase)).use { db ->
-        val database = db.database()
+        val database = db.database
         val dao = database.multiBlockWidgetDao()
         // This assumes every image row from getByMd5 has an id. A null id throws here.
-        val images = database.imageDao().getByMd5(md5).associateBy { it.id!! }
+        val images = database.imageDao().getImagesByMd5(md5).associateBy { it.id!! }
         val widgets = dao.getByImageIds(images.keys)
         widgets.forEach { widget ->
             widget.image = images[widget.imageId]
@@ -106,7 +106,7 @@ class WidgetWithActionsStore : ActionStore() {
         appWidgetId: Int
     ) {
         DatabaseScope(build(WidgetXDatabase)).use { db ->
-            val database = db.database()
+            val database = db.database
             // The image, the widget row and the full action set are replaced in one transaction. A
             // failure leaves the previous state intact.
             database.runInTransaction {
@@ -125,7 +125,7 @@ class WidgetWithActionsStore : ActionStore() {
                 // SparseArray keys are sorted, so actions are inserted in ascending key order,
                 // each with its key.
                 repeat(actions.size()) { i ->
-                    insertAction(database, actions.valueAt(i), appWidgetId, actions.keyAt(i))
+                    saveAction(database, actions.valueAt(i), appWidgetId, actions.keyAt(i))
                 }
             }
         }

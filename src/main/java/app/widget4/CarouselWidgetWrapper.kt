@@ -19,7 +19,7 @@ class CarouselWidgetWrapper(private val carouselWidgetEntity: CarouselWidgetEnti
         return carouselWidgetEntity.modifyTime?:System.currentTimeMillis()
     }
 
-    override fun getEntity(): CarouselWidgetEntity {
+    override val entity: CarouselWidgetEntity get() {
         return carouselWidgetEntity
     }
 

@@ -9,7 +9,7 @@ class ElementWidgetWrapper(val elementWidgetEntity: ElementWidgetEntity):WidgetW
     override fun containsImage(image: WidgetImage): Boolean {
         // Matches a picture element or an element background by image id. Entries with no image
         // only match an image whose id is null.
-        return elementWidgetEntity.elements.any { it is PictureElement && it.image?.id == image.id}
+        return elementWidgetEntity.getElements().any { it is PictureElement && it.image?.id == image.id}
                 || elementWidgetEntity.elementBackgrounds.any { it.image?.id == image.id }
     }
 
@@ -22,7 +22,7 @@ class ElementWidgetWrapper(val elementWidgetEntity: ElementWidgetEntity):WidgetW
         return elementWidgetEntity.modifyTime?:System.currentTimeMillis()
     }
 
-    override fun getEntity(): ElementWidgetEntity {
+    override val entity: ElementWidgetEntity get() {
         return elementWidgetEntity
     }
 

@@ -19,7 +19,7 @@ class FakeIconWidgetWrapper(val fakeIconWidgetEntity: FakeIconWidget2):WidgetWra
         return fakeIconWidgetEntity.modifyTime?:System.currentTimeMillis()
     }
 
-    override fun getEntity(): FakeIconWidget2 {
+    override val entity: FakeIconWidget2 get() {
         return fakeIconWidgetEntity
     }
 

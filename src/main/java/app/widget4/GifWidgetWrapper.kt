@@ -19,7 +19,7 @@ class GifWidgetWrapper(val gifWidgetEntity: GifWidgetEntity):WidgetWrapper<GifWi
         return gifWidgetEntity.modifyTime?:System.currentTimeMillis()
     }
 
-    override fun getEntity(): GifWidgetEntity {
+    override val entity: GifWidgetEntity get() {
         return gifWidgetEntity
     }
 

@@ -21,7 +21,7 @@ class ImageItemWrapper(val imageWidgetEntity: ImageWidgetEntity) : WidgetWrapper
         return imageWidgetEntity.modifyTime ?: System.currentTimeMillis()
     }
 
-    override fun getEntity(): ImageWidgetEntity {
+    override val entity: ImageWidgetEntity get() {
         return imageWidgetEntity
     }
 

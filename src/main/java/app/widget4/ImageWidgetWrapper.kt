@@ -19,7 +19,7 @@ class ImageWidgetWrapper(val imageWidgetEntity: ImageWidgetEntity):WidgetWrapper
         return imageWidgetEntity.modifyTime?:System.currentTimeMillis()
     }
 
-    override fun getEntity(): ImageWidgetEntity {
+    override val entity: ImageWidgetEntity get() {
         return imageWidgetEntity
     }
 

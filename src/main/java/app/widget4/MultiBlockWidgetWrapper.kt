@@ -19,7 +19,7 @@ class MultiBlockWidgetWrapper(val multiBlockWidget: MultiBlockWidgetEntity):Widg
         return multiBlockWidget.modifyTime?:System.currentTimeMillis()
     }
 
-    override fun getEntity(): MultiBlockWidgetEntity {
+    override val entity: MultiBlockWidgetEntity get() {
         return multiBlockWidget
     }
 

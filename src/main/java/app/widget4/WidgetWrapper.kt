@@ -10,6 +10,6 @@ abstract class WidgetWrapper<T> {
      */
     abstract fun getCreateTime():Long
     abstract fun getModifyTime():Long
-    abstract fun getEntity():T
+    abstract val entity: T
     abstract fun accept(visitor:WidgetEntityHandler)
 }

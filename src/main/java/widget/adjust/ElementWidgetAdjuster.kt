@@ -3,7 +3,7 @@ package widget.adjust
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import app.entity.ElementWidgetEntity
-import app.util.AppLogger
+import app.util.Logger as AppLogger
 import app.util.showToast
 import app.util.showToastText
 import app.widget3.WidgetRepository2
@@ -57,10 +57,10 @@ class ElementWidgetAdjuster : AdjustWidgetFragment.AdjustController {
             // Keep the loaded entity so later padding changes edit and save this same instance.
             widget = it
             // Missing paddings show as 0 in the panel.
-            binding.paddingStartView.undoStack?.applyValue(it.paddingStart ?: 0)
-            binding.paddingEndView.undoStack?.applyValue(it.paddingEnd ?: 0)
-            binding.paddingTopView.undoStack?.applyValue(it.paddingTop ?: 0)
-            binding.paddingBottomView.undoStack?.applyValue(it.paddingBottom ?: 0)
+            binding.layoutLeft.layoutPanel.controller.applyValue(it.paddingStart ?: 0)
+            binding.layoutRight.layoutPanel.controller.applyValue(it.paddingEnd ?: 0)
+            binding.layoutTop.layoutPanel.controller.applyValue(it.paddingTop ?: 0)
+            binding.layoutBottom.layoutPanel.controller.applyValue(it.paddingBottom ?: 0)
             // True tells the caller the panel is filled, and only after all four values are
             // applied.
             callback(true)

@@ -3,7 +3,7 @@ package widget.adjust
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import app.entity.ImageWidgetEntity
-import app.util.AppLogger
+import app.util.Logger as AppLogger
 import app.util.showToast
 import app.util.showToastText
 import app.widget3.WidgetStore
@@ -52,14 +52,14 @@ class ImageWidgetAdjuster : AdjustWidgetFragment.AdjustController {
     ) {
         SimpleAsync(
             context,
-            { store.findWidget(widgetId) }
+            { store.getImageWidget(widgetId) }
         ).postResultSafely {
             widget = it
             // Missing paddings show as 0 in the panel.
-            binding.paddingStartView.undoStack?.applyValue(it.paddingStart ?: 0)
-            binding.paddingEndView.undoStack?.applyValue(it.paddingEnd ?: 0)
-            binding.paddingTopView.undoStack?.applyValue(it.paddingTop ?: 0)
-            binding.paddingBottomView.undoStack?.applyValue(it.paddingBottom ?: 0)
+            binding.layoutLeft.layoutPanel.controller.applyValue(it.paddingStart ?: 0)
+            binding.layoutRight.layoutPanel.controller.applyValue(it.paddingEnd ?: 0)
+            binding.layoutTop.layoutPanel.controller.applyValue(it.paddingTop ?: 0)
+            binding.layoutBottom.layoutPanel.controller.applyValue(it.paddingBottom ?: 0)
         }.setErrorHandler {
             // False tells the caller loading failed. The toast shows the exception message.
             callback(false)
@@ -82,7 +82,7 @@ class ImageWidgetAdjuster : AdjustWidgetFragment.AdjustController {
         SimpleAsync(context,
             {
                 // Unlike the element adjuster, width and height are saved as they are.
-                store.updateWidget(widget)
+                store.updateImageWidget(widget)
             })
             .postResultSafely {
                 val appWidgetManager = AppWidgetManager.getInstance(context)

@@ -10,9 +10,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.FragmentManager
 import app.entity.WidgetAction
-import app.io.ColorHelper
+import app.io.DeviceInfo as ColorHelper
 import app.io.KeyboardHelper
 import app.prefs.getBoolean
+import app.prefs.putBoolean2
 import app.prefs.getStringList
 import app.prefs.putStringList
 import app.util.argbToHex
@@ -93,7 +94,7 @@ object DialogHelper {
                 setMessage(context.getString(R.string.first_add_cover_message))
                 setPositiveText(context.getString(R.string.i_know))
                 setPositiveListener { _, _ ->
-                    getBoolean("is_first_add_album_cover", false)
+                    putBoolean2("is_first_add_album_cover", false)
                     dismissAllowingStateLoss()
                 }
             }
@@ -124,10 +125,10 @@ object DialogHelper {
             if (!colorHistories.contains(color)) {
                 colorHistories.add(0, color)
             }
-            // The history is saved as strings. Above 24 entries, only the first 23 are written
+            // The history is saved as strings. Above 24 entries, only the first 24 are written
             // back.
             if (colorHistories.size > 24) {
-                colorHistories.subList(0, 23).map { it.toString() }.toArrayList()
+                colorHistories.subList(0, 24).map { it.toString() }.toArrayList()
                     .also {
                         putStringList("color_histories", it)
                     }

@@ -54,7 +54,7 @@ class ElementWidgetUpdater(
                 }
                 views.setImageViewBitmap(R.id.iv, createWidgetBitmap(context, elementWidget))
                 var hasUnmeasuredAction = false
-                elementWidget.elements.forEach { element ->
+                elementWidget.getElements().forEach { element ->
                     // 遍历元素，存在有效的action
                     element.action()?.let {
                         // An action can be placed only once the widget size is measured. Otherwise
@@ -79,14 +79,14 @@ class ElementWidgetUpdater(
                     // 调整模式
                     views.setOnClickPendingIntent(
                         R.id.iv,
-                        AdjustWidgetFragment.createAdjustIntent(context, appWidgetId, "element")
+                        AdjustWidgetFragment.createPendingIntent(context, appWidgetId, "element")
                     )
                 } else {
                     if (shouldJumpToMeasureFragment) {
                         // 尚未测量时跳转到测量页面
                         views.setOnClickPendingIntent(
                             R.id.iv,
-                            ElementWidgetMeasureFragment.createMeasureIntent(context, appWidgetId)
+                            ElementWidgetMeasureFragment.createPendingIntent(context, appWidgetId)
                         )
                     } else {
                         // 松手点击动作
@@ -95,7 +95,7 @@ class ElementWidgetUpdater(
                         val shouldSetExtraData =
                             action2?.type == 9
                         if (shouldSetExtraData) {
-                            action2?.setData(appWidgetId.toString())
+                            action2?.data = appWidgetId.toString()
                         }
                         // If no intent can be built, the image gets no click handler.
                         action2.createPendingIntent(context)?.let {
@@ -118,7 +118,7 @@ class ElementWidgetUpdater(
         ratio: Float
     ) {
         val rect = RemoteViews(context.packageName, R.layout.layout_element_action).apply {
-            val rect = e.elementManager.contentRect() ?: RectF()
+            val rect = e.elementManager.getClipRect() ?: RectF()
             // A transparent ALPHA_8 bitmap sized to the scaled content rect serves only as the tap
             // target. Both sizes must round to at least one pixel, because createBitmap rejects
             // zero.

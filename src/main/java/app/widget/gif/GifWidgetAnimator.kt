@@ -9,7 +9,7 @@ import android.util.LruCache
 import android.widget.RemoteViews
 import app.entity.GifWidgetEntity
 import app.util.cacheGifFrames
-import app.util.getLargeCacheSize
+import app.util.CacheUtils.getLargeCacheSize
 import app.util.isOne
 import app.widget.WidgetDispatcher
 import app.widget3.WidgetRecordRepository
@@ -83,7 +83,7 @@ class GifWidgetAnimator(
         if (widget.preload.isOne()) {
             // 缓存帧
             val frame = FrameCache(getLargeCacheSize())
-            val radius = widget.image?.radius ?: 0f
+            val radius = (widget.image?.radius ?: 0).toFloat()
             // The cache is replaced only when caching succeeds; otherwise any earlier cache stays
             // in use.
             if (cacheGifFrames(gifDrawable, frame, radius)) {

@@ -35,11 +35,11 @@ class GifWidgetUpdater(
                 .sampleSize(widget.sampleSize ?: 1)
                 .build()
             val manager = AppWidgetManager.getInstance(context)
-            for (index in 0..gifDrawable.numberOfFrames) {
+            for (index in 0 until gifDrawable.numberOfFrames) {
                 val before = System.currentTimeMillis()
                 // 设置了圆角时裁剪圆角
-                val bitmap = widget.image?.radius?.takeIf { it > 0f }?.let { radius ->
-                    gifDrawable.seekToFrameAndGet(index).roundCorners(radius)
+                val bitmap = widget.image?.radius?.takeIf { it > 0 }?.let { radius ->
+                    gifDrawable.seekToFrameAndGet(index).roundCorners(radius.toFloat())
                 } ?: gifDrawable.seekToFrameAndGet(index)
                 val views = RemoteViews(context.packageName, R.layout.layout_single_image_empty).apply {
                     setImageViewBitmap(R.id.iv, bitmap)

@@ -1,11 +1,13 @@
 package me.sysavan.base
 
+import android.view.View
 import android.widget.Toast
+import androidx.annotation.IdRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import java.util.Stack
-import v4.BackCallback
+import app.ui.BackPressHandler as BackCallback
 
 /**
  * Base activity that lets a stack of back callbacks intercept the back key before an optional
@@ -29,10 +31,10 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Runtime classes are used, so an Int argument becomes java.lang.Integer and newInstance must
-     * declare boxed parameter types to be found.
+     * Runtime classes are used, with boxed numbers and booleans mapped to their primitive types, so
+     * an Int argument finds newInstance(int).
      */
-    fun toClassArray(args: Array<out Any>?) = args?.run { map { it.javaClass }.toTypedArray() } ?: arrayOf()
+    fun toClassArray(args: Array<out Any>?) = args?.run { map { it::class.javaPrimitiveType ?: it.javaClass }.toTypedArray() } ?: arrayOf()
 
     /**
      * Any reflection failure is rethrown as RuntimeException.
@@ -61,7 +63,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // at most one press.
         val popBackCallback = backCallbacks.pop()
         // Callbacks run newest first until one returns true or the stack is empty.
-        return popBackCallback.handleBack() || dispatchBackCallbacks()
+        return popBackCallback.onBackPressed() || dispatchBackCallbacks()
     }
 
     fun hasNoBackCallbacks(): Boolean {
@@ -94,6 +96,13 @@ abstract class BaseActivity : AppCompatActivity() {
         backCallbacks.clear()
     }
 
+    open fun clearViews() {}
+
+    /**
+     * Subclasses may cache the views they find.
+     */
+    open fun findViewCached(@IdRes id: Int): View? = findViewById(id)
+
     /**
      * 检测 value 是否存在，不存在则finish
      */
@@ -103,4 +112,7 @@ abstract class BaseActivity : AppCompatActivity() {
             if (value == null) finish()
         }
     }
+
+    @JvmName("requireReceiverOrFinish")
+    fun <T> T?.requireOrFinish(): T? = requireOrFinish(this)
 }

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentManager
 
 import com.google.android.material.snackbar.Snackbar
 
-import v4.BackCallback
+import app.ui.BackPressHandler as BackCallback
 
 /**
  * Subclasses supply the layout through getLayoutId() and fill in setupViews(). H must be the
@@ -35,6 +35,7 @@ abstract class BaseFragment<H : BaseActivity, D : ViewDataBinding> : Fragment() 
     var initialized = false
     lateinit var hostActivity: H
     lateinit var binding: D
+    val viewBinding: D get() = binding
     protected var progressDialog: ProgressDialog? = null
     protected var consumeTouch = true
 
@@ -86,6 +87,8 @@ abstract class BaseFragment<H : BaseActivity, D : ViewDataBinding> : Fragment() 
         resultCallbacks[requestCode]?.invoke(isResultOk(resultCode), data)
         resultCallbacks.remove(requestCode)
     }
+
+    fun requireHostActivity(): H = hostActivity
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -203,6 +206,10 @@ abstract class BaseFragment<H : BaseActivity, D : ViewDataBinding> : Fragment() 
     fun showToast(text: String) {
         postToUiThread { Toast.makeText(this@BaseFragment.activity, text, Toast.LENGTH_SHORT).show() }
     }
+
+    fun showToastText(text: String) = showToast(text)
+
+    fun showError(error: String) = showToast(error)
 
     fun attachToManager(fragmentManager: FragmentManager) {
         fragmentManager.beginTransaction().add(R.id.fragment_container, this, null).commitAllowingStateLoss()

@@ -6,11 +6,11 @@ import android.os.Handler
 import android.view.View
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import account.AccountManager
+import app.account.AccountManager
 import app.net.ApiManager
 import async.SimpleAsync
-import event.EventBusHelper
-import event.EventMessage
+import app.event.EventBusHelper
+import app.event.AppUpgradeEvent as EventMessage
 import me.sysavan.base.BaseActivity
 import me.sysavan.widgetx.service.worker.FetchUserFlagsWorker
 import me.sysavan.widgetx.service.worker.SyncTextOriginWorker
@@ -21,15 +21,18 @@ import me.sysavan.widgetx.ui.common.fragments.PolicyDialogFragment
 import me.sysavan.widgetx.ui.common.fragments.UpgradeDialogFragment
 import me.sysavan.widgetx.ui.welcome.WelcomeActivity
 import app.model.UpgradeModel
-import org.json.JSONException
+import com.google.gson.JsonSyntaxException
 import app.pay.PayManagerFactory
-import prefs.PrefsHelper
-import q8.m_2
-import s1.f_2
+import app.prefs.getBoolean
+import app.prefs.getInt
+import app.prefs.getLong
+import app.prefs.getString
+import org.greenrobot.eventbus.Subscribe
+import com.google.gson.Gson
 import app.util.OrientationHelper
 import app.util.UpdateCheckTask
 import app.util.VersionMigrator
-import util.showToastText
+import app.util.showToastText
 import java.util.concurrent.TimeUnit
 
 class MainActivity : BaseActivity(), PolicyDialogFragment.Callback {
@@ -44,10 +47,14 @@ class MainActivity : BaseActivity(), PolicyDialogFragment.Callback {
         finish()
     }
 
+    override fun onAgree() {
+        runStartupTasks()
+    }
+
     override fun finish() {
         // When this preference is set, the task is also removed from the recents list. onDisagree
         // exits through here too.
-        if (PrefsHelper.getBoolean("dont_shown_in_recent_task", false)) {
+        if (getBoolean("dont_shown_in_recent_task", false)) {
             finishAndRemoveTask()
         } else {
             super.finish()
@@ -67,7 +74,7 @@ class MainActivity : BaseActivity(), PolicyDialogFragment.Callback {
         OrientationHelper.lockPortrait(this)
         // This defaults to true, so a fresh install goes to the welcome screen first. It calls
         // super.finish() directly, so this exit never removes the task from recents.
-        if (PrefsHelper.getBoolean("welcome_activity", true)) {
+        if (getBoolean("welcome_activity", true)) {
             WelcomeActivity.start(this)
             super.finish()
             return
@@ -80,19 +87,19 @@ class MainActivity : BaseActivity(), PolicyDialogFragment.Callback {
         runStartupTasks()
     }
 
-    @m_2
+    @Subscribe
     fun onEvent(e: EventMessage) {
         checkAppUpdate()
     }
 
     override fun onPause() {
         super.onPause()
-        EventBusHelper.register(this)
+        EventBusHelper.unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
-        EventBusHelper.unregister(this)
+        EventBusHelper.register(this)
 
         PayManagerFactory.create().subscribe(this) {
             if (!isFinishing) {
@@ -108,7 +115,7 @@ class MainActivity : BaseActivity(), PolicyDialogFragment.Callback {
      */
     fun runStartupTasks() {
         // 如果没同意政策，就不运行以下任务
-        if (PrefsHelper.getBoolean("policy_dialog", true)) {
+        if (getBoolean("policy_dialog", true)) {
             return
         }
         // These tasks are reached only once "policy_dialog" has been stored as false. With the
@@ -127,7 +134,7 @@ class MainActivity : BaseActivity(), PolicyDialogFragment.Callback {
         if (AccountManager.findUser(this) == null) {
             return
         }
-        val legacyFlags = PrefsHelper.getInt("automatic", 0)
+        val legacyFlags = getInt("automatic", 0)
         // Bit 0x80 (128) of the local flags matches the remote flag 128 checked below. When it is
         // set locally, no network call is made.
         val launchNeverPrompt = legacyFlags and 0x80 != 0
@@ -162,13 +169,13 @@ class MainActivity : BaseActivity(), PolicyDialogFragment.Callback {
      * 查找 app 更新中缓存的信息
      */
     fun checkAppUpdate() {
-        val string = PrefsHelper.getString("app_update_info", null)
+        val string = getString("app_update_info", null)
                 ?: // 没有新版本信息
                 return
-        val ignoredVersion = PrefsHelper.getLong("app_version_ignore", 0)
+        val ignoredVersion = getLong("app_version_ignore", 0)
         val version = try {
-            f_2().k(string, UpgradeModel::class.java).version
-        } catch (e: JSONException) {
+            Gson().fromJson(string, UpgradeModel::class.java).version
+        } catch (e: JsonSyntaxException) {
             e.printStackTrace()
             // Unparseable cached JSON shows no dialog.
             return
@@ -201,7 +208,7 @@ class MainActivity : BaseActivity(), PolicyDialogFragment.Callback {
      * 入队同步自定义文本来源工作
      */
     private fun MainActivity.enqueueSyncTextOrigin() {
-        val lastRequestTime = PrefsHelper.getLong("sync_text_origin_time", 0)
+        val lastRequestTime = getLong("sync_text_origin_time", 0)
 
         // 24 * 3600 * 1000 = 86,400,000 ms, which is one day. With no stored time (0), the
         // difference always exceeds this, so the first call enqueues.
@@ -231,7 +238,7 @@ class MainActivity : BaseActivity(), PolicyDialogFragment.Callback {
      * 入队获取用户标记的工作
      */
     private fun MainActivity.enqueueFetchUserFlags(force: Boolean) {
-        val lastRequestTime = PrefsHelper.getLong("flags_fetch_time", 0)
+        val lastRequestTime = getLong("flags_fetch_time", 0)
 
         // force skips only the one-day throttle. The login check in scheduleFetchUserFlags still
         // applies.
@@ -251,7 +258,7 @@ class MainActivity : BaseActivity(), PolicyDialogFragment.Callback {
      */
     fun showGuideIndexIfNeeded() {
         // Reading the flag never clears it, so the guide opens on every start while it stays true.
-        val shouldShowGuideIndex = PrefsHelper.getBoolean("show_guide_index", true)
+        val shouldShowGuideIndex = getBoolean("show_guide_index", true)
         if (shouldShowGuideIndex) {
             GuideIndexActivity.start(this)
         }

@@ -2,16 +2,16 @@ package me.sysavan.widgetx
 
 import android.app.Application
 import android.os.Handler
-import account.AccountManager
-import analytics.AnalyticsTracker
-import analytics.SessionCallbacks
+import app.account.AccountManager
+import app.analytics.UmengAnalytics as AnalyticsTracker
+import app.analytics.SessionCallbacks
 import app.net.ApiManager
-import image.ImageLoader
-import lifecycle.ActivityCallbacks
+import app.io.ImageLoader
+import app.analytics.ActivityCallbacks
 import me.sysavan.widgetx.data.db.WidgetXDatabase
-import n1.c_2
-import p1.b_2
-import app.prefs.PrefsStore
+import com.github.promeg.pinyinhelper.Pinyin
+import com.github.promeg.tinypinyin.lexicons.java.cncity.CnCityDict
+import app.prefs.Preferences as PrefsStore
 import app.util.Logger
 
 open class WidgetXApplication : Application() {
@@ -19,7 +19,7 @@ open class WidgetXApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         ApiManager.init(this)
-        WidgetXDatabase.prepare(this)
+        WidgetXDatabase.initialize(this)
         PrefsStore.init(this)
         AnalyticsTracker.initTracker(this)
         Logger.initLogFile(this)
@@ -51,7 +51,7 @@ open class WidgetXApplication : Application() {
         if (initialized) {
             return
         }
-        c_2.d(c_2.f().d(b_2.f(this)))
+        Pinyin.init(Pinyin.newConfig().with(CnCityDict.getInstance()))
         initialized = true
     }
 }

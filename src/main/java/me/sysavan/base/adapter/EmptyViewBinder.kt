@@ -6,13 +6,10 @@ import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.RecyclerView
 
-import w4.ItemViewBinder
-import w4.PopupUpdatedEvent
-
 /**
  * Supplies the placeholder row that LegacyRecyclerAdapter shows when it has no models.
  */
-class EmptyViewBinder(@param:LayoutRes private val layoutRes: Int) : ItemViewBinder<PopupUpdatedEvent, RecyclerView.ViewHolder>() {
+class EmptyViewBinder(@param:LayoutRes private val layoutRes: Int) : ItemViewBinder<ItemModel, RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): RecyclerView.ViewHolder {
         return object : RecyclerView.ViewHolder(inflater.inflate(layoutRes, parent, false)) {}
@@ -33,7 +30,7 @@ class EmptyViewBinder(@param:LayoutRes private val layoutRes: Int) : ItemViewBin
     /**
      * The placeholder layout is static, so there is nothing to bind.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, model: PopupUpdatedEvent?) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, model: ItemModel?) {
 
     }
 }

@@ -6,18 +6,15 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import w4.ItemViewBinder
-import w4.PopupUpdatedEvent
-
 import java.util.ArrayList
 import java.util.HashSet
 
 open class LegacyRecyclerAdapter
-@JvmOverloads constructor(models: List<PopupUpdatedEvent> = emptyList()) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+@JvmOverloads constructor(models: List<ItemModel> = emptyList()) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     // Copies the input, so later changes to the caller's list do not affect the adapter.
-    private val models: ArrayList<PopupUpdatedEvent> = ArrayList(models)
-    private val binders: SparseArray<ItemViewBinder<out PopupUpdatedEvent, out RecyclerView.ViewHolder>> = SparseArray()
-    var selectionListener: ((List<PopupUpdatedEvent>) -> Unit)? = null
+    private val models: ArrayList<ItemModel> = ArrayList(models)
+    private val binders: SparseArray<ItemViewBinder<out ItemModel, out RecyclerView.ViewHolder>> = SparseArray()
+    var selectionListener: ((List<ItemModel>) -> Unit)? = null
     var editModeListener: ((Boolean) -> Unit)? = null
     var editMode = false
         set(value) {
@@ -37,7 +34,7 @@ open class LegacyRecyclerAdapter
     var selectionMode = MODE_NONE
     private val selectedPositions = HashSet<Int>()
 
-    fun appendModels(models: List<PopupUpdatedEvent>) {
+    fun appendModels(models: List<ItemModel>) {
         val startPosition = this.models.size
         this.models.addAll(models)
         // For example, 10 existing models plus 3 new ones notifies positions 10 to 12.
@@ -59,7 +56,7 @@ open class LegacyRecyclerAdapter
         return if (isModelsEmpty()) VIEW_TYPE_EMPTY else models[position].getViewType()
     }
 
-    val selectedItems: List<PopupUpdatedEvent>
+    val selectedItems: List<ItemModel>
         get() = models.filterIndexed { index, _ -> getSelectedPositions().contains(index) }
 
     fun getSelectedPositions(): HashSet<Int> {
@@ -67,20 +64,20 @@ open class LegacyRecyclerAdapter
         return selectedPositions
     }
 
-    fun registerBinder(binder: ItemViewBinder<out PopupUpdatedEvent, out RecyclerView.ViewHolder>) {
+    fun registerBinder(binder: ItemViewBinder<out ItemModel, out RecyclerView.ViewHolder>) {
         binder.attachAdapter(this)
         // A binder with an already registered view type replaces the previous one.
         binders.put(binder.getViewType(), binder)
     }
 
-    fun registerBinders(binders: List<ItemViewBinder<out PopupUpdatedEvent, out RecyclerView.ViewHolder>>) {
+    fun registerBinders(binders: List<ItemViewBinder<out ItemModel, out RecyclerView.ViewHolder>>) {
         for (binder in binders) {
             binder.attachAdapter(this)
             this.binders.put(binder.getViewType(), binder)
         }
     }
 
-    fun registerEmptyViewBinder(emptyViewBinder: ItemViewBinder<out PopupUpdatedEvent, out RecyclerView.ViewHolder>) {
+    fun registerEmptyViewBinder(emptyViewBinder: ItemViewBinder<out ItemModel, out RecyclerView.ViewHolder>) {
         emptyViewBinder.attachAdapter(this)
         // Stored under VIEW_TYPE_EMPTY whatever the binder's own view type is.
         binders.put(VIEW_TYPE_EMPTY, emptyViewBinder)
@@ -113,7 +110,7 @@ open class LegacyRecyclerAdapter
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (isModelsEmpty()) {
-            //onBind方法负责加载数据，如果数据为空 onBind参数中的model也就是PopupUpdatedEvent为null
+            //onBind方法负责加载数据，如果数据为空 onBind参数中的model也就是ItemModel为null
             binders[VIEW_TYPE_EMPTY]?.bindViewHolder(holder, position, null)
             return
         }
@@ -130,7 +127,7 @@ open class LegacyRecyclerAdapter
         return binder.onCreateViewHolder(inflater, parent)
     }
 
-    fun setModels(models: List<PopupUpdatedEvent>) {
+    fun setModels(models: List<ItemModel>) {
         this.models.clear()
         this.models.addAll(models)
         notifyDataSetChanged()

@@ -5,8 +5,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Collections
-import binder.BaseBindingAdapter
-import binder.EmptyBinder
 
 /**
  * 仅支持Data Binding
@@ -25,12 +23,29 @@ open class RecyclerAdapter(models: List<Any> = emptyList()) :
     }
 
     private val binders = ArrayMap<Class<*>, BaseBindingAdapter<*, *>>()
-    private var emptyBinder: BaseBindingAdapter<*, *>? = null
+    var emptyBinder: BaseBindingAdapter<*, *>? = null
+        set(value) {
+            value?.setAdapter(this)
+            field = value
+        }
 
-    private val models: MutableList<Any> = ArrayList(models)
+    private val modelList: MutableList<Any> = ArrayList(models)
+
+    /**
+     * This is a read-only view that still reflects later changes to the models. Assigning works
+     * like setModels.
+     */
+    var models: List<Any>
+        get() = Collections.unmodifiableList(modelList)
+        @JvmName("assignModels") set(value) = setModels(value)
+
     private var selectionModeListener: ((Boolean) -> Unit)? = null
-    private var selectionChangedListener: ((Set<Any>) -> Unit)? = null
-    private val selectedItems: HashSet<Any> = HashSet()
+    @JvmField var selectionChangedListener: ((Set<Any>) -> Unit)? = null
+
+    /**
+     * This is the live set, so callers' changes alter the adapter's selection.
+     */
+    @JvmField val selectedItems: HashSet<Any> = HashSet()
     var isSelectionMode = false
         private set
 
@@ -50,7 +65,7 @@ open class RecyclerAdapter(models: List<Any> = emptyList()) :
         selectionChangedListener = listener
     }
 
-    private var selectMode = SELECT_NONE
+    @JvmField var selectMode = SELECT_NONE
 
     fun setSelectionMode(isSelectionMode: Boolean) {
         // Turning selection mode on while selectMode is SELECT_NONE leaves it off and skips the
@@ -68,6 +83,10 @@ open class RecyclerAdapter(models: List<Any> = emptyList()) :
             }
         }
     }
+
+    fun setSelectionMode(selectMode: Int) = setSelectMode(selectMode)
+
+    fun setSelecting(isSelectionMode: Boolean) = setSelectionMode(isSelectionMode)
 
     fun setSelectMode(selectMode: Int) {
         this.selectMode = selectMode
@@ -107,22 +126,16 @@ open class RecyclerAdapter(models: List<Any> = emptyList()) :
         return binders.indexOfKey(itemClass)
     }
 
-    /**
-     * This returns the live set, so callers' changes alter the adapter's selection.
-     */
     fun getSelectedItems(): java.util.HashSet<Any> {
         return selectedItems
-    }
-
-    fun getModels(): List<Any> {
-        // This is a read-only view that still reflects later changes to models.
-        return Collections.unmodifiableList(models)
     }
 
     fun setEmptyBinder(emptyViewBinder: EmptyBinder<*>) {
         emptyViewBinder.setAdapter(this)
         emptyBinder = emptyViewBinder
     }
+
+    fun registerEmpty(emptyViewBinder: EmptyBinder<*>) = setEmptyBinder(emptyViewBinder)
 
     fun isEmpty(): Boolean = models.isEmpty()
 
@@ -166,8 +179,10 @@ open class RecyclerAdapter(models: List<Any> = emptyList()) :
 
     fun register(adapter: BaseBindingAdapter<*, *>) {
         adapter.setAdapter(this)
-        binders[adapter.getModelClass()] = adapter
+        binders[adapter.getItemClass()] = adapter
     }
+
+    operator fun plusAssign(adapter: BaseBindingAdapter<*, *>) = register(adapter)
 
     fun selectAll() {
         // Only items whose binder reports selectable are added. Items already selected stay
@@ -202,21 +217,21 @@ open class RecyclerAdapter(models: List<Any> = emptyList()) :
     }
 
     fun setModels(models: List<Any>) {
-        this.models.clear()
-        this.models.addAll(models)
+        modelList.clear()
+        modelList.addAll(models)
         notifyDataSetChanged()
     }
 
     fun addModels(models: List<Any>) {
         val size = this.models.size
-        this.models.addAll(models)
+        modelList.addAll(models)
         // New rows start at the old size. For example, 5 existing models plus 3 new ones gives 3
         // rows inserted at position 5.
         notifyItemRangeInserted(size, models.size)
     }
 
     fun moveItem(fromPosition: Int, toPosition: Int) {
-        Collections.swap(models, fromPosition, toPosition)
+        Collections.swap(modelList, fromPosition, toPosition)
         notifyItemMoved(fromPosition, toPosition)
     }
 

@@ -11,14 +11,14 @@ import androidx.fragment.app.DialogFragment
  * of them null.
  */
 class CommonDialogFragment : DialogFragment() {
-    private var title: String? = null
-    private var message: String? = null
-    private var positiveText: String? = null
-    private var negativeText: String? = null
-    private var positiveListener: DialogInterface.OnClickListener? = null
-    private var negativeListener: DialogInterface.OnClickListener? = null
-    private var dialogProvider: (() -> Dialog)? = null
-    private var dismissListener: (() -> Unit)? = null
+    @JvmField var title: String? = null
+    @JvmField var message: String? = null
+    @JvmField var positiveText: String? = null
+    @JvmField var negativeText: String? = null
+    @JvmField var positiveListener: DialogInterface.OnClickListener? = null
+    @JvmField var negativeListener: DialogInterface.OnClickListener? = null
+    @JvmField var dialogProvider: (() -> Dialog)? = null
+    @JvmField var dismissListener: (() -> Unit)? = null
 
     fun getNegativeText(): String? {
         return negativeText
@@ -76,6 +76,8 @@ class CommonDialogFragment : DialogFragment() {
         this.positiveListener = positiveListener
     }
 
+    fun setDialogCreator(dialogProvider: (() -> Dialog)?) = setDialogProvider(dialogProvider)
+
     fun setDismissListener(dismissListener: (() -> Unit)?) {
         this.dismissListener = dismissListener
     }
@@ -116,5 +118,11 @@ class CommonDialogFragment : DialogFragment() {
         fun newInstance(): CommonDialogFragment {
             return CommonDialogFragment()
         }
+
+        @JvmStatic
+        fun newInstance(dialogProvider: () -> Dialog) = newInstance().apply { setDialogProvider(dialogProvider) }
+
+        @JvmStatic
+        fun create() = newInstance()
     }
 }

@@ -58,6 +58,14 @@ abstract class PermissionFragment<H : BaseActivity, D : ViewDataBinding> : BaseF
 
     }
 
+    @JvmName("checkAndRequestPermissionList")
+    fun checkAndRequestPermissions(
+        permissionMessage: String,
+        requestCode: Int,
+        vararg permissions: String,
+        action: () -> Unit
+    ) = checkAndRequestPermissions(permissionMessage, requestCode, arrayOf(*permissions), action)
+
     /**
      * 因为请求权限是异步的，所以在这里处理缓存的事件
      */

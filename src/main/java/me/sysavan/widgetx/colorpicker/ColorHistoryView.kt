@@ -39,7 +39,7 @@ class ColorHistoryView : View {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         // This uses integer division: a 100px-wide view gives 8px cells and leaves the right 4px

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
-import h5.ColorPickerManager
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.LayoutColorPickerBinding
 

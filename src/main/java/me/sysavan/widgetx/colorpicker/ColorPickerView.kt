@@ -62,7 +62,7 @@ class ColorPickerView : AppCompatImageView {
         listener?.onColorPicked(color)
     }
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         super.draw(canvas)
         if (canvas == null) {
             return

@@ -118,7 +118,7 @@ class HorizontalColorSeekBar : View {
         fun onRatioChanged(ratio: Float)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas ?: return
         // The shader and `rect` are built on the first draw, once the width and height are known.
         if (!::shader.isInitialized) {

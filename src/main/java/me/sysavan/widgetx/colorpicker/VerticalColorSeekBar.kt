@@ -116,7 +116,7 @@ class VerticalColorSeekBar : View {
         fun onRatioChanged(ratio: Float)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas ?: return
         // This is built lazily, once the height is known; it also creates `rect`.
         if (!::shader.isInitialized) {

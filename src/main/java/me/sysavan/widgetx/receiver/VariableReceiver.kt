@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import util.withPackagePrefix
+import app.util.withPackagePrefix
 
 class VariableReceiver(val callback: (intent: Intent) -> Unit): BroadcastReceiver()  {
 

@@ -9,11 +9,11 @@ import android.media.session.PlaybackState
 import android.os.Build
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import prefs.getString
-import prefs.putInt2
-import prefs.putString2
+import app.prefs.getString
+import app.prefs.putInt2
+import app.prefs.putString2
 import app.util.FileStore
-import util.withPackagePrefix
+import app.util.withPackagePrefix
 
 /**
  * Mirrors the chosen player's media session into preferences and announces each change with a

@@ -19,25 +19,25 @@ import androidx.core.app.ActivityCompat
 
 import app.entity.WidgetAction
 
-import prefs.getBoolean
-import prefs.getInt
-import prefs.getString
+import app.prefs.getBoolean
+import app.prefs.getInt
+import app.prefs.getString
 
 import app.util.FileStore
 import app.util.MediaPlayerHelper
 import app.util.OrientationHelper
 import app.util.TextOriginLoader
 import app.util.VolumeActionHandler
-import util.createLaunchIntent
-import util.error
-import util.getDescriptionText
-import util.isOne
-import util.parseAction
-import util.roundCorners
-import util.selectIfTrue
-import util.showToast
-import util.showToastText
-import util.withPackagePrefix
+import app.util.createLaunchIntent
+import app.util.error
+import app.util.getDescriptionText
+import app.util.isOne
+import app.util.parseAction
+import app.util.roundCorners
+import app.util.selectIfTrue
+import app.util.showToast
+import app.util.showToastText
+import app.util.withPackagePrefix
 
 import app.widget3.WidgetRecordRepository
 import app.widget3.WidgetRepository2
@@ -60,7 +60,6 @@ import me.sysavan.widgetx.widget.gif.GifWidget
 
 import pl.droidsonroids.gif.GifDrawableBuilder
 
-import report.ErrorReporter
 
 /**
  * 动作触发器
@@ -106,14 +105,13 @@ class ActionDispatchActivity : BaseActivity() {
                 player = MediaPlayerHelper.createPlayer(file)
             }
             val drawable = GifDrawableBuilder().from(entity.image?.originPath).sampleSize(entity.sampleSize ?: 1).build()
-            // The range is inclusive of the value p() returns.
-            for (i in 0..drawable.p()) {
+            for (i in 0 until drawable.numberOfFrames) {
                 // Set again on every frame, so a handleIntent that cleared the flag during
                 // playback is overridden by the next frame.
                 gifPlaying = true
                 val startTime = System.currentTimeMillis()
-                val frameBitmap = if ((entity.image?.radius ?: 0f) > 0) {
-                    drawable.seekToFrameAndGet(i).roundCorners(entity.image?.radius ?: 0f)
+                val frameBitmap = if ((entity.image?.radius ?: 0) > 0) {
+                    drawable.seekToFrameAndGet(i).roundCorners((entity.image?.radius ?: 0).toFloat())
                 } else {
                     drawable.seekToFrameAndGet(i)
                 }
@@ -250,7 +248,6 @@ class ActionDispatchActivity : BaseActivity() {
                         showToastText(this, this.getString(R.string.click_again_cancel_event))
                     }
                 }
-                finish()
             }
             tapPending = true
         }
@@ -332,7 +329,7 @@ class ActionDispatchActivity : BaseActivity() {
                     CarouselWidget.showPreviousSlide(this, AppWidgetManager.getInstance(this), widgetId)
                 }
                 if (getBoolean("is_first_exec_show_prev", true)) {
-                    DialogActivity.launch(this, "show_prev")
+                    DialogActivity.start(this, "show_prev")
                 }
             }
             else -> {
@@ -447,10 +444,10 @@ class ActionDispatchActivity : BaseActivity() {
         if (supportFragmentManager.isDestroyed) return
         val message = getString(R.string.confirm_perform_action_message, requiredAction.getDescriptionText(this))
         val dialog = DoubleCheckDialog.newInstance(message).apply {
-            setOnConfirm {
+            onConfirm = {
                 executeAction(requiredAction)
             }
-            setOnCancel {
+            onCancel = {
                 finish()
             }
         }
@@ -473,10 +470,9 @@ class ActionDispatchActivity : BaseActivity() {
                 }
             }
         } catch (e: SecurityException) {
-            // A SecurityException is reported and then rethrown, so that launchMusicPlayer can ask
+            // A SecurityException is logged and then rethrown, so that launchMusicPlayer can ask
             // for notification access. Other failures count as "no active session".
-            val crashSet = HashSet<Long>()
-            ErrorReporter.report(this, crashSet, true)
+            this.error(e.message, e)
             throw e
         } catch (e: Exception) {
         }
@@ -504,7 +500,7 @@ class ActionDispatchActivity : BaseActivity() {
             // 无法读取媒体会话时提示开启通知使用权
             if (getBoolean("need_notification_listener", false)) {
                 // The prompt appears only when need_notification_listener is true.
-                DialogActivity.launch(this, "notification_permission")
+                DialogActivity.start(this, "notification_permission")
             }
         }
     }

@@ -1,8 +1,8 @@
 package me.sysavan.widgetx.ui
 
 import android.content.Intent
-import event.AccountEvent
-import event.EventBusHelper
+import app.event.AccountEvent
+import app.event.EventBusHelper
 
 object LoginResultHandler : (Boolean, Intent?) -> Unit {
     /**

@@ -8,13 +8,13 @@ import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import prefs.getBoolean
-import prefs.getString
-import prefs.putBoolean2
-import prefs.putString2
-import prefs.remove2
-import util.withPackagePrefix
-import analytics.AnalyticsTracker
+import app.prefs.getBoolean
+import app.prefs.getString
+import app.prefs.putBoolean2
+import app.prefs.putString2
+import app.prefs.remove2
+import app.util.withPackagePrefix
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import kotlin.jvm.JvmStatic
 import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.MainActivity
@@ -28,8 +28,8 @@ import me.sysavan.widgetx.ui.common.fragments.PolicyDialogFragment
 import me.sysavan.widgetx.ui.popups.PopupsFragment
 import me.sysavan.widgetx.ui.resource.ResourceFragment
 import me.sysavan.widgetx.ui.widgets.WidgetFragment
-import navigation.BackPressHandler
-import notification.NotificationListenerUtil
+import app.ui.BackPressHandler
+import app.notification.NotificationAccess as NotificationListenerUtil
 
 /**
  * Hosts the tabs as child fragments in R.id.fragment. Each tab is added on first use, then only
@@ -72,14 +72,14 @@ class MainFragment : BaseFragment<MainActivity, FragmentMainBinding>(),
                 putBoolean2("need_notification_listener", false)
             } else {
                 // 没有设置，弹窗提醒用户前往设置
-                val fragment = MusicControlSettingsFragment.create()
+                val fragment = MusicControlSettingsFragment.createInstance()
                 fragment.show(requireFragmentManager(), null)
             }
             // While notification access is pending, the music package check is never reached.
             return
         }
         if (getBoolean("require_music_package", false)) {
-            val fragment = MusicControlSettingsFragment.create()
+            val fragment = MusicControlSettingsFragment.createInstance()
             fragment.show(requireFragmentManager(), null)
         }
     }
@@ -89,7 +89,7 @@ class MainFragment : BaseFragment<MainActivity, FragmentMainBinding>(),
         // false.
         val b = getBoolean("policy_dialog", true)
         if (b) {
-            PolicyDialogFragment.create().show(hostActivity.supportFragmentManager, null)
+            PolicyDialogFragment.createInstance().show(hostActivity.supportFragmentManager, null)
         }
         // True means the dialog was shown. Startup then stops there, and the other dialogs wait
         // for a later start.
@@ -256,7 +256,7 @@ class MainFragment : BaseFragment<MainActivity, FragmentMainBinding>(),
         putString2("tab_selected", "ResourceFragment")
     }
 
-    private fun showWidgetTab() {
+    fun showWidgetTab() {
         widgetFragment?.let { fragment ->
             if (currentFragment == fragment) {
                 return
@@ -284,6 +284,10 @@ class MainFragment : BaseFragment<MainActivity, FragmentMainBinding>(),
                 .commitAllowingStateLoss()
         }
         putString2("tab_selected", "WidgetFragment")
+    }
+
+    fun openPremium() {
+        CommonActivity.LAUNCHER.startFromFragment(this, "PremiumOrLoginFragment")
     }
 
     fun enterAdjustMode() {

@@ -17,7 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
-import entity.Element2
+import app.entity.Element2
 import app.model.WidgetSize
 import kotlin.math.max
 
@@ -203,7 +203,7 @@ class ElementView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : V
         // Per GestureDetector, the distances are the previous position minus the current one.
         override fun onScroll(
             e1: MotionEvent?,
-            e2: MotionEvent?,
+            e2: MotionEvent,
             distanceX: Float,
             distanceY: Float
         ): Boolean {
@@ -334,7 +334,7 @@ class ElementView(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : V
      * Layers run bottom to top: widget rect, border, elements, then the centre mark and reference
      * lines.
      */
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         canvas ?: return
         drawWidgetRect(canvas)

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import app.io.DensityUtils
-import h4.o1_2
+import kotlinx.coroutines.Dispatchers
 
 class IconGridView : View {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -103,11 +103,11 @@ class IconGridView : View {
 
     fun startLoading() {
         executor.dispatch(
-            o1_2.c()
+            Dispatchers.IO
         ) { this.loadIcons() }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // The loading flag keeps repeated draws from dispatching more than one load while icons
         // are still being fetched.
@@ -142,7 +142,7 @@ class IconGridView : View {
     }
 
     companion object {
-        private val executor = o1_2.c()
+        private val executor = Dispatchers.IO
         private val cornerRadius = DensityUtils.dp(8).toFloat()
     }
 }

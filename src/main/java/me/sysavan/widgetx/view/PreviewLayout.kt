@@ -92,7 +92,7 @@ class PreviewLayout @JvmOverloads constructor(
         }
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         // The background is drawn first so that the view's own content appears on top of it.
         drawBackground(canvas)
         super.onDraw(canvas)

@@ -40,9 +40,10 @@ class ProgressPanelLayout @JvmOverloads constructor(
         value: Int,
         max: Int = 100,
         min: Int = 0,
-        variableType: Int = -1
+        variableType: Int = -1,
+        step: Int = 1
     ): ProgressPanel {
-        return addItem(key, resources.getString(label), value, max, min, variableType)
+        return addItem(key, resources.getString(label), value, max, min, variableType, step)
     }
 
     fun addItem(
@@ -51,15 +52,16 @@ class ProgressPanelLayout @JvmOverloads constructor(
         value: Int,
         max: Int = 100,
         min: Int = 0,
-        variableType: Int = -1
+        variableType: Int = -1,
+        step: Int = 1
     ): ProgressPanel {
         // The controller is created once with the first key; later calls rebind it but ignore
         // their key.
         return if (!this::progressPanelController.isInitialized) {
             progressPanelController = ProgressPanel.create(this, key)
-            progressPanelController.bind(label, value, max, min, variableType)
+            progressPanelController.bind(label, value, max, min, variableType, step)
         } else {
-            progressPanelController.bind(label, value, max, min, variableType)
+            progressPanelController.bind(label, value, max, min, variableType, step)
         }
     }
 

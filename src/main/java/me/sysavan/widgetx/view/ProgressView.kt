@@ -60,7 +60,7 @@ class ProgressView @JvmOverloads constructor(
         set(value) {
             // Disabling both locks the controller and intercepts touches; lock alone only changes
             // the controller's state and leaves enable as it is.
-            binding.progressPanelLayout.controller.locked = !value
+            binding.layoutPanel.controller.locked = !value
             field = value
         }
 
@@ -68,9 +68,9 @@ class ProgressView @JvmOverloads constructor(
      * 是否锁定
      */
     var lock: Boolean
-        get() = binding.progressPanelLayout.controller.locked
+        get() = binding.layoutPanel.controller.locked
         set(value) {
-            binding.progressPanelLayout.controller.locked = value
+            binding.layoutPanel.controller.locked = value
         }
 
     /**
@@ -78,10 +78,10 @@ class ProgressView @JvmOverloads constructor(
      */
     var value: Int
         get() {
-            return binding.progressPanelLayout.value
+            return binding.layoutPanel.value
         }
         set(value) {
-            binding.progressPanelLayout.controller.applyValue(value)
+            binding.layoutPanel.controller.applyValue(value)
         }
 
     init {
@@ -108,34 +108,34 @@ class ProgressView @JvmOverloads constructor(
         )
         addView(binding.root)
         // Adds the single item with the number format as its label and min as its starting value.
-        binding.progressPanelLayout.addItem(propertyKey, format, min, max, min, variableType)
+        binding.layoutPanel.addItem(propertyKey, format, min, max, min, variableType)
     }
 
     /**
      * 添加一个值改变的监听器
      */
     fun addValueListener(listener: ProgressPanel.ValueChangeListener) {
-        binding.progressPanelLayout.controller.addChangeListener(listener)
+        binding.layoutPanel.controller.addChangeListener(listener)
     }
 
     /**
      * 添加一个状态监听器
      */
     fun addStateListener(listener: ProgressPanel.ValueCommitListener) {
-        binding.progressPanelLayout.controller.addCommitListener(listener)
+        binding.layoutPanel.controller.addCommitListener(listener)
     }
 
     fun reset() {
         // Removes every change and commit listener, not only those added through this view.
-        binding.progressPanelLayout.controller.clearListeners()
+        binding.layoutPanel.controller.clearListeners()
     }
 
     fun removeValueListener(listener: ProgressPanel.ValueChangeListener) {
-        binding.progressPanelLayout.controller.removeChangeListener(listener)
+        binding.layoutPanel.controller.removeChangeListener(listener)
     }
 
     fun removeStateListener(listener: ProgressPanel.ValueCommitListener) {
-        binding.progressPanelLayout.controller.removeCommitListener(listener)
+        binding.layoutPanel.controller.removeCommitListener(listener)
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {

@@ -7,9 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import util.qualifyWithPackage
-import util.withPackagePrefix
-import manager.AccountManager
+import app.util.qualifyWithPackage
+import app.util.withPackagePrefix
+import app.account.AccountManager
 import me.sysavan.widgetx.receiver.WidgetUpdateReceiver
 
 abstract class BaseWidget : AppWidgetProvider() {

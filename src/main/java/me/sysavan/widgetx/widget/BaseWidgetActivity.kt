@@ -32,7 +32,7 @@ abstract class BaseWidgetActivity : BaseActivity() {
         // Cancelled is set first so that leaving before confirm() succeeds tells the host not to
         // add the widget.
         setResult(Activity.RESULT_CANCELED)
-        val extras = intent.extras.requireOrFinish() ?: return
+        val extras = requireOrFinish(intent.extras) ?: return
 
         // 从启动的 Intent 获取 Intent 传来的 appWidgetId
         appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)

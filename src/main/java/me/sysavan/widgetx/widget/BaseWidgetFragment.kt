@@ -10,18 +10,18 @@ import android.os.Bundle
 import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
 import androidx.databinding.ViewDataBinding
-import c2.b_2
-import c2.c_2
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
 import app.io.HashUtils
 import app.util.CacheUtils
 import app.util.FileStore
 import app.util.booleanToInt
 import app.util.error
 import app.util.selectIfTrue
-import g5.ActionLabels
-import g5.AnalyticsTracker
+import app.analytics.ActionLabels
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import app.media.ImageLoaderAdapter
-import k7.Processable
+import app.creator.WidgetCreator as Processable
 import app.widget.config.ActionConfig
 import me.sysavan.base.common.CommonDialogFragment
 import me.sysavan.base.common.PermissionFragment
@@ -46,7 +46,7 @@ abstract class BaseWidgetFragment<D : ViewDataBinding> :
 
     override fun onPrepare(savedInstanceState: Bundle?) {
         super.onPrepare(savedInstanceState)
-        hostActivity.setWidgetCreator(this)
+        hostActivity.widgetCreator = this
         // Bundle.getInt returns 0 when the key is absent, so a missing id leaves widgetId at 0.
         // requireArguments throws if there are no arguments at all.
         widgetId = requireArguments().getInt(APP_WIDGET_ID)
@@ -68,7 +68,7 @@ abstract class BaseWidgetFragment<D : ViewDataBinding> :
         // Request code 2 links this handler to the SelectorActivity launch below.
         registerResultAction(2) { success, data ->
             if (success && data != null) {
-                val action = SelectActionFragment.getAction(data)
+                val action = SelectActionFragment.getActionResult(data)
                 if (action != null) {
                     // Only a new action (no id) whose type is not one of ActionConfig's types is
                     // marked for saving. Configured types and already stored actions are not saved
@@ -107,7 +107,7 @@ abstract class BaseWidgetFragment<D : ViewDataBinding> :
                 // A popup action has type 11 and stores the chosen popup id as text in data.
                 val action = WidgetAction(
                     type = 11,
-                    text = getString(R.string.popups),
+                    description = getString(R.string.popups),
                     data = popupId.toString()
                 )
                 callback(action)
@@ -132,11 +132,10 @@ abstract class BaseWidgetFragment<D : ViewDataBinding> :
                 0 -> {
                     val viewOrigin = WidgetAction(
                         type = 0,
-                        text = getString(R.string.view_origin),
+                        description = getString(R.string.view_origin),
                         data = null,
                         createTime = System.currentTimeMillis(),
-                        updateTime = System.currentTimeMillis(),
-                        hasAnimation = booleanToInt(false)
+                        modifyTime = System.currentTimeMillis()
                     )
                     callback(viewOrigin)
                     AnalyticsTracker.track(hostActivity, "normal_view_origin", "label_select_action")
@@ -144,27 +143,25 @@ abstract class BaseWidgetFragment<D : ViewDataBinding> :
                 7 -> {
                     val next = WidgetAction(
                         type = 7,
-                        text = getString(R.string.show_next),
+                        description = getString(R.string.show_next),
                         data = null,
                         createTime = System.currentTimeMillis(),
-                        updateTime = System.currentTimeMillis(),
-                        hasAnimation = booleanToInt(false)
+                        modifyTime = System.currentTimeMillis()
                     )
                     callback(next)
                     AnalyticsTracker.track(hostActivity, "normal_show_next", "label_select_action")
                 }
                 8 -> {
-                    val mimeTypes: Set<c_2> = c_2.i()
+                    val mimeTypes: Set<MimeType> = MimeType.ofImage()
                     selectImage(mimeTypes) { uri ->
                         val hash = HashUtils.md5Stream(hostActivity.contentResolver.openInputStream(uri))
                         val destination = CacheUtils.copyUriToCache(hostActivity, hash, uri)
                         val imageAction = WidgetAction(
                             type = 8,
-                            text = getString(R.string.view_other_image),
+                            description = getString(R.string.view_other_image),
                             data = destination,
                             createTime = System.currentTimeMillis(),
-                            updateTime = System.currentTimeMillis(),
-                            hasAnimation = booleanToInt(false)
+                            modifyTime = System.currentTimeMillis()
                         )
                         
                         callback(imageAction)
@@ -176,11 +173,10 @@ abstract class BaseWidgetFragment<D : ViewDataBinding> :
                 9 -> {
                     val refreshAction = WidgetAction(
                         type = 9,
-                        text = getString(R.string.refresh_text),
+                        description = getString(R.string.refresh_text),
                         data = null,
                         createTime = System.currentTimeMillis(),
-                        updateTime = System.currentTimeMillis(),
-                        hasAnimation = booleanToInt(false)
+                        modifyTime = System.currentTimeMillis()
                     )
                     callback(refreshAction)
                     AnalyticsTracker.track(hostActivity, "advance_refresh_text", "label_select_action")
@@ -234,17 +230,11 @@ abstract class BaseWidgetFragment<D : ViewDataBinding> :
             pick,
             max <= 1
         )
-        registerResultAction(10) { success, data ->
-            if (success && data != null) {
-                val uri = data.data
-                if (uri != null) {
-                    callback(listOf(uri))
-                }
-            }
-        }
+        // The selector returns its picks in an extra (ImageSelectorFragment.parseResultUris).
+        registerResultAction(10, ImagePickCallback(callback))
     }
 
-    fun selectImageFromStorage(mimeTypes: Set<c_2>, max: Int = 1, callback:(List<Uri>)->Unit) {
+    fun selectImageFromStorage(mimeTypes: Set<MimeType>, max: Int = 1, callback:(List<Uri>)->Unit) {
         val tip = getString(R.string.request_external_storage_tip)
         checkAndRequestPermissions(
             tip,
@@ -252,24 +242,22 @@ abstract class BaseWidgetFragment<D : ViewDataBinding> :
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) {
-            b_2.d(this)
-                .a(mimeTypes)
-                .e(false)
-                .g(resources.getDimensionPixelSize(R.dimen.gridExpectedSize))
-                .e(max > 1)
-                .j(max)
-                .s(R.style.Matisse_Dracula)
-                .m(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
-                .t(0.85f)
-                .h(ImageLoaderAdapter())
-                .f(1)
-            // Request code 1 matches the f(1) call above.
+            Matisse.from(this)
+                .choose(mimeTypes)
+                .countable(false)
+                .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.gridExpectedSize))
+                .countable(max > 1)
+                .maxSelectable(max)
+                .theme(R.style.Matisse_Dracula)
+                .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
+                .thumbnailScale(0.85f)
+                .imageEngine(ImageLoaderAdapter())
+                .forResult(1)
+            // Request code 1 matches the forResult(1) call above.
             registerResultAction(1) { success, data ->
                 if (success && data != null) {
-                    val uri = data.data
-                    if (uri != null) {
-                        callback(listOf(uri))
-                    }
+                    // Matisse returns its picks in an extra, not as the intent's data.
+                    callback(Matisse.obtainResult(data))
                 }
             }
         }
@@ -279,7 +267,7 @@ abstract class BaseWidgetFragment<D : ViewDataBinding> :
      * 从资源中选择图片（应用图片或者系统图片）
      */
     open fun selectImageInternal(
-        mimeTypes: Set<c_2>,
+        mimeTypes: Set<MimeType>,
         max: Int = 1,
         callback:(List<Uri>)->Unit = {}
     ) {
@@ -347,7 +335,7 @@ abstract class BaseWidgetFragment<D : ViewDataBinding> :
         }
     }
 
-    open fun selectImage(mimeTypes: Set<c_2>, onSelect: (Uri) -> Unit) {
+    open fun selectImage(mimeTypes: Set<MimeType>, onSelect: (Uri) -> Unit) {
         // Only the first URI is passed on. An empty selection never calls onSelect.
         selectImageInternal(mimeTypes, callback = { uris -> uris.firstOrNull()?.let(onSelect) })
     }

@@ -1,7 +1,7 @@
 package me.sysavan.widgetx.wxapi
 
-import account.AccountManager
-import analytics.AnalyticsTracker
+import app.account.AccountManager
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.app.Activity
 import android.app.Notification
 import android.app.PendingIntent
@@ -10,22 +10,22 @@ import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.net.ApiManager
-import channel.ChannelHelper
+import app.notification.ChannelHelper
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import errors.resolveErrorMessage
+import app.net.resolveErrorMessage
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.ui.common.DialogActivity
-import prefs.getBoolean
-import prefs.putBoolean
-import prefs.putString
+import app.prefs.getBoolean
+import app.prefs.putBoolean2 as putBoolean
+import app.prefs.putString2 as putString
 import async.SimpleAsync
 import app.util.PendingIntentHelper
-import util.showToastText
+import app.util.showToastText
 
 class WXEntryActivity : Activity(), IWXAPIEventHandler {
     

@@ -10,8 +10,8 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import event.EventBusHelper
-import event.PaymentSuccessEvent
+import app.event.EventBusHelper
+import app.event.PaymentSuccessEvent
 
 class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     

@@ -2,7 +2,7 @@ package me.sysavan.widgetx.data.db
 
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import prefs.putBoolean2
+import app.prefs.putBoolean2
 
 /**
  * Four widget tables gain a nullable action column, so existing rows start with NULL.

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import database.DatabaseScope
+import app.db.DatabaseScope
 import app.entity.ElementBackground
 import app.entity.ElementWidgetEntity
 import app.entity.FakeIconWidget2
@@ -14,7 +14,7 @@ import app.entity.ImageWidgetEntity
 import app.entity.ImageWidgetMapEntity
 import app.entity.MultiBlockWidgetEntity
 import app.entity.PictureElement
-import entity.PopupEntity
+import app.entity.PopupEntity
 import app.entity.ProgressElement
 import app.entity.Promotion
 import app.entity.ShapeElement
@@ -23,7 +23,7 @@ import app.entity.TextOrigin
 import app.entity.TextOriginCache
 import app.entity.UserInfo
 import app.entity.WidgetAction
-import app.entity.WidgetAction2
+import app.entity.WidgetActionMap
 import app.entity.WidgetImage
 import app.entity.CarouselWidgetEntity
 import app.widget.db.ActionDao
@@ -69,7 +69,7 @@ import app.widget.db.WidgetActionMapDao
         TextOriginCache::class,
         Promotion::class,
         ProgressElement::class,
-        WidgetAction2::class,
+        WidgetActionMap::class,
         ShapeElement::class,
         ElementBackground::class,
         PopupEntity::class,

@@ -15,9 +15,9 @@ import me.sysavan.widgetx.R
 import me.sysavan.widgetx.service.handler.PowerConnectedHandler
 import me.sysavan.widgetx.service.handler.VariableHandler
 import me.sysavan.widgetx.ui.common.DialogActivity
-import notification.DaemonNotificationChannel
+import app.notification.ChannelHelper.DaemonNotificationChannel
 import app.util.PendingIntentHelper
-import util.withPackagePrefix
+import app.util.withPackagePrefix
 import app.widget.GifWidgetController
 import app.widget.WidgetDispatcher
 import app.widget.WidgetHandler
@@ -73,32 +73,34 @@ class DaemonService : Service() {
                         it.onStop()
                     }
                 }
+                // As in GifPlayService: the unlock (not the screen turning on) starts playback,
+                // so the user-present GIFs play when the user is present.
                 Intent.ACTION_SCREEN_ON -> {
-                    handlers.mapNotNull {
-                        it.value as? WidgetLifecycle
-                    }.forEach {
-                        it.onStart()
-                    }
-                }
-                Intent.ACTION_USER_PRESENT -> {
                     handlers.mapNotNull {
                         it.value as? WidgetLifecycle
                     }.forEach {
                         it.onDestroy()
                     }
                 }
+                Intent.ACTION_USER_PRESENT -> {
+                    handlers.mapNotNull {
+                        it.value as? WidgetLifecycle
+                    }.forEach {
+                        it.onStart()
+                    }
+                }
                 Intent.ACTION_BATTERY_OKAY -> {
                     handlers.mapNotNull {
                         it.value as? WidgetLifecycle
                     }.forEach {
-                        it.onBatteryOkay()
+                        it.onResume()
                     }
                 }
                 Intent.ACTION_BATTERY_LOW -> {
                     handlers.mapNotNull {
                         it.value as? WidgetLifecycle
                     }.forEach {
-                        it.onBatteryLow()
+                        it.onPause()
                     }
                 }
             }

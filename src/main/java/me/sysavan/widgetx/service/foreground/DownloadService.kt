@@ -9,15 +9,15 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.net.ApiClient
-import events.DownloadEvent
-import events.EventBusHelper
-import files.copyStream
-import files.copyStreamWithProgress
-import files.md5File
-import http.DownloadBody
+import app.event.DownloadEvent
+import app.event.EventBusHelper
+import app.io.copyStream
+import app.io.copyStreamWithProgress
+import app.io.HashUtils.md5File
+import okhttp3.ResponseBody as DownloadBody
 import me.sysavan.widgetx.R
 import app.model.DownloadInfo
-import notifications.ChannelHelper
+import app.notification.ChannelHelper
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -125,6 +125,13 @@ class DownloadService : Service() {
         // An existing file is not downloaded again; only the event is posted.
         if (file.exists()) {
             EventBusHelper.post(DownloadEvent(info.filename, false))
+            // Nothing is downloaded, so the name is dropped again and an idle service stops, as
+            // after a finished download.
+            downloadingFiles?.remove(info.filename)
+            if (downloadingFiles.isNullOrEmpty()) {
+                downloadingFiles = null
+                stopSelf()
+            }
         } else {
             val task = DownloadTask(resourceManager, file, this, info.targetPath)
             task.execute(info.url)
@@ -175,7 +182,7 @@ class DownloadService : Service() {
     companion object {
 
         // 记录正在下载的文件名
-        private var downloadingFiles: HashSet<String>? = null
+        var downloadingFiles: HashSet<String>? = null
         private const val EXTRA_DOWNLOAD_INFO = "download_info"
         fun start(context: Context, downloadInfo: DownloadInfo) {
             val intent = Intent(context, DownloadService::class.java)

@@ -98,9 +98,9 @@ class PowerConnectedHandler(val context: Context) : WidgetHandler {
     /**
      * Lists every power-triggered widget, connect and disconnect types together.
      */
-    object PowerWidgetsSupplier : (() -> MutableList<GifWidgetEntity>) {
+    object PowerWidgetsSupplier : (() -> List<GifWidgetEntity>) {
         // 充电接入 (3) 与断开 (4) 两类组件
-        override fun invoke(): MutableList<GifWidgetEntity> {
+        override fun invoke(): List<GifWidgetEntity> {
             val dao = WidgetRecordRepository()
             return dao.listRecordsByTypes(mutableListOf(3, 4))
         }

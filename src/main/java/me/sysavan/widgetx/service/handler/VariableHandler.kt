@@ -9,7 +9,7 @@ import android.os.BatteryManager
 import app.widget.config.WidgetInfoItems
 import me.sysavan.widgetx.receiver.VariableReceiver
 import me.sysavan.widgetx.widget.element.ElementWidget
-import prefs.putInt2
+import app.prefs.putInt2
 import app.util.WeatherUpdateScheduler
 import app.widget.WidgetHandler
 import app.widget.WidgetLifecycle
@@ -61,7 +61,7 @@ class VariableHandler(
                 // for an action is kept once by the HashSet.
                 variables?.split(",")?.forEach {
                     val variableModel =
-                        WidgetInfoItems.getInstance(context).variablesBySymbol[it]
+                        WidgetInfoItems.getInstance(context).itemsBySymbol[it]
                             ?: return@forEach
                     variableModel.updateAction.forEach { intentAction ->
                         val ids = widgetIdsByAction.getOrPut(intentAction) {
@@ -87,7 +87,7 @@ class VariableHandler(
     }
 
     override fun onStart() {
-        WeatherUpdateScheduler.schedule(context)
+        WeatherUpdateScheduler.scheduleUpdate(context)
     }
 
     override fun onStop() {

@@ -18,7 +18,7 @@ import android.widget.RemoteViewsService
 import androidx.core.net.toUri
 
 import app.util.CacheUtils
-import util.toFileUri
+import app.util.toFileUri
 import app.widget3.WidgetStore
 
 import async.SimpleAsync
@@ -93,13 +93,15 @@ class LongPictureViewsFactory(
             // Stays false when uri and alpha are unchanged, so the notify below, which calls
             // onDataSetChanged again, does not repeat endlessly.
             var reload = false
-            val widgetTable = WidgetStore().findWidgetFull(widgetId)
+            val widgetTable = WidgetStore().getImageWidgetWithImage(widgetId)
             val imagePath = widgetTable?.image?.originPath
             val newUri = imagePath.toFileUri().toUri()
             // uri is lateinit, so it must not be read before the first load.
             if (!this@LongPictureViewsFactory::uri.isInitialized || uri != newUri) {
                 uri = newUri
                 reload = true
+                // Slices of the previous picture must not be shown for the new one.
+                cache.evictAll()
             }
 
             // Falls back to fully opaque when no alpha is stored.

@@ -10,8 +10,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.widget.WidgetDeleter
-import me.sysavan.widgetx.notification.channel.NotificationChannels
-import me.sysavan.widgetx.utils.ActionUtils
+import app.notification.ChannelHelper as NotificationChannels
+import app.util.withPackagePrefix
 
 /**
  * 删除Widget时弹出的通知的服务
@@ -41,9 +41,9 @@ class DeleteActionService : IntentService("DeleteActionService") {
 
         // Actions carry the package prefix that the create methods add. Any other action only
         // cancels the notification.
-        if (intent.action == ActionUtils.withPackage(ACTION_DELETE, this)) {
+        if (intent.action == withPackagePrefix(ACTION_DELETE, this)) {
             WidgetDeleter().delete(widgetId)
-        } else if (intent.action == ActionUtils.withPackage(ACTION_DONT_DELETE, this)) {
+        } else if (intent.action == withPackagePrefix(ACTION_DONT_DELETE, this)) {
             WidgetDeleter().cancelDelete(widgetId)
         }
     }

@@ -3,12 +3,12 @@ package me.sysavan.widgetx.service.worker
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import license.LicenseManager
-import prefs.getBoolean
-import prefs.getInt
-import prefs.putBoolean2
-import prefs.putInt2
-import prefs.putLong2
+import app.net.ApiManager as LicenseManager
+import app.prefs.getBoolean
+import app.prefs.getInt
+import app.prefs.putBoolean2
+import app.prefs.putInt2
+import app.prefs.putLong2
 
 class FetchUserFlagsWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {

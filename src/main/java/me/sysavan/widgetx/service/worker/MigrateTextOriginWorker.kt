@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.widget3.TextOriginDao
-import util.error
+import app.util.error
 
 class MigrateTextOriginWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {

@@ -5,14 +5,14 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.widget3.TextOriginDao
 import app.entity.TextOrigin
-import event.EventBusHelper
-import event.TextOriginSyncedEvent
+import app.event.EventBusHelper
+import app.event.TextOriginSyncedEvent
 import app.net.ApiClient
-import prefs.getInt
-import prefs.putInt2
-import prefs.putLong2
-import util.booleanToInt
-import util.error
+import app.prefs.getInt
+import app.prefs.putInt2
+import app.prefs.putLong2
+import app.util.booleanToInt
+import app.util.error
 
 /**
  * Pulls text origins newer than the stored version and inserts those not yet present locally.
@@ -28,7 +28,7 @@ class SyncTextOriginWorker(context: Context, workerParams: WorkerParameters) : W
 
             // Local rows without a uniqueId cannot be matched and are left out; on duplicate ids
             // the last row wins.
-            val myDataSet = dao.allTextOrigins.filter { !it.uniqueId.isNullOrBlank() }.map { (it.uniqueId to it) }.toMap()
+            val myDataSet = dao.getAllTextOrigins().filter { !it.uniqueId.isNullOrBlank() }.map { (it.uniqueId to it) }.toMap()
 
             val textOrigins = arrayListOf<TextOrigin>()
             for (remote in remoteOrigins) {

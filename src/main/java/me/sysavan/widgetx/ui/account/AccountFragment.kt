@@ -4,26 +4,27 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.commit
-import auth.AccountManager
-import events.AccountEvent
+import app.account.AccountManager
+import app.event.AccountEvent
+import app.event.EventBusHelper
+import org.greenrobot.eventbus.Subscribe
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentAccountBinding
-import me.sysavan.widgetx.ui.MainFragment
 import me.sysavan.widgetx.ui.account.login.LoginActivity
 import me.sysavan.widgetx.ui.common.CommonActivity
 import app.util.AvatarCache
-import util.selectIfTrue
-import views.gone
-import views.visible
+import app.util.selectIfTrue
+import app.view.gone
+import app.view.visible
 
-class AccountFragment : BaseFragment<BaseActivity, FragmentAccountBinding>(), MainFragment.Callback {
+class AccountFragment : BaseFragment<BaseActivity, FragmentAccountBinding>() {
     companion object {
         const val TAG = "AccountFragment"
 
         @JvmStatic
-        fun newInstance() = AccountFragment()
+        fun create() = AccountFragment()
     }
 
     override fun setupViews(savedInstanceState: Bundle?) {
@@ -34,8 +35,10 @@ class AccountFragment : BaseFragment<BaseActivity, FragmentAccountBinding>(), Ma
             replace(R.id.layout_pref, AccountPreferencesFragment())
         }
         updateAccountView()
+        EventBusHelper.register(this)
     }
 
+    @Subscribe
     fun onUserChanged(event: AccountEvent) {
         updateAccountView()
     }
@@ -89,7 +92,7 @@ class AccountFragment : BaseFragment<BaseActivity, FragmentAccountBinding>(), Ma
         }
     }
 
-    private fun openPremiumPage() {
+    fun openPremiumPage() {
         if (!AccountManager.isLoggedIn()) {
             openLoginPage()
             return
@@ -122,7 +125,6 @@ class AccountFragment : BaseFragment<BaseActivity, FragmentAccountBinding>(), Ma
     /**
      * Only found views are cached, so a missed id is looked up again next time.
      */
-    private val viewCache = mutableMapOf<Int, View?>()
     override fun clearViewCache() {
         viewCache.clear()
     }
@@ -143,6 +145,7 @@ class AccountFragment : BaseFragment<BaseActivity, FragmentAccountBinding>(), Ma
     override fun getLayoutId() = R.layout.fragment_account
     override fun onDestroyView() {
         super.onDestroyView()
+        EventBusHelper.unregister(this)
         // Cleared when the view is destroyed, so no view from the old hierarchy is returned for a
         // new one.
         clearViewCache()

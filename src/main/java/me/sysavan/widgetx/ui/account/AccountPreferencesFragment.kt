@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.ui.account
 
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -15,9 +15,9 @@ import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.ui.common.fragments.GuideVideoFragment
 import me.sysavan.widgetx.ui.drawer.SettingsParentFragment
 import me.sysavan.widgetx.ui.drawer.promotion.PromotionActivity
-import prefs.getLong
-import prefs.putBoolean2
-import util.withPackagePrefix
+import app.prefs.getLong
+import app.prefs.putBoolean2
+import app.util.withPackagePrefix
 
 /**
  * Account menu screen. Each static entry is bound in onCreatePreferences; the promotion entry is
@@ -101,7 +101,7 @@ class AccountPreferencesFragment : PreferenceFragmentCompat(),
             }
 
             "pref_video" -> {
-                GuideVideoFragment.start(this)
+                GuideVideoFragment.startInFragment(this)
 
                 // 统计
                 AnalyticsTracker.instance.trackEvent(
@@ -112,7 +112,7 @@ class AccountPreferencesFragment : PreferenceFragmentCompat(),
             }
 
             "pref_feedback" -> {
-                CommonActivity.startFragment(this, "FeedbackFragment")
+                CommonActivity.startFromFragment(this, "FeedbackFragment")
 
                 // 统计
                 AnalyticsTracker.instance.trackEvent(
@@ -123,7 +123,7 @@ class AccountPreferencesFragment : PreferenceFragmentCompat(),
             }
 
             "pref_settings" -> {
-                SettingsParentFragment.start(this)
+                SettingsParentFragment.showSettingsIn(this)
 
                 // 统计
                 AnalyticsTracker.instance.trackEvent(
@@ -133,7 +133,7 @@ class AccountPreferencesFragment : PreferenceFragmentCompat(),
                 )
             }
             "pref_about" -> {
-                CommonActivity.startFragment(this, "AboutFragment")
+                CommonActivity.startFromFragment(this, "AboutFragment")
                 // 统计
                 AnalyticsTracker.instance.trackEvent(
                     context,
@@ -175,7 +175,7 @@ class AccountPreferencesFragment : PreferenceFragmentCompat(),
         context.sendBroadcast(Intent(adjustModeEntered).apply {
             setPackage(context.packageName)
         })
-        CommonActivity.startFragment(this, "AdjustWidgetModeFragment")
+        CommonActivity.startFromFragment(this, "AdjustWidgetModeFragment")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -203,8 +203,8 @@ class AccountPreferencesFragment : PreferenceFragmentCompat(),
         val hostContext = context ?: return
         // 先从缓存加载，然后根据时间戳异步从服务器刷新
         SimpleAsync(hostContext, PromotionLoader(now, cacheSyncTimestamp))
-            .postResult { promotions ->
-                if (context == null) return@postResult
+            .postResultSafely { promotions ->
+                if (context == null) return@postResultSafely
 
                 // 清除可能存在的缓存红点
                 val oldRedPoint: Preference? = preferenceScreen.findPreference(KEY_PROMOTION)
@@ -218,12 +218,12 @@ class AccountPreferencesFragment : PreferenceFragmentCompat(),
                 val newActivatedPromotions = promotions.filter { it.status == 0 }
                 // Only an empty list hides the entry. The badge counts promotions with status 0,
                 // so it can show 0 while the entry is still visible.
-                if (promotions.isEmpty()) return@postResult
+                if (promotions.isEmpty()) return@postResultSafely
 
                 RedPointPreference(hostContext).apply {
                     key = KEY_PROMOTION
                     title = getString(R.string.promotion)
-                    setBadgeCount(newActivatedPromotions.size)
+                    badgeCount = newActivatedPromotions.size
                     order = 70
                     icon = ResourcesCompat.getDrawable(
                         resources,

@@ -6,12 +6,12 @@ import android.view.LayoutInflater
 import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
-import me.sysavan.base.async.AsyncTaskBuilder
+import async.SimpleAsync as AsyncTaskBuilder
 import me.sysavan.widgetx.R
-import me.sysavan.widgetx.common.ErrorMessages
-import me.sysavan.widgetx.data.db.entity.UserInfo
-import me.sysavan.widgetx.utils.user.PasswordUtils
-import me.sysavan.widgetx.repository.user.UserInfoRepository
+import app.net.ErrorMessages
+import app.entity.UserInfo
+import app.net.ApiManager
+import app.account.AccountManager
 import me.sysavan.widgetx.databinding.DialogChangeNicknameBinding
 
 /**
@@ -51,11 +51,11 @@ class ChangeNicknameDialog : DialogFragment() {
 
         // Expects the UserInfo put under USER_INFO by newInstance.
         val userInfo: UserInfo = arguments?.get(USER_INFO) as UserInfo
-        binding.tietNickname.setText(userInfo.nickname)
+        binding.etNickname.setText(userInfo.nickname)
 
         binding.btnCancel.setOnClickListener { dismissAllowingStateLoss() }
-        binding.btnSave.setOnClickListener {
-            val nickname: String = binding.tietNickname.text.toString()
+        binding.btnConfirm.setOnClickListener {
+            val nickname: String = binding.etNickname.text.toString()
             when {
                 // Valid lengths are 3 to 16 inclusive. Empty text fails here, so the isNotEmpty
                 // check below always holds when reached.
@@ -108,12 +108,12 @@ class ChangeNicknameDialog : DialogFragment() {
 
         private fun saveNickname() {
             // The local copy is changed and stored only when updateNickname returns a modify time.
-            PasswordUtils.updateNickname(nickname)?.let { modifyTime ->
+            ApiManager.getUserIdByNickname(nickname)?.let { modifyTime ->
                 userInfo.apply {
                     this.modifyTime = modifyTime
                     this.nickname = nickname
                 }
-                    .also { UserInfoRepository.save(it) }
+                    .also { AccountManager.saveUserInfo(it) }
             }
         }
 

@@ -7,14 +7,14 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
-import me.sysavan.base.task.AsyncTaskBuilder
-import me.sysavan.base.utils.StringUtils
+import async.SimpleAsync as AsyncTaskBuilder
+import app.io.PhoneUtils as StringUtils
 import me.sysavan.widgetx.R
-import me.sysavan.widgetx.data.db.entity.UserInfo
+import app.entity.UserInfo
 import me.sysavan.widgetx.databinding.DialogChangePasswordBinding
-import me.sysavan.widgetx.error.ErrorMessages
-import me.sysavan.widgetx.repository.user.UserInfoRepository
-import me.sysavan.widgetx.service.account.PasswordUtils
+import app.net.ErrorMessages
+import app.account.AccountManager
+import app.net.ApiManager as PasswordUtils
 
 class ChangePasswordDialog : DialogFragment() {
     private lateinit var binding: DialogChangePasswordBinding
@@ -58,18 +58,18 @@ class ChangePasswordDialog : DialogFragment() {
     private fun validateAndSubmit(userInfo: UserInfo) {
         // Checks stop at the first failure and the dialog stays open. The new password is checked
         // before the confirmation, and the origin password is passed on unchecked.
-        val newPassword = binding.tietNewPassword.text.toString()
+        val newPassword = binding.etNewPassword.text.toString()
         if (!StringUtils.isValidPassword(newPassword)) {
             binding.tilNewPassword.setError(getString(R.string.invalid_password))
             return
         }
 
-        val confirmPassword = binding.tietConfirmPassword.text.toString()
+        val confirmPassword = binding.etConfirmPassword.text.toString()
         if (confirmPassword != newPassword) {
             binding.tilConfirmPassword.setError(getString(R.string.confirm_password_error))
             return
         }
-        val originPassword = binding.tietOriginPassword.text.toString()
+        val originPassword = binding.etOldPassword.text.toString()
         updatePassword(userInfo, newPassword, originPassword)
     }
 
@@ -84,7 +84,7 @@ class ChangePasswordDialog : DialogFragment() {
             // then saved locally.
             userInfo.modifyTime = modifyTime
             userInfo.password = true
-            UserInfoRepository.update(userInfo)
+            AccountManager.updateUser(userInfo)
 
         }).onSuccess {
             dismiss()

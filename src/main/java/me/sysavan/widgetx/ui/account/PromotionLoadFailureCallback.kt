@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.ui.account
 
-import prefs.putLong2
+import app.prefs.putLong2
 
 class PromotionLoadFailureCallback(
     private val now: Long

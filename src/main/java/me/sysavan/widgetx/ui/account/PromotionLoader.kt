@@ -3,7 +3,7 @@ package me.sysavan.widgetx.ui.account
 import app.entity.Promotion
 import java.util.concurrent.TimeUnit
 import app.net.ApiManager
-import prefs.putLong2
+import app.prefs.putLong2
 import app.widget3.PromotionDao
 
 class PromotionLoader(

@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.widget.TextView
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import views.gone
-import views.visible
+import app.view.gone
+import app.view.visible
 
 class RedPointPreference @JvmOverloads constructor(
     context: Context,

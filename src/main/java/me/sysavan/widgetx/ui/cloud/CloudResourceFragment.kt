@@ -6,10 +6,10 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayoutMediator
-import account.AccountManager
+import app.account.AccountManager
 import app.net.ApiClient
 import async.SimpleAsync
-import errors.resolveErrorMessage
+import app.net.resolveErrorMessage
 import me.sysavan.base.BaseFragment
 import me.sysavan.base.adapter.FragmentAdapter2
 import me.sysavan.widgetx.R
@@ -18,11 +18,11 @@ import me.sysavan.widgetx.ui.MainFragment
 import me.sysavan.widgetx.ui.common.CommonActivity
 import app.model.DownloadModel
 
-class CloudResourceFragment : BaseFragment<CommonActivity, FragmentCloundResourceBinding>(), MainFragment.Callback, CloudResourceListFragment.ResourceSelectionListener {
+class CloudResourceFragment : BaseFragment<CommonActivity, FragmentCloundResourceBinding>(), CloudResourceListFragment.ResourceSelectionListener {
 
     private val repository = ApiClient()
 
-    override fun setupUI(savedInstanceState: Bundle?) {
+    override fun setupViews(savedInstanceState: Bundle?) {
         binding.c.setOnClickListener { onBackClick() }
 
         // Order must match the tab titles below: type 4 is pictures, 8 is gifs and 16 is wpg.
@@ -80,11 +80,11 @@ class CloudResourceFragment : BaseFragment<CommonActivity, FragmentCloundResourc
             )
             repository.fetchPublisher(userInfo.uniqueId)
         }).postResultSafely { publisher ->
-            val externalId = publisher.externalId ?: throw NullPointerException("externalId is null")
+            val externalId = publisher!!.externalId ?: throw NullPointerException("externalId is null")
             AccountManager.setExternalId(externalId)
         }.setErrorHandler { throwable ->
             if (throwable is NullPointerException) {
-                EditPublisherFragment.start(this, false)
+                EditPublisherFragment.startForResult(this, false)
             } else {
                 showToast(resolveErrorMessage(throwable.message, context))
             }
@@ -92,10 +92,10 @@ class CloudResourceFragment : BaseFragment<CommonActivity, FragmentCloundResourc
     }
 
     override fun onResourceSelected(model: DownloadModel) {
-        DownloadPictureFragment.show(this, model)
+        DownloadPictureFragment.launch(this, model)
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_clound_resource
     }
 

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.net.ApiClient
 import async.SimpleAsync
 import app.adapter.DownloadModelDelegate
-import errors.resolveErrorMessage
+import app.net.resolveErrorMessage
 import app.layout.LayoutManagers
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
@@ -15,8 +15,8 @@ import me.sysavan.base.databinding.FragmentListBinding
 import me.sysavan.widgetx.R
 import app.model.DownloadModel
 import app.model.Page
-import views.gone
-import views.visible
+import app.view.gone
+import app.view.visible
 
 class CloudResourceListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
     private val adapter = RecyclerAdapter()
@@ -50,11 +50,11 @@ class CloudResourceListFragment : BaseFragment<BaseActivity, FragmentListBinding
         loadPage(requireContext())
     }
 
-    override fun setupUI(savedInstanceState: Bundle?) {
+    override fun setupViews(savedInstanceState: Bundle?) {
         // The progress view stays up and the list stays hidden until the first page arrives.
-        binding.b.show()
-        gone(binding.a)
-        binding.a.apply {
+        binding.progress.show()
+        gone(binding.recyclerView)
+        binding.recyclerView.apply {
             adapter = this@CloudResourceListFragment.adapter
             val layoutManager =
                 LayoutManagers.newVerticalStaggered(2)
@@ -119,8 +119,8 @@ class CloudResourceListFragment : BaseFragment<BaseActivity, FragmentListBinding
             getPage(page)
         }).postResultSafely{
             adapter.addModels(it.data)
-            binding.b.hide()
-            visible(binding.a)
+            binding.progress.hide()
+            visible(binding.recyclerView)
             // currentPage advances only after a page has loaded successfully.
             currentPage = page
             isLoading = it.isLast
@@ -130,7 +130,7 @@ class CloudResourceListFragment : BaseFragment<BaseActivity, FragmentListBinding
         }
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_list
     }
 
@@ -148,5 +148,7 @@ class CloudResourceListFragment : BaseFragment<BaseActivity, FragmentListBinding
             fragment.setArguments(bundle)
             return fragment
         }
+
+        fun newInstance(type: Int) = create(type)
     }
 }

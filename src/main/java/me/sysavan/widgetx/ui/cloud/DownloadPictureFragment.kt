@@ -8,8 +8,8 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import async.SimpleAsync
-import event.DownloadEvent
-import event.EventBusHelper
+import app.event.DownloadEvent
+import app.event.EventBusHelper
 import app.io.ImageLoader
 import kotlin.jvm.JvmStatic
 import me.sysavan.base.BaseFragment
@@ -20,7 +20,7 @@ import me.sysavan.widgetx.service.foreground.DownloadService
 import me.sysavan.widgetx.ui.common.CommonActivity
 import app.model.DownloadModel
 import app.net.ApiManager
-import q8.m_2
+import org.greenrobot.eventbus.Subscribe
 import app.util.DownloadStarter
 import app.util.FileStore
 import app.util.ImageUrlBuilder
@@ -87,7 +87,7 @@ class DownloadPictureFragment : BaseFragment<CommonActivity, FragmentDownloadPic
         EventBusHelper.EventBus.unregister(this)
     }
 
-    @m_2
+    @Subscribe
     fun onEvent(event: DownloadEvent) {
         // The toast appears only on success. The button is refreshed for every event so it follows
         // the download state.
@@ -222,7 +222,7 @@ class DownloadPictureFragment : BaseFragment<CommonActivity, FragmentDownloadPic
             return
         }
         // 文件正在下载中
-        if (DownloadService.getDownloadingFiles()?.contains(FileStore.getFileNameFromUrl(downloadModel.downloadUrl)) == true) {
+        if (DownloadService.downloadingFiles?.contains(FileStore.getFileNameFromUrl(downloadModel.downloadUrl)) == true) {
             binding.downloadProgressBar.show()
             binding.shareButton.text = getString(R.string.downloading)
             binding.shareButton.isEnabled = false
@@ -233,7 +233,7 @@ class DownloadPictureFragment : BaseFragment<CommonActivity, FragmentDownloadPic
         }
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_download_picture
     }
 
@@ -254,7 +254,7 @@ class DownloadPictureFragment : BaseFragment<CommonActivity, FragmentDownloadPic
             val args = Bundle()
             // Stored under ARG_MODEL, which onPrepare reads back.
             args.putParcelable(ARG_MODEL, model)
-            CommonActivity.LAUNCHER.launch(fragment, TAG, args)
+            CommonActivity.LAUNCHER.startFromFragment(fragment, TAG, args)
         }
     }
 

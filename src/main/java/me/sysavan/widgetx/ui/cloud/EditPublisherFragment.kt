@@ -16,7 +16,7 @@ import app.net.ApiManager
 import app.util.AvatarCache
 import app.util.error
 import app.view.gone
-import app.widget.config.resolveErrorMessage
+import app.net.resolveErrorMessage
 import async.SimpleAsync
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UploadManager
@@ -55,7 +55,7 @@ class EditPublisherFragment : PermissionFragment<CommonActivity, FragmentEditPub
                 putBoolean(KEY_IS_UPDATE, isUpdate)
             }
             // The request code 16 is what the calling fragment gets back in its result callback.
-            CommonActivity.startForResult(fragment, TAG, 16, params)
+            CommonActivity.startFromFragmentForResult(fragment, TAG, 16, params)
         }
     }
 
@@ -140,7 +140,7 @@ class EditPublisherFragment : PermissionFragment<CommonActivity, FragmentEditPub
         SimpleAsync(context) {
             publisherStore.fetchPublisher(userInfo.uniqueId)
         }.postResultSafely {
-            binding.g.setText(it.nickname)
+            binding.g.setText(it!!.nickname)
             binding.f.setText(it.motto)
             binding.h.setText(it.weiboUrl)
             binding.e.setText(it.cookapkUrl)

@@ -1,7 +1,7 @@
 package me.sysavan.widgetx.ui.cloud
 
-import account.AccountManager
-import analytics.AnalyticsTracker
+import app.account.AccountManager
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.app.AlertDialog
 import android.net.Uri
 import android.os.Bundle
@@ -11,10 +11,10 @@ import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UploadManager
 import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
-import config.resolveErrorMessage
-import io.ImageLoader
+import app.net.resolveErrorMessage
+import app.io.ImageLoader
 import app.io.KeyboardHelper
-import io.md5
+import app.io.md5
 import kotlin.jvm.JvmStatic
 import me.sysavan.base.common.CommonDialogFragment
 import me.sysavan.base.common.PermissionFragment
@@ -40,7 +40,7 @@ open class UploadResourceFragment : PermissionFragment<CommonActivity, FragmentU
         fun launch(fragment: Fragment, filePath: String? = null) {
             val bundle = Bundle()
             bundle.putString(FILE_PATH_KEY, filePath)
-            CommonActivity.launch(fragment, TAG, 17, bundle)
+            CommonActivity.startFromFragmentForResult(fragment, TAG, 17, bundle)
         }
 
         @JvmStatic
@@ -51,8 +51,7 @@ open class UploadResourceFragment : PermissionFragment<CommonActivity, FragmentU
         }
     }
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_upload_resource
+    override fun getLayoutId(): Int = R.layout.fragment_upload_resource
 
 
     override fun setupViews(savedInstanceState: Bundle?) {
@@ -76,10 +75,10 @@ open class UploadResourceFragment : PermissionFragment<CommonActivity, FragmentU
         binding.root.post {
             KeyboardHelper.showKeyboard(requireContext(), binding.etContent)
         }
-        binding.iv.setOnClickListener {
+        binding.imageView.setOnClickListener {
             selectImage(MimeType.ofImage()) {
                 imageUri = it
-                ImageLoader.loadUri(binding.iv, it)
+                ImageLoader.loadUri(binding.imageView, it)
             }
         }
     }
@@ -231,16 +230,17 @@ open class UploadResourceFragment : PermissionFragment<CommonActivity, FragmentU
             // The key depends only on the content hash, so the same image always maps to the same
             // key within a folder, e.g. "picture/" followed by the hash.
             val key = baseDir + md5
-            val uploadToken = resourceRepository.getUploadToken()
+            val uploadToken = resourceRepository.fetchFileToken()
             // The Uri is copied to a cache file named by the hash, because syncPut is given that
             // cached copy rather than the Uri.
             val cached = CacheUtils.copyUriToCache(hostActivity, md5, image)
             val response = UploadManager(configuration).syncPut(cached, key, uploadToken, null)
-            // A failed response throws nothing here, so neither the error handler nor a toast
-            // runs.
+            // A failed response throws its error, so the error handler shows it as a toast and
+            // the screen stays open.
+            if (!response.isOK) throw RuntimeException(response.error)
             if (response.isOK) {
                 val url = "https://media.example/${key}"
-                val resource = ResourceFile(path = key, description = desc, url = url, thumbnailUrl = url)
+                val resource = ResourceFile(filename = key, description = desc, downloadUrl = url, previewUrl = url)
                 // Without user info the task ends without registering the resource.
                 val user = AccountManager.getUserInfo(context) ?: return@SimpleAsync
                 if (isGif) {

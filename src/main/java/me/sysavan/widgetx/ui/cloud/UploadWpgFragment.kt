@@ -1,17 +1,17 @@
 package me.sysavan.widgetx.ui.cloud
 
-import account.AccountManager
+import app.account.AccountManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import app.io.KeyboardHelper
 import app.io.md5
-import app.io.md5Stream
+import app.io.HashUtils.md5Stream
 import app.model.ResourceFile
 import app.net.ApiClient
 import app.view.visible
-import app.widget.config.resolveErrorMessage
+import app.net.resolveErrorMessage
 import async.SimpleAsync
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UploadManager
@@ -30,7 +30,7 @@ class UploadWpgFragment : PermissionFragment<CommonActivity, FragmentUploadResou
     override fun onPrepare(savedInstanceState: Bundle?) {
         super.onPrepare(savedInstanceState)
         // ARG_FILE_PATH must hold a non-null String; the cast throws otherwise.
-        file = File(getArgument(ARG_FILE_PATH) as String)
+        file = File(getArgument<Any>(ARG_FILE_PATH) as String)
     }
 
     override fun setupViews(savedInstanceState: Bundle?) {
@@ -55,7 +55,7 @@ class UploadWpgFragment : PermissionFragment<CommonActivity, FragmentUploadResou
             }
         }
 
-        binding.layoutFile.visible()
+        binding.fileLayout.visible()
         // Integer division to whole KB drops any remainder before the float MB division, e.g.
         // 3,670,016 bytes -> 3584 -> "3.50M".
         binding.tvFileSize.text = "%.2fM".format(file.length() / 1024 / 1024f)
@@ -82,7 +82,7 @@ class UploadWpgFragment : PermissionFragment<CommonActivity, FragmentUploadResou
             // same key, and the preview key reuses that hash.
             val resourceName = "wpg/${hash}.wpg"
             // One token is fetched and used for both the file and the preview upload.
-            val uploadToken = uploadRepo.getUploadToken()
+            val uploadToken = uploadRepo.fetchFileToken()
 
             // 上传文件
             val uploadManager = UploadManager(config)
@@ -113,8 +113,8 @@ class UploadWpgFragment : PermissionFragment<CommonActivity, FragmentUploadResou
 
             // 提交资源文件信息
             val resourceFile = ResourceFile(
-                name = resourceName,
-                title = title,
+                filename = resourceName,
+                description = title,
                 previewUrl = previewUrl,
                 downloadUrl = downloadUrl
             )
@@ -123,7 +123,7 @@ class UploadWpgFragment : PermissionFragment<CommonActivity, FragmentUploadResou
             val user = AccountManager.getCurrentUser(context)
                 ?: return@SimpleAsync
             val uniqueId = user.uniqueId!!
-            val result = uploadRepo.shareResource(resourceFile, uniqueId)
+            val result = uploadRepo.uploadWpg(resourceFile, uniqueId)
             if (result != null) {
                 showToast(getString(R.string.shared))
             }
@@ -138,8 +138,7 @@ class UploadWpgFragment : PermissionFragment<CommonActivity, FragmentUploadResou
         return false
     }
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_upload_resource
+    override fun getLayoutId(): Int = R.layout.fragment_upload_resource
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -149,10 +148,10 @@ class UploadWpgFragment : PermissionFragment<CommonActivity, FragmentUploadResou
         const val TAG = "UploadWpgFragment"
         const val ARG_FILE_PATH = "file_path"
 
-        fun launch(fragment: Fragment, filePath: String? = null) {
+        fun show(fragment: Fragment, filePath: String? = null) {
             val args = Bundle()
             args.putString(ARG_FILE_PATH, filePath)
-            CommonActivity.start(fragment, TAG, 17, args)
+            CommonActivity.startFromFragmentForResult(fragment, TAG, 17, args)
         }
 
         @JvmStatic

@@ -40,7 +40,7 @@ import app.util.OrientationHelper
  */
 open class CommonActivity : BaseActivity() {
 
-    companion object {
+    companion object LAUNCHER {
 
         /**
          * 指定tag的关键字

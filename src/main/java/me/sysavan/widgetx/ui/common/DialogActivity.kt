@@ -5,14 +5,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import intents.IntentFactory
+import app.notification.NotificationAccess
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.common.CommonDialogFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.ui.common.fragments.AdjustWidgetFragment
 import me.sysavan.widgetx.ui.common.fragments.DefaultMusicPackageFragment
 import me.sysavan.widgetx.ui.common.fragments.ElementWidgetMeasureFragment
-import prefs.putBoolean
+import app.prefs.putBoolean2 as putBoolean
 import app.util.OrientationHelper
 
 /**
@@ -21,7 +21,7 @@ import app.util.OrientationHelper
  */
 class DialogActivity : BaseActivity() {
 
-    companion object {
+    companion object LAUNCHER {
 
         /**
          * Same extra key string as CommonActivity.TAG_NAME, but a separate constant.
@@ -79,7 +79,7 @@ class DialogActivity : BaseActivity() {
             setMessage(this@DialogActivity.getString(R.string.request_notification_permission))
             setPositiveText(this@DialogActivity.getString(R.string.to_setting))
             setPositiveListener { dialog, which ->
-                this@DialogActivity.startActivity(IntentFactory.notificationSettings())
+                this@DialogActivity.startActivity(NotificationAccess.settingsIntent())
                 // Settings are opened first, then this host activity finishes.
                 finish()
             }

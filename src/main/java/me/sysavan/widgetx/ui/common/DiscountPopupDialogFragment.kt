@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import app.common.util.analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.DialogDiscountPopupBinding
 import me.sysavan.widgetx.ui.MainFragment

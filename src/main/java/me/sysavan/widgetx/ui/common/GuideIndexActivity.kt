@@ -17,8 +17,8 @@ import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.ActivityGuideIndexBinding
 import me.sysavan.widgetx.ui.common.fragments.GuideArticleFragment
 import me.sysavan.widgetx.ui.common.fragments.GuideVideoFragment
-import prefs.getBoolean
-import prefs.putBoolean
+import app.prefs.getBoolean
+import app.prefs.putBoolean2 as putBoolean
 import app.widget3.WidgetRecordRepository
 import app.widget3.WidgetRepository
 import app.widget3.WidgetRepository2
@@ -26,7 +26,7 @@ import app.widget3.WidgetRepository3
 import app.widget3.WidgetStore
 import app.widget3.WidgetWithActionsStore
 import app.util.OrientationHelper
-import util.showToastText
+import app.util.showToastText
 
 /**
  * Guide screen that stays up until the user taps start or the stored data shows the guide is no
@@ -45,10 +45,10 @@ class GuideIndexActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.btn_first -> {
-                GuideArticleFragment.start(this)
+                GuideArticleFragment.launch(this)
             }
             R.id.btn_second -> {
-                GuideVideoFragment.start(this)
+                GuideVideoFragment.startInActivity(this)
             }
             R.id.btn_wechat -> {
                 val clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -100,12 +100,12 @@ class GuideIndexActivity : BaseActivity(), View.OnClickListener {
     // 检查各数据源中是否已有记录
     private fun hasGuideSections(): Boolean {
         val data = listOf(
-            WidgetStore().loadAll(),
-            WidgetRecordRepository().listAll(),
-            WidgetRepository().listAll(),
-            WidgetWithActionsStore().listAll(),
-            WidgetRepository2().listAll(),
-            WidgetRepository3().listAll(),
+            WidgetStore().getImageWidgets(),
+            WidgetRecordRepository().listRecords(),
+            WidgetRepository().loadWidgets(),
+            WidgetWithActionsStore().getMultiBlockWidgets(),
+            WidgetRepository2().listWidgets(),
+            WidgetRepository3().listWidgets(),
         )
         // True if any of the six lists holds at least one item, false only when all are empty.
         return data.flatten().isNotEmpty()

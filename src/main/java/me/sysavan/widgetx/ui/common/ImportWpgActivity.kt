@@ -3,16 +3,16 @@ package me.sysavan.widgetx.ui.common
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import event.EventBusHelper
-import event.ImportSuccessEvent
+import app.event.EventBusHelper
+import app.event.ImportSuccessEvent
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.common.CommonDialogFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.ui.resource.wpg.WpgPreviewFragment
 import app.util.FileStore
 import app.util.OrientationHelper
-import util.showToast
-import util.showToastText
+import app.util.showToast
+import app.util.showToastText
 import java.io.File
 
 class ImportWpgActivity : BaseActivity() {

@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.ui.common
 
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -21,8 +21,8 @@ import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.ActivityQrBinding
 import async.SimpleAsync
 import app.util.OrientationHelper
-import util.error
-import util.showToast
+import app.util.error
+import app.util.showToast
 
 /**
  * 用来显示支付宝等支付方式的页面。

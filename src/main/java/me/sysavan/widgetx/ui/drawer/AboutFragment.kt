@@ -1,7 +1,7 @@
 package me.sysavan.widgetx.ui.drawer
 
-import account.AccountManager
-import analytics.AnalyticsTracker
+import app.account.AccountManager
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.annotation.SuppressLint
 import android.content.DialogInterface
 import android.content.Intent
@@ -20,7 +20,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.nio.charset.Charset
 import app.util.Logger
-import logging.error
+import app.util.error
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
 import me.sysavan.base.common.CommonDialogFragment
@@ -229,7 +229,7 @@ class AboutFragment : BaseFragment<BaseActivity, FragmentAboutBinding>() {
         return log.toString()
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_about
     }
 

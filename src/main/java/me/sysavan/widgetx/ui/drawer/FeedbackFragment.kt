@@ -8,7 +8,7 @@ import app.layout.newVerticalLinear
 import app.model.FeedbackChannel
 import app.net.ApiManager
 import app.util.showToastText
-import app.widget.config.resolveErrorMessage
+import app.net.resolveErrorMessage
 import async.SimpleAsync
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
@@ -60,8 +60,7 @@ class FeedbackFragment : BaseFragment<BaseActivity, FragmentFeedbackBinding>() {
         startActivity(intent)
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_feedback
+    override fun getLayoutId(): Int = R.layout.fragment_feedback
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.ui.drawer
 
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
@@ -74,20 +74,20 @@ class MusicImageFragment : PermissionFragment<CommonActivity, FragmentMusicImage
             // again for the bitmap and the copy.
             val md5 = hostActivity.contentResolver.openInputStream(uri).md5()
             val bitmap = hostActivity.getBitmap(uri)
-            // If the uri cannot be decoded, iconPath stays null but the image is still copied and
+            // If the uri cannot be decoded, path stays null but the image is still copied and
             // saved.
             val bitmapPath = if (bitmap != null) CacheUtils.saveBitmap(
                 hostActivity, name, bitmap
             ) else null
-            // One timestamp is shared, so remoteId, createTime and modifyTime always match.
+            // One timestamp is shared, so alias, createTime and modifyTime always match.
             val now = System.currentTimeMillis()
             val imagePath = CacheUtils.copyUriToCache(hostActivity, md5, uri)
             val image = WidgetImage(
-                iconPath = bitmapPath,
+                path = bitmapPath,
                 originPath = imagePath,
                 alpha = 255,
                 md5 = md5,
-                remoteId = now.toString(),
+                alias = now.toString(),
                 createTime = now,
                 modifyTime = now,
                 type = 0
@@ -209,7 +209,7 @@ class MusicImageFragment : PermissionFragment<CommonActivity, FragmentMusicImage
         // The first callback deletes the cached image for name and redraws only that row. The
         // second starts picking a replacement.
         adapter.register(PredefinedImageDelegate({ position, name ->
-            PredefinedImageCache.deleteCacheImage(context, name)
+            PredefinedImageCache.deleteImage(context, name)
             adapter.notifyItemChanged(position)
         }) { _, name -> chooseImageSource(name) })
         binding.recyclerView.adapter = adapter
@@ -222,8 +222,7 @@ class MusicImageFragment : PermissionFragment<CommonActivity, FragmentMusicImage
         super.onDestroyView()
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_music_image
+    override fun getLayoutId(): Int = R.layout.fragment_music_image
 
     companion object {
         const val TAG: String = "MusicImageFragment"
@@ -241,5 +240,7 @@ class MusicImageFragment : PermissionFragment<CommonActivity, FragmentMusicImage
             // Starts CommonActivity, which shows this fragment by its TAG.
             CommonActivity.startFromFragment(fragment, TAG)
         }
+
+        fun launch(fragment: Fragment) = attachToActivity(fragment)
     }
 }

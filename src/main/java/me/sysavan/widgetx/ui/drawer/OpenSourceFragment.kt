@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import app.adapter.OpenSourceAdapter
-import callback.BackPressHandler
+import app.ui.BackPressHandler
 import me.sysavan.base.BaseFragment
 import me.sysavan.base.adapter.RecyclerAdapter
 import me.sysavan.base.databinding.FragmentListSimpleBinding
@@ -116,7 +116,7 @@ class OpenSourceFragment : BaseFragment<CommonActivity, FragmentListSimpleBindin
         }
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_list_simple
     }
 

@@ -12,13 +12,13 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.ui.common.fragments.SelectLocationDialogFragment
-import notification.NotificationHelper
-import prefs.getBoolean
-import prefs.getString
-import prefs.putBoolean2
-import prefs.putString2
+import app.notification.NotificationAccess as NotificationHelper
+import app.prefs.getBoolean
+import app.prefs.getString
+import app.prefs.putBoolean2
+import app.prefs.putString2
 import app.util.WeatherUpdateScheduler
-import util.showToast
+import app.util.showToast
 
 class SettingsFragment : PreferenceFragmentCompat(), SelectLocationDialogFragment.Callback {
 
@@ -37,7 +37,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SelectLocationDialogFragmen
             try {
                 selectedPackageLabel = packageManager.getPackageInfo(
                     selectedPackage, 0
-                ).applicationInfo.loadLabel(packageManager)
+                ).applicationInfo!!.loadLabel(packageManager)
             } catch (e: Exception) {
                 // Clears the stored package so it is not looked up again on the next visit, then
                 // falls back to the not-selected label.
@@ -60,8 +60,11 @@ class SettingsFragment : PreferenceFragmentCompat(), SelectLocationDialogFragmen
         pref.entryValues = packageValues.toTypedArray()
         pref.setDefaultValue(selectedPackage)
         // With nothing stored, toString() gives "null", which is not in the list. indexOf then
-        // returns -1, which is coerced to 0, so the first receiver is preselected.
-        pref.setValueIndex(packageValues.indexOf(selectedPackage.toString()).coerceAtLeast(0))
+        // returns -1, which is coerced to 0, so the first receiver is preselected. With no
+        // receiver at all there is nothing to select.
+        if (packageValues.isNotEmpty()) {
+            pref.setValueIndex(packageValues.indexOf(selectedPackage.toString()).coerceAtLeast(0))
+        }
         pref.setOnPreferenceChangeListener { _, newValue ->
             putString2("default_music_package", newValue.toString())
             // Picking any player clears the require_music_package flag.
@@ -145,7 +148,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SelectLocationDialogFragmen
         // 切歌图标
         findPreference<Preference>("music_control_images")?.apply {
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                MusicImageFragment.open(this@SettingsFragment)
+                MusicImageFragment.attachToActivity(this@SettingsFragment)
                 true
             }
         }

@@ -40,7 +40,7 @@ class SettingsParentFragment : BaseFragment<CommonActivity, FragmentSettingsBind
             .commitAllowingStateLoss()
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_settings
     }
 }

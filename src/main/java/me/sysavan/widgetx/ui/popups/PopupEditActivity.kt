@@ -36,10 +36,11 @@ class PopupEditActivity : BaseActivity() {
     }
 
     /**
-     * Finishing also removes the task, so one opened with NEW_TASK does not stay behind.
+     * As the root of its task (opened with NEW_TASK) finishing also removes the task, so it does
+     * not stay behind; opened from the popup list it leaves the caller's task alone.
      */
     override fun finish() {
-        super.finishAndRemoveTask()
+        if (isTaskRoot) super.finishAndRemoveTask() else super.finish()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.ui.popups
 
-import actions.ActionsBuilder
+import com.google.gson.Gson
 import app.adapter.AppPopupAdapter
 import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
@@ -12,14 +12,14 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.widget4.AppInfo
 import app.widget3.PopupDao
-import entity.PopupEntity
-import event.EventBusHelper
-import event.PopupUpdatedEvent
+import app.entity.PopupEntity
+import app.event.EventBusHelper
+import app.event.PopupUpdatedEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import layout.gridLayoutManager
+import app.layout.newGrid as gridLayoutManager
 import me.sysavan.base.adapter.RecyclerAdapter
 import me.sysavan.base.common.CommonDialogFragment
 import me.sysavan.base.common.PermissionFragment
@@ -31,13 +31,13 @@ import java.util.Collections
 class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEditBinding>() {
     private var deleteConfirmed = false
     private val saver = PopupDao()
-    private val actionsBuilder = ActionsBuilder()
-    private val packageManager by lazy { getHostActivity().packageManager }
+    private val actionsBuilder = Gson()
+    private val packageManager by lazy { hostActivity.packageManager }
 
     // Installed apps without the system ones
     private val installedApps by lazy {
         packageManager.getInstalledPackages(0)
-            .filterNot { (it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0 }
+            .filterNot { (it.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM) != 0 }
     }
     private val selectedPackages = ArrayList<String>()
     /**
@@ -51,7 +51,7 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
                 // Tapping a selected app drops it and rebuilds the actions from the remaining
                 // order.
                 selectedPackages.remove(data.packageInfo.packageName)
-                popupEntity.actions = actionsBuilder.build(selectedPackages)
+                popupEntity.actions = actionsBuilder.toJson(selectedPackages)
                 loadApps()
             }
 
@@ -68,7 +68,7 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
             override fun onClick(data: AppInfo) {
                 // A new pick goes to the end of the order.
                 selectedPackages.add(data.packageInfo.packageName)
-                popupEntity.actions = actionsBuilder.build(selectedPackages)
+                popupEntity.actions = actionsBuilder.toJson(selectedPackages)
                 loadApps()
                 // Posted so the scroll runs after the adapter has the new item; the last position
                 // is the package just added.
@@ -86,19 +86,19 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
 
     private fun bindControls() {
         with(binding) {
-            layoutColumn.setOnValueChangeListener { value, _, _ ->
+            layoutColumn.addValueListener { value, _, _ ->
                 popupEntity.column = value
             }
-            layoutRow.setOnValueChangeListener { value, _, _ ->
+            layoutRow.addValueListener { value, _, _ ->
                 popupEntity.row = value
             }
-            layoutTextSize.setOnValueChangeListener { value, _, _ ->
+            layoutTextSize.addValueListener { value, _, _ ->
                 popupEntity.textSize = value
                 // Redraws the selected list so the new text size shows.
                 selectedAdapter.notifyDataSetChanged()
             }
             // Border and blur are drawn with the radius, so a new radius redraws the background.
-            layoutRadius.setOnValueChangeListener { value, _, _ ->
+            layoutRadius.addValueListener { value, _, _ ->
                 popupEntity.radius = value
                 applyBackground(popupEntity.background)
             }
@@ -123,12 +123,12 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
     private fun onOrientationChanged(compoundButton: CompoundButton, isChecked: Boolean) {
         if (isChecked) {
             popupEntity.orientation = 0
-            binding.layoutRow.setEnable(true)
-            binding.layoutColumn.setEnable(false)
+            binding.layoutRow.enable = true
+            binding.layoutColumn.enable = false
         } else {
             popupEntity.orientation = 1
-            binding.layoutRow.setEnable(false)
-            binding.layoutColumn.setEnable(true)
+            binding.layoutRow.enable = false
+            binding.layoutColumn.enable = true
         }
     }
 
@@ -164,7 +164,7 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
                     0,
                     emptyArray()
                 ) {
-                    WallpaperBlurHelper.applyBlurBackground(binding.rvSelectedApp, popupEntity.radius)
+                    WallpaperBlurHelper.blurBehindView(binding.rvSelectedApp, popupEntity.radius.toFloat())
                 }
             }
             else -> binding.rvSelectedApp.background = null
@@ -180,7 +180,7 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
         val availableApps = ArrayList<AppInfo>()
         installedApps.forEach {
             val appInfo = AppInfo(it)
-            appInfo.label = appInfo.packageInfo.applicationInfo.loadLabel(packageManager).toString()
+            appInfo.label = appInfo.packageInfo.applicationInfo!!.loadLabel(packageManager).toString()
             if (selectedPackages.contains(appInfo.packageInfo.packageName)) {
                 selectedApps.add(appInfo)
             } else {
@@ -203,23 +203,23 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
 
     private fun bindEntity(entity: PopupEntity) {
         with(binding) {
-            layoutColumn.setValue(entity.column)
-            layoutRow.setValue(entity.row)
-            layoutTextSize.setValue(entity.textSize)
-            layoutRadius.setValue(entity.radius)
-            rbEmpty.isChecked = entity.isBackgroundEmpty
-            rbBorder.isChecked = entity.isBackgroundBorder
-            rbBlur.isChecked = entity.isBackgroundBlur
-            rbHorizontal.isChecked = entity.isHorizontal
-            rbVertical.isChecked = !entity.isHorizontal
-            rbTextColorWhite.isChecked = entity.isWhiteTextColor
-            rbTextColorBlack.isChecked = !entity.isWhiteTextColor
-            if (entity.isHorizontal) {
-                layoutRow.setEnable(true)
-                layoutColumn.setEnable(false)
+            layoutColumn.value = entity.column
+            layoutRow.value = entity.row
+            layoutTextSize.value = entity.textSize
+            layoutRadius.value = entity.radius
+            rbEmpty.isChecked = entity.isBackgroundEmpty()
+            rbBorder.isChecked = entity.isBackgroundBorder()
+            rbBlur.isChecked = entity.isBackgroundBlur()
+            rbHorizontal.isChecked = entity.isHorizontal()
+            rbVertical.isChecked = !entity.isHorizontal()
+            rbTextColorWhite.isChecked = entity.isWhiteTextColor()
+            rbTextColorBlack.isChecked = !entity.isWhiteTextColor()
+            if (entity.isHorizontal()) {
+                layoutRow.enable = true
+                layoutColumn.enable = false
             } else {
-                layoutRow.setEnable(false)
-                layoutColumn.setEnable(true)
+                layoutRow.enable = false
+                layoutColumn.enable = true
             }
         }
     }
@@ -240,13 +240,13 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
         activity?.finish()
     }
 
-    override fun setupUI(savedInstanceState: Bundle?) {
+    override fun setupViews(savedInstanceState: Bundle?) {
         val id = requireArguments().getLong(ARG_POPUP_ID)
         GlobalScope.launch(Dispatchers.Main) {
             // The popup is read on IO; if none exists for the id, the host activity closes.
-            withContext(Dispatchers.IO) { saver.getPopup(id) }?.let { entity ->
+            withContext(Dispatchers.IO) { saver.getPopupById(id) }?.let { entity ->
                 popupEntity = entity
-                previewHelper.setStyle(popupEntity)
+                previewHelper.style = popupEntity
                 selectedPackages.addAll(popupEntity.packages(actionsBuilder))
                 with(binding) {
                     rvSelectedApp.adapter = selectedAdapter
@@ -261,7 +261,7 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
                     bindEntity(popupEntity)
                     bindControls()
                 }
-            } ?: getHostActivity().finish()
+            } ?: hostActivity.finish()
         }
     }
 
@@ -296,7 +296,7 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
             // The list, the stored actions and the adapter are all updated, so the saved order
             // matches what is shown.
             Collections.swap(selectedPackages, from, to)
-            popupEntity.actions = actionsBuilder.build(selectedPackages)
+            popupEntity.actions = actionsBuilder.toJson(selectedPackages)
             selectedAdapter.notifyItemMoved(from, to)
             return true
 
@@ -309,7 +309,7 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
 
     override fun onStop() {
         super.onStop()
-        if (getHostActivity().isFinishing && ::popupEntity.isInitialized) {
+        if (hostActivity.isFinishing && ::popupEntity.isInitialized) {
             // Saves only when the host is really finishing and the popup was loaded; a delete
             // confirmed in the dialog wins over saving the edits, and listeners are told either
             // way.

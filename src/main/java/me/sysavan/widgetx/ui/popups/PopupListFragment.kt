@@ -9,7 +9,7 @@ import app.entity.PopupEntity
 import app.event.EventBusHelper
 import app.event.PopupUpdatedEvent
 import app.layout.LayoutManagers
-import app.prefs.putBoolean
+import app.prefs.putBoolean2 as putBoolean
 import app.widget3.PopupDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -36,7 +36,7 @@ class PopupListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
                 } else {
                     // A popup with a null id opens nothing; the return leaves onSelect.
                     PopupEditActivity.launchForResult(this@PopupListFragment, popupEntity.id ?: return)
-                    startForResult(23) { isOK, _ ->
+                    registerResultAction(23) { isOK, _ ->
 
                     }
                 }
@@ -108,7 +108,7 @@ class PopupListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
         }
     }
 
-    override fun getLayoutId2() = R.layout.fragment_list
+    override fun getLayoutId() = R.layout.fragment_list
 
     companion object {
         @JvmStatic

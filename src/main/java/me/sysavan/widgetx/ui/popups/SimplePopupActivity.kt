@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.ui.popups
 
-import action.PackageActionBuilder
+import com.google.gson.Gson
 import app.adapter.AppPopupAdapter
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -13,9 +13,9 @@ import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.widget3.PopupDao
-import entity.PopupEntity
-import event.EventBusHelper
-import event.PopupUpdatedEvent
+import app.entity.PopupEntity
+import app.event.EventBusHelper
+import app.event.PopupUpdatedEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -28,13 +28,13 @@ import me.sysavan.widgetx.databinding.ActivitySimplePopupBinding
 import app.widget4.AppInfo
 import app.io.DensityUtils
 import app.util.PopupBackgroundHelper
-import view.visible
+import app.view.visible
 import java.util.Collections
 
 class SimplePopupActivity : BaseActivity() {
     private val installedPackages2 by lazy {
         packageManager.getInstalledPackages(0)
-            .filter { (it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 0 }
+            .filter { (it.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM) == 0 }
     }
 
     private lateinit var binding: ActivitySimplePopupBinding
@@ -46,7 +46,7 @@ class SimplePopupActivity : BaseActivity() {
     /**
      * A row or column count of 1 gives a linear list; any other count gives a grid with that span.
      */
-    private fun createLayoutManager(popup: PopupEntity) = if (popup.isHorizontal) {
+    private fun createLayoutManager(popup: PopupEntity) = if (popup.isHorizontal()) {
         if (popup.row == 1) LayoutManagers.newHorizontalLinear(this)
         else LayoutManagers.newHorizontalGrid(this, popup.row)
     } else {
@@ -69,7 +69,7 @@ class SimplePopupActivity : BaseActivity() {
                         rootLayoutLp.topMargin = 0
                         rootLayoutLp.bottomMargin = DensityUtils.screenHeight(this) - rect.top + popup.offsetY
                         // A vertical list scrolls to its last item, the end nearest the anchor.
-                        if (!popup.isHorizontal) binding.rvPopup.scrollToPosition(adapter.itemCount - 1)
+                        if (!popup.isHorizontal()) binding.rvPopup.scrollToPosition(adapter.itemCount - 1)
                     } else {
                         rootLayoutLp.bottomMargin = 0
                         // Sits right above the anchor. For example, rect.top 800 and height 300
@@ -101,13 +101,13 @@ class SimplePopupActivity : BaseActivity() {
     private fun bindPopup(popup: PopupEntity, rect: Rect): Boolean {
         binding.rvPopup.adapter = adapter
         binding.rvPopup.layoutManager = createLayoutManager(popup)
-        val actions = popup.packages(PackageActionBuilder())
+        val actions = popup.packages(Gson())
         val models = if (actions.isNullOrEmpty()) {
             // With no saved actions, this shows the first five non-system apps and leaves
             // selectedPackages empty.
             installedPackages2.take(5).map {
                 AppInfo(it)
-                    .also { model -> model.label = it.applicationInfo.loadLabel(packageManager).toString() }
+                    .also { model -> model.label = it.applicationInfo!!.loadLabel(packageManager).toString() }
             }
         } else {
             selectedPackages.addAll(actions)
@@ -118,7 +118,7 @@ class SimplePopupActivity : BaseActivity() {
                     try {
                         val packageInfo = packageManager.getPackageInfo(it, PackageManager.GET_ACTIVITIES)
                         AppInfo(packageInfo)
-                            .also { model -> model.label = packageInfo.applicationInfo.loadLabel(packageManager).toString() }
+                            .also { model -> model.label = packageInfo.applicationInfo!!.loadLabel(packageManager).toString() }
                     } catch (e: Exception) {
                         null
                     }
@@ -203,8 +203,8 @@ class SimplePopupActivity : BaseActivity() {
         if (reordered) {
             GlobalScope.launch(Dispatchers.IO) {
                 val popup = actionListener.style ?: return@launch
-                popup.actions = PackageActionBuilder().buildActions(selectedPackages)
-                PopupDao().deletePopup(popup)
+                popup.actions = Gson().toJson(selectedPackages)
+                PopupDao().updatePopup(popup)
                 EventBusHelper.post(PopupUpdatedEvent())
             }
         }

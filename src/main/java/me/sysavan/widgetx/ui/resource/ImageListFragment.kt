@@ -10,8 +10,8 @@ import android.text.SpannableStringBuilder
 import androidx.core.app.ActivityOptionsCompat
 import async.SimpleAsync
 import app.entity.WidgetImage
-import event.EventBusHelper
-import event.ReloadEvent
+import app.event.EventBusHelper
+import app.event.ReloadEvent
 import app.layout.LayoutManagers
 import me.sysavan.base.BaseFragment
 import me.sysavan.base.adapter.RecyclerAdapter
@@ -29,8 +29,8 @@ import app.widget4.ImageWidgetGroup
 import app.widget4.ImageWidgetWrapper
 import app.widget4.MultiBlockWidgetWrapper
 import app.widget4.WidgetWrapper
-import prefs.getInt
-import q8.m_2
+import app.prefs.getInt
+import org.greenrobot.eventbus.Subscribe
 import app.widget3.ImageRepository
 import app.widget3.WidgetRecordRepository
 import app.widget3.WidgetRepository
@@ -39,8 +39,8 @@ import app.widget3.WidgetRepository3
 import app.widget3.WidgetStore
 import app.widget3.WidgetWithActionsStore
 import app.util.FileStore
-import util.error
-import util.selectIfTrue
+import app.util.error
+import app.util.selectIfTrue
 import java.io.File
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
@@ -63,7 +63,7 @@ class ImageListFragment : BaseFragment<MainActivity, FragmentListBinding>() {
             return
         }
         SimpleAsync(hostActivity) {
-            val allImages = WidgetStore().getImagesWithOrigin()
+            val allImages = WidgetStore().getOriginImages()
 
             // Sort types 0 to 3 pick creation or modification time, descending or ascending; any
             // other stored value falls back to creation time descending.
@@ -143,7 +143,7 @@ class ImageListFragment : BaseFragment<MainActivity, FragmentListBinding>() {
         EventBusHelper.unregister(this)
     }
 
-    @m_2
+    @Subscribe
     fun onEvent(event: ReloadEvent) {
         if (event.needsReload()) {
             loadImages()
@@ -177,7 +177,7 @@ class ImageListFragment : BaseFragment<MainActivity, FragmentListBinding>() {
                                 }
                             }
                         }
-                        ImageRepository().insertImages(giveDelete)
+                        giveDelete.forEach { ImageRepository().deleteImage(it) }
                         // 同md5的图片都已删除时，连原图一起删除
                         if (giveDelete.size == matchedWidgets.size) {
                             File(item.originPath.toString()).run {
@@ -253,7 +253,7 @@ class ImageListFragment : BaseFragment<MainActivity, FragmentListBinding>() {
             val options = ActivityOptionsCompat
                 .makeSceneTransitionAnimation(hostActivity, androidx.core.util.Pair.create(iv, image.md5))
                 .toBundle()
-            ImageViewActivity.start(image, hostActivity, options)
+            ImageViewActivity.launchWithImage(image, hostActivity, options)
         }))
         adapter.register(GridImageAdapter { path, _, _ ->
             OriginImageViewActivity.start(hostActivity, path, true)
@@ -275,7 +275,7 @@ class ImageListFragment : BaseFragment<MainActivity, FragmentListBinding>() {
     fun loadWidgets(md5: String?): List<WidgetWrapper<*>> {
         md5 ?: return emptyList()
         val widgetImages =
-            WidgetStore().getWidgetsByMd5(md5)
+            WidgetStore().getImageWidgetsByMd5(md5)
                 .map {
                     // Image type 2 is wrapped as an item; every other type as an image widget.
                     if (it.imageType == 2) {
@@ -301,7 +301,7 @@ class ImageListFragment : BaseFragment<MainActivity, FragmentListBinding>() {
 
         val widgets =
             WidgetWithActionsStore()
-                .getWidgetsByMd5(md5)
+                .getMultiBlockWidgetsByMd5(md5)
                 .map {
                     MultiBlockWidgetWrapper(it)
                 }
@@ -329,11 +329,11 @@ class ImageListFragment : BaseFragment<MainActivity, FragmentListBinding>() {
 
     private class WidgetOrderComparator : Comparator<WidgetWrapper<*>> {
         override fun compare(o1: WidgetWrapper<*>, o2: WidgetWrapper<*>): Int {
-            return compareValues(o1.modifyTime, o2.modifyTime)
+            return compareValues(o1.getModifyTime(), o2.getModifyTime())
         }
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_list
     }
 

@@ -19,16 +19,16 @@ import app.entity.WidgetImage
 import app.io.ImageLoader
 import app.layout.LayoutManagers
 import app.seekbar.SeekBarListener
-import util.booleanToInt
-import util.error
-import util.isOne
-import util.toAlphaFloat
-import util.toFileUri
-import util.toPercent
-import view.gone
-import view.visible
-import store.ElementWidgetRepository
-import store.FakeIconWidgetRepository
+import app.util.booleanToInt
+import app.util.error
+import app.util.isOne
+import app.util.toAlphaFloat
+import app.util.toFileUri
+import app.util.toPercent
+import app.view.gone
+import app.view.visible
+import app.widget3.WidgetRepository2 as ElementWidgetRepository
+import app.widget3.WidgetRepository3 as FakeIconWidgetRepository
 import app.widget3.ImageRepository
 import app.widget3.WidgetRecordRepository
 import app.widget3.WidgetRepository
@@ -43,7 +43,7 @@ import app.widget4.ImageWidgetGroup
 import app.widget4.ImageWidgetWrapper
 import app.widget4.MultiBlockWidgetWrapper
 import app.widget4.WidgetWrapper
-import drawable.WidgetBitmapDrawable
+import me.sysavan.widgetx.view.WidgetBitmapDrawable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -53,7 +53,7 @@ import me.sysavan.base.adapter.RecyclerAdapter
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentImageViewBinding
 import me.sysavan.widgetx.ui.common.photoview.OriginImageViewActivity
-import callback.BackCallback
+import app.ui.BackPressHandler as BackCallback
 import async.SimpleAsync
 import java.io.File
 import kotlin.math.min
@@ -323,7 +323,7 @@ class ImageViewFragment : BaseFragment<ImageViewActivity, FragmentImageViewBindi
                             // stored copy.
                             if (changed) {
                                 SimpleAsync(hostActivity) {
-                                    ImageRepository().updateImage(this@selected)
+                                    ImageRepository().saveImage(this@selected)
                                 }.postResult {
                                     refreshInternal()
                                 }
@@ -358,7 +358,7 @@ class ImageViewFragment : BaseFragment<ImageViewActivity, FragmentImageViewBindi
                             file.delete()
                         }
                     }
-                    ImageRepository().insertImages(imageToDrop)
+                    imageToDrop.forEach { ImageRepository().deleteImage(it) }
                     // True when every group was unused, which includes having no groups at all (0
                     // == 0).
                     imageToDrop.size == groups.size
@@ -390,14 +390,14 @@ class ImageViewFragment : BaseFragment<ImageViewActivity, FragmentImageViewBindi
         if (md5 == null) {
             return emptyList()
         }
-        val imageWidgets = WidgetStore().getWidgetsByMd5(md5).map {
+        val imageWidgets = WidgetStore().getImageWidgetsByMd5(md5).map {
             // imageType 2 marks an item inside a larger widget rather than a standalone image
             // widget.
             if (it.imageType == 2) ImageItemWrapper(it) else ImageWidgetWrapper(it)
         }
         val gifWidget = WidgetRecordRepository().listRecordsByMd5(md5).map { GifWidgetWrapper(it) }
         val carouselWidgets = WidgetRepository().loadWidgetsByMd5(md5).map { CarouselWidgetWrapper(it) }
-        val multiBlockWidgets = WidgetWithActionsStore().getWidgetsByMd5(md5).map { MultiBlockWidgetWrapper(it) }
+        val multiBlockWidgets = WidgetWithActionsStore().getMultiBlockWidgetsByMd5(md5).map { MultiBlockWidgetWrapper(it) }
         val elementWidgets = ElementWidgetRepository().findWidgetsByMd5(md5).map { ElementWidgetWrapper(it) }
         val iconWidgets = FakeIconWidgetRepository().listWidgetsByMd5(md5).map { FakeIconWidgetWrapper(it) }
         // Results from all six stores are merged and sorted by modify time, oldest first.

@@ -9,9 +9,9 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import app.entity.WidgetImage
-import files.copyFile
-import files.copyStream
-import files.md5
+import app.io.copyFile
+import app.io.copyStream
+import app.io.md5
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -34,7 +34,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
 class ImportKwgtResourceFragment : PermissionFragment<CommonActivity, FragmentImportKwgtResourceBinding>(),
-    KwgtImportAdapter.Callback {
+    KwgtImportAdapter.ImportCallback {
 
     private val adapter = RecyclerAdapter()
     private var fileName: String = ""
@@ -64,7 +64,7 @@ class ImportKwgtResourceFragment : PermissionFragment<CommonActivity, FragmentIm
         const val LOG_TAG = "ImportKwgtResourceFragment"
     }
 
-    override fun requestStoragePermission() {
+    override fun onImportClick() {
         checkAndRequestPermissions(
             getString(R.string.request_external_storage_for_file),
             0,
@@ -121,14 +121,16 @@ class ImportKwgtResourceFragment : PermissionFragment<CommonActivity, FragmentIm
         // A null stream yields null, so the list holds only the header.
         val input = context.contentResolver.openInputStream(result) ?: return null
         input.use {
-            val manager = AppFileManager.from(context)
+            val manager = AppFileManager.create(context)
             val tempZipFile = manager.getTempZipFile()
             // The temp zip is overwritten on each pick.
             val fos = FileOutputStream(tempZipFile)
             fos.use {
                 input.copyStream(fos)
             }
-            val dir = manager.getTempDir()
+            val dir = manager.getTempFile()
+            // Files of an earlier pick are removed first, so only this archive is listed.
+            dir.listFiles()?.forEach { old -> old.deleteRecursively() }
             unzipFile(tempZipFile, dir)
             return dir
         }
@@ -249,14 +251,14 @@ class ImportKwgtResourceFragment : PermissionFragment<CommonActivity, FragmentIm
             val path = CacheUtils.writeStreamToFile(context, sign, FileInputStream(file))
             repository.saveImage(
                 WidgetImage(
-                    url = null,
-                    localPath = path,
+                    path = null,
+                    originPath = path,
                     alpha = 255,
-                    sign = sign,
-                    lastModified = currentTimeMillis.toString(),
+                    md5 = sign,
+                    alias = currentTimeMillis.toString(),
                     createTime = currentTimeMillis,
                     modifyTime = currentTimeMillis,
-                    source = 0
+                    type = 0
                 )
             )
         }
@@ -268,14 +270,14 @@ class ImportKwgtResourceFragment : PermissionFragment<CommonActivity, FragmentIm
             // decides. Names are not made unique.
             sourceFile.copyFile(File(dir, sourceFile.name))
         }
-        // Temp files are removed only after an import. Leaving through the toolbar keeps them
-        // until the next pick overwrites them.
-        val fileManager = AppFileManager.from(context)
+        // Temp files are removed after an import. Leaving through the toolbar keeps them until
+        // the next pick clears them.
+        val fileManager = AppFileManager.create(context)
         val temp = fileManager.getTempZipFile()
         if (temp.exists()) {
             temp.delete()
         }
-        val tempDir = fileManager.getTempDir()
+        val tempDir = fileManager.getTempFile()
         if (tempDir.exists()) {
             tempDir.deleteRecursively()
         }

@@ -1,8 +1,7 @@
 package me.sysavan.widgetx.ui.resource
 
 import android.content.Intent
-import picker.IntentUris
-import t2.k0_2
+import app.picker.IntentUris
 
 /**
  * 选择结果处理器类
@@ -18,8 +17,8 @@ class PickResultHandler(
         // When the pick fails, the intent is never read.
         if (isSuccess) {
             val uris = IntentUris.getUris(intent)
-            // Nothing reaches the fragment when k0_2.r2 returns null.
-            k0_2.r2(uris)?.let {
+            // Nothing reaches the fragment when no uri was picked.
+            uris.firstOrNull()?.let {
                 fragment.onImageUriPicked(it)
             }
         }

@@ -25,7 +25,7 @@ import me.sysavan.base.BaseFragment
 import me.sysavan.base.common.CommonDialogFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentTextOriginBinding
-import parser.AppLogger
+import com.google.gson.JsonParseException
 
 class TextOriginFragment : BaseFragment<TextOriginActivity, FragmentTextOriginBinding>() {
     private lateinit var textOrigin: TextOrigin
@@ -45,7 +45,7 @@ class TextOriginFragment : BaseFragment<TextOriginActivity, FragmentTextOriginBi
                 R.string.text_origin
         )
         toolbar.setNavigationOnClickListener {
-            activity.finish()
+            hostActivity.finish()
         }
         ibConfirm.setOnClickListener {
             save()
@@ -55,8 +55,8 @@ class TextOriginFragment : BaseFragment<TextOriginActivity, FragmentTextOriginBi
         if (textOrigin.id != null) {
             tietTitle.setText(textOrigin.title)
             tietUrl.setText(textOrigin.url)
-            tietContent.setText(textOrigin.getContent())
-            tietAuthor.setText(textOrigin.getAuthor())
+            tietContent.setText(textOrigin.content)
+            tietAuthor.setText(textOrigin.author)
         }
         val website = textOrigin.website
         if (website.isNullOrBlank()) {
@@ -90,7 +90,7 @@ class TextOriginFragment : BaseFragment<TextOriginActivity, FragmentTextOriginBi
                     setPositiveListener { _, _ ->
                         delete()
                     }
-                    show(this@TextOriginFragment.activity.supportFragmentManager, null)
+                    show(this@TextOriginFragment.hostActivity.supportFragmentManager, null)
                 }
             }
         }
@@ -130,13 +130,13 @@ class TextOriginFragment : BaseFragment<TextOriginActivity, FragmentTextOriginBi
                 }
             }
             showProgress(getString(R.string.progressing))
-            SimpleAsync(activity) {
+            SimpleAsync(hostActivity) {
                 TextOriginDao().saveTextOrigin(textOrigin)
             }.postResultSafely {
                 dismissProgress()
                 // -1 is Activity.RESULT_OK, so the caller knows to reload.
-                activity.setResult(-1)
-                activity.finish()
+                hostActivity.setResult(-1)
+                hostActivity.finish()
             }.setErrorHandler {
                 showToast(it.message ?: getString(R.string.unknown_error))
             }
@@ -148,8 +148,8 @@ class TextOriginFragment : BaseFragment<TextOriginActivity, FragmentTextOriginBi
         val context = context ?: return
         SimpleAsync(context) { TextOriginDao().deleteTextOrigin(textOrigin) }
             .postResultSafely {
-                activity.setResult(-1)
-                activity.finish()
+                hostActivity.setResult(-1)
+                hostActivity.finish()
             }.setErrorHandler {
                 showToast(it.message.toString())
             }
@@ -200,7 +200,7 @@ class TextOriginFragment : BaseFragment<TextOriginActivity, FragmentTextOriginBi
         }.postResultSafely {
             // The fragment may have been detached while loading; skip all view work then.
             context ?: return@postResultSafely
-            binding.tvTitle.text = it.content
+            binding.tvTitle.text = it!!.content
             // Without an author, the line shows when the cache entry was created instead.
             val author = it.author ?: formatRelativeTime(it.createTime)
             binding.tvAuthor.text = "— $author"
@@ -219,7 +219,7 @@ class TextOriginFragment : BaseFragment<TextOriginActivity, FragmentTextOriginBi
                     showToast(error)
                 }
 
-                is AppLogger -> {
+                is JsonParseException -> {
                     val error = getString(R.string.parse_text_error, it.message)
                     showToast(error)
                 }
@@ -244,6 +244,5 @@ class TextOriginFragment : BaseFragment<TextOriginActivity, FragmentTextOriginBi
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_text_origin
+    override fun getLayoutId(): Int = R.layout.fragment_text_origin
 }

@@ -11,8 +11,8 @@ import android.view.View
 import async.SimpleAsync
 import app.widget3.TextOriginDao
 import app.entity.TextOrigin
-import event.EventBusHelper
-import event.TextOriginChangedEvent
+import app.event.EventBusHelper
+import app.event.TextOriginSyncedEvent as TextOriginChangedEvent
 import app.layout.LayoutManagers
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
@@ -21,9 +21,9 @@ import me.sysavan.base.databinding.FragmentListBinding
 import me.sysavan.widgetx.MainActivity
 import me.sysavan.widgetx.R
 import app.widget4.DialogInfo
-import prefs.getInt
-import q8.m_2
-import util.error
+import app.prefs.getInt
+import org.greenrobot.eventbus.Subscribe
+import app.util.error
 
 class TextOriginListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
 
@@ -61,7 +61,7 @@ class TextOriginListFragment : BaseFragment<BaseActivity, FragmentListBinding>()
 			return fragment
 		}
 
-		fun getTextOriginFromIntent(intent: Intent): TextOrigin? =
+		fun fromIntent(intent: Intent): TextOrigin? =
 			intent.getParcelableExtra(TEXT_ORIGIN_EXTRA)
 
 		fun create(callback: (TextOrigin) -> Unit): TextOriginListFragment {
@@ -69,8 +69,7 @@ class TextOriginListFragment : BaseFragment<BaseActivity, FragmentListBinding>()
 		}
 	}
 
-	override val layoutId2: Int
-		get() = R.layout.fragment_list
+	override fun getLayoutId(): Int = R.layout.fragment_list
 
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
@@ -83,7 +82,7 @@ class TextOriginListFragment : BaseFragment<BaseActivity, FragmentListBinding>()
 		EventBusHelper.unregister(this)
 	}
 
-	@m_2
+	@Subscribe
 	fun onEvent(event: TextOriginChangedEvent) {
 		loadData()
 	}
@@ -104,7 +103,7 @@ class TextOriginListFragment : BaseFragment<BaseActivity, FragmentListBinding>()
 
 	object SortedOriginsProvider : () -> List<TextOrigin> {
 		override fun invoke(): List<TextOrigin> {
-			val list = TextOriginDao().allTextOrigins
+			val list = TextOriginDao().getAllTextOrigins()
 			// 排序方式：0 创建时间倒序，1 创建时间正序，2 修改时间倒序，3 修改时间正序
 			return when (getInt("resource_sort_type", 0)) {
 				1 -> {
@@ -141,7 +140,7 @@ class TextOriginListFragment : BaseFragment<BaseActivity, FragmentListBinding>()
 		val fragment = parentFragment
 		// The add action only opens the editor when this list sits inside ResourceFragment.
 		if (fragment is ResourceFragment) {
-			TextOriginActivity.start(null, hostActivity, null)
+			TextOriginActivity.launch(null, hostActivity, null)
 		}
 	}
 
@@ -168,8 +167,8 @@ class TextOriginListFragment : BaseFragment<BaseActivity, FragmentListBinding>()
 					R.drawable.ic_svg_no_text_origin,
 					spannable,
 					null,
-					buttonText = if (hostActivity is MainActivity) buttonText else null,
-					action = if (hostActivity is MainActivity) buttonAction else null
+					button = if (hostActivity is MainActivity) buttonText else null,
+					clickListener = if (hostActivity is MainActivity) buttonAction else null
 				)
 			)
 		)

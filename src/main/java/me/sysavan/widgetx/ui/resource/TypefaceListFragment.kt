@@ -12,8 +12,8 @@ import async.SimpleAsync
 import app.adapter.DownloadMoreDelegate
 import app.adapter.EmptyStateAdapter
 import app.adapter.TypefaceAdapter
-import event.EventBusHelper
-import event.TypefaceEvent
+import app.event.EventBusHelper
+import app.event.TypefaceEvent
 import java.io.File
 import app.io.KeyboardHelper
 import app.layout.LayoutManagers
@@ -28,8 +28,8 @@ import me.sysavan.widgetx.service.foreground.DownloadService
 import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.ui.common.SelectorActivity
 import app.widget4.DialogInfo
-import q8.m_2
-import repository.WidgetRepository
+import org.greenrobot.eventbus.Subscribe
+import app.widget3.WidgetRepository2
 import app.util.FileStore
 import app.typeface.TypefaceCache
 
@@ -45,7 +45,7 @@ class TypefaceListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
         /**
          * Returns null when the result carries no typeface name.
          */
-        fun getTypefaceName(intent: Intent): String? {
+        fun fromIntent(intent: Intent): String? {
             return intent.getStringExtra(EXTRA_TYPEFACE)
         }
 
@@ -86,7 +86,7 @@ class TypefaceListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
     private fun applyTypefaceInBackground(oldTypefaceName: String, newTypefaceName: String) {
         // The widget rename runs off the main thread, and its result and errors are not acted on.
         SimpleAsync(hostActivity) {
-            val repository = WidgetRepository()
+            val repository = WidgetRepository2()
             repository.renameWidget(oldTypefaceName, newTypefaceName)
         }.postResultSafely {
 
@@ -127,10 +127,10 @@ class TypefaceListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
                                 .contains(renamedFile.name)
                         ) {
                             File(path).renameTo(renamedFile)
-                            applyTypefaceInBackground(raw, renamedFilename)
+                            // Text elements store the full file name, as the picker hands it out.
+                            applyTypefaceInBackground(filename, renamedFile.name)
                             // The path string still holds the old name, so this maps the old full
-                            // file name to the new one. Widgets are renamed by the part before the
-                            // dot instead.
+                            // file name to the new one.
                             TypefaceCache.renameTypeface(File(path).name, renamedFile.name)
                         } else {
                             binding.tilName.error = getString(R.string.filename_is_exists)
@@ -199,7 +199,7 @@ class TypefaceListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
         EventBusHelper.unregister(this)
     }
 
-    @m_2
+    @Subscribe
     fun onEvent(e: TypefaceEvent) {
         reloadTypefaceList()
     }
@@ -216,7 +216,7 @@ class TypefaceListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
             // the empty-state binder shows.
             adapter.models = FileStore.getFontsDir(requireContext())
                 .listFiles()?.mapNotNull {
-                    if (DownloadService.getDownloadingFiles()?.contains(it.name) == true) {
+                    if (DownloadService.downloadingFiles?.contains(it.name) == true) {
                         null
                     } else {
                         it.path

@@ -22,8 +22,8 @@ import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.Snackbar
-import event.DownloadEvent
-import event.EventBusHelper
+import app.event.DownloadEvent
+import app.event.EventBusHelper
 import app.io.KeyboardHelper
 import me.sysavan.base.BaseFragment
 import me.sysavan.base.common.CommonDialogFragment
@@ -33,13 +33,13 @@ import me.sysavan.widgetx.service.foreground.DownloadService
 import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.view.WebViewCompat
 import app.model.DownloadInfo
-import q8.m_2
+import org.greenrobot.eventbus.Subscribe
 import app.util.FileStore
-import util.debug
-import util.error
-import util.info
-import view.gone
-import view.visible
+import app.util.debug
+import app.util.error
+import app.util.info
+import app.view.gone
+import app.view.visible
 
 /**
  * 网络资源查看
@@ -129,7 +129,7 @@ class WebResourceFragment : BaseFragment<CommonActivity, FragmentWebResourceBind
         return true
     }
 
-    @m_2
+    @Subscribe
     fun onEvent(event: DownloadEvent) {
         if (event.isDownloading()) {
             showToast(getString(R.string.downloading))

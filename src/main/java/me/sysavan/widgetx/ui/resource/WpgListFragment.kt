@@ -6,9 +6,9 @@ import android.content.Context
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.view.View
-import event.EventBusHelper
-import event.WpgChangedEvent
-import event.WpgImportEvent
+import app.event.EventBusHelper
+import app.event.WpgDeletedEvent as WpgChangedEvent
+import app.event.ImportSuccessEvent as WpgImportEvent
 import app.layout.LayoutManagers
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
@@ -17,14 +17,14 @@ import me.sysavan.base.databinding.FragmentListBinding
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.ui.resource.wpg.WpgPreviewFragment
 import app.widget4.DialogInfo
-import q8.m_2
+import org.greenrobot.eventbus.Subscribe
 import app.util.FileStore
 
 class WpgListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
 
 	private val adapter = RecyclerAdapter().also {
 		it += WpgFileAdapter {
-			WpgPreviewFragment.show(this@WpgListFragment, it)
+			WpgPreviewFragment.openInFragment(this@WpgListFragment, it)
 		}
 	}
 
@@ -37,8 +37,7 @@ class WpgListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
 		}
 	}
 
-	override val layoutId2: Int
-		get() = R.layout.fragment_list
+	override fun getLayoutId(): Int = R.layout.fragment_list
 
 	override fun onAttach(context: Context) {
 		super.onAttach(context)
@@ -50,12 +49,12 @@ class WpgListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
 		EventBusHelper.unregister(this)
 	}
 
-	@m_2
+	@Subscribe
 	fun onEvent(event: WpgChangedEvent) {
 		loadFiles()
 	}
 
-	@m_2
+	@Subscribe
 	fun onEvent(event: WpgImportEvent) {
 		// Import events refresh the list only when they say a reload is needed.
 		if (event.isReloadRequired) {

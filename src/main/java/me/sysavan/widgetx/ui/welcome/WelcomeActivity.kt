@@ -7,6 +7,7 @@ import android.view.WindowManager
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import me.sysavan.base.BaseActivity
 import me.sysavan.widgetx.R
@@ -18,7 +19,7 @@ class WelcomeActivity : BaseActivity() {
         OrientationHelper.lockPortrait(this)
         setContentView(R.layout.activity_welcome)
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        val pager = findViewById<ViewPager2>(R.id.view_pager).also {
+        val pager = findViewById<ViewPager2>(R.id.view_pager)!!.also {
             // Five exceeds the three pages, so every welcome page stays created while swiping.
             it.offscreenPageLimit = 5
         }
@@ -40,7 +41,7 @@ class WelcomeActivity : BaseActivity() {
         }
         // The empty configure callback gives each tab no text or icon, so the tabs act only as
         // page indicators.
-        TabLayoutMediator(findViewById(R.id.tab), pager) { _, _ -> }.attach()
+        TabLayoutMediator(findViewById<TabLayout>(R.id.tab)!!, pager) { _, _ -> }.attach()
     }
 
     companion object {

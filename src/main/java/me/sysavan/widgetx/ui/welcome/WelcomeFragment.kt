@@ -7,8 +7,8 @@ import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.MainActivity
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentWelcomeBinding
-import prefs.putBoolean2
-import view.visible
+import app.prefs.putBoolean2
+import app.view.visible
 
 class WelcomeFragment : BaseFragment<WelcomeActivity, FragmentWelcomeBinding>() {
     override fun setupViews(savedInstanceState: Bundle?) {

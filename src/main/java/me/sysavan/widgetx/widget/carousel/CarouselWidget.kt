@@ -99,7 +99,9 @@ class CarouselWidget : BaseWidget() {
                 // the flipper being shown.
                 val rv = RemoteViews(context.packageName, it)
                 rv.showNext(R.id.avf)
-                appWidgetManager.updateAppWidget(appWidgetId, rv)
+                // Only the flip is applied; a full update would drop the adapter and click
+                // templates set by refreshWidget.
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv)
             }.setErrorHandler { error(it.message, it) }
         }
 
@@ -116,7 +118,9 @@ class CarouselWidget : BaseWidget() {
             }.postResultSafely {
                 val rv = RemoteViews(context.packageName, it)
                 rv.showPrevious(R.id.avf)
-                appWidgetManager.updateAppWidget(appWidgetId, rv)
+                // Only the flip is applied; a full update would drop the adapter and click
+                // templates set by refreshWidget.
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv)
             }.setErrorHandler { error(it.message, it) }
         }
 
@@ -132,8 +136,8 @@ class CarouselWidget : BaseWidget() {
                     .postResultSafely {
                         val rv = createRemoteViews(context, it, getLayoutForInterval(it))
                         // 设置上下切换的按钮
-                        val prevIntent = createPendingIntent(WidgetAction(requestCode = appWidgetId.toString(), actionType = 10), context)
-                        val nextIntent = createPendingIntent(WidgetAction(requestCode = appWidgetId.toString(), actionType = 7), context)
+                        val prevIntent = createPendingIntent(WidgetAction(data = appWidgetId.toString(), type = 10), context)
+                        val nextIntent = createPendingIntent(WidgetAction(data = appWidgetId.toString(), type = 7), context)
                         rv.setOnClickPendingIntent(R.id.iv_prev, prevIntent)
                         rv.setOnClickPendingIntent(R.id.iv_next, nextIntent)
                         appWidgetManager.updateAppWidget(appWidgetId, rv)

@@ -89,7 +89,7 @@ class FakeIconWidget : BaseWidget() {
                 remoteViews.setViewPadding(R.id.iv, 0, entity.imagePaddingTop, 0, 0)
                 remoteViews.setViewPadding(R.id.tv, 0, entity.textPaddingTop, 0, 0)
                 // fontSize is read as sp, so it scales with the user's font setting.
-                remoteViews.setTextViewTextSize(R.id.tv, TypedValue.COMPLEX_UNIT_SP, entity.fontSize)
+                remoteViews.setTextViewTextSize(R.id.tv, TypedValue.COMPLEX_UNIT_SP, entity.fontSize.toFloat())
                 remoteViews.setTextColor(R.id.tv, entity.textColor)
                 remoteViews.setOnClickPendingIntent(R.id.layout, createPendingIntent(entity.action?.parseAction(), context))
 

@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.widget.fakeicon
 
-import callback.ActivityCallback
+import app.widget.WidgetConfigureHost as ActivityCallback
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle

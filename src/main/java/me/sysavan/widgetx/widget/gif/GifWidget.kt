@@ -19,9 +19,9 @@ import me.sysavan.widgetx.ui.ActionDispatchActivity
 import me.sysavan.widgetx.widget.BaseWidget
 import app.widget3.WidgetRecordRepository
 import app.util.PendingIntentHelper
-import util.absolutePath
-import util.roundCorners
-import util.withPackagePrefix
+import app.util.absolutePath
+import app.util.roundCorners
+import app.util.withPackagePrefix
 
 /**
  * 动图小部件。
@@ -37,7 +37,7 @@ class GifWidget : BaseWidget() {
          * @param widgetId 窗口小部件ID
          * @param action 动作
          */
-        private fun startPlayService(context: Context, widgetId: Int, action: Int = 1) {
+        internal fun startPlayService(context: Context, widgetId: Int, action: Int = 1) {
             // From Oreo on, the foreground DaemonService with a prefixed action is used. Earlier
             // releases start GifPlayService directly, with no action set.
             if (SdkCheck.isOreoOrLater()) {
@@ -56,7 +56,7 @@ class GifWidget : BaseWidget() {
             }
         }
 
-        private fun startPowerReceiver(context: Context, widgetId: Int, action: Int = 1) {
+        internal fun startPowerReceiver(context: Context, widgetId: Int, action: Int = 1) {
             val intentAction = "action_power_receiver".withPackagePrefix(context)
             val intent = Intent(context, DaemonService::class.java).apply {
                 this.action = intentAction
@@ -74,7 +74,7 @@ class GifWidget : BaseWidget() {
          * Both branches build the same DaemonService intent. Only the start call depends on the
          * SDK level.
          */
-        private fun startGifPowerSave(context: Context, widgetId: Int, action: Int) {
+        internal fun startGifPowerSave(context: Context, widgetId: Int, action: Int) {
             if (SdkCheck.isOreoOrLater()) {
                 val intent = Intent(context, DaemonService::class.java).apply {
                     this.action = "action_gif_power_save".withPackagePrefix(context)
@@ -92,7 +92,7 @@ class GifWidget : BaseWidget() {
             }
         }
 
-        private fun startUserPresentGif(context: Context, widgetId: Int, action: Int = 1) {
+        internal fun startUserPresentGif(context: Context, widgetId: Int, action: Int = 1) {
             val intentAction = "action_user_present_gif".withPackagePrefix(context)
             val intent = Intent(context, DaemonService::class.java).apply {
                 this.action = intentAction
@@ -196,8 +196,8 @@ class GifWidget : BaseWidget() {
             SimpleAsync(context) {
                 // A null image or radius counts as 0, so corners are rounded only for a positive
                 // radius. A null bitmap stays null.
-                if (widget.image?.radius ?: 0f > 0f) {
-                    ImageLoader.fetchBitmapFromPathSync(context, widget.image?.path.absolutePath())?.roundCorners(widget.image?.radius ?: 0f)
+                if ((widget.image?.radius ?: 0) > 0) {
+                    ImageLoader.fetchBitmapFromPathSync(context, widget.image?.path.absolutePath())?.roundCorners((widget.image?.radius ?: 0).toFloat())
                 } else {
                     ImageLoader.fetchBitmapFromPathSync(context, widget.image?.path.absolutePath())
                 }
@@ -235,8 +235,8 @@ class GifWidget : BaseWidget() {
         ) {
             val widgetViews = RemoteViews(context.packageName, R.layout.layout_single_image)
             SimpleAsync(context) {
-                if (widget.image?.radius ?: 0f > 0f) {
-                    ImageLoader.fetchBitmapFromPathSync(context, widget.image?.path.absolutePath())?.roundCorners(widget.image?.radius ?: 0f)
+                if ((widget.image?.radius ?: 0) > 0) {
+                    ImageLoader.fetchBitmapFromPathSync(context, widget.image?.path.absolutePath())?.roundCorners((widget.image?.radius ?: 0).toFloat())
                 } else {
                     ImageLoader.fetchBitmapFromPathSync(context, widget.image?.path.absolutePath())
                 }

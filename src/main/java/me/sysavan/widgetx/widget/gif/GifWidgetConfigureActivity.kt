@@ -23,7 +23,7 @@ class GifWidgetConfigureActivity : BaseWidgetActivity() {
                 supportPostponeEnterTransition()
                 // A null result ends onCreate here, so no fragment is added.
                 val appWidgetId = requireOrFinish(it.appWidgetId) ?: return
-                setAppWidgetId(appWidgetId)
+                this.appWidgetId = appWidgetId
                 showFragment(GifWidgetFragment::class.java, it)
             }
         }

@@ -2,7 +2,7 @@ package me.sysavan.widgetx.widget.gif
 
 import android.content.Context
 import app.entity.GifWidgetEntity
-import util.showToastText
+import app.util.showToastText
 import me.sysavan.widgetx.R
 
 /**

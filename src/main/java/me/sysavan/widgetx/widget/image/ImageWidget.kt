@@ -6,15 +6,15 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import android.widget.RemoteViews
-import io.fetchPathThumbnail
-import prefs.getBoolean
+import app.io.ImageLoader.fetchPathThumbnail
+import app.prefs.getBoolean
 import app.util.Logger
-import util.applyImageShape
-import util.createPendingIntent
-import util.parseAction
-import util.showToastText
-import util.toFileUri
-import util.withPackagePrefix
+import app.util.applyImageShape
+import app.util.createPendingIntent
+import app.util.parseAction
+import app.util.showToastText
+import app.util.toFileUri
+import app.util.withPackagePrefix
 import app.widget3.WidgetStore
 import async.SimpleAsync
 import me.sysavan.widgetx.R
@@ -36,10 +36,10 @@ open class ImageWidget : BaseWidget() {
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         for (appWidgetId in appWidgetIds) {
-            // The looked-up widget is only used as a trigger for the toast, and any lookup error
+            // The widget row is deleted, then the toast is shown; any deletion error
             // is swallowed so deletion still goes through.
             SimpleAsync(context) {
-                WidgetStore().getWidget(appWidgetId)
+                WidgetStore().deleteImageWidget(appWidgetId)
             }.postResultSafely {
                 val result = context.getString(R.string.deleted_widget_message, appWidgetId)
                 // 提示用户已经删除小部件
@@ -94,7 +94,7 @@ open class ImageWidget : BaseWidget() {
 
         fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
             SimpleAsync(context) {
-                val widgetWithImage = WidgetStore().getWidgetWithImage(appWidgetId)
+                val widgetWithImage = WidgetStore().getImageWidgetWithImage(appWidgetId)
                 // 如果找到图片对象，则需要根据图片路径生成一张缩略图
                 val imageEntity = widgetWithImage?.image
                 if (imageEntity != null) {
@@ -133,7 +133,7 @@ open class ImageWidget : BaseWidget() {
                         if (getBoolean("adjust_mode", false)) {
                             remoteViews.setOnClickPendingIntent(
                                 R.id.iv,
-                                AdjustWidgetFragment.createAdjustIntent(context, appWidgetId, "IMAGE")
+                                AdjustWidgetFragment.createPendingIntent(context, appWidgetId, "IMAGE")
                             )
                         } else {
                             val openAction = createPendingIntent(action = action, context = context)

@@ -21,7 +21,7 @@ class ImageWidgetConfigureActivity : BaseWidgetActivity() {
                 supportPostponeEnterTransition()
                 // A null result returns from onCreate before any fragment is shown.
                 val appWidgetId = requireOrFinish(it.appWidgetId) ?: return
-                setAppWidgetId(appWidgetId)
+                this.appWidgetId = appWidgetId
                 showFragment(ImageWidgetFragment::class.java, it)
             }
         }

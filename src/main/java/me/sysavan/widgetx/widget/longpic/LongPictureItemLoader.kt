@@ -4,10 +4,10 @@ import app.entity.ImageWidgetEntity
 import app.widget3.WidgetStore
 
 /**
- * Builds a fresh WidgetStore each time it is invoked.
+ * Deletes the widget row; builds a fresh WidgetStore each time it is invoked.
  */
 class LongPictureItemLoader(private val widgetId: Int) : () -> ImageWidgetEntity? {
     override fun invoke(): ImageWidgetEntity? {
-        return WidgetStore().getWidget(widgetId)
+        return WidgetStore().deleteImageWidget(widgetId)
     }
 }

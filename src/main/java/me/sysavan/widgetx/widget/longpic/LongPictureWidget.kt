@@ -16,11 +16,11 @@ open class LongPictureWidget : BaseWidget() {
     override fun onEnabled(context: Context) = Unit
 
     /**
-     * Deleted ids are handled one by one, and each starts its own load.
+     * Deleted ids are handled one by one, and each starts its own deletion.
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         for (id in appWidgetIds) {
-            // Each deleted id loads its stored entity, and IgnoreResultConsumer drops the result.
+            // Each deleted id deletes its stored entity, and IgnoreResultConsumer drops the result.
             SimpleAsync(context, LongPictureItemLoader(id))
                 .postResult(IgnoreResultConsumer)
         }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.ActivityCompat
-import theme.ThemeListener
+import app.widget.WidgetConfigureHost as ThemeListener
 import app.entity.ImageWidgetEntity
 import app.util.OrientationHelper
 import me.sysavan.widgetx.widget.BaseWidgetActivity
@@ -26,7 +26,7 @@ class LongPictureWidgetConfigureActivity : BaseWidgetActivity(),
                 supportPostponeEnterTransition()
                 // A null result returns early and no fragment is added.
                 val appWidgetId = requireOrFinish(it.appWidgetId) ?: return
-                setAppWidgetId(appWidgetId)
+                this.appWidgetId = appWidgetId
                 showFragment(LongPictureFragment::class.java, it)
             }
         }

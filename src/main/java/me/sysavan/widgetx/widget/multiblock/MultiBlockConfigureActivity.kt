@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.ActivityCompat
 import app.entity.MultiBlockWidgetEntity
-import host.ConfigureHost
+import app.widget.WidgetConfigureHost as ConfigureHost
 import me.sysavan.widgetx.widget.BaseWidgetActivity
 import me.sysavan.widgetx.widget.multiblock.fragments.MultiBlockWidgetFragment
 
@@ -21,7 +21,10 @@ class MultiBlockConfigureActivity : BaseWidgetActivity(), ConfigureHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val widget = intent.getParcelableExtra<MultiBlockWidgetEntity>("widget")
-            ?: return showFragment(MultiBlockWidgetFragment::class.java, appWidgetId)
+            ?: run {
+                showFragment(MultiBlockWidgetFragment::class.java, appWidgetId)
+                return
+            }
         supportPostponeEnterTransition() // 阻止共享转场动画，等待后面开始
         requireOrFinish(widget.appWidgetId)?.let { wId ->
             appWidgetId = wId

@@ -4,10 +4,10 @@ import app.entity.MultiBlockWidgetEntity
 import app.widget3.WidgetWithActionsStore
 
 /**
- * Called on deletion, and uses takeWidgetWithActions rather than getWidget.
+ * Called on deletion, and uses deleteMultiBlockWidget rather than a read.
  */
 class MultiBlockDataLoader(private val widgetId: Int) : () -> MultiBlockWidgetEntity? {
     override fun invoke(): MultiBlockWidgetEntity? {
-        return WidgetWithActionsStore().takeWidgetWithActions(widgetId)
+        return WidgetWithActionsStore().deleteMultiBlockWidget(widgetId)
     }
 }

@@ -4,10 +4,11 @@ import app.entity.MultiBlockWidgetEntity
 import app.widget3.WidgetWithActionsStore
 
 /**
- * The update path reads with getWidget, while deletion goes through MultiBlockDataLoader instead.
+ * The update path reads with getMultiBlockWidgetWithDetails, while deletion goes through
+ * MultiBlockDataLoader instead.
  */
 class MultiBlockItemLoader(private val widgetId: Int) : () -> MultiBlockWidgetEntity? {
     override fun invoke(): MultiBlockWidgetEntity? {
-        return WidgetWithActionsStore().getWidget(widgetId)
+        return WidgetWithActionsStore().getMultiBlockWidgetWithDetails(widgetId)
     }
 }

@@ -14,7 +14,7 @@ open class MultiBlockWidget : BaseWidget() {
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         for (id in appWidgetIds) {
-            // Deletion uses takeWidgetWithActions, and errors are logged against this widget.
+            // Deletion uses deleteMultiBlockWidget, and errors are logged against this widget.
             SimpleAsync(context, MultiBlockDataLoader(id))
                 .postResultSafely(IdCheckConsumer)
                 .setErrorHandler { e -> error(this@MultiBlockWidget, e.message, e) }

@@ -10,11 +10,12 @@ import androidx.viewpager2.widget.ViewPager2
 import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentLoginContainerBinding
-import me.sysavan.widgetx.ui.common.adapters.CommonStateAdapter
-import prefs.getString
+import me.sysavan.base.adapter.FragmentAdapter2
+import androidx.fragment.app.Fragment
+import app.prefs.getString
 import app.util.AvatarCache
-import views.gone
-import views.visible
+import app.view.gone
+import app.view.visible
 
 class LoginContainerFragment : BaseFragment<LoginActivity, FragmentLoginContainerBinding>() {
     companion object {
@@ -44,7 +45,7 @@ class LoginContainerFragment : BaseFragment<LoginActivity, FragmentLoginContaine
             hostActivity.finish()
         }
 
-        binding.viewPager.adapter = CommonStateAdapter(this, pages)
+        binding.viewPager.adapter = FragmentAdapter2(childFragmentManager, lifecycle, pages.toMutableList<Fragment>())
         // The limit is above the page count, so all three pages stay alive and the countdown
         // reaches each of them.
         binding.viewPager.offscreenPageLimit = 5
@@ -120,7 +121,7 @@ class LoginContainerFragment : BaseFragment<LoginActivity, FragmentLoginContaine
     }
 
     private val endListener = object : AnimatorListenerAdapter() {
-        override fun onAnimationEnd(animation: Animator?) {
+        override fun onAnimationEnd(animation: Animator) {
             for (page in pages) {
                 if (page is AnimationCallback) {
                     page.onCountdownFinished()
@@ -130,7 +131,7 @@ class LoginContainerFragment : BaseFragment<LoginActivity, FragmentLoginContaine
     }
 
     interface AnimationCallback {
-        fun getHostFragment(): LoginContainerFragment?
+        val hostFragment: LoginContainerFragment?
 
         fun onCountdownFinished()
 
@@ -141,8 +142,6 @@ class LoginContainerFragment : BaseFragment<LoginActivity, FragmentLoginContaine
     }
 
     override fun getLayoutId() = R.layout.fragment_login_container
-
-    private val viewCache = mutableMapOf<Int, View?>()
 
     override fun clearViewCache() {
         viewCache.clear()

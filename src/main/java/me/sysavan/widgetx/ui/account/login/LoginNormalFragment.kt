@@ -1,7 +1,7 @@
 package me.sysavan.widgetx.ui.account.login
 
-import account.AccountManager
-import analytics.AnalyticsTracker
+import app.account.AccountManager
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
@@ -10,14 +10,14 @@ import async.SimpleAsync
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import config.resolveErrorMessage
+import app.net.resolveErrorMessage
 import app.io.PhoneUtils
 import me.sysavan.base.BaseFragment
 import me.sysavan.base.common.CommonDialogFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentLoginNormalBinding
 import me.sysavan.widgetx.ui.common.CommonActivity
-import prefs.getString
+import app.prefs.getString
 
 class LoginNormalFragment : BaseFragment<LoginActivity, FragmentLoginNormalBinding>() {
 
@@ -42,25 +42,25 @@ class LoginNormalFragment : BaseFragment<LoginActivity, FragmentLoginNormalBindi
         viewBinding.setLoading(false)
 
         // 初始化输入框
-        viewBinding.username.requestFocus()
+        viewBinding.etUsername.requestFocus()
         val lastUser = "last_user".getString()
         // Prefills the last username and puts the cursor at its end.
         if (lastUser != null) {
-            viewBinding.username.setText(lastUser)
-            viewBinding.username.setSelection(lastUser.length)
+            viewBinding.etUsername.setText(lastUser)
+            viewBinding.etUsername.setSelection(lastUser.length)
         }
 
         // 点击注册
-        viewBinding.goRegister.setOnClickListener { onRegisterClick(it) }
+        viewBinding.btnSwitchMode.setOnClickListener { onRegisterClick(it) }
 
         // 点击登录
-        viewBinding.login.setOnClickListener { onLoginClick(it) }
+        viewBinding.btnConfirm.setOnClickListener { onLoginClick(it) }
 
         // 点击微信登录
-        viewBinding.loginWx.setOnClickListener { onWeChatClick(it) }
+        viewBinding.btnWechat.setOnClickListener { onWeChatClick(it) }
 
         // 忘记密码
-        viewBinding.forgetPassword.setOnClickListener { showForgotPasswordDialog(it) }
+        viewBinding.btnForgetPassword.setOnClickListener { showForgotPasswordDialog(it) }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -113,7 +113,7 @@ class LoginNormalFragment : BaseFragment<LoginActivity, FragmentLoginNormalBindi
                     .setTitle(R.string.forget_password)
                     .setMessage(this@LoginNormalFragment.getString(R.string.forget_password_tip))
                     .setPositiveButton(R.string.contact_the_developer) { _, _ ->
-                        CommonActivity.startFragment(this@LoginNormalFragment, "FeedbackFragment")
+                        CommonActivity.startFromFragment(this@LoginNormalFragment, "FeedbackFragment")
                     }.create()
             }
         }.show(childFragmentManager, null)
@@ -121,20 +121,20 @@ class LoginNormalFragment : BaseFragment<LoginActivity, FragmentLoginNormalBindi
 
     private fun submitLogin() {
         // validate username and password
-        val username = viewBinding.username.text.toString()
-        val password = viewBinding.password.text.toString()
+        val username = viewBinding.etUsername.text.toString()
+        val password = viewBinding.etPassword.text.toString()
 
         // 查看名字是否符合要求
         if (username.length < 3 || username.length > 16) {
             // The username error goes on its layout, but the password error goes on the field
             // itself.
-            viewBinding.usernameLayout.error = getString(R.string.username_invalid)
+            viewBinding.layoutUsername.error = getString(R.string.username_invalid)
             return
         }
 
         // 密码强度检测
         if (!PhoneUtils.isPasswordValid(password)) {
-            viewBinding.password.error = getString(R.string.invalid_password)
+            viewBinding.etPassword.error = getString(R.string.invalid_password)
             return
         }
 
@@ -145,7 +145,7 @@ class LoginNormalFragment : BaseFragment<LoginActivity, FragmentLoginNormalBindi
         // Success closes LoginActivity with RESULT_OK for the caller that started it with request
         // code 4.
         SimpleAsync(hostActivity, LoginTask(username, password))
-            .postResult {
+            .postResultSafely {
                 // 统计登录成功
                 AnalyticsTracker.instance.trackEvent(
                     hostActivity,

@@ -11,18 +11,18 @@ import android.view.View
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.account.AccountManager
-import app.analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import app.io.PhoneUtils
 import app.net.ApiManager
 import app.notification.ChannelHelper
 import app.prefs.getBoolean
-import app.prefs.putBoolean
-import app.prefs.putString
+import app.prefs.putBoolean2 as putBoolean
+import app.prefs.putString2 as putString
 import app.util.PendingIntentHelper
 import app.util.dimAndDisable
 import app.util.selectIfTrue
 import app.util.undimAndEnable
-import app.widget.config.resolveErrorMessage
+import app.net.resolveErrorMessage
 import async.SimpleAsync
 import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
@@ -37,8 +37,7 @@ class LoginSmsFragment : BaseFragment<LoginActivity, FragmentLoginSmsBinding>(),
     override val hostFragment: LoginContainerFragment?
         get() = parentFragment as? LoginContainerFragment
 
-    override val layoutId: Int
-        get() = R.layout.fragment_login_sms
+    override fun getLayoutId(): Int = R.layout.fragment_login_sms
 
     override fun setupViews(savedInstanceState: Bundle?) {
         binding.e.addTextChangedListener(object : TextWatcher {
@@ -198,7 +197,6 @@ class LoginSmsFragment : BaseFragment<LoginActivity, FragmentLoginSmsBinding>(),
         }
     }
 
-    private val viewCache: MutableMap<Int, View> = mutableMapOf()
     override fun clearViewCache() {
         viewCache.clear()
     }

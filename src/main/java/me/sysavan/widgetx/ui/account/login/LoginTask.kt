@@ -1,8 +1,8 @@
 package me.sysavan.widgetx.ui.account.login
 
-import account.AccountManager
+import app.account.AccountManager
 import app.net.ApiManager
-import prefs.putString2
+import app.prefs.putString2
 
 internal class LoginTask(
     private val username: String,

@@ -8,23 +8,23 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import account.AccountManager
-import analytics.AnalyticsTracker
+import app.account.AccountManager
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import async.SimpleAsync
-import channel.ChannelHelper
+import app.notification.ChannelHelper
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import common.isPasswordValid
-import errors.resolveErrorMessage
+import app.io.PhoneUtils.isPasswordValid
+import app.net.resolveErrorMessage
 import java.util.concurrent.TimeUnit
 import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentLoginNormalBinding
 import me.sysavan.widgetx.ui.common.DialogActivity
 import app.net.ApiManager
-import prefs.getBoolean
-import prefs.putBoolean
-import prefs.putString
+import app.prefs.getBoolean
+import app.prefs.putBoolean2 as putBoolean
+import app.prefs.putString2 as putString
 import app.util.Logger
 import app.util.PendingIntentHelper
 
@@ -44,7 +44,7 @@ class RegisterNormalFragment : BaseFragment<LoginActivity, FragmentLoginNormalBi
     fun wxApi() = wxApiHolder.value
     private var notification: Notification? = null
 
-    override fun getLayoutResId() = R.layout.fragment_login_normal
+    override fun getLayoutId() = R.layout.fragment_login_normal
 
     override fun onDestroy() {
         super.onDestroy()

@@ -11,11 +11,11 @@ import androidx.databinding.DataBindingUtil
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import app.io.KeyboardHelper
 import app.model.Premium
 import app.net.ApiManager
-import config.resolveErrorMessage
+import app.net.resolveErrorMessage
 
 import async.SimpleAsync
 
@@ -69,7 +69,7 @@ class ActivationCodeFragment : BottomSheetDialogFragment() {
             .postResultSafely { premium ->
                 AnalyticsTracker.track(ctx, "activation_code_successful", "label_premium")
                 // The callback runs before the sheet closes.
-                callback(premium)
+                callback(premium!!)
                 dismissAllowingStateLoss()
             }
             .setErrorHandler {

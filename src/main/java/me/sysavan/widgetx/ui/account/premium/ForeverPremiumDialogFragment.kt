@@ -9,16 +9,16 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.core.view.children
 import androidx.databinding.DataBindingUtil
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import async.SimpleAsync
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import errors.resolveErrorMessage
+import app.net.resolveErrorMessage
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.DialogForeverPremiumBinding
 import app.model.Premium
-import payment.PayTypeFormatter
-import util.showToast
-import views.gone
+import app.pay.PayTypeFormatter
+import app.util.showToast
+import app.view.gone
 
 class ForeverPremiumDialogFragment : BottomSheetDialogFragment() {
 
@@ -101,8 +101,8 @@ class ForeverPremiumDialogFragment : BottomSheetDialogFragment() {
         SimpleAsync(ctp, PurchaseRequestSupplier(price, payType, offset))
             .postResultSafely {
                 progressDialog?.dismiss()
-                (parentFragment as? PremiumFragment)?.startPayment(it, payType)
-                // Posted so the dialog closes after startPayment has been called.
+                (parentFragment as? PremiumFragment)?.startPurchase(it!!, payType)
+                // Posted so the dialog closes after startPurchase has been called.
                 binding.root.post {
                     dismissAllowingStateLoss()
                 }

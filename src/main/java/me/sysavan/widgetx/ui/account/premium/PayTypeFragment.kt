@@ -14,13 +14,13 @@ import androidx.databinding.DataBindingUtil
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import app.model.Order
 import app.net.ApiManager
-import pay.PayTypeFormatter
-import util.showToastText
-import view.gone
-import config.resolveErrorMessage
+import app.pay.PayTypeFormatter
+import app.util.showToastText
+import app.view.gone
+import app.net.resolveErrorMessage
 
 import async.SimpleAsync
 
@@ -83,7 +83,7 @@ class PayTypeFragment : BottomSheetDialogFragment() {
         }
             .postResultSafely {
                 progressDialog?.dismiss()
-                callback(it, payType)
+                callback(it!!, payType)
                 dismissAllowingStateLoss()
             }
             .setErrorHandler {

@@ -2,7 +2,7 @@ package me.sysavan.widgetx.ui.account.premium
 
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
-import common.dp
+import app.io.dp
 
 class PremiumCardTransformer : ViewPager2.PageTransformer {
 

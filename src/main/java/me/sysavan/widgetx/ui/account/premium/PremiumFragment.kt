@@ -10,24 +10,25 @@ import app.pay.PayManagerFactory
 import app.model.Order
 import app.model.Premium
 import app.model.PriceModel
-import util.formatYmd
-import util.showToastText
-import util.toArrayList
-import view.gone
-import view.visible
-import config.resolveErrorMessage
-import account.AccountManager
-import analytics.AnalyticsTracker
-import billing.PaymentProvider
+import app.util.formatYmd
+import app.util.showToastText
+import app.util.toArrayList
+import app.view.gone
+import app.view.visible
+import app.net.resolveErrorMessage
+import app.account.AccountManager
+import app.analytics.UmengAnalytics as AnalyticsTracker
+import app.pay.PaymentProvider
 import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentPremiumBinding
 import me.sysavan.widgetx.ui.common.CommonActivity
-import me.sysavan.widgetx.ui.common.adapters.CommonStateAdapter
-import q8.m_2
+import me.sysavan.base.adapter.FragmentAdapter2
+import androidx.fragment.app.Fragment
+import org.greenrobot.eventbus.Subscribe
 import java.util.Date
-import event.Event
-import event.EventBusHelper
+import app.event.PaymentSuccessEvent as Event
+import app.event.EventBusHelper
 
 /**
  * Premium purchase screen. As the PayCallback, it receives onPayFinished, showLoading and
@@ -58,16 +59,16 @@ class PremiumFragment : BaseFragment<CommonActivity, FragmentPremiumBinding>(), 
         loadState()
         binding.viewPager.apply {
             // Six pages (0..5), one for each entry in the PremiumInfoPageFragment resource arrays.
-            this.adapter = CommonStateAdapter(fragment = this@PremiumFragment, fragmentList = (0..5).map {
+            this.adapter = FragmentAdapter2(childFragmentManager, lifecycle, (0..5).map {
                 PremiumInfoPageFragment.createWithIndex(it)
-            }.toArrayList())
+            }.toArrayList<Fragment>())
         }
         binding.viewPager.offscreenPageLimit = 3
         binding.viewPager.setPageTransformer(PremiumCardTransformer())
         binding.toolbar.setNavigationOnClickListener { hostActivity.finish() }
         binding.btnActivationCode.setOnClickListener {
             // 弹出输入框
-            ActivationCodeFragment.create {
+            ActivationCodeFragment.newInstance {
                 hostActivity.setResult(Activity.RESULT_OK)
                 loadState()
                 AccountManager.refresh(requireContext(), true)
@@ -81,7 +82,7 @@ class PremiumFragment : BaseFragment<CommonActivity, FragmentPremiumBinding>(), 
         }
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_premium
     }
 
@@ -135,7 +136,7 @@ class PremiumFragment : BaseFragment<CommonActivity, FragmentPremiumBinding>(), 
         EventBusHelper.unregister(this)
     }
 
-    @m_2
+    @Subscribe
     fun onEvent(@Suppress("UNUSED_PARAMETER") ev: Event) {
         onPayFinished(true)
     }
@@ -174,7 +175,7 @@ class PremiumFragment : BaseFragment<CommonActivity, FragmentPremiumBinding>(), 
             binding.btnForever.setOnClickListener {
                 // An existing forever premium gets a toast and no purchase dialog.
                 if (v3ForeverInfo.v3Forever) {
-                    showToastText(requireActivity(), getString(R.string.you_are_v3_forever_premium))
+                    requireActivity().showToastText(getString(R.string.you_are_v3_forever_premium))
                     return@setOnClickListener
                 }
                 AnalyticsTracker.trackEvent(
@@ -185,7 +186,7 @@ class PremiumFragment : BaseFragment<CommonActivity, FragmentPremiumBinding>(), 
                 // Marks forever as the chosen plan for the analytics in onActivityResult.
                 foreverSelected = true
                 monthSelected = false
-                ForeverPremiumDialogFragment.create(v3ForeverInfo, payHelper.getPayInfo())
+                ForeverPremiumDialogFragment.newInstance(v3ForeverInfo, payHelper.getPayInfo())
                     .show(childFragmentManager, null)
             }
         } else {
@@ -217,7 +218,7 @@ class PremiumFragment : BaseFragment<CommonActivity, FragmentPremiumBinding>(), 
             return
         }
         // A non-null but invalid premium is hidden the same way as a missing one.
-        if (premium.isValid()) {
+        if (premium.isValid) {
             binding.groupPremium.visible()
             if (premium.v3Forever) {
                 binding.tvExpireTime.text =
@@ -229,7 +230,7 @@ class PremiumFragment : BaseFragment<CommonActivity, FragmentPremiumBinding>(), 
                     R.string.expire_time_colon_xx,
                     formatYmd(Date(premium.expireTime ?: 0))
                 )
-            } else if (premium.isSubscribed()) {
+            } else if (premium.isSubscribed) {
                 binding.tvExpireTime.text = "Google play"
             }
             // Tells the launching activity that premium is active.

@@ -72,7 +72,7 @@ class PremiumInfoPageFragment : BaseFragment<CommonActivity, FragmentPremiumInfo
         binding.icon.setImageResource(getIconResIds()[posi])
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_premium_info_page
     }
 }

@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.ui.account.premium
 
-import account.AccountManager
+import app.account.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -15,13 +15,14 @@ import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentPremiumOrLoginBinding
 import me.sysavan.widgetx.ui.account.login.LoginActivity
 import me.sysavan.widgetx.ui.common.CommonActivity
-import me.sysavan.widgetx.ui.common.adapters.CommonStateAdapter
+import me.sysavan.base.adapter.FragmentAdapter2
+import androidx.fragment.app.Fragment
 import app.pay.PayManagerFactory
-import prefs.getBoolean
-import prefs.putBoolean2
-import utils.toArrayList
-import views.gone
-import views.visible
+import app.prefs.getBoolean
+import app.prefs.putBoolean2
+import app.util.toArrayList
+import app.view.gone
+import app.view.visible
 
 /**
  * 显示会员信息或者登录的页面，用来引导用户登录或购买会员。
@@ -29,8 +30,7 @@ import views.visible
 class PremiumOrLoginFragment : BaseFragment<CommonActivity, FragmentPremiumOrLoginBinding>(),
     View.OnClickListener {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_premium_or_login
+    override fun getLayoutId(): Int = R.layout.fragment_premium_or_login
 
     override fun setupViews(savedInstanceState: Bundle?) {
         binding.toolbar.setNavigationOnClickListener { hostActivity.finish() }
@@ -61,12 +61,12 @@ class PremiumOrLoginFragment : BaseFragment<CommonActivity, FragmentPremiumOrLog
         putBoolean2("show_guide_index", false)
 
         // 订阅卡片
-        binding.viewPager.adapter = CommonStateAdapter(
-            this,
+        binding.viewPager.adapter = FragmentAdapter2(
+            childFragmentManager, lifecycle,
             List(6) {
                 // Each card gets its index, 0 to 5.
-                PremiumInfoPageFragment.newInstance(it)
-            }.toArrayList()
+                PremiumInfoPageFragment.createWithIndex(it)
+            }.toArrayList<Fragment>()
         )
 
         // 左右显示预留的位置
@@ -96,7 +96,7 @@ class PremiumOrLoginFragment : BaseFragment<CommonActivity, FragmentPremiumOrLog
                 // updated only when a profile comes back.
                 if (ApiManager.getUserProfile()?.let {
                         AccountManager.updateUser(it)
-                        it.isPro()
+                        it.isPro
                     } == true) {
                     true
                 } else {

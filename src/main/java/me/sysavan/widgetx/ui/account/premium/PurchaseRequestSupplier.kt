@@ -2,7 +2,7 @@ package me.sysavan.widgetx.ui.account.premium
 
 import app.model.Order
 import app.net.ApiManager
-import util.booleanToInt
+import app.util.booleanToInt
 
 class PurchaseRequestSupplier(
     private val price: Float,

@@ -9,12 +9,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
-import me.sysavan.widgetx.data.db.entity.UserInfo
+import app.entity.UserInfo
 import app.io.PhoneUtils
 import app.net.ApiManager
-import app.widget.config.resolveErrorMessage
+import app.net.resolveErrorMessage
 import async.SimpleAsync
-import account.AccountManager
+import app.account.AccountManager
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.DialogChangePasswordBinding
 

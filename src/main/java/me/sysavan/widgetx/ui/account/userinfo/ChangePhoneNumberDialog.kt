@@ -14,11 +14,11 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
 import app.net.ApiManager
 import async.SimpleAsync
-import errors.resolveErrorMessage
-import ext.dimAndDisable
-import ext.undimAndEnable
+import app.net.resolveErrorMessage
+import app.util.dimAndDisable
+import app.util.undimAndEnable
 import me.sysavan.widgetx.R
-import me.sysavan.widgetx.data.db.entity.UserInfo
+import app.entity.UserInfo
 import me.sysavan.widgetx.databinding.DialogChangePhoneNumberBinding
 import app.io.PhoneUtils
 
@@ -43,7 +43,7 @@ class ChangePhoneNumberDialog : DialogFragment() {
 
     private val endListener =
         object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationEnd(animation: Animator) {
                 // The button comes back only when the end arrives while resumed. cancel() from
                 // onDestroy also ends here but is skipped.
                 if (isResumed) {
@@ -138,7 +138,7 @@ class ChangePhoneNumberDialog : DialogFragment() {
     private fun sendCode() {
         SimpleAsync(context!!, PhoneNumberCheck())
             .postResultSafely {
-                if (it) {
+                if (it!!) {
                     // Cancels any running countdown before replacing it, so only one animator
                     // drives the button.
                     animator?.cancel()

@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.ui.account.userinfo
 
-import account.AccountManager
+import app.account.AccountManager
 import android.app.Activity
 import android.app.Dialog
 import android.os.Bundle
@@ -11,17 +11,17 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import app.net.ApiException
 import app.net.ApiManager
-import entity.UserInfo
-import errors.resolveErrorMessage
+import app.entity.UserInfo
+import app.net.resolveErrorMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.DialogDeleteAccountBinding
 import me.sysavan.widgetx.ui.common.CommonActivity
-import util.showToast
+import app.util.showToast
 import app.io.PhoneUtils
-import views.visible
+import app.view.visible
 
 class DeleteAccountDialogFragment : DialogFragment() {
 

@@ -2,7 +2,7 @@ package me.sysavan.widgetx.ui.account.userinfo
 
 import android.content.Context
 import android.widget.Toast
-import errors.resolveErrorMessage
+import app.net.resolveErrorMessage
 
 class ErrorToastHandler(
     private val context: Context,

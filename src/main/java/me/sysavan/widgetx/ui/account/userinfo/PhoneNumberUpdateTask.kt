@@ -1,8 +1,8 @@
 package me.sysavan.widgetx.ui.account.userinfo
 
-import account.AccountManager
+import app.account.AccountManager
 import app.net.ApiManager
-import me.sysavan.widgetx.data.db.entity.UserInfo
+import app.entity.UserInfo
 
 class PhoneNumberUpdateTask(
     private val phone: String, private val code: String, private val userInfo: UserInfo

@@ -12,10 +12,10 @@ import app.media.ImageLoaderAdapter
 import app.net.ApiManager
 import app.util.AvatarCache
 import app.util.error
-import app.widget.config.resolveErrorMessage
+import app.net.resolveErrorMessage
 import async.SimpleAsync
-import c2.b_2
-import c2.c_2
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
 import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UploadManager
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -45,7 +45,7 @@ class UserInfoFragment : PermissionFragment<CommonActivity, FragmentUserInfoBind
         }
         // 注销
         viewBinding.a.setOnClickListener {
-            DeleteAccountDialogFragment.newInstance(userInfo).show(childFragmentManager, null)
+            DeleteAccountDialogFragment.create(userInfo).show(childFragmentManager, null)
         }
     }
 
@@ -108,7 +108,7 @@ class UserInfoFragment : PermissionFragment<CommonActivity, FragmentUserInfoBind
             if (showLoading) {
                 dismissProgress()
             }
-            userInfo = it
+            userInfo = it!!
             val currentUserInfo = AccountManager.currentUserInfo()
             // The profile's id is replaced by the locally stored account id. It becomes null when
             // no account is stored.
@@ -129,7 +129,7 @@ class UserInfoFragment : PermissionFragment<CommonActivity, FragmentUserInfoBind
             // The edit listeners are attached only after the profile arrives, so taps before that
             // do nothing.
             viewBinding.e.setOnClickListener {
-                ChangeNicknameDialog.newInstance(userInfo) { success: Boolean, newUserInfo: UserInfo ->
+                ChangeNicknameDialog.create(userInfo) { success: Boolean, newUserInfo: UserInfo ->
                     if (success) {
                         // The dialog's returned object replaces userInfo, so later dialogs and
                         // canUnbindWechat see the new values. RESULT_OK tells the host that
@@ -141,7 +141,7 @@ class UserInfoFragment : PermissionFragment<CommonActivity, FragmentUserInfoBind
                 }.show(fragmentManager!!, null)
             }
             viewBinding.f.setOnClickListener {
-                ChangePasswordDialog.newInstance(userInfo) { changed, newUserInfo ->
+                ChangePasswordDialog.create(userInfo) { changed, newUserInfo ->
                     if (changed) {
                         userInfo = newUserInfo
                         viewBinding.k.text =
@@ -201,21 +201,21 @@ class UserInfoFragment : PermissionFragment<CommonActivity, FragmentUserInfoBind
         checkAndRequestPermissions(getString(R.string.request_external_storage_tip),
             0, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE) {
 
-            b_2.d(this@UserInfoFragment)
-                .a(c_2.f(c_2.JPEG, c_2.PNG, c_2.BMP, c_2.WEBP))
-                .e(false)
-                .g(resources.getDimensionPixelSize(R.dimen.gridExpectedSize))
-                .s(R.style.Matisse_Dracula)
-                .j(1)
-                .m(-1)
-                .t(0.85f)
-                .h(ImageLoaderAdapter())
-                .f(1)
+            Matisse.from(this@UserInfoFragment)
+                .choose(MimeType.of(MimeType.JPEG, MimeType.PNG, MimeType.BMP, MimeType.WEBP))
+                .countable(false)
+                .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.gridExpectedSize))
+                .theme(R.style.Matisse_Dracula)
+                .maxSelectable(1)
+                .restrictOrientation(-1)
+                .thumbnailScale(0.85f)
+                .imageEngine(ImageLoaderAdapter())
+                .forResult(1)
             registerResultAction(1) { resultOk, it ->
                 if (resultOk) {
                     // Only the first selected image is uploaded. A cancelled pick or an empty list
                     // does nothing.
-                    b_2.i(it).also { list ->
+                    Matisse.obtainResult(it).also { list ->
                         list.firstOrNull()?.apply {
                             uploadAvatar(this)
                         }

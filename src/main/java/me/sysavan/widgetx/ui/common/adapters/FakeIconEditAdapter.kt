@@ -6,16 +6,16 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.widget.dialog.DialogHelper
 import app.entity.FakeIconWidget2
-import io.dpToPx
-import io.loadUri
+import app.io.dpToPx
+import app.io.ImageLoader.loadUri
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.ui.common.viewholder.FakeIconTextColorViewHolder
 import me.sysavan.widgetx.ui.common.viewholder.FakeIconViewHolder
 import me.sysavan.widgetx.ui.common.viewholder.TitleProgressViewHolder
 import app.progresspanel.ProgressPanel
-import util.argbToHex
-import util.inflateBinding
-import util.toFileUri
+import app.util.argbToHex
+import app.util.inflateBinding
+import app.util.toFileUri
 
 /**
  * 用于设置偶图标尺寸，标题大小，标题颜色的适配器

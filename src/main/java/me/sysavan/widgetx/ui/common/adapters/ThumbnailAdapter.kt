@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import io.dpToPx
-import io.loadUriWithPlaceholder
+import app.io.dpToPx
+import app.io.ImageLoader.loadUriWithPlaceholder
 import me.sysavan.widgetx.R
 import app.model.ImageProperty
 
@@ -68,6 +68,6 @@ class ThumbnailAdapter(var images: List<ImageProperty>, val clickCallback: (Int,
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val imageView: ImageView = view.findViewById(R.id.iv)
+        val imageView: ImageView = view.findViewById(R.id.iv)!!
     }
 }

@@ -61,7 +61,7 @@ class WidgetElementAdapter(fragment: Fragment, callback: () -> Point) : Fragment
                 ProgressElementOptionFragment.newInstance(element.uniqueId, point)
             }
             is ShapeElement -> {
-                SimpleShapeElementOptionFragment.newInstance(element.uniqueId, point)
+                SimpleShapeElementOptionFragment.create(element.uniqueId, point)
             }
             is ElementBackground -> {
                 ElementBackgroundFragment.newInstance(element.uniqueId)

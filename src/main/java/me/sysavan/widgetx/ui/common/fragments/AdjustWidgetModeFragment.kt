@@ -13,10 +13,9 @@ import me.sysavan.widgetx.databinding.FragmentAdjustWidgetModeBinding
 
 class AdjustWidgetModeFragment : BaseFragment<BaseActivity, FragmentAdjustWidgetModeBinding>() {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_adjust_widget_mode
+    override fun getLayoutId(): Int = R.layout.fragment_adjust_widget_mode
 
-    override fun initView(savedInstanceState: Bundle?) {
+    override fun setupViews(savedInstanceState: Bundle?) {
         binding.toolbar.setNavigationOnClickListener {
             // Leave adjust mode and notify the widgets before closing.
             resetAdjustMode()

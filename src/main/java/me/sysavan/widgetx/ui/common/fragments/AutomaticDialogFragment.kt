@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import app.net.ApiManager
-import prefs.getInt
-import prefs.putInt2
-import util.showToastText
-import config.resolveErrorMessage
+import app.prefs.getInt
+import app.prefs.putInt2
+import app.util.showToastText
+import app.net.resolveErrorMessage
 import async.SimpleAsync
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import me.sysavan.widgetx.R
@@ -39,9 +39,8 @@ class AutomaticDialogFragment : BottomSheetDialogFragment() {
     }
 
     private fun onConfirmClick(view: View) {
-        // Adds 128 to the stored value on every confirm, e.g. 0 becomes 128. This is plain
-        // addition, so each repeat adds 128 again.
-        putInt2("automatic", getInt("automatic", 0) + 128)
+        // Sets bit 128 of the stored flags, e.g. 0 becomes 128; a repeat leaves it set.
+        putInt2("automatic", getInt("automatic", 0) or 128)
         dismissAllowingStateLoss()
     }
 
@@ -53,9 +52,9 @@ class AutomaticDialogFragment : BottomSheetDialogFragment() {
         val context = requireContext()
         // 128: 要查询的功能标志
         SimpleAsync(context, { ApiManager.hasFeature(128) }).postResultSafely {
-            // The same 128 is added whether the check returns true or false. Only an error leaves
-            // the value unchanged and keeps the sheet open.
-            putInt2("automatic", getInt("automatic", 0) + 128)
+            // Bit 128 is set whether the check returns true or false. Only an error leaves the
+            // value unchanged and keeps the sheet open.
+            putInt2("automatic", getInt("automatic", 0) or 128)
             if (it) {
                 showToastText(context, getString(R.string.receive_successful))
             } else {

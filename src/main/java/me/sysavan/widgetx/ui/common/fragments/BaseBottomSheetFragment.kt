@@ -30,7 +30,7 @@ import com.google.android.material.snackbar.Snackbar
 import me.sysavan.base.BaseActivity
 import me.sysavan.widgetx.R
 
-import v4.BackCallback
+import app.ui.BackPressHandler as BackCallback
 
 /**
  * 二次封装底部弹出框，方便使用

@@ -21,14 +21,14 @@ import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentWebViewBinding
 import me.sysavan.widgetx.view.WebViewCompat
-import prefs.getString
-import util.debug
-import util.error
-import util.info
-import util.logException
-import util.selectIfTrue
-import view.gone
-import view.visible
+import app.prefs.getString
+import app.util.debug
+import app.util.error
+import app.util.info
+import app.util.error as logException
+import app.util.selectIfTrue
+import app.view.gone
+import app.view.visible
 
 abstract class BaseWebViewFragment<H : BaseActivity> : BaseFragment<H, FragmentWebViewBinding>() {
 
@@ -78,7 +78,7 @@ abstract class BaseWebViewFragment<H : BaseActivity> : BaseFragment<H, FragmentW
         return getString("user_token", "")
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_web_view
     }
 

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.ui.common.DialogActivity
-import prefs.putBoolean
-import prefs.putString
+import app.prefs.putBoolean2 as putBoolean
+import app.prefs.putString2 as putString
 
 class DefaultMusicPackageFragment : DialogFragment() {
 

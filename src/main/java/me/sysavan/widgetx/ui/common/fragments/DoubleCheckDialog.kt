@@ -54,7 +54,7 @@ class DoubleCheckDialog : DialogFragment(), View.OnTouchListener {
                     binding.a.progress = (animatedFraction * 100).toInt()
                 }
                 addListener(object : AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         if (binding.a.progress == 100) {
                             onConfirm()
                             dismiss()

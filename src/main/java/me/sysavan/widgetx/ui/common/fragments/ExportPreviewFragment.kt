@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.ui.common.fragments
 
-import account.AccountManager
+import app.account.AccountManager
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -21,15 +21,15 @@ import me.sysavan.base.common.CommonDialogFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentExportPreviewBinding
 import me.sysavan.widgetx.ui.common.CommonActivity
-import prefs.getBoolean
-import prefs.putBoolean2
+import app.prefs.getBoolean
+import app.prefs.putBoolean2
 import app.util.FileStore
-import util.formatDate
-import view.gone
-import view.visible
+import app.util.formatDate
+import app.view.gone
+import app.view.visible
 import app.widget.factory.WidgetFactory
-import widget.WidgetModel
-import widget.WidgetProvider
+import app.widget4.ImageViewBinder as WidgetModel
+import app.widget.factory.WidgetEntry as WidgetProvider
 import java.io.File
 import java.util.Date
 
@@ -307,7 +307,7 @@ class ExportPreviewFragment : BaseFragment<BaseActivity, FragmentExportPreviewBi
         }
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_export_preview
     }
 

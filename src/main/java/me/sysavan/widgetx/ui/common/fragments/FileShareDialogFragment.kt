@@ -13,11 +13,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
-import io.copyStream
+import app.io.copyStream
 import app.util.FileStore
 import app.util.Logger
-import util.showToastText
-import view.gone
+import app.util.showToastText
+import app.view.gone
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import me.sysavan.base.common.CommonDialogFragment
 import me.sysavan.widgetx.R

@@ -75,7 +75,7 @@ class ImageCropperFragment : BaseFragment<BaseActivity, FragmentImageCropperBind
                 widths.toMutableList().apply {
                     add(0, newWidth)
                 }.let {
-                    putIntList("fixed_ratio_width", it)
+                    "fixed_ratio_width".putIntList(it)
                 }
             }
             val newHeight = binding.etHeight.text.toString().toIntOrNull() ?: 1
@@ -83,7 +83,7 @@ class ImageCropperFragment : BaseFragment<BaseActivity, FragmentImageCropperBind
                 heights.toMutableList().apply {
                     add(0, newHeight)
                 }.let {
-                    putIntList("fixed_ratio_height", it)
+                    "fixed_ratio_height".putIntList(it)
                 }
             }
         }
@@ -96,8 +96,8 @@ class ImageCropperFragment : BaseFragment<BaseActivity, FragmentImageCropperBind
         }
         // Read once here, so the lists passed on confirm are the ones loaded when the views were
         // built.
-        val widths = getIntList("fixed_ratio_width")
-        val heights = getIntList("fixed_ratio_height")
+        val widths = "fixed_ratio_width".getIntList()
+        val heights = "fixed_ratio_height".getIntList()
 
         binding.btnConfirm.setOnClickListener {
             onConfirmClick(widths, heights, it)
@@ -220,10 +220,9 @@ class ImageCropperFragment : BaseFragment<BaseActivity, FragmentImageCropperBind
         return true
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_image_cropper
+    override fun getLayoutId(): Int = R.layout.fragment_image_cropper
 
-    interface ImageCropperCallback {
+    fun interface ImageCropperCallback {
         fun onCropped(bitmap: Bitmap, rect: Rect)
     }
 

@@ -14,8 +14,8 @@ import me.sysavan.widgetx.R
 import me.sysavan.widgetx.ui.common.SelectorActivity
 import me.sysavan.widgetx.ui.common.photoview.OriginImageViewActivity
 import app.util.FileStore
-import util.ensureFileScheme
-import util.error
+import app.util.ensureFileScheme
+import app.util.error
 
 class ImageSelectorFragment : BaseFragment<SelectorActivity, FragmentListBinding>() {
 
@@ -64,8 +64,8 @@ class ImageSelectorFragment : BaseFragment<SelectorActivity, FragmentListBinding
         binding.root.setBackgroundColor(
             DensityUtils.getThemeColor(hostActivity, R.attr.backgroundNormalDark)
         )
-        binding.list.adapter = adapter
-        binding.list.layoutManager = LayoutManagers.newGrid(hostActivity, 3)
+        binding.recyclerView.adapter = adapter
+        binding.recyclerView.layoutManager = LayoutManagers.newGrid(hostActivity, 3)
         hostActivity.setOnConfirmClickListener {
             val intent = Intent()
             // URI order follows HashSet iteration, not the order in which images were tapped.

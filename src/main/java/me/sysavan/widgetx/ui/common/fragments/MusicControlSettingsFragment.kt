@@ -11,9 +11,9 @@ import androidx.fragment.app.DialogFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentMusicControlSettingsBinding
 import me.sysavan.widgetx.ui.common.DialogActivity
-import notification.NotificationAccess
-import prefs.getString
-import prefs.putBoolean2
+import app.notification.NotificationAccess
+import app.prefs.getString
+import app.prefs.putBoolean2
 
 /**
  * Dialog that walks the user through choosing a default music package and granting notification

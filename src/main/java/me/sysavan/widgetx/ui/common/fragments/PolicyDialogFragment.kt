@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.ui.common.fragments
 
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.graphics.Color
 import android.os.Bundle
 import android.text.Spannable
@@ -16,7 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.DialogPolicyBinding
 import app.net.ApiManager
-import prefs.putBoolean2
+import app.prefs.putBoolean2
 
 /**
  * Bottom sheet asking the user to accept the privacy policy and agreement before continuing.
@@ -24,6 +24,8 @@ import prefs.putBoolean2
 class PolicyDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
     interface Callback {
         fun onDisagree()
+
+        fun onAgree()
     }
 
     companion object {
@@ -117,7 +119,8 @@ class PolicyDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
     }
 
     /**
-     * The host activity must implement Callback; any other host makes a disagree tap throw.
+     * The host activity must implement Callback; any other host makes an agree or disagree tap
+     * throw.
      */
     private fun requireCallback(): Callback {
         if (activity is Callback) {
@@ -135,6 +138,7 @@ class PolicyDialogFragment : BottomSheetDialogFragment(), View.OnClickListener {
                 v?.let {
                     "policy_dialog".putBoolean2(false)
                     AnalyticsTracker.setupAnalytics(it.context)
+                    requireCallback().onAgree()
                     dismissAllowingStateLoss()
                 }
             }

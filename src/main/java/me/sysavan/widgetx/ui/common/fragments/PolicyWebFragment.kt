@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.webkit.WebView
 import me.sysavan.widgetx.ui.common.CommonActivity
-import views.gone
+import app.view.gone
 
 /**
  * 显示协议或者隐私政策的WebView

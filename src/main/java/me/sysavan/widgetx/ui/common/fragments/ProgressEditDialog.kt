@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
-import b4.z_2
 import app.entity.ProgressElement
 import app.io.KeyboardHelper
 import me.sysavan.widgetx.R
@@ -28,9 +27,9 @@ class ProgressEditDialog : DialogFragment() {
 
         override fun onTextChanged(s: CharSequence?, index: Int, isDel: Int, count: Int) {
             val text = s.toString()
-            // When z_2.J0 gives null for the text, progress is stored as "0" rather than the raw
+            // When toFloatOrNull gives null for the text, progress is stored as "0" rather than the raw
             // input.
-            progressElement.progress = if (z_2.J0(text) != null) {
+            progressElement.progress = if (text.toFloatOrNull() != null) {
                 text
             } else {
                 "0"
@@ -49,7 +48,7 @@ class ProgressEditDialog : DialogFragment() {
         override fun onTextChanged(s: CharSequence?, index: Int, isDel: Int, count: Int) {
             val text = s.toString()
             // Same fallback as progress, with "100" as the max.
-            progressElement.max = if (z_2.J0(text) != null) {
+            progressElement.max = if (text.toFloatOrNull() != null) {
                 text
             } else {
                 "100"

@@ -6,7 +6,7 @@ import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentQuicklyNotInstalledBinding
 import app.util.QuickActionProvider
-import views.visible
+import app.view.visible
 
 /**
  * Screen offering a download when QuickActionProvider's app is missing.
@@ -21,7 +21,7 @@ class QuicklyNotInstalledFragment : BaseFragment<BaseActivity, FragmentQuicklyNo
         }
     }
 
-    override fun getLayoutId2(): Int = R.layout.fragment_quickly_not_installed
+    override fun getLayoutId(): Int = R.layout.fragment_quickly_not_installed
 
     override fun setupViews(savedInstanceState: Bundle?) {
         binding.toolbar.setTitle(R.string.quickly_error)

@@ -15,10 +15,10 @@ import me.sysavan.widgetx.databinding.DialogFragmentSelectLocationBinding
 import me.sysavan.widgetx.ui.common.CommonActivity
 import app.model.DistrictResult
 import app.model.RegionCode
-import n1.c_2
+import com.github.promeg.pinyinhelper.Pinyin
 import app.net.ApiClient
-import prefs.getString
-import prefs.putString
+import app.prefs.getString
+import app.prefs.putString2 as putString
 
 class SelectLocationDialogFragment : BaseBottomSheetFragment<CommonActivity, DialogFragmentSelectLocationBinding>() {
 
@@ -127,7 +127,7 @@ class SelectLocationDialogFragment : BaseBottomSheetFragment<CommonActivity, Dia
         if (requireContext().applicationContext is WidgetXApplication) {
             (requireContext().applicationContext as WidgetXApplication).ensureInitialized()
         }
-        return subDistrictCache[""]?.sortedBy { c_2.h(it.name, "") }
+        return subDistrictCache[""]?.sortedBy { Pinyin.toPinyin(it.name, "") }
             ?: emptyList()
     }
 
@@ -182,7 +182,7 @@ class SelectLocationDialogFragment : BaseBottomSheetFragment<CommonActivity, Dia
             // An empty result keeps the current list and level, so another click on it refills the
             // same label.
             if (regions.isNotEmpty()) {
-                adapter.setModels(regions.sortedBy { c_2.h(it.name, "") })
+                adapter.setModels(regions.sortedBy { Pinyin.toPinyin(it.name, "") })
                 // Level picks the label for the next click: 1 city, 2 district, 3 street; above 3
                 // only preferences change.
                 level += 1

@@ -7,9 +7,9 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import app.model.UpgradeModel
-import prefs.putLong2
+import app.prefs.putLong2
 import me.sysavan.widgetx.R
-import json.JsonParser
+import com.google.gson.Gson as JsonParser
 
 class UpgradeDialogFragment : DialogFragment() {
 

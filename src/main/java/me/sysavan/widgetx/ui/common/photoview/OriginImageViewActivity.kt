@@ -9,7 +9,7 @@ import me.sysavan.base.BaseActivity
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.ui.common.photoview.fragments.OriginImageViewFragment
 import app.util.OrientationHelper
-import utils.ensureFileScheme
+import app.util.ensureFileScheme
 
 class OriginImageViewActivity : BaseActivity() {
 

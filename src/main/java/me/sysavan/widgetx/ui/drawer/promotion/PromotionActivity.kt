@@ -8,7 +8,7 @@ import me.sysavan.base.BaseActivity
 import me.sysavan.widgetx.R
 import app.util.OrientationHelper
 import app.util.VersionChecker
-import util.showToastText
+import app.util.showToastText
 import kotlin.reflect.KClass
 
 class PromotionActivity : BaseActivity() {
@@ -26,7 +26,7 @@ class PromotionActivity : BaseActivity() {
         // deletePromotions, then the list is filtered by VersionChecker.checkVersion.
         SimpleAsync<List<Promotion>>(this) {
             val dao = PromotionDao()
-            val promotions = dao.activePromotions
+            val promotions = dao.getActivePromotions()
             val timeoutPromotions = promotions.filter { it.status == 0 }
             if (timeoutPromotions.isNotEmpty()) {
                 timeoutPromotions.forEach {
@@ -86,7 +86,7 @@ class PromotionActivity : BaseActivity() {
         val id = promotion.id ?: return
         val fragment = PromotionDetailFragment.newInstance(id)
         supportFragmentManager.beginTransaction()
-            .replace(R.id.main, fragment, "PromotionDetailFragment")
+            .replace(R.id.fragment_container, fragment, "PromotionDetailFragment")
             .commitAllowingStateLoss()
     }
 
@@ -96,7 +96,7 @@ class PromotionActivity : BaseActivity() {
     fun showList() {
         val fragment = PromotionListFragment.newInstance()
         supportFragmentManager.beginTransaction()
-            .replace(R.id.main, fragment, "PromotionListFragment")
+            .replace(R.id.fragment_container, fragment, "PromotionListFragment")
             .commitAllowingStateLoss()
     }
 
@@ -106,7 +106,7 @@ class PromotionActivity : BaseActivity() {
     fun openWeb(promotion: Promotion) {
         val fragment = PromotionWebFragment.newInstance(promotion.url)
         supportFragmentManager.beginTransaction()
-            .replace(R.id.main, fragment, "PromotionWebFragment")
+            .replace(R.id.fragment_container, fragment, "PromotionWebFragment")
             .commitAllowingStateLoss()
     }
 }

@@ -7,27 +7,27 @@ import async.SimpleAsync
 import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentPromotionDetailBinding
-import navigation.BackPressable
+import app.ui.BackPressHandler as BackPressable
 import app.util.VersionChecker
-import util.error
-import util.formatDate
-import util.selectIfTrue
+import app.util.error
+import app.util.formatDate
+import app.util.selectIfTrue
 import java.util.Date
 
 class PromotionDetailFragment : BaseFragment<PromotionActivity, FragmentPromotionDetailBinding>(), BackPressable {
 
-    override fun getLayoutId2() = R.layout.fragment_promotion_detail
+    override fun getLayoutId() = R.layout.fragment_promotion_detail
 
     override fun setupViews(savedInstanceState: Bundle?) {
         binding.toolbar.setNavigationOnClickListener {
             hostActivity.onFragmentBack(PromotionDetailFragment::class)
         }
         // Without an id the views stay empty, but the toolbar back still works.
-        val promotionId = getArgument<Long?>(ARG_PROMOTION_ID) ?: return
+        val promotionId = getArgument<Long>(ARG_PROMOTION_ID) ?: return
         // Loading also sets the promotion's status to 20 and passes it to deletePromotion.
         SimpleAsync(requireContext(), PromotionLoader(promotionId))
             .postResultSafely { promotion ->
-                binding.tvTitle.text = promotion.title
+                binding.tvTitle.text = promotion!!.title
                 binding.tvDesc.text = promotion.desc
                 binding.tvTime.text = getString(
                     R.string.promotion_time_format,
@@ -39,8 +39,8 @@ class PromotionDetailFragment : BaseFragment<PromotionActivity, FragmentPromotio
                 binding.btnGo.setOnClickListener {
                     when {
                         // "Over" is checked before "not started". Only a promotion inside both
-                        // bounds opens its url through ACTION_VIEW.
-                        promotion.maxTime() < System.currentTimeMillis() -> {
+                        // bounds opens its url through ACTION_VIEW; an end of -1 means no end.
+                        promotion.maxTime() > -1 && promotion.maxTime() < System.currentTimeMillis() -> {
                             showToast(getString(R.string.promotion_is_over))
                         }
                         promotion.minTime() > System.currentTimeMillis() -> {

@@ -2,7 +2,7 @@ package me.sysavan.widgetx.ui.drawer.promotion
 
 import android.os.Bundle
 import app.adapter.PromotionDelegate
-import app.layout.newVerticalLinear
+import app.layout.LayoutManagers.newVerticalLinear
 import app.widget3.PromotionDao
 import async.SimpleAsync
 import me.sysavan.base.BaseFragment
@@ -12,7 +12,7 @@ import me.sysavan.widgetx.R
 
 class PromotionListFragment : BaseFragment<PromotionActivity, FragmentListSimpleBinding>() {
 
-    override val layoutId = R.layout.fragment_list_simple
+    override fun getLayoutId() = R.layout.fragment_list_simple
 
     override fun setupViews(savedInstanceState: Bundle?) {
         binding.toolbar.apply {
@@ -25,7 +25,7 @@ class PromotionListFragment : BaseFragment<PromotionActivity, FragmentListSimple
         // The adapter is attached only in the result callback, so the list stays empty behind the
         // progress bar until promotions load.
         SimpleAsync(requireContext()) {
-            PromotionDao().activePromotions
+            PromotionDao().getActivePromotions()
         }.postResultSafely { promotions ->
             binding.progressBar.hide()
             binding.recyclerView.adapter = RecyclerAdapter(promotions).apply {

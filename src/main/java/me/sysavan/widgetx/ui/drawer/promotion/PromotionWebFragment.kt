@@ -3,7 +3,7 @@ package me.sysavan.widgetx.ui.drawer.promotion
 import android.os.Bundle
 import android.webkit.WebView
 import me.sysavan.widgetx.ui.common.fragments.BaseWebViewFragment
-import v4.BackCallback
+import app.ui.BackPressHandler as BackCallback
 
 class PromotionWebFragment : BaseWebViewFragment<PromotionActivity>(), BackCallback {
 
@@ -33,7 +33,7 @@ class PromotionWebFragment : BaseWebViewFragment<PromotionActivity>(), BackCallb
     /**
      * Always consumes the press; after a page step back, adds itself as back callback again.
      */
-    override fun handleBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         if (handleBackNavigation()) {
             hostActivity.addBackCallback(this)
         }

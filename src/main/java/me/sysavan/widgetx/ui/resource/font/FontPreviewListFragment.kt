@@ -5,9 +5,9 @@ import android.os.Bundle
 import androidx.recyclerview.widget.RecyclerView
 import async.SimpleAsync
 import app.adapter.FontPreviewAdapter
-import errors.resolveErrorMessage
-import events.DownloadEvent
-import events.EventBusHelper
+import app.net.resolveErrorMessage
+import app.event.DownloadEvent
+import app.event.EventBusHelper
 import java.net.URLEncoder
 import app.layout.LayoutManagers
 import me.sysavan.base.BaseFragment
@@ -50,7 +50,7 @@ class FontPreviewListFragment : BaseFragment<CommonActivity, FragmentListSimpleB
         })
     }
 
-    override fun getLayoutId2(): Int = R.layout.fragment_list_simple
+    override fun getLayoutId(): Int = R.layout.fragment_list_simple
 
     override fun setupListeners(arguments: Bundle?) {
         super.setupListeners(arguments)
@@ -58,7 +58,7 @@ class FontPreviewListFragment : BaseFragment<CommonActivity, FragmentListSimpleB
         loadPage(1)
     }
 
-    override fun setupUI(arguments: Bundle?) {
+    override fun setupViews(arguments: Bundle?) {
         binding.recyclerView.adapter = adapter
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         binding.toolbar.setNavigationOnClickListener { hostActivity.finish() }

@@ -3,8 +3,8 @@ package me.sysavan.widgetx.ui.resource.wpg
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import app.adapter.ZipPreviewAdapter
-import events.EventBusHelper
-import events.WpgDeletedEvent
+import app.event.EventBusHelper
+import app.event.WpgDeletedEvent
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
 import me.sysavan.base.adapter.RecyclerAdapter
@@ -14,7 +14,6 @@ import me.sysavan.widgetx.databinding.FragmentWpgPreviewBinding
 import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.ui.common.adapters.ViewPager2AdapterDecorator
 import me.sysavan.widgetx.ui.common.fragments.FileShareDialogFragment
-import task.UnzipWpgTask
 import app.util.Logger
 import java.io.File
 import java.util.zip.ZipEntry
@@ -43,17 +42,17 @@ class WpgPreviewFragment : BaseFragment<BaseActivity, FragmentWpgPreviewBinding>
         fun openInActivity(activity: BaseActivity, filePath: String) {
             val arguments = Bundle()
             arguments.putString(KEY_FILENAME, filePath)
-            CommonActivity.LAUNCHER.startFromActivity(activity, TAG, arguments)
+            CommonActivity.LAUNCHER.start(activity, TAG, arguments)
         }
     }
 
     private val adapter = RecyclerAdapter()
 
-    override fun getLayoutId2(): Int = R.layout.fragment_wpg_preview
+    override fun getLayoutId(): Int = R.layout.fragment_wpg_preview
 
-    override fun setupUI(arguments: Bundle?) {
+    override fun setupViews(arguments: Bundle?) {
         // Both open helpers put KEY_FILENAME; without it this cast throws.
-        val filename = getArgument(KEY_FILENAME) as String
+        val filename = getArgument<Any>(KEY_FILENAME) as String
         val wpgFile = File(filename)
         binding.toolbar.title = wpgFile.name
         val selected = mutableListOf<ZipEntry>()

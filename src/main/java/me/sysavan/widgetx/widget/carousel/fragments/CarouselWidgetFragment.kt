@@ -1,7 +1,8 @@
 package me.sysavan.widgetx.widget.carousel.fragments
 
+import me.sysavan.widgetx.widget.BackgroundSetup
 import app.adapters.CarouselPreviewAdapter
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
 import android.graphics.Color
@@ -18,9 +19,8 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import async.SimpleAsync
-import c2.c_2
-import common.BackgroundHelper
-import common.CancelListener
+import com.zhihu.matisse.MimeType
+import app.creator.WidgetCreator as CancelListener
 import app.widget3.WidgetRepository
 import app.widget.dialog.DialogHelper
 import app.entity.CarouselWidgetEntity
@@ -34,21 +34,21 @@ import me.sysavan.widgetx.ui.common.fragments.TextEditDialog
 import me.sysavan.widgetx.widget.BaseWidgetFragment
 import me.sysavan.widgetx.widget.carousel.CarouselWidget
 import app.model.ImageProperty
-import panel.ProgressPanelView
-import prefs.putInt2
+import app.progresspanel.ProgressPanel as ProgressPanelView
+import app.prefs.putInt2
 import app.seekbar.SeekBarListener
-import tools.ColorUtils
+import app.io.DeviceInfo as ColorUtils
 import app.io.HashUtils
 import app.io.ImageLoader
 import app.util.CacheUtils
-import util.argbToHex
-import util.getDescriptionText
-import util.isShowNextAction
-import util.isViewImageAction
-import util.isViewOriginAction
-import util.toArrayList
-import util.toFileUri
-import util.toPercent
+import app.util.argbToHex
+import app.util.getDescriptionText
+import app.util.isShowNextAction
+import app.util.isViewImageAction
+import app.util.isViewOriginAction
+import app.util.toArrayList
+import app.util.toFileUri
+import app.util.toPercent
 import java.io.File
 import java.util.Collections
 
@@ -105,7 +105,7 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
         }
     }
 
-    override fun getLayoutId2() = R.layout.fragment_carousel_widget
+    override fun getLayoutId() = R.layout.fragment_carousel_widget
 
     inner class ItemTouchCallback(
         private val images: List<ImageProperty>,
@@ -189,7 +189,7 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
     }
 
     private fun onTitleClick(view: View) {
-        TextEditDialog.create(binding.etTitle.text.toString()) {
+        TextEditDialog.newInstance(binding.etTitle.text.toString()) {
             binding.etTitle.setText(it)
             imageAdapter.images[thumbnailAdapter.selectedPosition].title = it
             imageAdapter.notifyDataSetChanged()
@@ -230,7 +230,7 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
                     imageAdapter.notifyDataSetChanged()
                 }
             })
-        BackgroundHelper.bind(requireContext(), binding.background.toggleGroup, binding.layoutPreview)
+        BackgroundSetup.bind(requireContext(), binding.background.toggleGroup, binding.layoutPreview)
         binding.btnDelete.setOnClickListener(::onDeleteClick)
         binding.btnAddEvent.setOnClickListener(::onAddEventClick)
         binding.btnClearEvent.setOnClickListener(::onClearEventClick)
@@ -252,7 +252,7 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
         binding.seekBarTextSize.setOnSeekBarChangeListener(object : SeekBarListener() {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 binding.tvTextSize.text = getString(R.string.text_size_colon_xx, progress)
-                putInt2("fake_icon_text_size", progress)
+                putInt2("carousel_text_size", progress)
                 imageAdapter.textSize = progress
                 imageAdapter.notifyDataSetChanged()
             }
@@ -287,7 +287,7 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
 
     internal fun pickImages(position: Int = -1) {
         selectImageInternal(
-            c_2.i(),
+            MimeType.ofImage(),
             10
         ) { uris: List<Uri> ->
             binding.setUris(uris)
@@ -509,7 +509,7 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
             val image = if (entityImagesMap.containsKey(md5)) {
                 // 已经存在了，直接修改属性
                 entityImagesMap[md5]?.also { widgetImage ->
-                    File(widgetImage.path.toFileUri()).takeIf { it.exists() }?.delete()
+                    widgetImage.path?.let { File(it) }?.takeIf { it.exists() }?.delete()
                     widgetImage.path =
                         CacheUtils.saveBitmap(hostActivity, alias, bitmap!!)
                     widgetImage.alias = alias
@@ -666,7 +666,7 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
     }
 
     override fun onConfirm(callback: (Int, Boolean) -> Unit) {
-        super.onConfirm(callback)
+        super<BaseWidgetFragment>.onConfirm(callback)
         AnalyticsTracker.trackEvent(hostActivity, "carousel_widget_confirm", "label_carousel_widget")
     }
 

@@ -62,13 +62,13 @@ class AdvancedTextElementFragment : BaseFragment<BaseActivity, FragmentAdvancedT
 
     private lateinit var callback: (TextElement) -> Unit
 
-    override fun onSetupListeners(savedInstanceState: Bundle?) {
-        super.onSetupListeners(savedInstanceState)
+    override fun setupListeners(savedInstanceState: Bundle?) {
+        super.setupListeners(savedInstanceState)
         val filter = IntentFilter().apply {
-            VariableReceiver.getActions().forEach {
+            VariableReceiver.getSystemActions().forEach {
                 addAction(it)
             }
-            VariableReceiver.getPrefixedActions().forEach {
+            VariableReceiver.getCustomActions().forEach {
                 addAction(it.withPackagePrefix(requireContext()))
             }
         }
@@ -76,7 +76,7 @@ class AdvancedTextElementFragment : BaseFragment<BaseActivity, FragmentAdvancedT
         hostActivity.registerReceiver(variableReceiver, filter)
     }
 
-    override fun onSetupViews(savedInstanceState: Bundle?) {
+    override fun setupViews(savedInstanceState: Bundle?) {
         // After 500 ms the window switches to adjust-resize and the keyboard opens; onDetach
         // restores ADJUST_NOTHING.
         binding.root.postDelayed({

@@ -3,11 +3,11 @@ package me.sysavan.widgetx.widget.element.fragments
 import android.content.Context
 import android.graphics.Bitmap
 
-import tools.blurBitmap
-import tools.createRoundedBitmap
-import tools.createShadowBitmap
+import app.util.blurBitmap
+import app.util.createRoundedBitmap
+import app.util.createShadowBitmap
 
-import entity.ImageConfig
+import app.entity.WidgetImage as ImageConfig
 
 suspend fun blendBitmap(
     fragment: PictureElementOptionFragment,

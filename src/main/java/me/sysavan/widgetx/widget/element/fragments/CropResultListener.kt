@@ -5,7 +5,7 @@ import android.graphics.Rect
 
 import androidx.fragment.app.FragmentActivity
 
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 
 import kotlin.math.min
 
@@ -33,12 +33,12 @@ class CropResultListener(private val fragment: PictureElementOptionFragment, pri
         // Shadow is re-applied only when a blur cache exists and there is some shadow or blur to
         // draw.
         if (fragment.element.blurCache != null && (shadow > 0 || blur > 0)) {
-            fragment.applyShadow(shadow)
+            fragment.tryProcessBitmap(shadow)
         }
         fragment.element.width = bitmap.width * minScale
         fragment.element.height = bitmap.height * minScale
 
-        fragment.elementHost.updateElement(fragment.element)
+        fragment.callback.updateElement(fragment.element)
         AnalyticsTracker.logEvent(activity, "element_widget_crop_result", "label_element_widget")
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
-import app.analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import app.entity.ElementBackground
 import app.entity.WidgetImage
 import app.io.ImageLoader
@@ -112,7 +112,7 @@ class ElementBackgroundFragment : BaseFragment<ElementWidgetConfigureActivity, F
     /**
      * 裁剪背景图片
      */
-    fun cropImage(uri: Uri, rect: Rect) {
+    fun cropImage(uri: Uri, rect: Rect?) {
         AnalyticsTracker.trackEvent(
             requireContext(),
             "element_widget_crop",

@@ -23,7 +23,7 @@ import me.sysavan.widgetx.widget.element.ElementWidgetConfigureActivity
  * 元素列表
  */
 class ElementListFragment : BaseFragment<ElementWidgetConfigureActivity, FragmentListBinding>(),
-    ElementAdapter.Callback {
+    ElementAdapter.TouchCallback {
     companion object Factory {
         fun newInstance(): ElementListFragment = ElementListFragment().apply {
             arguments = Bundle()
@@ -63,10 +63,10 @@ class ElementListFragment : BaseFragment<ElementWidgetConfigureActivity, Fragmen
             if (fromElement is ElementBase && toElement is ElementBase) {
                 // The two elements swap order indices before the row moves. For example, order 2
                 // dragged onto order 5 leaves the dragged element at 5 and the other at 2.
-                val fromOrder = fromElement.order().index()
-                val toOrder = toElement.order().index()
-                fromElement.order().resetOrder(toOrder)
-                toElement.order().resetOrder(fromOrder)
+                val fromOrder = fromElement.getElementData().index()
+                val toOrder = toElement.getElementData().index()
+                fromElement.getElementData().resetOrder(toOrder)
+                toElement.getElementData().resetOrder(fromOrder)
                 adapter.moveItem(fromPosition, toPosition)
                 host.onOrderChanged()
             }
@@ -105,7 +105,7 @@ class ElementListFragment : BaseFragment<ElementWidgetConfigureActivity, Fragmen
             host.applyOrder(this@ElementListFragment, it.mapNotNull {
                 it as? ElementBase
             }.sortedWith { o1, o2 ->
-                compareValues(o1.order().index(), o2.order().index())
+                compareValues(o1.getElementData().index(), o2.getElementData().index())
             })
         }
         itemTouchHelper.attachToRecyclerView(binding.recyclerView)
@@ -125,7 +125,7 @@ class ElementListFragment : BaseFragment<ElementWidgetConfigureActivity, Fragmen
         adapter.setModels(host.getElements())
     }
 
-    override fun onStartDrag(view: View) {
+    override fun onItemPressed(view: View) {
         // Lets a handle inside a row start a drag on that row's holder.
         val childViewHolder = binding.recyclerView.getChildViewHolder(view) ?: return
         itemTouchHelper.startDrag(childViewHolder)
@@ -140,7 +140,7 @@ class ElementListFragment : BaseFragment<ElementWidgetConfigureActivity, Fragmen
     }
 
     interface ElementListHost {
-        fun getElements(): List<ElementView.Element>
+        fun getElements(): List<ElementView.ElementManager>
 
         fun applyOrder(fragment: ElementListFragment, elements: List<ElementBase>)
 

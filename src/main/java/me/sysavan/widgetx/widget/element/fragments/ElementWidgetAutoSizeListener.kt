@@ -2,13 +2,13 @@ package me.sysavan.widgetx.widget.element.fragments
 
 import android.graphics.RectF
 
-import model.WidgetConfig
+import app.model.WidgetSize as WidgetConfig
 
-import panel.OptionPanel
+import app.progresspanel.ProgressPanel as OptionPanel
 
 class ElementWidgetAutoSizeListener(private val widgetSize: WidgetConfig,
                                           private val rect: RectF,
-                                    private val height: Int, private val fragment: ElementWidgetOptionFragment) : OptionPanel.OnValueChangedListener {
+                                    private val height: Int, private val fragment: ElementWidgetOptionFragment) : OptionPanel.ValueChangeListener {
     /**
      * Only user drags resize the box, and only while auto size is off. The box is centred in the
      * available height: height 100 and progress 40 give top 30 and bottom 70.

@@ -5,7 +5,7 @@ import android.net.Uri
 
 import androidx.fragment.app.FragmentActivity
 
-import utils.BitmapUtils
+import app.io.ImageLoader as BitmapUtils
 
 class LoadBitmapFunction(private val activity: FragmentActivity, private val uri: Uri) : () -> Bitmap? {
     override fun invoke(): Bitmap? {

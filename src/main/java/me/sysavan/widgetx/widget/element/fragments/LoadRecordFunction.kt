@@ -1,7 +1,7 @@
 package me.sysavan.widgetx.widget.element.fragments
 
 import app.util.TextOriginLoader
-import tools.isOne
+import app.util.isOne
 
 import app.entity.TextOrigin
 import app.entity.TextOriginCache

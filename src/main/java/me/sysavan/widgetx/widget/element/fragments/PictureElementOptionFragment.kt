@@ -5,7 +5,7 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import async.SimpleAsync
 import app.entity.PictureElement
 import kotlinx.coroutines.Dispatchers
@@ -19,11 +19,12 @@ import me.sysavan.widgetx.databinding.FragmentPictureElementOptionBinding
 import me.sysavan.widgetx.ui.drawer.MusicImageFragment
 import me.sysavan.widgetx.widget.element.ElementWidgetConfigureActivity
 import app.progresspanel.ProgressPanel
-import util.getDescriptionText
-import util.serializeAction
-import view.invisible
-import view.visible
+import app.util.getDescriptionText
+import app.util.serializeAction
+import app.view.invisible
+import app.view.visible
 import kotlin.math.min
+import image.blend
 
 /**
  * Option panel for one PictureElement. It must sit inside an ElementWidgetFragment, and its
@@ -35,7 +36,7 @@ class PictureElementOptionFragment :
 
     private var job: Job? = null
 
-    override fun provide(): FragmentManager = childFragmentManager
+    override fun provideFragmentManager(): FragmentManager = childFragmentManager
 
     /**
      * If the canvas size argument is missing, this is Point(0, 0), so the x, y and pivot sliders
@@ -49,7 +50,7 @@ class PictureElementOptionFragment :
      * Throws if the parent is not an ElementWidgetFragment, so every property edit depends on that
      * host.
      */
-    private val callback: PictureOptionCallback
+    internal val callback: PictureOptionCallback
         get() {
             return (parentFragment as? ElementWidgetFragment)?.getPictureOptionCallback()
                 ?: throw RuntimeException()
@@ -59,7 +60,7 @@ class PictureElementOptionFragment :
      * Looked up again through the callback on every access. getLong falls back to 0 when the key
      * is absent, so this throws only when arguments are null.
      */
-    private val element: PictureElement
+    internal val element: PictureElement
         get() {
             val uniqueId = arguments?.getLong(KEY_UNIQUE_ID)
                 ?: throw RuntimeException()
@@ -129,12 +130,12 @@ class PictureElementOptionFragment :
             }
         }
 
-        val widthProgressPanel = binding.layoutWidth.layoutPanel.getController()
-        val heightProgressPanel = binding.layoutHeight.layoutPanel.getController()
+        val widthProgressPanel = binding.layoutWidth.layoutPanel.controller
+        val heightProgressPanel = binding.layoutHeight.layoutPanel.controller
         // Each size panel's lock is wired to the other panel, so locking one side affects its
         // partner.
-        widthProgressPanel.setLockListener(PictureSwitchListener(heightProgressPanel))
-        heightProgressPanel.setLockListener(PictureToggleListener(widthProgressPanel))
+        widthProgressPanel.lockListener = PictureSwitchListener(heightProgressPanel)
+        heightProgressPanel.lockListener = PictureToggleListener(widthProgressPanel)
 
         /*
          * 位置x、y
@@ -205,10 +206,10 @@ class PictureElementOptionFragment :
          * 更新长宽的属性
          */
         if (binding.layoutWidth.layoutPanel.value != element.width.toInt()) {
-            binding.layoutWidth.layoutPanel.getController().applyValue(element.width.toInt())
+            binding.layoutWidth.layoutPanel.controller.applyValue(element.width.toInt())
         }
         if (binding.layoutHeight.layoutPanel.value != element.height.toInt()) {
-            binding.layoutHeight.layoutPanel.getController().applyValue(element.height.toInt())
+            binding.layoutHeight.layoutPanel.controller.applyValue(element.height.toInt())
         }
     }
 
@@ -218,10 +219,10 @@ class PictureElementOptionFragment :
     private fun updateAllProperties() {
         // Needs the width, height, x and y panels already built by setupPropertyControls, which
         // setupViews runs first.
-        binding.layoutWidth.layoutPanel.getController().updateValue(element.width.toInt())
-        binding.layoutHeight.layoutPanel.getController().updateValue(element.height.toInt())
-        binding.layoutX.layoutPanel.getController().updateValue(element.x.toInt())
-        binding.layoutY.layoutPanel.getController().updateValue(element.y.toInt())
+        binding.layoutWidth.layoutPanel.controller.updateValue(element.width.toInt())
+        binding.layoutHeight.layoutPanel.controller.updateValue(element.height.toInt())
+        binding.layoutX.layoutPanel.controller.updateValue(element.x.toInt())
+        binding.layoutY.layoutPanel.controller.updateValue(element.y.toInt())
 
         /*
          * 透明度
@@ -458,7 +459,7 @@ class PictureElementOptionFragment :
             }
     }
 
-    private fun tryProcessBitmap(shadow: Int?) {
+    internal fun tryProcessBitmap(shadow: Int?) {
         // Cancels any render still running, so an older result cannot land after a newer one.
         job?.let {
             if (it.isActive) {
@@ -502,7 +503,7 @@ class PictureElementOptionFragment :
         }
     }
 
-    override fun getLayoutId2() = R.layout.fragment_picture_element_option
+    override fun getLayoutId() = R.layout.fragment_picture_element_option
 
     override fun setupViews(savedInstanceState: Bundle?) {
         setupPropertyControls()
@@ -535,7 +536,7 @@ class PictureElementOptionFragment :
         AnalyticsTracker.trackEvent(requireContext(), "element_widget_crop", "label_element_widget")
         val context = requireActivity()
         SimpleAsync(context, LoadBitmapFunction(context, image))
-            .postResult(
+            .postResultIfNotNull(
                 ShowCropperFunction(image2.cropRect(), this, context)
             )
     }

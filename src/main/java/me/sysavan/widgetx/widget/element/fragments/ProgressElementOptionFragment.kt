@@ -5,9 +5,9 @@ import android.graphics.Point
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentManager
-import actions.getDescriptionText
-import actions.serializeAction
-import colors.formatColor
+import app.util.getDescriptionText
+import app.util.serializeAction
+import app.util.ColorFormatter.formatColor
 import app.widget.dialog.DialogHelper
 import kotlin.math.min
 import me.sysavan.base.BaseFragment
@@ -18,10 +18,10 @@ import me.sysavan.widgetx.ui.common.fragments.ProgressEditDialog
 import me.sysavan.widgetx.widget.element.ElementWidgetConfigureActivity
 import app.entity.ProgressElement
 import app.progresspanel.ProgressPanel
-import prefs.getBoolean
-import prefs.putBoolean
-import views.gone
-import views.visible
+import app.prefs.getBoolean
+import app.prefs.putBoolean2 as putBoolean
+import app.view.gone
+import app.view.visible
 
 class ProgressElementOptionFragment :
     BaseFragment<ElementWidgetConfigureActivity, FragmentProgressElementOptionBinding>(),
@@ -93,7 +93,6 @@ class ProgressElementOptionFragment :
             return parent.progressOptionCallback
         }
 
-    private val viewCache = mutableMapOf<Int, View>()
 
     /**
      * 面板控制
@@ -106,7 +105,7 @@ class ProgressElementOptionFragment :
                 element.x -= (value - element.width) / 2f
                 element.width = value.toFloat()
                 elementCallback.onWidthChanged(element)
-                binding.layoutRadius.panel?.setMax((min(element.width, element.height) / 2).toInt())
+                binding.layoutRadius.controller?.setMax((min(element.width, element.height) / 2).toInt())
             }
         })
         binding.layoutHeight.layoutPanel.addItemFromResource(
@@ -116,7 +115,7 @@ class ProgressElementOptionFragment :
                 element.y -= (value - element.height) / 2f
                 element.height = value.toFloat()
                 elementCallback.onHeightChanged(element)
-                binding.layoutRadius.panel?.setMax((min(element.width, element.height) / 2).toInt())
+                binding.layoutRadius.controller?.setMax((min(element.width, element.height) / 2).toInt())
             }
         })
         binding.layoutX.layoutPanel.addItemFromResource(
@@ -159,14 +158,14 @@ class ProgressElementOptionFragment :
         binding.rbHorizontal.setOnCheckedChangeListener { _, b ->
             if (b) {
                 element.type = 1
-                binding.layoutRadius.panel?.setMin(0)
+                binding.layoutRadius.controller?.setMin(0)
                 elementCallback.onTypeChanged(element)
             }
         }
         binding.rbVertical.setOnCheckedChangeListener { _, b ->
             if (b) {
                 element.type = 2
-                binding.layoutRadius.panel?.setMin(0)
+                binding.layoutRadius.controller?.setMin(0)
                 elementCallback.onTypeChanged(element)
             }
         }
@@ -175,8 +174,8 @@ class ProgressElementOptionFragment :
                 element.type = 0
                 if (element.radius == 0) {
                     element.radius = 5
-                    binding.layoutRadius.panel?.applyValue(5)
-                    binding.layoutRadius.panel?.setMin(1)
+                    binding.layoutRadius.controller?.applyValue(5)
+                    binding.layoutRadius.controller?.setMin(1)
                 }
                 elementCallback.onTypeChanged(element)
             }
@@ -185,7 +184,7 @@ class ProgressElementOptionFragment :
         binding.tvProgress.setOnClickListener {
             ProgressEditDialog.newInstance(element) { _, progressEditable ->
                 if (progressEditable) {
-                    QuickVariableDialogFragment.newInstance(intArrayOf()) { variableName ->
+                    QuickVariableDialogFragment.newInstance(null) { variableName ->
                         element.progress = variableName
                         element.max = "100"
                         binding.tvProgress.text = "${element.progress}/${element.max}"
@@ -215,9 +214,9 @@ class ProgressElementOptionFragment :
                 elementCallback.onRotationChanged(element)
             }
         })
-        binding.layoutRotation.panel?.fragmentProvider = this
+        binding.layoutRotation.controller?.fragmentProvider = this
         element.rotationVariable?.let {
-            binding.layoutRotation.panel?.lockWithKey(it)
+            binding.layoutRotation.controller?.lockWithKey(it)
         }
         binding.layoutBorderWidth.layoutPanel.addItemFromResource(
             "property_border_width", R.string.border_width_colon, element.borderWidth, 200
@@ -348,8 +347,8 @@ class ProgressElementOptionFragment :
             val pivotY = element.y + element.height / 2
             element.pivotX = pivotX
             element.pivotY = pivotY
-            binding.layoutPivotX.panel?.applyValue(pivotX.toInt())
-            binding.layoutPivotY.panel?.applyValue(pivotY.toInt())
+            binding.layoutPivotX.controller?.applyValue(pivotX.toInt())
+            binding.layoutPivotY.controller?.applyValue(pivotY.toInt())
             binding.layoutPivotX.layoutPanel.visible()
             binding.layoutPivotY.layoutPanel.visible()
         }
@@ -364,8 +363,8 @@ class ProgressElementOptionFragment :
         } else {
             val pivotX = element.pivotX ?: (element.x + element.width / 2)
             val pivotY = element.pivotY ?: (element.y + element.height / 2)
-            binding.layoutPivotX.panel?.applyValue(pivotX.toInt())
-            binding.layoutPivotY.panel?.applyValue(pivotY.toInt())
+            binding.layoutPivotX.controller?.applyValue(pivotX.toInt())
+            binding.layoutPivotY.controller?.applyValue(pivotY.toInt())
             binding.layoutPivotX.layoutPanel.visible()
             binding.layoutPivotY.layoutPanel.visible()
         }

@@ -11,11 +11,11 @@ import androidx.fragment.app.DialogFragment
 
 import java.util.ArrayList
 
-import data.VariableRepository
+import app.widget.config.WidgetInfoItems as VariableRepository
 
 import app.model.SimpleVariableModel
 import app.model.SpliceVariableModel
-import model.VariableModel
+import app.model.DisplayValue as VariableModel
 
 import me.sysavan.base.adapter.RecyclerAdapter
 import me.sysavan.widgetx.R
@@ -23,7 +23,7 @@ import me.sysavan.widgetx.databinding.DialogFragmentQuickVariableBinding
 
 import app.layout.LayoutManagers
 
-import binder.VariableBinder
+import app.adapter.VariableAdapter as VariableBinder
 
 class QuickVariableDialogFragment : DialogFragment() {
     private lateinit var binding: DialogFragmentQuickVariableBinding

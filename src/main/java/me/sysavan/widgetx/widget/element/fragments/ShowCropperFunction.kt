@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import me.sysavan.widgetx.ui.common.fragments.ImageCropperFragment
 
 class ShowCropperFunction(
-    private val rect: Rect,
+    private val rect: Rect?,
     private val fragment: PictureElementOptionFragment,
     private val activity: FragmentActivity
 ) : (Bitmap) -> Unit {
@@ -20,7 +20,7 @@ class ShowCropperFunction(
         ImageCropperFragment.newInstance(
             bitmap,
             rect,
-            fragment.elementHost.canvasSize,
+            fragment.callback.canvasRect(),
             CropResultListener(fragment, activity)
         )
             .attachToManager(fragment.hostActivity.supportFragmentManager)

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.fragment.app.FragmentManager
-import colors.ColorFormatter
+import app.util.ColorFormatter
 import app.widget.dialog.DialogHelper
 import app.entity.ShapeElement
 import me.sysavan.base.BaseFragment
@@ -14,14 +14,13 @@ import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentSimpleShapeElementOptionBinding
 import me.sysavan.widgetx.widget.element.ElementWidgetConfigureActivity
 import app.progresspanel.ProgressPanel
-import views.gone
-import views.visible
-import widgetaction.getDescriptionText
-import widgetaction.serializeAction
+import app.view.gone
+import app.view.visible
+import app.util.getDescriptionText
+import app.util.serializeAction
 
 class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, FragmentSimpleShapeElementOptionBinding>(), ProgressPanel.FragmentProvider {
-    override val layoutId2: Int
-        get() = R.layout.fragment_simple_shape_element_option
+    override fun getLayoutId(): Int = R.layout.fragment_simple_shape_element_option
     private val canvasSize by lazy {
         // Falls back to 0 by 0 when the argument is missing. That gives the position, size and
         // pivot panels a maximum of 0.
@@ -67,8 +66,8 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
             // This is the shape centre: x = 50 and width = 100 give 100.
             val px = element.pivotX ?: element.x + element.width / 2
             val py = element.pivotY ?: element.y + element.height / 2
-            binding.layoutPivotX.progressPanel()?.applyValue(px.toInt())
-            binding.layoutPivotY.progressPanel()?.applyValue(py.toInt())
+            binding.layoutPivotX.controller?.applyValue(px.toInt())
+            binding.layoutPivotY.controller?.applyValue(py.toInt())
             visible(binding.layoutPivotX.layoutPanel)
             visible(binding.layoutPivotY.layoutPanel)
         }
@@ -90,8 +89,8 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
                         // The radius may not exceed half the shorter side, so an 80 by 60 shape
                         // caps it at 30. A radius already stored above the new cap is not changed
                         // here.
-                        binding.layoutRadius.progressPanel()?.let {
-                            it.max = (Math.min(element.width, element.height) / 2).toInt()
+                        binding.layoutRadius.controller?.let {
+                            it.setMax((Math.min(element.width, element.height) / 2).toInt())
                         }
                     }
                 })
@@ -103,8 +102,8 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
                 element.y = element.y - (value - element.height) / 2
                 element.height = value.toFloat()
                 actions.onHeightChanged(element)
-                binding.layoutRadius.progressPanel()?.let {
-                    it.max = (Math.min(element.width, element.height) / 2).toInt()
+                binding.layoutRadius.controller?.let {
+                    it.setMax((Math.min(element.width, element.height) / 2).toInt())
                 }
             }
         })
@@ -172,11 +171,11 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
                         actions.onRotationChanged(element)
                     }
                 })
-        binding.layoutRotation.progressPanel()?.fragmentProvider = this
+        binding.layoutRotation.controller?.fragmentProvider = this
         // Restores the variable name stored by the rotation listener, so the panel reopens locked
         // to it.
         element.rotationVariable?.let {
-            binding.layoutRotation.progressPanel()?.lockWithKey(it)
+            binding.layoutRotation.controller?.lockWithKey(it)
         }
 
         // 边框宽度
@@ -287,8 +286,8 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
             val defaultPivotY = element.y + element.height / 2f
             element.pivotX = defaultPivotX
             element.pivotY = defaultPivotY
-            binding.layoutPivotX.progressPanel()?.applyValue(defaultPivotX.toInt())
-            binding.layoutPivotY.progressPanel()?.applyValue(defaultPivotY.toInt())
+            binding.layoutPivotX.controller?.applyValue(defaultPivotX.toInt())
+            binding.layoutPivotY.controller?.applyValue(defaultPivotY.toInt())
             visible(binding.layoutPivotX.layoutPanel)
             visible(binding.layoutPivotY.layoutPanel)
         }
@@ -326,7 +325,7 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
             fragment.actions.onSideChanged(fragment.element)
             // Side value 2 disables the border width panel, and every other value enables it
             // again.
-            fragment.binding.layoutBorderWidth.progressPanel()?.enabled = (side != 2)
+            fragment.binding.layoutBorderWidth.controller?.enabled = (side != 2)
         }
 
         override fun onNothingSelected(parent: AdapterView<*>?) {}

@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.widget.element.fragments
 
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.content.Intent
 import android.graphics.Point
 import android.os.Bundle
@@ -11,7 +11,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 import app.widget.dialog.DialogHelper
 import app.entity.TextElement
 import app.entity.TextOrigin
-import io.maxSize
+import app.io.maxSize
 import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentTextElementOptionBinding
@@ -22,12 +22,12 @@ import me.sysavan.widgetx.ui.resource.TypefaceListFragment
 import me.sysavan.widgetx.widget.element.ElementWidgetConfigureActivity
 import app.net.DownloadException
 import app.progresspanel.ProgressPanel
-import text.TextParseException
-import util.argbToHex
-import util.getDescriptionText
-import util.serializeAction
-import view.gone
-import view.visible
+import com.google.gson.JsonParseException as TextParseException
+import app.util.argbToHex
+import app.util.getDescriptionText
+import app.util.serializeAction
+import app.view.gone
+import app.view.visible
 
 /**
  * 在这里修改文本元素的各种属性
@@ -109,8 +109,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
         ).addChangeListener(object : ProgressPanel.ValueChangeListener {
 
             override fun onValueChanged(value: Int, label: String?, fromUser: Boolean) {
-                // The slider value is offset by one, so a panel value of 15 becomes textSize 16.
-                element.textSize = value + 1f
+                element.textSize = value.toFloat()
                 listener.onTextSizeChanged(element)
             }
         })
@@ -173,7 +172,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
         })
         // Gives the rotation panel this fragment as its provider, so any dialogs it opens go
         // through childFragmentManager.
-        binding.layoutRotation.controller?.setFragmentProvider(this)
+        binding.layoutRotation.controller?.fragmentProvider = this
         element.rotationVariable?.let { binding.layoutRotation.controller?.lockWithKey(it) }
         // The shadow is limited to 45.
         binding.layoutShadow.layoutPanel.addItemFromResource(
@@ -189,7 +188,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
             }
         )
         // 对齐方式
-        binding.toggleAlign.check(
+        binding.toggleGroupAlign.check(
             when (element.align) {
                 Gravity.START -> R.id.mb_left
                 Gravity.CENTER_HORIZONTAL -> R.id.mb_center
@@ -200,7 +199,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
         // The toggle group also reports the button that was unchecked. Only the newly checked one
         // is handled, so each switch changes align once. An unknown id leaves align unchanged but
         // still notifies the listener.
-        binding.toggleAlign.addOnButtonCheckedListener { _: MaterialButtonToggleGroup?, checkedId: Int, isChecked: Boolean ->
+        binding.toggleGroupAlign.addOnButtonCheckedListener { _: MaterialButtonToggleGroup?, checkedId: Int, isChecked: Boolean ->
             if (isChecked) {
                 when (checkedId) {
                     R.id.mb_left -> {
@@ -257,7 +256,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
         // 字体颜色
         binding.viewColor.setTextColor(element.textColor)
         binding.viewColor.text = element.textColor.argbToHex("#")
-        binding.layoutColor.setOnClickListener {
+        binding.layoutTextColor.setOnClickListener {
             pickFontColor()
         }
         // 阴影颜色
@@ -267,7 +266,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
             pickShadowColor()
         }
         // 固定转动轴
-        binding.cbDefaultPivot.setOnCheckedChangeListener { _, isChecked ->
+        binding.scPivot.setOnCheckedChangeListener { _, isChecked ->
             setPivotEnabled(isChecked)
             listener.onPivotChanged(element)
         }
@@ -310,21 +309,17 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
             listener.onOrderChanged(element, Int.MIN_VALUE)
         }
         // 删除和编辑
-        binding.btnDelete.setOnClickListener {
+        binding.btnRemove.setOnClickListener {
             listener.onDelete(element)
         }
         binding.btnEdit.setOnClickListener {
             // If isEditing is true, the advanced editor opens and forwards each of its refreshes
             // as a text update. Otherwise the listener is notified immediately.
-            val dialog = TextElementEditDialog.newInstance(element) { _, isEditing ->
+            val dialog = TextElementEditDialog.create(element) { _, isEditing ->
                 if (isEditing) {
-                    val fragment = AdvancedTextElementFragment.newInstance(
-                        element,
-                        object : AdvancedTextElementFragment.RefreshCallback {
-                            override fun onRefresh(element: TextElement) {
-                                listener.onTextUpdated(element)
-                            }
-                        })
+                    val fragment = AdvancedTextElementFragment.newInstanceForEdit(element) {
+                        listener.onTextUpdated(it)
+                    }
                     fragment.attachToManager(hostActivity.supportFragmentManager)
                 } else {
                     listener.onTextUpdated(element)
@@ -333,7 +328,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
             // The click does nothing when there is no fragment manager.
             dialog.show(fragmentManager ?: return@setOnClickListener, null)
         }
-        binding.btnTextOrigin.setOnClickListener {
+        binding.btnOrigin.setOnClickListener {
             pickTextOrigin()
         }
         // 字体相关
@@ -569,7 +564,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
         // If either coordinate is null, the pivot counts as default, so a half-set pivot is shown
         // as default.
         val checked = element.pivotX == null || element.pivotY == null
-        binding.cbDefaultPivot.isChecked = checked
+        binding.scPivot.isChecked = checked
         if (checked) {
             binding.layoutPivotX.layoutPanel.gone()
             binding.layoutPivotY.layoutPanel.gone()
@@ -583,14 +578,12 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_text_element_option
+    override fun getLayoutId(): Int = R.layout.fragment_text_element_option
 
     /**
      * Dialogs opened by the rotation panel are hosted here.
      */
-    override val providedFragmentManager: FragmentManager
-        get() = childFragmentManager
+    override fun provideFragmentManager(): FragmentManager = childFragmentManager
 
     companion object {
         const val KEY_UNIQUE_ID = "unique_id"

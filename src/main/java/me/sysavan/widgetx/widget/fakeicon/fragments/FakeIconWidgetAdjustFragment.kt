@@ -6,8 +6,8 @@ import app.entity.FakeIconWidget2
 import app.io.DensityUtils
 import app.io.ImageLoader
 import app.layout.LayoutManagers
-import util.error
-import util.toFileUri
+import app.util.error
+import app.util.toFileUri
 import app.widget3.WidgetRepository3
 import async.SimpleAsync
 import me.sysavan.base.BaseActivity
@@ -49,7 +49,7 @@ class FakeIconWidgetAdjustFragment :
                 binding.recyclerView.adapter = FakeIconEditAdapter(
                     requireFragmentManager(),
                     it,
-                    applyEntityAction = {
+                    callback = {
                         saveWidget(it)
                     }
                 )
@@ -88,9 +88,9 @@ class FakeIconWidgetAdjustFragment :
             entity.image?.let { image ->
                 image.bitmap = ImageLoader.fetchPathResized(
                     context = hostActivity,
-                    uri = image.path.toFileUri(),
-                    width = DensityUtils.dpToPx(entity.width, resources),
-                    height = DensityUtils.dpToPx(entity.height, resources)
+                    path = image.path.toFileUri(),
+                    resizeX = DensityUtils.dpToPx(entity.width, resources),
+                    resizeY = DensityUtils.dpToPx(entity.height, resources)
                 )
             }
         }).postResultSafely {
@@ -111,5 +111,5 @@ class FakeIconWidgetAdjustFragment :
         super.onDestroyView()
     }
 
-    override fun getLayoutId2(): Int = R.layout.fragment_fake_icon_widget_adjust
+    override fun getLayoutId(): Int = R.layout.fragment_fake_icon_widget_adjust
 }

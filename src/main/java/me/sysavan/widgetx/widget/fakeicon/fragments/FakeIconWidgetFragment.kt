@@ -11,33 +11,33 @@ import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
 import androidx.core.view.ViewCompat
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import async.SimpleAsync
 import app.widget.dialog.DialogHelper
 import app.entity.FakeIconWidget2
 import app.entity.WidgetAction
 import app.entity.WidgetImage
-import extensions.argbToHex
-import extensions.booleanToInt
-import extensions.copyUriToCache
-import extensions.getDescriptionText
-import extensions.isOne
-import extensions.minSide
-import extensions.parseAction
-import extensions.saveBitmap
-import extensions.toAlphaByte
-import extensions.toAlphaFloat
-import extensions.toFileUri
-import extensions.toPercent
-import picker.MediaMimeType
-import prefs.getInt
-import prefs.putInt
+import app.util.argbToHex
+import app.util.booleanToInt
+import app.util.copyUriToCache
+import app.util.getDescriptionText
+import app.util.isOne
+import app.util.minSide
+import app.util.parseAction
+import app.util.saveBitmap
+import app.util.toAlphaByte
+import app.util.toAlphaFloat
+import app.util.toFileUri
+import app.util.toPercent
+import com.zhihu.matisse.MimeType as MediaMimeType
+import app.prefs.getInt
+import app.prefs.putInt2 as putInt
 import app.widget3.WidgetRepository3
 import app.io.DeviceInfo
 import app.io.HashUtils
 import app.io.ImageLoader
-import widgets.BackgroundSetup
-import widgets.Cancelable
+import me.sysavan.widgetx.widget.BackgroundSetup
+import app.creator.WidgetCreator as Cancelable
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentFakeIconWidgetBinding
 import me.sysavan.widgetx.ui.common.fragments.ImageCropperFragment
@@ -143,7 +143,7 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
                     binding.iconPreview.setImageBitmap(it)
                     // The radius limit is half the shorter side, so the largest radius rounds the
                     // short side into a full semicircle. For example, 200x120 gives 60.
-                    binding.layoutRadius.controller?.max = minOf(it.width, it.height) / 2
+                    binding.layoutRadius.controller?.setMax(minOf(it.width, it.height) / 2)
                     binding.layoutRadius.controller?.previewValue(image.getRadius(it.minSide()).toInt())
                     binding.layoutRotation.controller?.previewValue(image.rotation)
                     binding.layoutAlpha.controller?.previewValue(image.alpha)
@@ -207,7 +207,7 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
             0,
             200
         )
-            .addChangeListener { v, _, _ -> binding.iconPreview.setRadius(v) }
+            .addChangeListener { v, _, _ -> binding.iconPreview.radius = v }
         binding.layoutRotation.layoutPanel.addItemFromResource(
             "property_rotation",
             R.string.rotate_colon,
@@ -215,7 +215,7 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
             360
         )
             .addChangeListener { v, _, _ -> binding.iconPreview.degrees = v }
-        BackgroundSetup.setupBackground(
+        BackgroundSetup.bind(
             requireContext(),
             binding.background.toggleGroup,
             binding.layoutPreview
@@ -262,7 +262,7 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
     }
 
     private fun onCircleToggled(buttonView: CompoundButton?, isChecked: Boolean) {
-        binding.iconPreview.isCircle = isChecked
+        binding.iconPreview.circle = isChecked
         // 圆
         val controller = binding.layoutRadius.controller ?: return
         // Toggling the circle, on or off, pushes the radius slider to its current maximum.
@@ -301,7 +301,7 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
                     if (context == null) return@postResultIfNotNull
                     sourceBitmap = it
                     binding.iconPreview.setImageBitmap(it)
-                    binding.layoutRadius.controller?.max = minOf(it.width, it.height) / 2
+                    binding.layoutRadius.controller?.setMax(minOf(it.width, it.height) / 2)
                 }
         }
     }
@@ -318,7 +318,7 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
                             cropRect = rect
                             sourceBitmap = bitmap
                             binding.iconPreview.setImageBitmap(bitmap)
-                            binding.layoutRadius.controller?.max = minOf(bitmap.width, bitmap.height) / 2
+                            binding.layoutRadius.controller?.setMax(minOf(bitmap.width, bitmap.height) / 2)
                             AnalyticsTracker.logEvent(
                                 requireContext(),
                                 "fake_icon_widget_crop_result",
@@ -357,7 +357,7 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
                 // Radius is stored relative to the bitmap via toPercent. On load, getRadius with
                 // the bitmap's shorter side turns it back into pixels for the slider.
                 it.radius = bitmap.toPercent(binding.layoutRadius.layoutPanel.value)
-                it.isCircle = binding.iconPreview.isCircle.booleanToInt()
+                it.isCircle = binding.iconPreview.circle.booleanToInt()
                 // Without a crop rect, all four sides are stored as 0.
                 it.left = cropRect?.left ?: 0
                 it.right = cropRect?.right ?: 0
@@ -373,10 +373,10 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
                 alpha = binding.iconPreview.alpha.toAlphaByte(),
                 rotation = binding.iconPreview.degrees,
                 radius = bitmap.toPercent(binding.layoutRadius.layoutPanel.value),
-                isCircle = binding.iconPreview.isCircle.booleanToInt(),
+                isCircle = binding.iconPreview.circle.booleanToInt(),
                 // md5 & name
                 md5 = md5,
-                name = fileName,
+                alias = fileName,
                 left = cropRect?.left ?: 0,
                 right = cropRect?.right ?: 0,
                 top = cropRect?.top ?: 0,
@@ -430,7 +430,7 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
             showEmptyTitleDialog(callback)
             return
         }
-        super.onConfirm(callback)
+        super<BaseWidgetFragment>.onConfirm(callback)
         AnalyticsTracker.logEvent(hostActivity, "fake_icon_widget_edit", "fake_icon_widget_confirm")
     }
 
@@ -485,7 +485,7 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
                 dialog.dismiss()
                 // This path calls the parent confirm directly, so the confirm analytics event
                 // below is not logged for it.
-                super.onConfirm(callback)
+                super<BaseWidgetFragment>.onConfirm(callback)
             }
             .setNegativeButton(R.string.cancel) { dialog, _ ->
                 dialog.dismiss()
@@ -539,7 +539,7 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
 
     // =============================================================================================
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_fake_icon_widget
     }
 

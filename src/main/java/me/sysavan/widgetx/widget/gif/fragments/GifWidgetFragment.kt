@@ -1,6 +1,7 @@
 package me.sysavan.widgetx.widget.gif.fragments
 
-import analytics.AnalyticsTracker
+import me.sysavan.widgetx.widget.BackgroundSetup
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
 import android.content.Intent
@@ -17,7 +18,6 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import androidx.core.view.ViewCompat
 import async.SimpleAsync
-import background.BackgroundSetup
 import com.google.android.material.button.MaterialButtonToggleGroup
 import app.entity.GifWidgetEntity
 import app.entity.WidgetAction
@@ -32,21 +32,21 @@ import me.sysavan.widgetx.ui.common.fragments.resourceselector.ResourceSelectorF
 import me.sysavan.widgetx.widget.BaseWidgetActivity
 import me.sysavan.widgetx.widget.BaseWidgetFragment
 import me.sysavan.widgetx.widget.gif.GifWidget
-import mime.MimeType
+import com.zhihu.matisse.MimeType
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifDrawableBuilder
-import prefs.getBoolean
-import prefs.putBoolean
+import app.prefs.getBoolean
+import app.prefs.putBoolean2 as putBoolean
 import app.progresspanel.ProgressPanel
-import repository.GifWidgetRepository
+import app.widget3.WidgetRecordRepository as GifWidgetRepository
 import app.util.CacheUtils
-import util.booleanToInt
-import util.debug
-import util.getDescriptionText
-import util.isOne
-import util.parseAction
-import util.toAlphaByte
-import util.toFileUri
+import app.util.booleanToInt
+import app.util.debug
+import app.util.getDescriptionText
+import app.util.isOne
+import app.util.parseAction
+import app.util.toAlphaByte
+import app.util.toFileUri
 
 class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), ResourceSelectorFragment.SelectionHost {
 
@@ -55,7 +55,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
     /**
      * Decoded frames, keyed by frame index and shared with PlayThread.
      */
-    private val frameCache: LruCache<Int, Bitmap> = GifWidgetBitmapCache(CacheUtils.getLargeCacheSize())
+    internal val frameCache: LruCache<Int, Bitmap> = GifWidgetBitmapCache(CacheUtils.getLargeCacheSize())
 
     private val playType: Int
         get() = speedOptions[binding.spinnerPlayType.selectedItemPosition]
@@ -69,11 +69,10 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
     private var gifDrawable: GifDrawable? = null
     private lateinit var playThread: PlayThread
     private var event: WidgetAction? = null
-    private var audioPath: String? = null
+    internal var audioPath: String? = null
     private var quality: Int = 1
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_gif_widget
+    override fun getLayoutId(): Int = R.layout.fragment_gif_widget
 
     override fun setupViews(savedInstanceState: Bundle?) {
         ViewCompat.setTransitionName(binding.layoutPreview, widgetId.toString())
@@ -104,7 +103,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
                 // canProcess enforces the same event rule when saving.
                 binding.btnEvent.isEnabled = playType == 2
                 binding.btnAudio.isEnabled = playType != 1
-                binding.layoutPlaySpeed.layoutPanel.setEnable(true)
+                binding.layoutPlaySpeed.layoutPanel.enable = true
                 val gifDrawable = gifDrawable
                 if (gifDrawable != null) {
                     // Starts playback only if none exists yet. When a GIF is loaded,
@@ -137,8 +136,8 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
                         binding.iv.radius = progress
                     }
                 })
-        binding.layoutRadius.panel?.addCommitListener(object : ProgressPanel.CommitListener {
-            override fun onCommit(progress: Int, tag: String?, fromUser: Boolean) {
+        binding.layoutRadius.controller?.addCommitListener(object : ProgressPanel.ValueCommitListener {
+            override fun onValueCommitted(progress: Int, tag: String?, fromUser: Boolean) {
                 // The radius tip appears after user commits until it is confirmed.
                 // onRadiusTipConfirm then stores false under GIF_RAD_TIP.
                 if (fromUser && getBoolean("GIF_RAD_TIP", true)) {
@@ -154,7 +153,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
         // The delete listener is installed for new widgets and for entities whose temp flag is not
         // 1.
         if (!widgetEntity?.temp.isOne || widgetEntity == null) {
-            (hostActivity as BaseWidgetActivity).setOnDeleteListener {
+            (hostActivity as BaseWidgetActivity).onDeleteListener = {
                 ResourceSelectorFragment.newInstance(arrayListOf(2)).show(childFragmentManager, null)
             }
         }
@@ -182,7 +181,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
     }
 
     override fun provideCallback(): ResourceSelectorFragment.SelectionCallback {
-        return object : ResourceSelectorFragment.SelectionCallback {
+        return object : ResourceSelectorFragment.SelectionCallback() {
             override fun onFileSelected(file: File) {
                 file.inputStream().use { stream ->
                     if (ImageLoader.isGif(stream)) {
@@ -328,7 +327,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
             val frameDuration = frameDurationOf(it)
             // Reverses computeSpeedValue so the slider matches the delay in use. With speed 25 and
             // frameDuration 50, 0.5 * 100 = 50, so the slider shows 150.
-            binding.layoutPlaySpeed.panel?.previewValue(200 - (speed / frameDuration * 100).toInt())
+            binding.layoutPlaySpeed.controller?.previewValue(200 - (speed / frameDuration * 100).toInt())
         }
     }
 
@@ -361,7 +360,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
             it > 0
         } ?: 0)
 
-        binding.layoutAlpha.panel?.previewValue(image?.alpha ?: 255)
+        binding.layoutAlpha.controller?.previewValue(image?.alpha ?: 255)
         binding.preload = gifWidgetEntity.preload.isOne
         binding.switchPreload.isChecked = gifWidgetEntity.preload.isOne
         binding.qualityGroup.check(when (gifWidgetEntity.sampleSize) {
@@ -388,10 +387,10 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
             val frameDuration = frameDurationOf(gifDrawable)
             // Converts the stored delay back to a slider value and treats a missing playSpeed as
             // 100. This runs only when a drawable is already loaded.
-            binding.layoutPlaySpeed.panel?.previewValue(200 - ((gifWidgetEntity.playSpeed
+            binding.layoutPlaySpeed.controller?.previewValue(200 - ((gifWidgetEntity.playSpeed
                     ?: 100) / frameDuration * 100 + 1).toInt())
         }
-        binding.layoutRadius.panel?.previewValue(widgetEntity?.image?.radius ?: 0)
+        binding.layoutRadius.controller?.previewValue(widgetEntity?.image?.radius ?: 0)
 
     }
 
@@ -402,7 +401,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
 
     private fun computeSpeedValue(gifDrawable: GifDrawable): Int {
         val frameDuration = frameDurationOf(gifDrawable)
-        val progress = binding.layoutPlaySpeed.panel?.value ?: 100
+        val progress = binding.layoutPlaySpeed.controller?.value ?: 100
         // Maps the speed slider (100..200) to a per-frame delay in ms. With a 1000 ms GIF of 20
         // frames, frameDuration is 50: progress 100 gives 50 ms, 150 gives 25 ms, and 200 gives 0,
         // which PlayThread raises to 5 ms.
@@ -437,7 +436,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
         callback(widgetId, true)
     }
 
-    override fun saveInBackground() {
+    override fun processAndSaveWidget() {
         // The widget's stored image is frame 0. This needs both a loaded drawable and a URI, and
         // canProcess only checks the URI.
         val image = saveGifFile(gifDrawable!!.seekToFrameAndGet(0), binding.uri!!)
@@ -449,7 +448,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
             audio = audioPath
             modifyTime = System.currentTimeMillis()
         } ?: createDefaultEntity()
-        GifWidgetRepository().save(image, entity, event)
+        GifWidgetRepository().saveRecordInTransaction(image, entity, event)
     }
 
     private fun createDefaultEntity(): GifWidgetEntity {
@@ -489,7 +488,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
 
     private fun saveGifFile(bitmap: Bitmap, uri: Uri): WidgetImage {
         val md5 = HashUtils.md5(hostActivity.contentResolver.openInputStream(uri))
-        val radius = binding.layoutRadius.panel?.value ?: 0
+        val radius = binding.layoutRadius.controller?.value ?: 0
         // Each save writes the still frame under a new millisecond-based name, so a reused record
         // always points to a fresh file.
         val finalUri = CacheUtils.saveBitmap(hostActivity, System.currentTimeMillis().toString(), bitmap)
@@ -513,11 +512,11 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
         }
     }
 
-    private fun createGifEntity(filePath: String, md5: String, uri: Uri): WidgetImage {
+    private fun createGifEntity(filePath: String?, md5: String, uri: Uri): WidgetImage {
         // The source is copied into the cache under its md5, so identical GIFs share one copy.
         val originPath = CacheUtils.copyUriToCache(hostActivity, md5, uri)
         val alpha = binding.iv.alpha.toAlphaByte()
-        val radius = binding.layoutRadius.panel?.value ?: 0
+        val radius = binding.layoutRadius.controller?.value ?: 0
         return WidgetImage(path = filePath, originPath = originPath, radius = radius,
                 alpha = alpha, createTime = System.currentTimeMillis(), modifyTime = System.currentTimeMillis(),
                 md5 = md5, type = 3).also {

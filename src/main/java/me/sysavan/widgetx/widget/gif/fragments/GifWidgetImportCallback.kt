@@ -2,7 +2,7 @@ package me.sysavan.widgetx.widget.gif.fragments
 
 import android.content.Context
 import android.content.Intent
-import io.copyStream
+import app.io.copyStream
 import app.util.FileStore
 import me.sysavan.widgetx.R
 import java.io.File

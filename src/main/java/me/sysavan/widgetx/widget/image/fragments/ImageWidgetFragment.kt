@@ -1,6 +1,6 @@
 package me.sysavan.widgetx.widget.image.fragments
 
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.appwidget.AppWidgetManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -10,10 +10,10 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.view.ViewCompat
 import async.SimpleAsync
-import background.PreviewBackground
-import c2.c_2
-import drawable.WidgetBitmapDrawable
-import hash.md5
+import me.sysavan.widgetx.widget.BackgroundSetup
+import com.zhihu.matisse.MimeType
+import me.sysavan.widgetx.view.WidgetBitmapDrawable
+import app.io.md5
 import java.io.File
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentImageWidgetBinding
@@ -27,23 +27,23 @@ import app.progresspanel.ProgressPanel
 import app.widget3.WidgetStore
 import app.util.CacheUtils
 import app.util.Logger
-import util.booleanToInt
-import util.getDescriptionText
-import util.isOne
-import util.minSide
-import util.parseAction
-import util.selectIfTrue
-import util.toAlphaByte
-import util.toAlphaFloat
-import util.toFileUri
-import util.toPercent
+import app.util.booleanToInt
+import app.util.getDescriptionText
+import app.util.isOne
+import app.util.minSide
+import app.util.parseAction
+import app.util.selectIfTrue
+import app.util.toAlphaByte
+import app.util.toAlphaFloat
+import app.util.toFileUri
+import app.util.toPercent
 
 class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
     private var entity: ImageWidgetEntity? = null
 
     private var action: WidgetAction? = null
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_image_widget
     }
 
@@ -60,8 +60,8 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
         callback(widgetId, true)
     }
 
-    private var bitmap: Bitmap? = null
-    private var cropRect: Rect? = null
+    internal var bitmap: Bitmap? = null
+    internal var cropRect: Rect? = null
 
     override fun processAndSaveWidget() {
         // If no decode has stored a bitmap yet, fall back to what the preview is showing.
@@ -75,7 +75,7 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
         val target = entity?.also {
             it.modifyTime = System.currentTimeMillis()
         } ?: createEntity()
-        WidgetStore().saveWidget(action, image, target)
+        WidgetStore().saveImageWidget(action, image, target)
     }
 
     override fun setupListeners(savedInstanceState: Bundle?) {
@@ -123,7 +123,7 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
 
         binding.rbCircle.run {
             setOnCheckedChangeListener { _, isChecked ->
-                binding.ivImage.isCircle = isChecked
+                binding.ivImage.circle = isChecked
                 // Turning circle mode on previews the radius at its current maximum.
                 binding.layoutRadius.controller?.run {
                     previewValue(max)
@@ -166,7 +166,7 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
             })
         }
         // 背景
-        PreviewBackground.setup(requireContext(), binding.background.toggleGroup, binding.layoutPreview)
+        BackgroundSetup.bind(requireContext(), binding.background.toggleGroup, binding.layoutPreview)
 
         binding.btnCrop.setOnClickListener {
             cropImage()
@@ -197,7 +197,7 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
 
 
     private fun pickImage() {
-        selectImage(c_2.i()) {
+        selectImage(MimeType.ofImage()) {
             loadImage(it)
         }
     }
@@ -212,12 +212,12 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
             binding.uri?.let { source ->
                 activity.contentResolver.openInputStream(source)?.use { BitmapFactory.decodeStream(it) }
             }
-        }.postResultSafely<Bitmap> {
+        }.postResultSafely {
             bitmap = it
             binding.ivImage.setImageBitmap(it)
             binding.layoutRadius.controller?.run {
                 // A newly loaded image sets the radius limit to half its shorter side.
-                max = Math.min(it.width, it.height) / 2
+                setMax(Math.min(it.width, it.height) / 2)
             }
         }.setErrorHandler { }
     }
@@ -243,9 +243,9 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
                 alpha = binding.ivImage.alpha.toAlphaByte(),
                 rotation = binding.ivImage.degrees,
                 radius = bitmap.toPercent(binding.ivImage.radius),
-                isCircle = binding.ivImage.isCircle.booleanToInt(),
+                isCircle = binding.ivImage.circle.booleanToInt(),
                 md5 = md5,
-                timeStamp = timeStamp,
+                alias = timeStamp,
                 left = cropRect?.left ?: 0,
                 top = cropRect?.top ?: 0,
                 right = cropRect?.right ?: 0,
@@ -281,7 +281,7 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
             binding.uri?.let { source ->
                 activity.contentResolver.openInputStream(source)?.use { BitmapFactory.decodeStream(it) }
             }
-        }.postResultIfNotNull<Bitmap> {
+        }.postResultIfNotNull {
             val fragment = ImageCropperFragment.newInstance(
                 it,
                 cropRect
@@ -321,7 +321,7 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
             alpha = binding.ivImage.alpha.toAlphaByte()
             rotation = binding.ivImage.degrees
             radius = bitmap.toPercent(binding.ivImage.radius)
-            isCircle = binding.ivImage.isCircle.booleanToInt()
+            isCircle = binding.ivImage.circle.booleanToInt()
             left = cropRect?.left ?: 0
             right = cropRect?.right ?: 0
             top = cropRect?.top ?: 0
@@ -331,8 +331,8 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
         }
     }
 
-    override fun confirm(callback: (Int, Boolean) -> Unit) {
-        super.confirm(callback)
+    override fun onConfirm(callback: (Int, Boolean) -> Unit) {
+        super.onConfirm(callback)
         AnalyticsTracker.onEvent(requireContext(), "image_widget_confirm", "label_image_widget")
     }
 
@@ -380,7 +380,7 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
             SimpleAsync(activity) {
                 activity.contentResolver.openInputStream(imgUri)?.use { stream -> BitmapFactory.decodeStream(stream) }
             }
-                .postResultSafely<Bitmap> {
+                .postResultSafely {
                     bitmap = it
                     // Null crop fields fall back to the full bitmap, e.g. a 400x300 image gives
                     // Rect(0, 0, 400, 300). When saving, a null cropRect is stored as all zeros.
@@ -395,12 +395,12 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
                     // this bitmap's range. Half the shorter side is the largest rounding, e.g.
                     // 400x300 gives 150.
                     binding.layoutRadius.controller?.run {
-                        max = Math.min(it.width, it.height) / 2
+                        setMax(Math.min(it.width, it.height) / 2)
                     }
                     binding.layoutRadius.controller?.run {
                         // The radius is saved relative to the bitmap through toPercent and turned
                         // back into pixels here against the bitmap's shorter side.
-                        previewValue(image.getRadius(it.minSide).toInt())
+                        previewValue(image.getRadius(it.minSide()).toInt())
                     }
                 }
                 .setErrorHandler {

@@ -1,24 +1,24 @@
 package me.sysavan.widgetx.widget.longpic.fragments
 
+import me.sysavan.widgetx.widget.BackgroundSetup
 import android.appwidget.AppWidgetManager
 import android.net.Uri
 import android.os.Bundle
 import androidx.core.net.toUri
 import androidx.core.view.ViewCompat
 import app.adapters.LongPictureAdapter
-import analytics.AnalyticsTracker
-import c2.c_2
+import app.analytics.UmengAnalytics as AnalyticsTracker
+import com.zhihu.matisse.MimeType
 import app.entity.ImageWidgetEntity
 import app.entity.WidgetImage
 import app.io.HashUtils
 import me.sysavan.widgetx.R
 import app.util.CacheUtils
-import util.booleanToInt
-import util.toAlphaByte
-import util.toAlphaFloat
-import util.toFileUri
+import app.util.booleanToInt
+import app.util.toAlphaByte
+import app.util.toAlphaFloat
+import app.util.toFileUri
 import app.widget3.WidgetStore
-import preview.PreviewBackgroundHelper
 import me.sysavan.widgetx.databinding.FragmentLongPictureWidgetBinding
 import me.sysavan.widgetx.widget.BaseWidgetFragment
 import me.sysavan.widgetx.widget.longpic.LongPictureWidget
@@ -30,8 +30,7 @@ class LongPictureFragment : BaseWidgetFragment<FragmentLongPictureWidgetBinding>
      */
     private var widgetEntity: ImageWidgetEntity? = null
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_long_picture_widget
+    override fun getLayoutId(): Int = R.layout.fragment_long_picture_widget
 
     /**
      * processAndSaveWidget relies on this check when it unwraps binding.uri with !!.
@@ -57,7 +56,7 @@ class LongPictureFragment : BaseWidgetFragment<FragmentLongPictureWidgetBinding>
             widgetEntity.modifyTime = System.currentTimeMillis()
         }
         val image = resolveImage(binding.uri!!)
-        WidgetStore().saveWidget(null, image, widgetEntity)
+        WidgetStore().saveImageWidget(null, image, widgetEntity)
     }
 
     override fun setupListeners(savedInstanceState: Bundle?) {
@@ -116,7 +115,7 @@ class LongPictureFragment : BaseWidgetFragment<FragmentLongPictureWidgetBinding>
             appWidgetId = widgetId
             modifyTime = System.currentTimeMillis()
             createTime = System.currentTimeMillis()
-            // The entity and its WidgetImage both use imageType 2 and should stay in step.
+            // The entity (imageType) and its WidgetImage (type) both use 2 and should stay in step.
             imageType = 2
             temp = false.booleanToInt()
         }
@@ -130,17 +129,17 @@ class LongPictureFragment : BaseWidgetFragment<FragmentLongPictureWidgetBinding>
             originPath = internalPath,
             alpha = binding.gridView.alpha.toAlphaByte(),
             md5 = md5,
-            fileName = fileName,
+            alias = fileName,
             createTime = System.currentTimeMillis(),
             modifyTime = System.currentTimeMillis(),
-            imageType = 2
+            type = 2
         )
         trackAlphaChange(image)
         return image
     }
 
     private fun pickImage() {
-        val mimeTypes: Set<c_2> = c_2.i()
+        val mimeTypes: Set<MimeType> = MimeType.ofImage()
         selectImage(mimeTypes) { uri: Uri ->
             binding.uri = uri
             binding.gridView.adapter = LongPictureAdapter(uri, hostActivity)
@@ -165,7 +164,7 @@ class LongPictureFragment : BaseWidgetFragment<FragmentLongPictureWidgetBinding>
         ).addChangeListener { value, text, fromUser ->
             binding.gridView.alpha = value.toAlphaFloat()
         }
-        PreviewBackgroundHelper.bind(
+        BackgroundSetup.bind(
             requireContext(),
             binding.background.toggleGroup,
             binding.layoutPreview
@@ -194,8 +193,8 @@ class LongPictureFragment : BaseWidgetFragment<FragmentLongPictureWidgetBinding>
         return widgetId
     }
 
-    override fun confirm(callback: (widgetId: Int, success: Boolean) -> Unit) {
-        super.confirm(callback)
+    override fun onConfirm(callback: (widgetId: Int, success: Boolean) -> Unit) {
+        super.onConfirm(callback)
         val context = requireContext()
         AnalyticsTracker
             .trackEvent(context, "long_picture_widget_confirm", "label_long_pic_widget")

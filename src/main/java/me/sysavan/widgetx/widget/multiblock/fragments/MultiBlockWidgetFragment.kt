@@ -1,7 +1,8 @@
 package me.sysavan.widgetx.widget.multiblock.fragments
 
+import me.sysavan.widgetx.widget.BackgroundSetup
 import app.adapters.MaskImageAdapter
-import analytics.AnalyticsTracker
+import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.annotation.SuppressLint
 import android.appwidget.AppWidgetManager
 import android.graphics.BitmapRegionDecoder
@@ -13,8 +14,7 @@ import android.view.View
 import android.widget.AdapterView
 import androidx.core.net.toUri
 import androidx.core.view.ViewCompat
-import background.WidgetBackgroundHelper
-import backpress.BackPressedCallback
+import app.ui.BackPressHandler as BackPressedCallback
 import app.entity.MultiBlockWidgetEntity
 import app.entity.WidgetImage
 import app.io.HashUtils
@@ -27,11 +27,11 @@ import me.sysavan.widgetx.widget.multiblock.MultiBlockWidget
 import app.widget3.WidgetWithActionsStore
 import async.SimpleAsync
 import app.util.CacheUtils
-import util.booleanToInt
-import util.toAlphaFloat
-import util.toFileUri
-import views.gone
-import views.visible
+import app.util.booleanToInt
+import app.util.toAlphaFloat
+import app.util.toFileUri
+import app.view.gone
+import app.view.visible
 
 /**
  * 可以将一张图片切割成n个小图的Widget
@@ -53,7 +53,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
     private fun onAddItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // 如果是事件模式，显示添加对话框，如果是设置图片，触发选择图片
         val m = adapter
-        if (m != null && m.isMaskVisible) {
+        if (m != null && m.maskVisible) {
             AnalyticsTracker.logEvent(requireContext(), "multi_block_widget_add_event", "label_multi_block_widget")
             val items = arrayOf(1, 11, -2, 10007, 8, 2, 3, 4, 5, 6)
             showActionTypeDialog(adapter?.getBlock(position), items) { block ->
@@ -94,7 +94,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
 
     override fun onBackPressed(): Boolean {
         val m = adapter
-        return if (m != null && m.isMaskVisible) {
+        return if (m != null && m.maskVisible) {
             exitEventMode()
             // Back is consumed only to leave event mode. The fragment registers itself again so a
             // later back press is offered to it too.
@@ -109,7 +109,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
      * Saving needs a picked image and the grid out of event mode. With no adapter the comparison
      * is null == false, which blocks saving.
      */
-    override fun canProcess() = (binding.uri != null) && (adapter?.isMaskVisible == false)
+    override fun canProcess() = (binding.uri != null) && (adapter?.maskVisible == false)
 
     override fun processWidget(callback: (widgetId: Int, result: Boolean) -> Unit) {
         // Saving has already happened by this point, so this only refreshes the home screen widget
@@ -127,12 +127,14 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
         val actions = adapter!!.blocks
         val image = buildImage()
         val entity = buildWidgetEntity()
-        storage.saveWidgetWithActions(actions, image, entity, widgetId)
+        storage.saveMultiBlockWidget(actions, image, entity, widgetId)
     }
 
     override fun setupListeners(savedInstanceState: Bundle?) {
         super.setupListeners(savedInstanceState)
         widgetEntity?.let { widget ->
+            // Seeded from the stored crop so saving without re-cropping keeps it.
+            cropRect = widget.cropRect
             widget.image?.let { image ->
                 val uri: Uri? = image.originPath?.let { path ->
                     toFileUri(path)?.toUri()
@@ -191,7 +193,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
         binding.layoutRadius.layoutPanel.addItemFromResource(
             "property_radius", R.string.radius_colon, 0, 200
         ).addChangeListener { value, _, _ ->
-            adapter?.zoomPercent = value
+            adapter?.scale = value
         }
         // 列
         binding.layoutCol.layoutPanel.addItemFromResource(
@@ -203,7 +205,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
             binding.layoutRadius.controller?.previewValue(0)
             // Changing the column count changes the block size, so the radius is reset to 0 and
             // capped at the smallest block side so it never exceeds a block.
-            binding.layoutRadius.controller?.max = adapter!!.minBlockSize
+            binding.layoutRadius.controller?.setMax(adapter!!.minBlockSize)
         }
         // 行
         binding.layoutRow.layoutPanel.addItemFromResource(
@@ -214,9 +216,9 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
             binding.layoutRadius.controller?.previewValue(0)
             // Rows affect the block size the same way columns do, so the radius is reset and its
             // max is recomputed.
-            binding.layoutRadius.controller?.max = adapter!!.minBlockSize
+            binding.layoutRadius.controller?.setMax(adapter!!.minBlockSize)
         }
-        WidgetBackgroundHelper.bindToggleGroup(
+        BackgroundSetup.bind(
             requireContext(),
             binding.background.toggleGroup,
             binding.layoutPreview
@@ -235,8 +237,8 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
 
     private fun enterEventMode() {
         adapter?.apply {
-            isMaskVisible = true
-            binding.layoutOptions.setEnable(false)
+            maskVisible = true
+            binding.layoutOptions.enable = false
             binding.btnExitEventMode.visible()
             notifyDataSetChanged()
         }
@@ -260,11 +262,11 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
             // 首次设置图片或图片不同
             val newImagePath = CacheUtils.copyUriToCache(hostActivity, widgetMd5, widgetUri)
             WidgetImage(
-                uri = newImagePath,
-                thumbnailUri = newImagePath,
+                originPath = newImagePath,
+                path = newImagePath,
                 alpha = binding.layoutAlpha.layoutPanel.value,
                 radius = adapter?.zoomPercent ?: 0,
-                syncKey = syncKey,
+                alias = syncKey,
                 md5 = widgetMd5,
                 createTime = System.currentTimeMillis(),
                 modifyTime = System.currentTimeMillis()
@@ -293,7 +295,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
                 appWidgetId = widgetId,
                 row = binding.layoutRow.layoutPanel.value,
                 col = binding.layoutCol.layoutPanel.value,
-                isShowOnLockScreen = false.booleanToInt(),
+                temp = false.booleanToInt(),
                 createTime = System.currentTimeMillis(),
                 modifyTime = System.currentTimeMillis()
             )
@@ -321,7 +323,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
             ImageLoader.fetchThumbnailBitmap(requireActivity(), binding.uri)
         }.postResultIfNotNull { bitmap ->
             ImageCropperFragment
-                .newInstance(bitmap, cropRect) { rect ->
+                .newInstance(bitmap, cropRect) { _, rect ->
                     cropRect = rect
                     // The adapter gets the same rect so the preview grid matches the saved crop.
                     adapter?.cropRect = rect
@@ -332,8 +334,8 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
 
     private fun exitEventMode() {
         adapter?.apply {
-            isMaskVisible = false
-            binding.layoutOptions.setEnable(true)
+            maskVisible = false
+            binding.layoutOptions.enable = true
             binding.btnExitEventMode.gone()
             notifyDataSetChanged()
         }
@@ -363,7 +365,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
     }
 
     private fun pickImage() {
-        selectImage(c2.c_2.i()) { result ->
+        selectImage(com.zhihu.matisse.MimeType.ofImage()) { result ->
             if (isDecodable(result)) {
                 binding.uri = result
                 // 换图后清除旧的裁剪区域
@@ -379,12 +381,12 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
         this.adapter = MaskImageAdapter(
             hostActivity,
             uri,
-            column = binding.layoutCol.layoutPanel.value,
+            col = binding.layoutCol.layoutPanel.value,
             row = binding.layoutRow.layoutPanel.value,
         )
         adapter?.let { adapter ->
             adapter.cropRect = widgetEntity?.cropRect
-            binding.layoutRadius.controller?.max = adapter.minBlockSize
+            binding.layoutRadius.controller?.setMax(adapter.minBlockSize)
             // 设置Adapter后需要把Radius还原为0
             binding.layoutRadius.controller?.previewValue(0)
             binding.gridView.adapter = adapter

@@ -6,14 +6,14 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import app.entity.WidgetAction
-import util.booleanToInt
-import util.getDescriptionText
-import util.isOne
+import app.util.booleanToInt
+import app.util.getDescriptionText
+import app.util.isOne
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentActionEditBinding
-import navigation.BackPressHandler
+import app.ui.BackPressHandler
 
 /**
  * Edits an existing action, or creates one of a given type, and hands the result to the callback.
@@ -156,7 +156,6 @@ class ActionEditFragment : BaseFragment<BaseActivity, FragmentActionEditBinding>
         callback(actionResult)
     }
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_action_edit
+    override fun getLayoutId(): Int = R.layout.fragment_action_edit
 
 }

@@ -21,14 +21,14 @@ import me.sysavan.widgetx.R
 import me.sysavan.widgetx.ui.ActionDispatchActivity
 import me.sysavan.widgetx.ui.resource.ResourceFragment
 import app.widget4.DialogInfo
-import prefs.getInt
+import app.prefs.getInt
 import app.progresspanel.TextListener
-import util.error
-import util.getDescriptionText
-import util.isNormalLaunch
-import util.isShowNextAction
-import util.isViewImageAction
-import util.isViewOriginAction
+import app.util.error
+import app.util.getDescriptionText
+import app.util.isNormalLaunch
+import app.util.isShowNextAction
+import app.util.isViewImageAction
+import app.util.isViewOriginAction
 
 class ActionExplorerFragment : BaseFragment<BaseActivity, FragmentListBinding>(), TextListener {
     private var actionType = -1
@@ -68,8 +68,7 @@ class ActionExplorerFragment : BaseFragment<BaseActivity, FragmentListBinding>()
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_list
+    override fun getLayoutId(): Int = R.layout.fragment_list
 
     init {
         adapter = RecyclerAdapter().apply {
@@ -115,8 +114,8 @@ class ActionExplorerFragment : BaseFragment<BaseActivity, FragmentListBinding>()
                 DialogInfo(R.drawable.ic_svg_no_action, emptyMessage, null, buttonText, buttonListener)
             )
         )
-        binding.list.adapter = adapter
-        binding.list.layoutManager = LayoutManagers.newVerticalLinear(hostActivity)
+        binding.recyclerView.adapter = adapter
+        binding.recyclerView.layoutManager = LayoutManagers.newVerticalLinear(hostActivity)
         // Posting defers the check until after setup has finished, so the editor is attached only
         // once the list and adapter are in place.
         binding.root.post {
@@ -161,7 +160,7 @@ class ActionExplorerFragment : BaseFragment<BaseActivity, FragmentListBinding>()
             // View-origin and show-next actions are dropped before sorting and never appear in
             // this list.
             ActionDao().getActionsByType(actionType)
-                .filterNot(::isViewOriginAction).filterNot(::isShowNextAction)
+                .filterNot { it.isViewOriginAction() }.filterNot { it.isShowNextAction() }
                 .run {
                     // 加载资源后根据排序方式进行排序
                     return@run when (getInt("resource_sort_type", 0)) {
@@ -282,7 +281,7 @@ class ActionExplorerFragment : BaseFragment<BaseActivity, FragmentListBinding>()
     }
 
     private fun editAction(action: WidgetAction) {
-        ActionEditFragment.newInstanceForAction(action, submitListener = ::saveAction)
+        ActionEditFragment.newInstance(action, ::saveAction)
             .attachToManager(hostActivity.supportFragmentManager)
     }
 
@@ -310,7 +309,7 @@ class ActionExplorerFragment : BaseFragment<BaseActivity, FragmentListBinding>()
         }.show()
     }
 
-    private fun canEdit(): Boolean {
+    fun canEdit(): Boolean {
         return actionType != 1
     }
 

@@ -14,7 +14,7 @@ class AppIconExplorerFragment : IntentExplorerFragment() {
      * Only the chosen package name is returned as the activity result, with no component set, and
      * the host activity finishes.
      */
-    override fun onPackageSelected(packageModel: AppInfo) {
+    override fun addPackageAction(packageModel: AppInfo) {
         val intent = Intent()
         val activity = requireActivity()
         intent.`package` = packageModel.packageInfo.packageName

@@ -16,9 +16,9 @@ import me.sysavan.base.adapter.RecyclerAdapter
 import me.sysavan.base.databinding.FragmentListBinding
 import me.sysavan.widgetx.R
 import app.widget4.AppInfo
-import util.booleanToInt
-import view.gone
-import view.visible
+import app.util.booleanToInt
+import app.view.gone
+import app.view.visible
 
 open class IntentExplorerFragment : BaseFragment<BaseActivity, FragmentListBinding>(), TextListener {
 
@@ -67,13 +67,13 @@ open class IntentExplorerFragment : BaseFragment<BaseActivity, FragmentListBindi
             }
             val apps = packages.mapNotNull {
                 // Without a search text, system apps are only listed if they are in the set or are galleries
-                if (it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0 && text.isNullOrBlank() &&
+                if (it.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM != 0 && text.isNullOrBlank() &&
                     !ignoredPackages.contains(it.packageName) && !it.packageName.contains("gallery")
                 ) {
                     return@mapNotNull null
                 }
                 val model = AppInfo(it).apply {
-                    label = packageInfo.applicationInfo.loadLabel(hostActivity.packageManager).toString()
+                    label = packageInfo.applicationInfo!!.loadLabel(hostActivity.packageManager).toString()
                 }
                 if (matchesFilter(text, model)) model else null
             }.sortedBy { it.label }
@@ -84,9 +84,9 @@ open class IntentExplorerFragment : BaseFragment<BaseActivity, FragmentListBindi
             // the binding then.
             if (context == null) return@postResultSafely
             binding.progress.hide()
-            binding.list.visible()
+            binding.recyclerView.visible()
             models = it
-            binding.list.adapter = recyclerAdapter.apply {
+            binding.recyclerView.adapter = recyclerAdapter.apply {
                 setModels(it)
             }
         }.setErrorHandler {
@@ -94,8 +94,7 @@ open class IntentExplorerFragment : BaseFragment<BaseActivity, FragmentListBindi
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_list
+    override fun getLayoutId(): Int = R.layout.fragment_list
 
     override fun onPrepare(savedInstanceState: Bundle?) {
         updateModels()
@@ -106,9 +105,9 @@ open class IntentExplorerFragment : BaseFragment<BaseActivity, FragmentListBindi
      */
     override fun setupViews(savedInstanceState: Bundle?) {
         binding.progress.show()
-        binding.list.gone()
-        binding.list.layoutManager = LayoutManagers.newVerticalLinear(hostActivity)
-        binding.list.itemAnimator = null
+        binding.recyclerView.gone()
+        binding.recyclerView.layoutManager = LayoutManagers.newVerticalLinear(hostActivity)
+        binding.recyclerView.itemAnimator = null
     }
 
     override fun onTextSubmitted(text: String?) {
@@ -131,11 +130,11 @@ open class IntentExplorerFragment : BaseFragment<BaseActivity, FragmentListBindi
         DialogHelper.showActionConfirm(
             WidgetAction(
                 type = 1,
-                label = packageModel.label,
-                action = packageModel.packageInfo.packageName,
+                description = packageModel.label,
+                data = packageModel.packageInfo.packageName,
                 createTime = System.currentTimeMillis(),
-                updateTime = System.currentTimeMillis(),
-                hidden = booleanToInt(false)
+                modifyTime = System.currentTimeMillis(),
+                deleted = booleanToInt(false)
             ),
             hostActivity
         )

@@ -15,7 +15,7 @@ import me.sysavan.widgetx.R
 
 /**
  * Lists the preset media-control actions. Tapping one goes through
- * DialogHelper.confirmAndTakeAction, and submitted text is ignored.
+ * DialogHelper.showActionConfirm, and submitted text is ignored.
  */
 class PresetActionFragment : BaseFragment<BaseActivity, FragmentListBinding>(), TextListener {
 
@@ -26,21 +26,20 @@ class PresetActionFragment : BaseFragment<BaseActivity, FragmentListBinding>(), 
      */
     private val adapter: RecyclerAdapter by lazy {
         RecyclerAdapter().apply {
-            register(ActionAdapter { action -> DialogHelper.confirmAndTakeAction(action, hostActivity) })
+            register(ActionAdapter { action -> DialogHelper.showActionConfirm(action, hostActivity) })
         }
     }
 
     override fun setupViews(savedInstanceState: Bundle?) {
-        binding.b.hide()
+        binding.progress.hide()
         val context: Context = requireContext()
-        binding.a.layoutManager = LayoutManagers.newVerticalLinear(context)
-        binding.a.adapter = adapter
+        binding.recyclerView.layoutManager = LayoutManagers.newVerticalLinear(context)
+        binding.recyclerView.adapter = adapter
         // The items are rebuilt from the current context every time the views are set up.
         adapter.setModels(MediaControlItems.createControlItems(context))
     }
 
-    override val layoutId2: Int
-        get() = R.layout.fragment_list
+    override fun getLayoutId(): Int = R.layout.fragment_list
 
     companion object {
         @JvmStatic

@@ -17,9 +17,9 @@ import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentQuicklyExplorerBinding
 import app.model.QuicklyItem
 import app.util.QuickActionProvider
-import util.booleanToInt
-import view.gone
-import view.visible
+import app.util.booleanToInt
+import app.view.gone
+import app.view.visible
 
 /**
  * QuickAction，查看可用列表
@@ -35,11 +35,11 @@ class QuicklyExplorerFragment : BaseFragment<BaseActivity, FragmentQuicklyExplor
                 ActionAdapter2 {
                     DialogHelper.showActionConfirm(
                         WidgetAction(
-                            actionType = 10007,
-                            name = it.name,
+                            type = 10007,
+                            description = it.name,
                             data = it.scheme,
-                            createdAt = System.currentTimeMillis(),
-                            updatedAt = System.currentTimeMillis(),
+                            createTime = System.currentTimeMillis(),
+                            modifyTime = System.currentTimeMillis(),
                             deleted = booleanToInt(false)
                         ), hostActivity
                     )
@@ -85,11 +85,11 @@ class QuicklyExplorerFragment : BaseFragment<BaseActivity, FragmentQuicklyExplor
         binding.btnSave.setOnClickListener {
             DialogHelper.showActionConfirm(
                 WidgetAction(
-                    actionType = 10007,
-                    name = binding.etName.text.toString(),
+                    type = 10007,
+                    description = binding.etName.text.toString(),
                     data = binding.etScheme.text.toString(),
-                    createdAt = System.currentTimeMillis(),
-                    updatedAt = System.currentTimeMillis(),
+                    createTime = System.currentTimeMillis(),
+                    modifyTime = System.currentTimeMillis(),
                     deleted = booleanToInt(false)
                 ), hostActivity
             )
@@ -124,7 +124,7 @@ class QuicklyExplorerFragment : BaseFragment<BaseActivity, FragmentQuicklyExplor
     private fun refresh(context: Context) {
         val provider = QuickActionProvider(context)
 
-        if (provider.isAppInstalled) {
+        if (provider.isAppInstalled()) {
             // 查询并显示可用列表
             loadItems(provider)
         } else {
@@ -138,7 +138,7 @@ class QuicklyExplorerFragment : BaseFragment<BaseActivity, FragmentQuicklyExplor
         }
     }
 
-    override fun getLayoutId2(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_quickly_explorer
     }
 

@@ -65,7 +65,7 @@ class SelectActionFragment :
      */
     private object ActionMapLoader : () -> Map<Int, ArrayList<WidgetAction>> {
         override fun invoke(): Map<Int, ArrayList<WidgetAction>> {
-            return ActionDao().actionsGroupedByType
+            return ActionDao().getActionsGroupedByType()
         }
     }
 
@@ -80,13 +80,13 @@ class SelectActionFragment :
 
     private fun createTabFragments(actionMap: Map<Int, ArrayList<WidgetAction>>): List<Pair<Int, Fragment>> {
         return listOf(
-            applicationTypeId to IntentExplorerFragment.getInstance(true),
-            presetTypeId to PresetActionFragment.getInstance(),
-            10007 to QuicklyExplorerFragment.getInstance(),
-            2 to ActionExplorerFragment.createForType(2, actionMap),
-            3 to ActionExplorerFragment.createForType(3, actionMap),
-            5 to ActionExplorerFragment.createForType(5, actionMap),
-            6 to ActionExplorerFragment.createForType(6, actionMap),
+            applicationTypeId to IntentExplorerFragment.newInstance(true),
+            presetTypeId to PresetActionFragment.newInstance(),
+            10007 to QuicklyExplorerFragment.newInstance(),
+            2 to ActionExplorerFragment.newInstanceForType(2, actionMap),
+            3 to ActionExplorerFragment.newInstanceForType(3, actionMap),
+            5 to ActionExplorerFragment.newInstanceForType(5, actionMap),
+            6 to ActionExplorerFragment.newInstanceForType(6, actionMap),
         )
     }
 
@@ -115,7 +115,7 @@ class SelectActionFragment :
         // Reads the pager's own current item rather than selectedIndex, so the button state
         // follows the page actually shown.
         updateActionButton(binding.viewPager.currentItem)
-        (pairs.getOrNull(selectedIndex)?.second as? ActionExplorerFragment)?.setPendingAdd(true)
+        (pairs.getOrNull(selectedIndex)?.second as? ActionExplorerFragment)?.pendingAdd = true
     }
 
     private fun setTabTitle(type: Int, @StringRes titleRes: Int) {

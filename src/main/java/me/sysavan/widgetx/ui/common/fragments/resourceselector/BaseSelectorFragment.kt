@@ -2,13 +2,13 @@ package me.sysavan.widgetx.ui.common.fragments.resourceselector
 
 import android.os.Bundle
 import androidx.recyclerview.widget.GridLayoutManager
-import layouts.newGrid
+import app.layout.newGrid
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
 import me.sysavan.base.adapter.RecyclerAdapter
 import me.sysavan.base.databinding.FragmentListBinding
 import me.sysavan.widgetx.R
-import utils.selectIfTrue
+import app.util.selectIfTrue
 
 /**
  * T is the model type handed back to the host through Callback.onItemSelected.
@@ -60,7 +60,6 @@ open class BaseSelectorFragment<T : Any> : BaseFragment<BaseActivity, FragmentLi
         fun onItemSelected(model: T)
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_list
+    override fun getLayoutId(): Int = R.layout.fragment_list
 
 }

@@ -49,7 +49,7 @@ class ElementWidgetSelectorFragment : BaseSelectorFragment<ElementWidgetWrapper>
         val emptyMessage = if (isTemp) getString(R.string.template_empty_title) else getString(R.string.widget_empty_title)
         adapter.setEmptyBinder(
             EmptyStateAdapter(
-                dialogInfo = DialogInfo(
+                emptyModel = DialogInfo(
                     R.drawable.ic_template_empty,
                     emptyMessage
                 )

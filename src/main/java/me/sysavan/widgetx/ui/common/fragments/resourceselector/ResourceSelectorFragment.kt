@@ -14,27 +14,27 @@ import async.SimpleAsync
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.tabs.TabLayoutMediator
 import app.entity.ElementWidgetEntity
-import errors.resolveErrorMessage
-import event.EventBusEvent
-import event.EventBusHelper
-import importer.ResourceImportTask
+import app.net.resolveErrorMessage
+import app.event.DownloadEvent as EventBusEvent
+import app.event.EventBusHelper
+import app.export.ResourceImportTask
 import me.sysavan.base.adapter.FragmentAdapter2
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.DialogFragmentResourceSelectorBinding
 import me.sysavan.widgetx.ui.cloud.CloudResourceListFragment
 import app.model.DownloadModel
-import q8.m_2
+import org.greenrobot.eventbus.Subscribe
 import app.widget3.WidgetRepository2
 import app.util.DownloadStarter
 import app.util.FileStore
-import util.showToastText
+import app.util.showToastText
 import app.widget4.ElementWidgetWrapper
 import java.io.File
 
 class ResourceSelectorFragment
   : BottomSheetDialogFragment(),
     ElementWidgetSelectorFragment.ElementCallback,
-    CloudResourceListFragment.ResourceClickListener {
+    CloudResourceListFragment.ResourceSelectionListener {
   private var progressDialog: ProgressDialog? = null
   private var pendingModel: DownloadModel? = null
 
@@ -90,7 +90,7 @@ class ResourceSelectorFragment
                 // main thread before being handed to the callback.
                 widgetIds.firstOrNull()?.let {
                   WidgetRepository2().findWidgetById(it)?.apply {
-                    elements?.forEach { element -> element.elementManager.prepare(context) }
+                    getElements().forEach { element -> element.elementManager.prepare(context) }
                   }
                 }
               }
@@ -136,7 +136,7 @@ class ResourceSelectorFragment
     DownloadStarter(context).startDownload(model)
   }
 
-  override fun onElementWidgetSelected(model: ElementWidgetWrapper) {
+  override fun onItemSelected(model: ElementWidgetWrapper) {
     resolveCallback().onElementSelected(model.entity)
     dismissAllowingStateLoss()
   }
@@ -205,10 +205,10 @@ class ResourceSelectorFragment
 
   }
 
-  // Only events whose isSuccess is false get past this check and act on pendingModel.
-  @m_2
+  // Only a finished, successful download gets past this check and acts on pendingModel.
+  @Subscribe
   fun onEvent(event: EventBusEvent) {
-    if (event.isSuccess) return
+    if (!event.isSuccess) return
     pendingModel?.let { model ->
       val context = requireContext()
 
@@ -254,7 +254,7 @@ class ResourceSelectorFragment
     recyclerView?.isNestedScrollingEnabled = false
   }
 
-  override fun onResourceClicked(model: DownloadModel) {
+  override fun onResourceSelected(model: DownloadModel) {
     // Packages are checked before images. Clicks that are neither are ignored.
     if (model.isWpg) {
       handleWpgSelection(model)

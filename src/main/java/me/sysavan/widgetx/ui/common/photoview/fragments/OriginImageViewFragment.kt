@@ -6,9 +6,9 @@ import me.sysavan.base.BaseFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentOriginImageViewBinding
 import me.sysavan.widgetx.ui.common.photoview.OriginImageViewActivity
-import utils.ensureFileScheme
-import views.gone
-import views.visible
+import app.util.ensureFileScheme
+import app.view.gone
+import app.view.visible
 import java.io.File
 
 /**
@@ -16,8 +16,7 @@ import java.io.File
  */
 class OriginImageViewFragment : BaseFragment<OriginImageViewActivity, FragmentOriginImageViewBinding>() {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_origin_image_view
+    override fun getLayoutId(): Int = R.layout.fragment_origin_image_view
 
     /**
      * Set in setupViews after the null check and before the delete listener can read it.
@@ -32,7 +31,7 @@ class OriginImageViewFragment : BaseFragment<OriginImageViewActivity, FragmentOr
         }
         // The image is loaded only when the argument exists. Otherwise the host finishes and setup
         // stops.
-        val imagePath = getArgument<String?>(EXTRA_IMAGE_PATH)?.also {
+        val imagePath = getArgument<String>(EXTRA_IMAGE_PATH)?.also {
             binding.photoView.setImageURI(it.ensureFileScheme().toUri())
         }
         if (imagePath == null) {
@@ -41,7 +40,7 @@ class OriginImageViewFragment : BaseFragment<OriginImageViewActivity, FragmentOr
         }
         path = imagePath
         // When the argument is absent, ibDelete keeps whatever visibility the layout gives it.
-        getArgument<Boolean?>(EXTRA_CAN_DELETE)?.run {
+        getArgument<Boolean>(EXTRA_CAN_DELETE)?.run {
             if (!this) {
                 binding.ibDelete.gone()
             } else {

@@ -1,0 +1,6 @@
+package app.widget
+
+/**
+ * Marks the activities that host a widget configure fragment (BaseWidgetActivity subclasses).
+ */
+interface WidgetConfigureHost

@@ -1,0 +1,73 @@
+package me.sysavan.widgetx
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * Not part of the test suite (surefire excludes StartApp*). Run with
+ *   mvn -q test -Dtest=StartApp
+ * Launches the manifest's launcher activity, prints the visible texts of its view tree and
+ * saves a PNG of the window to target/screenshots/ (-Dstartapp.out=DIR to change; surefire
+ * hands -D properties of the mvn command line to the test JVM). @GraphicsMode(NATIVE) makes
+ * View.draw paint real pixels; the default LEGACY mode would give a blank bitmap.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartApp {
+    @Test
+    fun start() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+            ?: error("no MAIN/LAUNCHER activity in the manifest")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val activity = controller.get()
+        val root = activity.window.decorView
+
+        println("=== ${cls.name} (${root.width}x${root.height} px): visible texts")
+        dump(root, 0)
+
+        val dir = File(System.getProperty("startapp.out") ?: "target/screenshots").apply { mkdirs() }
+        val file = File(dir, cls.simpleName + ".png")
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("=== screenshot: ${file.absolutePath}")
+        controller.pause().stop().destroy()
+    }
+
+    private fun dump(view: View, depth: Int) {
+        if (view.visibility != View.VISIBLE) return
+        val text: CharSequence? = when (view) {
+            is TextInputLayout -> view.hint?.let { "hint: $it" }
+            is Toolbar -> view.title?.let { "title: $it" }
+            is TextView -> view.text?.takeIf { it.isNotEmpty() } ?: view.hint?.let { "hint: $it" }
+            else -> null
+        }
+        if (text != null) println("  ".repeat(depth) + "${view.javaClass.simpleName}${idName(view)}: $text")
+        if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i), if (text != null) depth + 1 else depth)
+    }
+
+    private fun idName(view: View): String =
+        if (view.id == View.NO_ID) "" else try { "#" + view.resources.getResourceEntryName(view.id) } catch (e: Exception) { "" }
+}
