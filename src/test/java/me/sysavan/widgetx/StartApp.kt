@@ -1,6 +1,7 @@
 package me.sysavan.widgetx
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -23,7 +25,7 @@ import java.time.Duration
 /**
  * Not part of the test suite (surefire excludes StartApp*). Run with
  *   mvn -q test -Dtest=StartApp
- * Launches the manifest's launcher activity, prints the visible texts of its view tree and
+ * Launches the manifest's launcher activity (and the activity it hands over to), prints the visible texts of its view tree and
  * saves a PNG of the window to target/screenshots/ (-Dstartapp.out=DIR to change; surefire
  * hands -D properties of the mvn command line to the test JVM). @GraphicsMode(NATIVE) makes
  * View.draw paint real pixels; the default LEGACY mode would give a blank bitmap.
@@ -34,14 +36,24 @@ import java.time.Duration
 class StartApp {
     @Test
     fun start() {
+        // the app talks to the stand-in server on this machine
+        stubs.server.StubServer.shared()
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no MAIN/LAUNCHER activity in the manifest")
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        val controller = Robolectric.buildActivity(cls, intent).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        val activity = controller.get()
+        // the launcher activity may hand over to another one (the welcome pages on a first run):
+        // follow the activities it starts while it finishes
+        var next: Intent? = intent
+        var controller: ActivityController<out Activity>? = null
+        while (next != null) {
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(next.component!!.className) as Class<out Activity>
+            controller = Robolectric.buildActivity(cls, next).setup()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            next = shadowOf(app).nextStartedActivity?.takeIf { controller.get().isFinishing }
+        }
+        val activity = controller!!.get()
+        val cls = activity.javaClass
         val root = activity.window.decorView
 
         println("=== ${cls.name} (${root.width}x${root.height} px): visible texts")
