@@ -46,8 +46,8 @@ class PromotionDelegate(val onClick: (Promotion) -> Unit) :
         when {
             // Order matters here. An ended promotion hides the status and replaces the time text
             // with "over", even when a start date was set. Only then is a future start shown as
-            // not started, and anything else counts as ongoing.
-            data.maxTime() < System.currentTimeMillis() -> {
+            // not started, and anything else counts as ongoing. An end of -1 means no end.
+            data.maxTime() > -1 && data.maxTime() < System.currentTimeMillis() -> {
                 binding.tvStatus.gone()
                 binding.tvTime.text = binding.root.context.getString(R.string.over)
             }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.BitmapRegionDecoder
 import android.graphics.Rect
+import android.net.Uri
 import app.entity.PictureElement
 import app.entity.WidgetImage
 import app.io.HashUtils
@@ -105,7 +106,8 @@ class ImageHandler(
         val paths = ArrayList<File>()
         element.image?.originPath?.let {
             (if (it == "null") null else it)?.let {
-                paths.add(File(ensureFileScheme(it)))
+                // the file a file URI names: File of the URI text itself never exists
+                paths.add(File(Uri.parse(ensureFileScheme(it)).path ?: it))
             }
         }
         element.image?.imageKey?.let {

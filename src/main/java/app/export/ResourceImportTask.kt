@@ -23,7 +23,7 @@ import java.util.zip.ZipFile
  * and elements.json becomes a new element widget template, and the files its elements refer to
  * are restored from the package. onDone gets the new widget ids on the main thread.
  */
-class ResourceImportTask(
+open class ResourceImportTask(
     context: Context,
     private val onDone: (List<Long>) -> Unit
 ) : AsyncTask<File, Unit, List<Long>>() {
@@ -39,9 +39,13 @@ class ResourceImportTask(
     )
 
     override fun doInBackground(vararg params: File): List<Long> {
-        // Fields left out on export (ids and the like) are left out here too.
+        // Fields left out on export (ids and the like) are left out here too, in both directions
+        // as in ExportTask, so Gson never looks into the types of those fields (bitmaps, managers).
         val filter = AnnotationFilter()
-        val gson = GsonBuilder().addDeserializationExclusionStrategy(filter).create()
+        val gson = GsonBuilder()
+            .addSerializationExclusionStrategy(filter)
+            .addDeserializationExclusionStrategy(filter)
+            .create()
         val ids = ArrayList<Long>()
         params.forEach { file ->
             ZipFile(file).use { zip ->

@@ -248,6 +248,14 @@ class ApiClient {
         /** The AMap service; the setting that replaces BASE_URL replaces it as well. */
         val AMAP_URL: String get() = System.getProperty(ApiManager.SERVER_URL_PROPERTY) ?: "https://restapi.amap.com/"
 
+        /**
+         * Where uploaded pictures and GIFs (MEDIA_URL) and widget packages (CDN_URL) are served;
+         * with the setting, from the files the server stand-in stored for the resource uploads.
+         */
+        val MEDIA_URL: String get() = System.getProperty(ApiManager.SERVER_URL_PROPERTY)?.let { "${it}files/resources/" } ?: "https://media.example/"
+
+        val CDN_URL: String get() = System.getProperty(ApiManager.SERVER_URL_PROPERTY)?.let { "${it}files/resources/" } ?: "https://cdn.example/"
+
         @JvmField
         val AUTH_HEADER: String = "Authentication"
 

@@ -240,7 +240,7 @@ fun GifDrawable.cacheGifFrames(cache: LruCache<Int, Bitmap>, radius: Float = 0f)
                     cache.evictAll()
                     return false
                 }
-            } while (i != frameCount)
+            } while (index < frameCount)
             true
         } else {
             true

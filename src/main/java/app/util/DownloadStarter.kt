@@ -10,8 +10,8 @@ import me.sysavan.widgetx.service.foreground.DownloadService
 class DownloadStarter(val context: Context) {
     fun startDownload(downloadModel: DownloadModel) {
         val url = downloadModel.downloadUrl ?: return
-        // 根据类型选择下载目录，类型4和8使用另一目录
-        val targetDir = if (downloadModel.type != 4 && downloadModel.type != 8) {
+        // 根据类型选择下载目录，类型4（组件包）使用另一目录，图片(8)和GIF(16)进入图片库
+        val targetDir = if (downloadModel.type != 4) {
             FileStore.getOriginDir(context)
         } else {
             FileStore.getWidgetPackagesDir(context)

@@ -121,7 +121,11 @@ abstract class BaseFragment<H : BaseActivity, D : ViewDataBinding> : Fragment() 
     override fun onDestroy() {
         super.onDestroy()
         // fails early if the fragment was never attached to a host activity
-        hostActivity
+        val host = hostActivity
+        // the back callback added in onCreate leaves with the fragment
+        if (this is BackCallback) {
+            host.removeBackCallback(this)
+        }
     }
 
     override fun onResume() {

@@ -130,7 +130,8 @@ final class Orders {
             throw new ApiError(400, "amount_error");
         }
         if (!(amount > 0)) throw new ApiError(400, "amount_error");
-        if (!payType.equals("alipay") && !payType.equals("alipay_web") && !payType.equals("weixin")) {
+        // The pay types of app.pay.PayManager and app.pay.PayTypeFormatter.
+        if (!payType.equals("alipay_native") && !payType.equals("alipay_web") && !payType.equals("weixin")) {
             throw new ApiError(400, "pay_type_error");
         }
         if (duration < 0) throw new ApiError(400, "duration_error");
@@ -157,7 +158,7 @@ final class Orders {
     private String orderInfo(Order order) {
         String amount = String.format(Locale.ROOT, "%.2f", order.amount);
         switch (order.payType) {
-            case "alipay":
+            case "alipay_native":
                 return "out_trade_no=" + order.orderId + "&total_amount=" + amount
                         + "&subject=" + title + "&timestamp=" + order.createTime;
             case "weixin": {

@@ -101,11 +101,12 @@ final class Resources {
     Reply route(Call c) {
         String[] p;
         // ----- storage -----
-        if ((p = c.match("GET", "api/qn/token/*")) != null) {
+        // The app asks with an empty file name too, which leaves the last segment out.
+        if ((p = c.match("GET", "api/qn/token/*")) != null || (p = c.match("GET", "api/qn/token")) != null) {
             server.accounts.requireUser(c);
             return server.ok(uploadToken("avatars"));
         }
-        if ((p = c.match("GET", "api/res/qn/token/*")) != null) {
+        if ((p = c.match("GET", "api/res/qn/token/*")) != null || (p = c.match("GET", "api/res/qn/token")) != null) {
             server.accounts.requireUser(c);
             return server.ok(uploadToken("resources"));
         }
@@ -231,7 +232,18 @@ final class Resources {
         return policy.get("scope").getAsString();
     }
 
+    /** Answers as a storage service does: HTTP 200 with the stored key, else the status and {error}. */
     private Reply formUpload(Call c) {
+        try {
+            return storeUpload(c);
+        } catch (ApiError e) {
+            JsonObject o = new JsonObject();
+            o.addProperty("error", e.getMessage());
+            return Reply.json(e.code, o);
+        }
+    }
+
+    private Reply storeUpload(Call c) {
         Map<String, Part> parts = c.multipart();
         Part token = parts.get("token");
         Part key = parts.get("key");

@@ -238,6 +238,12 @@ public final class StubServer {
     }
 
     public void addPromotion(String title, String url, String code, String desc, boolean openInApp) {
+        addPromotion(title, url, code, desc, openInApp, -1, -1);
+    }
+
+    /** A promotion running from minTime to maxTime (epoch ms; -1: no start / no end). */
+    public void addPromotion(String title, String url, String code, String desc, boolean openInApp,
+                             long minTime, long maxTime) {
         synchronized (lock) {
             JsonObject o = new JsonObject();
             o.addProperty("id", info.promotions.size() + 1);
@@ -247,8 +253,8 @@ public final class StubServer {
             o.addProperty("code", code);
             o.addProperty("appMaxVersion", -1);
             o.addProperty("appMinVersion", -1);
-            o.addProperty("maxTime", -1);
-            o.addProperty("minTime", -1);
+            o.addProperty("maxTime", maxTime);
+            o.addProperty("minTime", minTime);
             o.addProperty("openInApp", openInApp);
             o.addProperty("status", 0);
             info.promotions.add(o);
@@ -328,6 +334,14 @@ public final class StubServer {
         }
     }
 
+    /** Requests whose path starts with the prefix get the envelope {resultCode 200} with no data. */
+    public void answerWithoutData(String pathPrefix) {
+        synchronized (lock) {
+            failures.put(pathPrefix, 0);
+            failureMessages.put(pathPrefix, null);
+        }
+    }
+
     /** Requests whose path starts with the prefix get a bare HTTP error with the status. */
     public void failRequestsWithStatus(String pathPrefix, int httpStatus) {
         synchronized (lock) {
@@ -404,6 +418,7 @@ public final class StubServer {
         for (Map.Entry<String, Integer> f : failures.entrySet()) {
             if (call.path.startsWith(f.getKey())) {
                 String message = failureMessages.get(f.getKey());
+                if (f.getValue() == 0) return ok(null);
                 if (f.getValue() == 200) return error(500, message);
                 return Reply.text(f.getValue(), "text/plain; charset=utf-8", message);
             }

@@ -39,8 +39,8 @@ class HorizontalColorSeekBar : View {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         context.obtainStyledAttributes(attrs, R.styleable.HorizontalColorSeekBar).apply {
-            cursorColor = getColor(getIndex(0), cursorColor)
-            cursorSize = getDimension(getIndex(1), cursorSize)
+            cursorColor = getColor(R.styleable.HorizontalColorSeekBar_cursorColor, cursorColor)
+            cursorSize = getDimension(R.styleable.HorizontalColorSeekBar_cursorSize, cursorSize)
             recycle()
         }
     }

@@ -39,8 +39,8 @@ class VerticalColorSeekBar : View {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         context.obtainStyledAttributes(attrs, R.styleable.VerticalColorSeekBar).apply {
-            cursorColor = getColor(getIndex(0), cursorColor)
-            cursorSize = getDimension(getIndex(1), cursorSize)
+            cursorColor = getColor(R.styleable.VerticalColorSeekBar_cursorColor, cursorColor)
+            cursorSize = getDimension(R.styleable.VerticalColorSeekBar_cursorSize, cursorSize)
             recycle()
         }
     }

@@ -417,8 +417,13 @@ class ActionDispatchActivity : BaseActivity() {
     private fun sendMediaControl(packageName: String, keyCode: Int) {
         val manager = this.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
         // getActiveSessions needs notification access for this listener component. Without it, it
-        // throws SecurityException.
-        val list = manager.getActiveSessions(ComponentName(this, WidgetNotificationListener::class.java))
+        // throws SecurityException, and the key goes to the player as a media-button broadcast.
+        val list = try {
+            manager.getActiveSessions(ComponentName(this, WidgetNotificationListener::class.java))
+        } catch (e: SecurityException) {
+            sendMediaKeyBroadcast(packageName, keyCode)
+            return
+        }
         for (mediaController in list) {
             // 判断包名
             if (mediaController.packageName != packageName) {

@@ -44,7 +44,8 @@ class FetchUserFlagsWorker(context: Context, workerParams: WorkerParameters) :
         if ((userFlags and 4) == 0) {
             if (LicenseManager.checkFeature(4)) {
                 putBoolean2("need_show_first_score", false)
-                putInt2("user_flags", userFlags or 4)
+                // Read again: the bit-2 step above may have stored bit 2 since userFlags was read.
+                putInt2("user_flags", getInt("user_flags", userFlags) or 4)
             } else {
                 if (getBoolean("second_score_shown", false)) {
                     // As with bit 2, only the license changes now. The bit is stored on a later

@@ -52,13 +52,14 @@ class SyncTextOriginWorker(context: Context, workerParams: WorkerParameters) : W
 
             if (textOrigins.isNotEmpty()) {
                 dao.insertTextOrigins(textOrigins)
-                // The sync time moves only when rows were actually added.
-                putLong2("sync_text_origin_time", System.currentTimeMillis())
             }
             // The version advances only after the inserts, so an earlier exception keeps the old
             // version and the next run asks for the same range.
             val currentVersion = apiClient.fetchOriginVersion()
             putInt2("sync_text_origin_version", currentVersion)
+            // The sync time moves on every successful run, so MainActivity waits a day before
+            // queueing the next sync even when nothing was new.
+            putLong2("sync_text_origin_time", System.currentTimeMillis())
         } catch (e: Exception) {
             error(this, e.message, e)
             // No retry is requested; the next scheduled run starts over.

@@ -239,7 +239,7 @@ open class UploadResourceFragment : PermissionFragment<CommonActivity, FragmentU
             // the screen stays open.
             if (!response.isOK) throw RuntimeException(response.error)
             if (response.isOK) {
-                val url = "https://media.example/${key}"
+                val url = "${ApiClient.MEDIA_URL}${key}"
                 val resource = ResourceFile(filename = key, description = desc, downloadUrl = url, previewUrl = url)
                 // Without user info the task ends without registering the resource.
                 val user = AccountManager.getUserInfo(context) ?: return@SimpleAsync

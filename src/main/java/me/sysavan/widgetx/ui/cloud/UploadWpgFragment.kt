@@ -108,8 +108,8 @@ class UploadWpgFragment : PermissionFragment<CommonActivity, FragmentUploadResou
                 throw RuntimeException(getString(R.string.preview_upload_fail))
             }
 
-            val downloadUrl = "https://cdn.example/$resourceName"
-            val previewUrl = "https://cdn.example/$previewName"
+            val downloadUrl = "${ApiClient.CDN_URL}$resourceName"
+            val previewUrl = "${ApiClient.CDN_URL}$previewName"
 
             // 提交资源文件信息
             val resourceFile = ResourceFile(

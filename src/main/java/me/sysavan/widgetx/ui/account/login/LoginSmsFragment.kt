@@ -165,9 +165,9 @@ class LoginSmsFragment : BaseFragment<LoginActivity, FragmentLoginSmsBinding>(),
         private val fragment: LoginSmsFragment
     ) : () -> Unit {
         override fun invoke() {
-            // A null token ends the block before anything is stored.
+            // A null token throws before anything is stored, so login() shows the error.
             val token = ApiManager.loginByPhone(phone, fragment.binding.d.text.toString())
-                ?: return
+                ?: throw RuntimeException()
             putString("user_token", token)
 
             val isFirst = getBoolean("is_first_register", true)

@@ -10,13 +10,14 @@ internal class LoginTask(
 ) : () -> Unit {
 
     /**
-     * A null at any step ends the task without throwing, so the caller's success callback still
-     * runs and its error handler sees only exceptions. The token is saved before the profile
-     * fetch, so it stays stored if that fetch fails.
+     * A login answered without a token throws with no message, so the caller's error handler
+     * shows the unknown-error text. A null at a later step ends the task without throwing, so the
+     * caller's success callback still runs. The token is saved before the profile fetch, so it
+     * stays stored if that fetch fails.
      */
     override fun invoke() {
         // 登录
-        val token = ApiManager.loginByPassword(username, password) ?: return
+        val token = ApiManager.loginByPassword(username, password) ?: throw RuntimeException()
 
         // 保存Token
         "user_token".putString2(token)

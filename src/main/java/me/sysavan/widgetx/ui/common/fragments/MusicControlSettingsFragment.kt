@@ -75,7 +75,7 @@ class MusicControlSettingsFragment : DialogFragment(), View.OnClickListener {
         // Only whether the preference is non-null matters, not its value.
         val defaultPackageSet = "default_music_package".getString(null) != null
         binding.tvPackageSet.text = if (defaultPackageSet) {
-            binding.tvPermissionSet.setOnClickListener(null)
+            binding.tvPackageSet.setOnClickListener(null)
             getString(R.string.has_been_set)
         } else {
             binding.tvPackageSet.setOnClickListener(this)

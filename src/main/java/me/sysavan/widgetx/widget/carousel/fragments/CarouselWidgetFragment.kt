@@ -42,6 +42,7 @@ import app.io.HashUtils
 import app.io.ImageLoader
 import app.util.CacheUtils
 import app.util.argbToHex
+import app.util.booleanToInt
 import app.util.getDescriptionText
 import app.util.isShowNextAction
 import app.util.isViewImageAction
@@ -662,6 +663,7 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
             )[binding.spinnerInterval.selectedItemPosition]
             createTime = System.currentTimeMillis()
             modifyTime = System.currentTimeMillis()
+            temp = false.booleanToInt()
         }
     }
 

@@ -87,7 +87,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
      * which newInstance always supplies.
      */
     val canvasSize: Point by lazy {
-        arguments?.getParcelable(KEY_CANVAS_SIZE) ?: throw RuntimeException()
+        arguments?.getParcelable<Point>(KEY_CANVAS_SIZE) ?: throw RuntimeException()
     }
     /**
      * Looked up through the listener by unique id on every access rather than cached, so each read

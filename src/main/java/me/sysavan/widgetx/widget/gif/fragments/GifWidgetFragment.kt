@@ -42,6 +42,7 @@ import app.widget3.WidgetRecordRepository as GifWidgetRepository
 import app.util.CacheUtils
 import app.util.booleanToInt
 import app.util.debug
+import app.util.error
 import app.util.getDescriptionText
 import app.util.isOne
 import app.util.parseAction
@@ -311,7 +312,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
                     .from(requireContext().contentResolver, binding.uri)
                     .sampleSize(quality)
                     .build()
-        }.postResultIfNotNull {
+        }.postResultSafely {
             preload(it)
             gifDrawable = it
             // The old ticker has to stop before it is replaced. Otherwise two handlers would keep
@@ -328,6 +329,11 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
             // Reverses computeSpeedValue so the slider matches the delay in use. With speed 25 and
             // frameDuration 50, 0.5 * 100 = 50, so the slider shows 150.
             binding.layoutPlaySpeed.controller?.previewValue(200 - (speed / frameDuration * 100).toInt())
+        }.setErrorHandler {
+            // A file the decoder refuses (GifIOException) gets the message of a file that is no GIF.
+            error(this, it.message, it)
+            dismissProgress()
+            showToast(hostActivity.getString(R.string.format_error))
         }
     }
 

@@ -413,6 +413,7 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
         binding.layoutRotation.controller?.run {
             previewValue(image.rotation)
         }
+        binding.rbCircle.isChecked = image.isCircle.isOne()
     }
 
     companion object {

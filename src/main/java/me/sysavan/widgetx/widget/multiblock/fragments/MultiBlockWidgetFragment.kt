@@ -5,6 +5,7 @@ import app.adapters.MaskImageAdapter
 import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.annotation.SuppressLint
 import android.appwidget.AppWidgetManager
+import android.graphics.BitmapFactory
 import android.graphics.BitmapRegionDecoder
 import android.graphics.Rect
 import android.net.Uri
@@ -18,7 +19,6 @@ import app.ui.BackPressHandler as BackPressedCallback
 import app.entity.MultiBlockWidgetEntity
 import app.entity.WidgetImage
 import app.io.HashUtils
-import app.io.ImageLoader
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentMultiBlockBinding
 import me.sysavan.widgetx.ui.common.fragments.ImageCropperFragment
@@ -317,10 +317,13 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
 
     private fun showCropper() {
         AnalyticsTracker.logEvent(requireContext(), "multi_block_widget_crop", "label_multi_block_widget")
-        // The thumbnail loads off the main thread, and the cropper opens only when a bitmap came
-        // back.
+        // The picture loads off the main thread at its own size, since the crop rect is kept in its
+        // pixels (the grid and the widget cut the original with it), and the cropper opens only
+        // when a bitmap came back.
         SimpleAsync(requireActivity()) {
-            ImageLoader.fetchThumbnailBitmap(requireActivity(), binding.uri)
+            binding.uri?.let { uri ->
+                requireActivity().contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+            }
         }.postResultIfNotNull { bitmap ->
             ImageCropperFragment
                 .newInstance(bitmap, cropRect) { _, rect ->

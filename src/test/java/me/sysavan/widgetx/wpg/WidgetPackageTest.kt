@@ -1,0 +1,144 @@
+package me.sysavan.widgetx.wpg
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import app.entity.ElementWidgetEntity
+import app.entity.PictureElement
+import app.entity.TextElement
+import app.entity.WidgetImage
+import app.prefs.Preferences
+import app.prefs.putBoolean2
+import app.widget3.WidgetRepository2
+import app.widget3.WidgetStore
+import me.sysavan.widgetx.R
+import me.sysavan.widgetx.data.db.WidgetXDatabase
+import me.sysavan.widgetx.ui.common.CommonActivity
+import me.sysavan.widgetx.ui.common.ImportWpgActivity
+import me.sysavan.widgetx.ui.common.fragments.ExportPreviewFragment
+import me.sysavan.widgetx.ui.resource.ImportKwgtResourceFragment
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
+
+/** Widget packages: an element widget exported to a .wpg, shared, opened with the app and imported; KWGT resources. */
+@RunWith(RobolectricTestRunner::class)
+class WidgetPackageTest {
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val app get() = shadowOf(context as Application)
+
+    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun findText(view: View, text: String): View? {
+        if (view.isShown && view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    @Before
+    fun setUp() {
+        Preferences.cache.clear()
+        WidgetXDatabase.initialize(context)
+        // the first export shows a tip in place of the share sheet
+        "show_export_wpg_tip".putBoolean2(false)
+    }
+
+    private val fontBytes by lazy { javaClass.classLoader!!.getResourceAsStream("fonts/AndroidClock.ttf")!!.readBytes() }
+
+    private fun dir(name: String) = File(context.filesDir, name).apply { mkdirs() }
+
+    /** An element widget with a text in a font and a picture, as the app stores them. */
+    private fun elementWidget(): Long {
+        File(dir("fonts"), "Clock.ttf").writeBytes(fontBytes)
+        val origin = File(dir("origin"), "9e107d9d")
+        origin.outputStream().use { Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(0xff00ff00.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val shown = File(dir("image"), "1700000000000")
+        origin.copyTo(shown)
+        val text = TextElement(text = "Hello", typeface = "Clock.ttf", x = 10f, y = 12f, textSize = 18f)
+        val picture = PictureElement(x = 50f, y = 20f, width = 40f, height = 20f).apply {
+            image = WidgetImage(path = shown.path, originPath = origin.path, md5 = "9e107d9d", alpha = 200)
+        }
+        return offMain { WidgetRepository2().saveWidgetWithElements(null, listOf(text, picture), ElementWidgetEntity(appWidgetId = 5, width = 400, height = 200)) }
+    }
+
+    @Test
+    fun damagedPackageGivesTheAppsOwnError() {
+        val damaged = File(context.cacheDir, "broken.wpg").apply { writeText("not a zip") }
+        Robolectric.buildActivity(ImportWpgActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(damaged))).setup()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val preview = Robolectric.buildActivity(CommonActivity::class.java, app.nextStartedActivity).setup().get()
+        assertEquals(context.getString(R.string.wrong_wpg), ShadowToast.getTextOfLatestToast())
+        assertTrue(preview.isFinishing)
+    }
+
+    @Test
+    fun kwgtPicturesAndFontsAreImportedIntoTheLibrary() {
+        val kwgt = File(context.cacheDir, "theme.komp")
+        ZipOutputStream(kwgt.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("preset.json")); zip.write("{}".toByteArray())
+            zip.putNextEntry(ZipEntry("bitmaps/sun.png"))
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip)
+            zip.putNextEntry(ZipEntry("fonts/Clock.ttf")); zip.write(fontBytes)
+        }
+        app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val screen = Robolectric.buildActivity(CommonActivity::class.java,
+            Intent(context, CommonActivity::class.java).putExtra(CommonActivity.TAG_NAME, ImportKwgtResourceFragment.LOG_TAG)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        list.getChildAt(0).findViewById<View>(R.id.btn_import).performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(kwgt)))
+        // the file's name, then its picture and its font
+        waitUntil("resources listed") { list.adapter?.itemCount == 3 }
+        screen.findViewById<View>(R.id.check_all).performClick()
+        // the screen's own import button, beside the list (the list's first row has one too)
+        (list.parent as ViewGroup).let { bar -> (0 until bar.childCount).map { bar.getChildAt(it) }.single { it.id == R.id.btn_import } }.performClick()
+        waitUntil("imported") { screen.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+
+        val image = offMain { WidgetStore().getOriginImages() }.single()
+        assertEquals(null, image.path)
+        assertEquals(File(context.filesDir, "origin/${image.md5}").path, image.originPath)
+        assertTrue(File(image.originPath!!).exists())
+        assertArrayEquals(fontBytes, File(context.filesDir, "fonts/Clock.ttf").readBytes())
+    }
+}
