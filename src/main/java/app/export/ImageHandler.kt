@@ -40,10 +40,11 @@ class ImageHandler(
             if (hasCrop && hasProcess) return
             if (PredefinedImageCache.isPredefinedName(it.name)) {
                 val zipImage = buildImage(context, zipFile, it)
+                // the file buildImage wrote, under the entry's own name (e.g. "next_song.png")
                 PredefinedImageCache.cacheImage(
                     context,
-                    File(zipImage.originPath ?: return),
-                    it.name.split("/").firstOrNull() ?: return@forEach
+                    File(zipImage.path ?: return),
+                    it.name.split("/").lastOrNull() ?: return@forEach
                 )
             } else if (it.name.contains(image.path.toString())) {
                 val file = File(FileStore.getImageDir(context), time.toString())

@@ -229,5 +229,5 @@ fun WidgetAction?.createLaunchIntent(context: Context): Intent? {
         else -> null
     }
     // NEW_TASK lets callers without an activity context start these intents.
-    return intent?.apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }
+    return intent?.apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
 }

@@ -1,7 +1,12 @@
 package me.sysavan.widgetx.account
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -10,13 +15,14 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.account.AccountManager
+import app.prefs.getString
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import me.sysavan.widgetx.MainActivity
 import me.sysavan.widgetx.R
-import me.sysavan.widgetx.net.AppUnderTest
-import me.sysavan.widgetx.net.AppUnderTest.context
-import me.sysavan.widgetx.net.AppUnderTest.settle
+import me.sysavan.widgetx.net.ServerTesting
+import me.sysavan.widgetx.net.ServerTesting.context
+import me.sysavan.widgetx.net.ServerTesting.settle
 import me.sysavan.widgetx.ui.account.AccountFragment
 import me.sysavan.widgetx.ui.account.login.LoginActivity
 import me.sysavan.widgetx.ui.account.login.LoginContainerFragment
@@ -26,6 +32,7 @@ import me.sysavan.widgetx.ui.account.login.RegisterNormalFragment
 import me.sysavan.widgetx.ui.account.userinfo.ChangeNicknameDialog
 import me.sysavan.widgetx.ui.account.userinfo.ChangePasswordDialog
 import me.sysavan.widgetx.ui.account.userinfo.DeleteAccountDialogFragment
+import me.sysavan.widgetx.ui.common.CommonActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
+import java.io.File
 
 /** Register, log in (password, SMS, WeChat), the profile screen and deleting the account. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +55,7 @@ class AccountTest {
 
     @Before
     fun setUp() {
-        server = AppUnderTest.server()
+        server = ServerTesting.server()
     }
 
     private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
@@ -105,7 +113,7 @@ class AccountTest {
         assertEquals("newcomer", nicknameOnTab())
 
         // log out on the profile screen, log in with the password
-        val (infoRequest, info) = tapAccountHeader(me.sysavan.widgetx.ui.common.CommonActivity::class.java)
+        val (infoRequest, info) = tapAccountHeader(CommonActivity::class.java)
         info.findViewById<View>(R.id.b).performClick()
         returnToAccountTab(infoRequest, info)
         assertEquals(context.getString(R.string.click_and_login), nicknameOnTab())
@@ -138,16 +146,16 @@ class AccountTest {
         type(normal, R.id.et_password, "wrong-one")
         normal.view<View>(R.id.btn_confirm).performClick()
         settle()
-        assertEquals("username_or_password_error", AppUnderTest.lastToast())
+        assertEquals("username_or_password_error", ServerTesting.lastToast())
         // a login answered without a token is an error, not a success
         server.answerWithoutData("api/login/normal")
         type(normal, R.id.et_password, "secret123")
         normal.view<View>(R.id.btn_confirm).performClick()
         settle()
-        assertEquals(context.getString(R.string.unknown_error), AppUnderTest.lastToast())
+        assertEquals(context.getString(R.string.unknown_error), ServerTesting.lastToast())
         // WeChat is not on this device
         normal.view<View>(R.id.btn_wechat).performClick()
-        assertEquals(context.getString(R.string.wechat_not_found), AppUnderTest.lastToast())
+        assertEquals(context.getString(R.string.wechat_not_found), ServerTesting.lastToast())
 
         assertFalse(login.isFinishing)
         assertFalse(AccountManager.isLoggedIn)
@@ -167,10 +175,10 @@ class AccountTest {
         sms.view<View>(R.id.a).performClick()
         settle()
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
-        val token = "user_token".let { app.prefs.getString(it, null)!! }
+        val token = "user_token".getString()!!
 
         openAccountTab()
-        val (request, info) = tapAccountHeader(me.sysavan.widgetx.ui.common.CommonActivity::class.java)
+        val (request, info) = tapAccountHeader(CommonActivity::class.java)
         info.findViewById<View>(R.id.e).performClick()
         settle()
         val nickname = info.find<ChangeNicknameDialog>()
@@ -198,23 +206,24 @@ class AccountTest {
 
     @Test
     fun deletingTheAccountLogsOut() {
-        val token = AppUnderTest.signIn(server, "leaving", "secret123")
+        val token = ServerTesting.signIn(server, "leaving", "secret123")
         openAccountTab()
-        val (request, info) = tapAccountHeader(me.sysavan.widgetx.ui.common.CommonActivity::class.java)
+        val (request, info) = tapAccountHeader(CommonActivity::class.java)
         info.findViewById<View>(R.id.a).performClick()
         settle()
         val dialog = info.find<DeleteAccountDialogFragment>()
         assertEquals(context.getString(R.string.confirm_password), dialog.view<TextView>(R.id.tv_tip).text.toString())
 
+        // the dialog asks the server on a coroutine
         dialog.view<EditText>(R.id.et_password).setText("not-mine")
         dialog.view<View>(R.id.btn_confirm).performClick()
-        settle()
+        ServerTesting.waitFor("the answer") { dialog.view<TextInputLayout>(R.id.til_password).error != null }
         assertEquals("password_error", dialog.view<TextInputLayout>(R.id.til_password).error.toString())
         assertTrue(AccountManager.isLoggedIn)
 
         dialog.view<EditText>(R.id.et_password).setText("secret123")
         dialog.view<View>(R.id.btn_confirm).performClick()
-        settle()
+        ServerTesting.waitFor("the deletion") { info.isFinishing }
         assertNull(server.userInfo(token))
         assertFalse(AccountManager.isLoggedIn)
         returnToAccountTab(request, info)
@@ -223,26 +232,23 @@ class AccountTest {
 
     @Test
     fun avatarPickedOnTheProfileIsStoredOnTheServer() {
-        val token = AppUnderTest.signIn(server, "pictured")
-        shadowOf(AppUnderTest.context as android.app.Application).grantPermissions(
-            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val token = ServerTesting.signIn(server, "pictured")
+        shadowOf(context as Application).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         openAccountTab()
-        val (_, info) = tapAccountHeader(me.sysavan.widgetx.ui.common.CommonActivity::class.java)
+        val (_, info) = tapAccountHeader(CommonActivity::class.java)
         info.findViewById<View>(R.id.d).performClick()
         val pick = shadowOf(info).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
 
-        val picture = java.io.File(context.cacheDir, "me.png")
+        val picture = File(context.cacheDir, "me.png")
         picture.outputStream().use {
-            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
-                .apply { eraseColor(android.graphics.Color.RED) }
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picture)))
+        shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         settle(30)
-        println(server.requestLog())
-        println(AppUnderTest.lastToast())
-        val uniqueId = app.account.AccountManager.currentUserInfo()!!.uniqueId!!
+        val uniqueId = AccountManager.currentUserInfo()!!.uniqueId!!
         assertTrue(server.userInfo(token)!!.contains("\"avatar\":\"$uniqueId\""))
         assertTrue(server.file("avatars", uniqueId)!!.isNotEmpty())
     }

@@ -142,15 +142,55 @@ class TapActionTest {
         waitUntil("widget saved") { configure.isFinishing }
         val stored = offMain { WidgetStore().getImageWidgetWithImage(widgetId) }!!.action.parseAction()!!
         val manager = shadowOf(AppWidgetManager.getInstance(context))
-        waitUntil("widget views") { manager.getViewFor(widgetId)?.findViewById<View>(R.id.iv)?.hasOnClickListeners() == true }
-        app.clearNextStartedActivities()
-        manager.getViewFor(widgetId).findViewById<View>(R.id.iv).performClick()
-        idle()
-        val dispatch = app.nextStartedActivity
-        assertEquals(ActionDispatchActivity::class.java.name, dispatch.component?.className)
+        // the home screen gets the new views a moment later; taps before that run the old ones
+        var dispatch: Intent? = null
+        waitUntil("widget views with the action") {
+            app.clearNextStartedActivities()
+            manager.getViewFor(widgetId)?.findViewById<View>(R.id.iv)?.performClick()
+            idle()
+            dispatch = app.nextStartedActivity
+            dispatch?.getParcelableExtra<WidgetAction>(ActionDispatchActivity.ACTION_KEY)?.type == stored.type
+        }
+        assertEquals(ActionDispatchActivity::class.java.name, dispatch!!.component?.className)
         Robolectric.buildActivity(ActionDispatchActivity::class.java, dispatch).setup()
         idle()
         return stored
+    }
+
+    @Test
+    fun openAppChosenInThePickerIsStoredAndATapLaunchesTheApp() {
+        installApp("org.example.notes", "Notes")
+        val (widgetId, configure) = configureImageWidget()
+        pickAction(configure, context.getString(R.string.launch_app)) { picker ->
+            waitUntil("app list") { findText(picker.window.decorView, "Notes") != null }
+            tap(findText(picker.window.decorView, "Notes")!!)
+            idle()
+        }
+        assertEquals("Launch Notes", configure.findViewById<TextView>(R.id.tv_event).text.toString())
+
+        val stored = confirmAndTap(widgetId, configure)
+        assertEquals(1, stored.type)
+        assertEquals("org.example.notes", stored.data)
+        assertEquals(ComponentName("org.example.notes", "org.example.notes.Main"), app.nextStartedActivity.component)
+    }
+
+    @Test
+    fun openUrlTypedInThePickerIsStoredAndATapOpensItOverHttp() {
+        val (widgetId, configure) = configureImageWidget()
+        pickAction(configure, context.getString(R.string.open_link)) { picker ->
+            // no link saved yet: the picker opens its editor at once
+            waitUntil("link editor") { picker.findViewById<EditText>(R.id.d) != null }
+            picker.findViewById<EditText>(R.id.d).setText("example.org/news")
+            picker.findViewById<View>(R.id.a).performClick()
+            idle()
+        }
+
+        val stored = confirmAndTap(widgetId, configure)
+        assertEquals(2, stored.type)
+        assertEquals("example.org/news", stored.data)
+        val opened = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(Uri.parse("http://example.org/news"), opened.data)
     }
 
     private fun dispatch(action: WidgetAction): ActivityController<ActionDispatchActivity> =

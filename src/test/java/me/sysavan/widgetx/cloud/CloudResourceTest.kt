@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.FileStore
 import com.google.android.material.tabs.TabLayout
 import me.sysavan.widgetx.R
-import me.sysavan.widgetx.net.AppUnderTest
-import me.sysavan.widgetx.net.AppUnderTest.context
-import me.sysavan.widgetx.net.AppUnderTest.settle
+import me.sysavan.widgetx.net.ServerTesting
+import me.sysavan.widgetx.net.ServerTesting.context
+import me.sysavan.widgetx.net.ServerTesting.settle
 import me.sysavan.widgetx.service.foreground.DownloadService
 import me.sysavan.widgetx.ui.cloud.CloudResourceListFragment
 import me.sysavan.widgetx.ui.cloud.UploadResourceFragment
@@ -48,7 +48,7 @@ class CloudResourceTest {
 
     @Before
     fun setUp() {
-        server = AppUnderTest.server()
+        server = ServerTesting.server()
         shadowOf(app).grantPermissions(
             android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
@@ -101,11 +101,11 @@ class CloudResourceTest {
 
     @Test
     fun uploadedPictureIsInTheCloudListAndDownloadsIntoTheImageLibrary() {
-        AppUnderTest.signIn(server, "sharer")
+        ServerTesting.signIn(server, "sharer")
         val (upload, picture) = uploadScreenWithPicture()
         upload.findViewById<View>(R.id.ib_confirm).performClick()
         settle()
-        assertEquals(context.getString(R.string.shared), AppUnderTest.lastToast())
+        assertEquals(context.getString(R.string.shared), ServerTesting.lastToast())
         assertTrue(upload.isFinishing)
 
         // another phone: the picture is not in its library yet
@@ -115,14 +115,14 @@ class CloudResourceTest {
         assertEquals("sharer", detail.findViewById<TextView>(R.id.nickname_view).text.toString())
         val library = FileStore.getOriginDir(context).listFiles()!!.single()
         assertArrayEquals(picture.readBytes(), library.readBytes())
-        assertEquals(context.getString(R.string.download_success), AppUnderTest.lastToast())
+        assertEquals(context.getString(R.string.download_success), ServerTesting.lastToast())
         assertEquals(context.getString(R.string.downloaded), detail.findViewById<TextView>(R.id.share_button).text.toString())
         assertTrue(server.requestLog().any { it.startsWith("GET api/res/picture/download/") })
     }
 
     @Test
     fun uploadedWidgetPackageDownloadsIntoThePackages() {
-        AppUnderTest.signIn(server, "builder")
+        ServerTesting.signIn(server, "builder")
         val wpg = File(context.cacheDir, "clock.wpg")
         ZipOutputStream(wpg.outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("widget.json")); zip.write("{\"type\":\"element\"}".toByteArray()); zip.closeEntry()
@@ -132,7 +132,7 @@ class CloudResourceTest {
         upload.findViewById<EditText>(R.id.et_content).setText("Clock")
         upload.findViewById<View>(R.id.ib_confirm).performClick()
         settle()
-        assertEquals(context.getString(R.string.shared), AppUnderTest.lastToast())
+        assertEquals(context.getString(R.string.shared), ServerTesting.lastToast())
         assertTrue(upload.isFinishing)
 
         downloadFirstItemOfTab(2)
@@ -146,7 +146,7 @@ class CloudResourceTest {
         val (upload, _) = uploadScreenWithPicture()
         upload.findViewById<View>(R.id.ib_confirm).performClick()
         settle()
-        assertEquals("need_login", AppUnderTest.lastToast())
+        assertEquals("need_login", ServerTesting.lastToast())
         assertFalse(upload.isFinishing)
         assertFalse(server.requestLog().any { it.startsWith("POST") })
     }

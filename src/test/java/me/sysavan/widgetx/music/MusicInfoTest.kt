@@ -26,10 +26,10 @@ import app.prefs.putBoolean2
 import app.prefs.putString2
 import app.util.createActionIntent
 import app.widget.config.MediaControlItems
-import me.sysavan.widgetx.net.AppUnderTest
+import me.sysavan.widgetx.net.ServerTesting
 import me.sysavan.widgetx.net.DrawnTexts
-import me.sysavan.widgetx.net.AppUnderTest.context
-import me.sysavan.widgetx.net.AppUnderTest.settle
+import me.sysavan.widgetx.net.ServerTesting.context
+import me.sysavan.widgetx.net.ServerTesting.settle
 import me.sysavan.widgetx.service.WidgetNotificationListener
 import me.sysavan.widgetx.ui.ActionDispatchActivity
 import me.sysavan.widgetx.ui.common.DialogActivity
@@ -72,7 +72,7 @@ class MusicInfoTest {
 
     @Before
     fun setUp() {
-        AppUnderTest.server()
+        ServerTesting.server()
         DrawnTexts.texts.clear()
     }
 
@@ -124,7 +124,7 @@ class MusicInfoTest {
         assertTrue(chooser.isFinishing)
 
         setNotificationAccess(true)
-        AppUnderTest.elementWidgetShowing(71, "{mscname}", "mscname")
+        ServerTesting.elementWidgetShowing(71, "{mscname}", "mscname")
         DrawnTexts.texts.clear()
         session(player, "Blue in Green")
         post(player)

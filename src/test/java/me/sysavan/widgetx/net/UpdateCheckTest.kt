@@ -4,12 +4,13 @@ import androidx.fragment.app.FragmentActivity
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import app.prefs.getBoolean
 import app.prefs.getInt
 import app.prefs.getString
 import me.sysavan.widgetx.MainActivity
 import me.sysavan.widgetx.R
-import me.sysavan.widgetx.net.AppUnderTest.context
-import me.sysavan.widgetx.net.AppUnderTest.settle
+import me.sysavan.widgetx.net.ServerTesting.context
+import me.sysavan.widgetx.net.ServerTesting.settle
 import me.sysavan.widgetx.service.worker.FetchUserFlagsWorker
 import me.sysavan.widgetx.ui.common.fragments.AutomaticDialogFragment
 import me.sysavan.widgetx.ui.common.fragments.UpgradeDialogFragment
@@ -32,7 +33,7 @@ class UpdateCheckTest {
 
     @Before
     fun setUp() {
-        server = AppUnderTest.server()
+        server = ServerTesting.server()
     }
 
     private fun start(): FragmentActivity {
@@ -63,7 +64,7 @@ class UpdateCheckTest {
 
     @Test
     fun automaticRewardIsOfferedAtStartAndAServerErrorShowsTheAppsMessage() {
-        val token = AppUnderTest.signIn(server, "reader")
+        val token = ServerTesting.signIn(server, "reader")
         server.offerAutomatic(128, 7)
         val activity = start()
         val sheet = activity.shown<AutomaticDialogFragment>()!!
@@ -71,21 +72,21 @@ class UpdateCheckTest {
         server.failRequests("api/p/automatic/128", null)
         sheet.binding.btnReceive.performClick()
         settle()
-        assertEquals(context.getString(R.string.unknown_error), AppUnderTest.lastToast())
+        assertEquals(context.getString(R.string.unknown_error), ServerTesting.lastToast())
         assertTrue(sheet.isAdded)
         assertEquals(0, "automatic".getInt(0) and 128)
 
         server.clearFailures()
         sheet.binding.btnReceive.performClick()
         settle()
-        assertEquals(context.getString(R.string.receive_successful), AppUnderTest.lastToast())
+        assertEquals(context.getString(R.string.receive_successful), ServerTesting.lastToast())
         assertEquals(128, "automatic".getInt(0) and 128)
         assertTrue(server.userInfo(token)!!.contains("\"proType\":true"))
     }
 
     @Test
     fun flagsWorkerStoresTheFlagsTheServerHolds() {
-        val token = AppUnderTest.signIn(server, "flagged")
+        val token = ServerTesting.signIn(server, "flagged")
         server.setUserFlag(token, 2)
         server.setUserFlag(token, 4)
         start()
@@ -94,6 +95,6 @@ class UpdateCheckTest {
         settle()
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(context).getWorkInfoById(work.id).get()!!.state)
         assertEquals(6, "user_flags".getInt(0))
-        assertFalse(app.prefs.getBoolean("need_show_first_score", true))
+        assertFalse("need_show_first_score".getBoolean(true))
     }
 }

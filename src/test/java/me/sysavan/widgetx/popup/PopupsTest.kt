@@ -10,7 +10,11 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
+import android.content.DialogInterface
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.entity.ImageWidgetEntity
+import app.entity.WidgetAction
 import app.entity.WidgetImage
 import app.prefs.Preferences
 import app.prefs.putBoolean2
@@ -45,9 +50,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
+/** Popups: made from a widget's action picker, edited in the Popups tab, opened by the widget's tap. */
 @RunWith(RobolectricTestRunner::class)
 class PopupsTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -110,18 +117,18 @@ class PopupsTest {
 
     /** A long press on one row and a drag onto another, as a finger does it. */
     private fun drag(list: RecyclerView, from: View, to: View) {
-        val t0 = android.os.SystemClock.uptimeMillis()
-        fun ev(action: Int, x: Float, y: Float, t: Long) = android.view.MotionEvent.obtain(t0, t, action, x, y, 0).also { list.dispatchTouchEvent(it) }
+        val t0 = SystemClock.uptimeMillis()
+        fun ev(action: Int, x: Float, y: Float, t: Long) = MotionEvent.obtain(t0, t, action, x, y, 0).also { list.dispatchTouchEvent(it) }
         val fx = from.left + from.width / 2f; val fy = from.top + from.height / 2f
         // past the target's near edge: ItemTouchHelper swaps once the dragged row crosses it
         val tx = to.left + 2f; val ty = to.top + to.height / 2f
-        ev(android.view.MotionEvent.ACTION_DOWN, fx, fy, t0)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100L))
+        ev(MotionEvent.ACTION_DOWN, fx, fy, t0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
         for (i in 1..10) {
-            ev(android.view.MotionEvent.ACTION_MOVE, fx + (tx - fx) * i / 10, fy + (ty - fy) * i / 10, t0 + 600 + i * 16)
+            ev(MotionEvent.ACTION_MOVE, fx + (tx - fx) * i / 10, fy + (ty - fy) * i / 10, t0 + 600 + i * 16)
             idle()
         }
-        ev(android.view.MotionEvent.ACTION_UP, tx, ty, t0 + 800)
+        ev(MotionEvent.ACTION_UP, tx, ty, t0 + 800)
         idle()
     }
 
@@ -188,12 +195,20 @@ class PopupsTest {
 
         // a tap on the widget opens the popup with both apps; a tap on one starts it
         val app = shadowOf(context as Application)
-        app.clearNextStartedActivities()
-        shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId).findViewById<View>(R.id.iv).performClick()
-        idle()
-        Robolectric.buildActivity(ActionDispatchActivity::class.java, app.nextStartedActivity).setup()
+        // (the home screen gets the widget's new views a moment after the confirm)
+        var dispatch: Intent? = null
+        waitUntil("widget views with the action") {
+            app.clearNextStartedActivities()
+            shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId)?.findViewById<View>(R.id.iv)?.performClick()
+            idle()
+            dispatch = app.nextStartedActivity
+            dispatch?.getParcelableExtra<WidgetAction>(ActionDispatchActivity.ACTION_KEY)?.type == 11
+        }
+        Robolectric.buildActivity(ActionDispatchActivity::class.java, dispatch).setup()
         val popupIntent = app.nextStartedActivity
         assertEquals(SimplePopupActivity::class.java.name, popupIntent.component?.className)
+        // the popup opens in place, without a transition
+        assertTrue(popupIntent.flags and Intent.FLAG_ACTIVITY_NO_ANIMATION != 0)
         val popup = Robolectric.buildActivity(SimplePopupActivity::class.java, popupIntent).setup().get()
         waitUntil("popup apps") { popup.findViewById<RecyclerView>(R.id.rv_popup).childCount == 2 }
         assertEquals(listOf("Maps", "Notes"), (0 until 2).map { findLabel(popup.findViewById<RecyclerView>(R.id.rv_popup).getChildAt(it)) })
@@ -209,7 +224,7 @@ class PopupsTest {
         waitUntil("editor") { edit.get().findViewById<RecyclerView>(R.id.rv_unselected_app).adapter != null }
         edit.get().findViewById<View>(R.id.btn_delete).performClick()
         idle()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(edit.get().isFinishing)
         edit.pause().stop()

@@ -20,10 +20,10 @@ import app.widget3.UserDao
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import me.sysavan.widgetx.MainActivity
 import me.sysavan.widgetx.R
-import me.sysavan.widgetx.net.AppUnderTest
-import me.sysavan.widgetx.net.AppUnderTest.context
-import me.sysavan.widgetx.net.AppUnderTest.offMain
-import me.sysavan.widgetx.net.AppUnderTest.settle
+import me.sysavan.widgetx.net.ServerTesting
+import me.sysavan.widgetx.net.ServerTesting.context
+import me.sysavan.widgetx.net.ServerTesting.offMain
+import me.sysavan.widgetx.net.ServerTesting.settle
 import me.sysavan.widgetx.service.service.PlayService
 import me.sysavan.widgetx.ui.account.AccountPreferencesFragment
 import me.sysavan.widgetx.ui.account.premium.ActivationCodeFragment
@@ -51,7 +51,7 @@ class PremiumTest {
 
     @Before
     fun setUp() {
-        server = AppUnderTest.server()
+        server = ServerTesting.server()
     }
 
     private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
@@ -62,9 +62,17 @@ class PremiumTest {
     private fun openPremium(): Pair<CommonActivity, PremiumFragment> {
         val screen = Robolectric.buildActivity(CommonActivity::class.java,
             Intent(context, CommonActivity::class.java).putExtra("tag_name", "PremiumFragment")).setup().get()
-        settle()
-        return screen to screen.find()
+        val premium = screen.find<PremiumFragment>()
+        waitForPrices(premium)
+        return screen to premium
     }
+
+    /** The premium state comes on coroutines (app.pay.PayManager): wait until the plans show. */
+    private fun waitForPrices(premium: PremiumFragment) = ServerTesting.waitFor("the plans") {
+        premium.requireView().findViewById<Button>(R.id.btn_month).text.isNotEmpty()
+    }
+
+    private fun priceChecks() = server.requestLog().count { it == "GET api/p/pr" }
 
     private fun PremiumFragment.shows(id: Int): Boolean = requireView().findViewById<View>(id).visibility == View.VISIBLE
 
@@ -72,15 +80,15 @@ class PremiumTest {
 
     @Test
     fun choosingMonthlyWithAPayTypeMakesAnUnpaidOrderAndPremiumStaysOff() {
-        val token = AppUnderTest.signIn(server, "buyer")
+        val token = ServerTesting.signIn(server, "buyer")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_item_account
         settle()
         main.find<AccountPreferencesFragment>().findPreference<Preference>("pref_pro")!!.performClick()
         val screen = Robolectric.buildActivity(CommonActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
-        settle()
         val premium = screen.find<PremiumFragment>()
+        waitForPrices(premium)
         val month = premium.requireView().findViewById<Button>(R.id.btn_month)
         assertEquals(context.getString(R.string.pay_for_xx_xx, 6.0f, context.getString(R.string.month)), month.text.toString())
         assertFalse(premium.shows(R.id.group_premium))
@@ -90,6 +98,9 @@ class PremiumTest {
         val payTypes = screen.find<PayTypeFragment>().requireView().findViewById<ViewGroup>(R.id.layout_pay_type)
         assertEquals(context.getString(R.string.pay_type_alipay), (payTypes.getChildAt(0) as Button).text.toString())
         payTypes.getChildAt(0).performClick()
+        settle()
+        // Alipay answers "not paid"; the screen then checks the premium state again
+        ServerTesting.waitFor("the state after paying") { priceChecks() == 2 }
         settle()
 
         assertTrue(server.requestLog().contains("GET api/o/p/6.0/alipay_native/31/0"))
@@ -101,7 +112,7 @@ class PremiumTest {
 
     @Test
     fun orderMarkedPaidTurnsPremiumOnOnlyAfterTheQrScreensCheck() {
-        val token = AppUnderTest.signIn(server, "payer")
+        val token = ServerTesting.signIn(server, "payer")
         val (screen, premium) = openPremium()
         val order = offMain { ApiManager.createVipOrder(6f, "alipay_web", 31)!! }
         premium.startPurchase(order, "alipay_web")
@@ -133,17 +144,17 @@ class PremiumTest {
         settle()
         assertTrue(qr.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(qr).resultCode)
-        assertEquals(context.getString(R.string.pay_successful), AppUnderTest.lastToast())
+        assertEquals(context.getString(R.string.pay_successful), ServerTesting.lastToast())
 
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null)
+        ServerTesting.waitFor("premium on the screen") { premium.shows(R.id.group_premium) }
         settle()
-        assertTrue(premium.shows(R.id.group_premium))
         assertTrue(AccountManager.currentUserInfo()!!.isPro)
     }
 
     @Test
     fun wrongActivationCodeIsRefusedAndARealOneGivesPremium() {
-        AppUnderTest.signIn(server, "coder")
+        ServerTesting.signIn(server, "coder")
         server.addActivationCode("GIFT-2024", 30)
         val (screen, premium) = openPremium()
         premium.requireView().findViewById<View>(R.id.btn_activation_code).performClick()
@@ -154,7 +165,7 @@ class PremiumTest {
         code.setText("GIFT-0000")
         sheet.requireView().findViewById<View>(R.id.btn_confirm).performClick()
         settle()
-        assertEquals("activation_code_invalid", AppUnderTest.lastToast())
+        assertEquals("activation_code_invalid", ServerTesting.lastToast())
         assertTrue(sheet.isAdded)
         assertFalse(premium.shows(R.id.group_premium))
 
@@ -162,13 +173,13 @@ class PremiumTest {
         sheet.requireView().findViewById<View>(R.id.btn_confirm).performClick()
         settle()
         assertFalse(sheet.isAdded)
-        assertTrue(premium.shows(R.id.group_premium))
+        ServerTesting.waitFor("premium on the screen") { premium.shows(R.id.group_premium) }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
     }
 
     @Test
     fun playServiceTurnsAnExpiredPremiumOffEvenWithoutTheServer() {
-        AppUnderTest.signIn(server, "lapsed")
+        ServerTesting.signIn(server, "lapsed")
         val stale = AccountManager.currentUserInfo()!!.copy(proType = true, expireTime = System.currentTimeMillis() - 60_000)
         offMain { AccountManager.saveUserInfo(stale) }
         server.failRequestsWithStatus("api/user/userInfo", 503)

@@ -29,7 +29,9 @@ import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
 import me.sysavan.widgetx.service.foreground.DownloadService
 import me.sysavan.widgetx.ui.common.CommonActivity
+import me.sysavan.widgetx.ui.common.photoview.OriginImageViewActivity
 import me.sysavan.widgetx.ui.resource.ImageViewActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -237,6 +239,42 @@ class ResourceTabTest {
         waitUntil("download offered again") {
             fonts.findViewById<View>(R.id.ib_download).visibility == View.VISIBLE &&
                 fonts.findViewById<View>(R.id.pb_downloading).visibility != View.VISIBLE
+        }
+    }
+
+    @Test
+    fun pictureSavedFromTheWebBrowserLandsInTheLibrary() {
+        // a page of pictures on this machine
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val site = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        site.createContext("/sun.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }
+        site.start()
+        try {
+            val url = "http://127.0.0.1:${site.address.port}/sun.png"
+            val browser = Robolectric.buildActivity(CommonActivity::class.java,
+                android.content.Intent(context, CommonActivity::class.java).putExtra(CommonActivity.TAG_NAME, "WebResourceFragment")).setup().get()
+            val web = browser.findViewById<ViewGroup>(R.id.web_container).getChildAt(0) as android.webkit.WebView
+            // the page offers the picture as a download; the user saves it as a picture
+            shadowOf(web).downloadListener.onDownloadStart(url, "", "attachment; filename=sun.png", "image/png", png.size.toLong())
+            idle()
+            val options = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            shadowOf(options).clickOnItem(0)
+            runDownload()
+            val md5 = java.security.MessageDigest.getInstance("MD5").digest(png).joinToString("") { "%02x".format(it) }
+            val saved = File(context.filesDir, "origin/$md5")
+            assertArrayEquals(png, saved.readBytes())
+            assertEquals(context.getString(R.string.save_success), ShadowToast.getTextOfLatestToast())
+
+            // in the library; a tap opens it full size, where it may be deleted
+            val main = openResourceTab(0)
+            waitUntil("picture listed") { shownList(main.window.decorView)?.childCount == 1 }
+            shownList(main.window.decorView)!!.getChildAt(0).performClick()
+            val full = app.nextStartedActivity
+            assertEquals(OriginImageViewActivity::class.java.name, full.component?.className)
+            assertEquals(saved.path, full.data?.path)
+            assertTrue(full.getBooleanExtra(OriginImageViewActivity.EXTRA_CAN_DELETE, false))
+        } finally {
+            site.stop(0)
         }
     }
 }

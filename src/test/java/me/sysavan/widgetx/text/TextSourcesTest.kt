@@ -1,6 +1,5 @@
 package me.sysavan.widgetx.text
 
-import android.app.Activity
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context

@@ -18,9 +18,9 @@ import app.prefs.getString
 import app.prefs.putLong2
 import app.prefs.putString2
 import me.sysavan.widgetx.R
-import me.sysavan.widgetx.net.AppUnderTest
-import me.sysavan.widgetx.net.AppUnderTest.context
-import me.sysavan.widgetx.net.AppUnderTest.settle
+import me.sysavan.widgetx.net.ServerTesting
+import me.sysavan.widgetx.net.ServerTesting.context
+import me.sysavan.widgetx.net.ServerTesting.settle
 import me.sysavan.widgetx.net.DrawnTexts
 import me.sysavan.widgetx.service.jobs.UpdateWeatherJobService
 import me.sysavan.widgetx.ui.common.CommonActivity
@@ -48,7 +48,7 @@ class WeatherTest {
 
     @Before
     fun setUp() {
-        server = AppUnderTest.server()
+        server = ServerTesting.server()
         DrawnTexts.texts.clear()
     }
 
@@ -84,7 +84,7 @@ class WeatherTest {
 
     @Test
     fun choosingACityStoresItsAdcodeAndTheUpdateShowsItsWeatherOnAWidget() {
-        AppUnderTest.elementWidgetShowing(81, "{w_temp}", "w_temp")
+        ServerTesting.elementWidgetShowing(81, "{w_temp}", "w_temp")
         DrawnTexts.texts.clear()
 
         val settings = Robolectric.buildActivity(CommonActivity::class.java,
@@ -96,7 +96,7 @@ class WeatherTest {
         val dialog = all(settings.supportFragmentManager).filterIsInstance<SelectLocationDialogFragment>().single()
         val list = dialog.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         list.tap("广东省")
-        AppUnderTest.waitFor("the cities") { list.adapter!!.itemCount == 2 }
+        ServerTesting.waitFor("the cities") { list.adapter!!.itemCount == 2 }
         list.tap("深圳市")
         settle()
         assertEquals("440300", getString("weather_adcode", null))

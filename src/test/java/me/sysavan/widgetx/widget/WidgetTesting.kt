@@ -122,6 +122,11 @@ object WidgetTesting {
         drain()
     }
 
+    /** Drops the record of the activities started so far (the newest is read first). */
+    fun forgetStartedActivities() {
+        while (shadowOf(app).nextStartedActivity != null) Unit
+    }
+
     fun clickNavigation(toolbar: Toolbar) {
         (0 until toolbar.childCount).map(toolbar::getChildAt)
             .first { it is ImageButton && it.drawable === toolbar.navigationIcon }.performClick()

@@ -20,16 +20,20 @@ import app.entity.ElementWidgetEntity
 import app.entity.PictureElement
 import app.entity.TextElement
 import app.entity.WidgetImage
+import app.export.ExportTask
 import app.prefs.Preferences
 import app.prefs.putBoolean2
 import app.widget3.WidgetRepository2
+import app.widget.factory.ElementWidgetBuilder
 import app.widget3.WidgetStore
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
 import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.ui.common.ImportWpgActivity
 import me.sysavan.widgetx.ui.common.fragments.ExportPreviewFragment
+import me.sysavan.widgetx.ui.common.fragments.FileShareDialogFragment
 import me.sysavan.widgetx.ui.resource.ImportKwgtResourceFragment
+import me.sysavan.widgetx.ui.resource.wpg.UnzipWpgTask
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -101,6 +105,64 @@ class WidgetPackageTest {
     }
 
     @Test
+    fun exportedPackageHoldsMetadataPictureAndFontAndOpensBackAsAnEqualWidget() {
+        val widgetId = elementWidget()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ExportPreviewFragment.launchWithPair(host, ExportPreviewFragment.WidgetPair(widgetId, "element"))
+        val export = Robolectric.buildActivity(CommonActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        waitUntil("preview") { export.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 1 }
+        export.findViewById<EditText>(R.id.tie_filename).setText("clock")
+        export.findViewById<CheckBox>(R.id.check_box).isChecked = true
+        export.findViewById<View>(R.id.btn_export).performClick()
+
+        val wpg = File(context.filesDir, "widget_packages/clock.wpg")
+        waitUntil("exported") { wpg.exists() }
+        ZipFile(wpg).use { zip ->
+            val metadata = zip.getInputStream(zip.getEntry("clock/metadata")).reader().readLines()
+            assertTrue(metadata.toString(), metadata.containsAll(listOf("filename=clock", "widgetNum=1")))
+            val dir = "clock/element_$widgetId/"
+            assertArrayEquals(fontBytes, zip.getInputStream(zip.getEntry(dir + "Clock.ttf")).readBytes())
+            assertTrue(zip.getEntry(dir + "9e107d9d") != null)
+            assertTrue(zip.getEntry(dir + "preview.png") != null)
+        }
+
+        // shared: the share sheet hands the file out through the app's FileProvider
+        // the share sheet opens a second after the export
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        val sheet = export.supportFragmentManager.fragments.filterIsInstance<FileShareDialogFragment>().single()
+        sheet.requireView().findViewById<View>(R.id.layout_share).performClick()
+        val shared = app.nextStartedActivity.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", shared.scheme)
+
+        // opened with the app on another phone: the widget's files are not there
+        File(context.filesDir, "fonts/Clock.ttf").delete()
+        File(context.filesDir, "origin/9e107d9d").delete()
+        wpg.renameTo(File(context.cacheDir, "clock.wpg"))
+        val open = Robolectric.buildActivity(ImportWpgActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(File(context.cacheDir, "clock.wpg")))).setup().get()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(context.getString(R.string.import_wpg_success), ShadowToast.getTextOfLatestToast())
+        assertTrue(open.isFinishing)
+        val preview = Robolectric.buildActivity(CommonActivity::class.java, app.nextStartedActivity).setup().get()
+        assertEquals("clock.wpg", findText(preview.window.decorView, "clock.wpg")?.let { (it as TextView).text.toString() })
+        preview.findViewById<View>(R.id.unzip_button).performClick()
+        waitUntil("imported") { ShadowToast.getTextOfLatestToast() == context.getString(R.string.unzip_wpg_success) }
+
+        // a new widget (a template) equal to the exported one, with its font and picture back
+        val imported = offMain { WidgetRepository2().listWidgets() }.single { it.id != widgetId }
+        val copy = offMain { WidgetRepository2().findWidgetById(imported.id!!) }!!
+        assertEquals(400 to 200, copy.width to copy.height)
+        val text = copy.textElements.single()
+        assertEquals(listOf("Hello", "Clock.ttf", 10f, 12f, 18f), listOf(text.text, text.typeface, text.x, text.y, text.textSize))
+        val picture = copy.pictureElements.single()
+        assertEquals(listOf(50f, 20f, 40f, 20f), listOf(picture.x, picture.y, picture.width, picture.height))
+        assertEquals(200, picture.image!!.alpha)
+        assertArrayEquals(fontBytes, File(context.filesDir, "fonts/Clock.ttf").readBytes())
+        assertEquals(File(context.filesDir, "origin/9e107d9d").path, picture.image!!.originPath)
+        assertTrue(File(picture.image!!.originPath!!).exists() && File(picture.image!!.path!!).exists())
+    }
+
+    @Test
     fun damagedPackageGivesTheAppsOwnError() {
         val damaged = File(context.cacheDir, "broken.wpg").apply { writeText("not a zip") }
         Robolectric.buildActivity(ImportWpgActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(damaged))).setup()
@@ -140,5 +202,28 @@ class WidgetPackageTest {
         assertEquals(File(context.filesDir, "origin/${image.md5}").path, image.originPath)
         assertTrue(File(image.originPath!!).exists())
         assertArrayEquals(fontBytes, File(context.filesDir, "fonts/Clock.ttf").readBytes())
+    }
+
+    @Test
+    fun musicControlPictureOfAPackageComesBackAmongThePredefinedImages() {
+        val next = File(dir("predefinedImage"), "next_song.png")
+        next.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(0xff123456.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val bytes = next.readBytes()
+        val picture = PictureElement(width = 24f, height = 24f).apply { image = WidgetImage(path = next.path, imageKey = "next_song") }
+        val widgetId = offMain { WidgetRepository2().saveWidgetWithElements(null, listOf(picture), ElementWidgetEntity(appWidgetId = 6)) }
+        val entry = offMain { ElementWidgetBuilder().load(context, widgetId) }
+        var exported: File? = null
+        ExportTask(context, "controls", null, true, false, object : ExportTask.ExportListener {
+            override fun onFailed(status: Int) = error("export failed: $status")
+            override fun onComplete(file: File) { exported = file }
+            override fun onProgress(progress: Int) {}
+        }).execute(entry)
+        waitUntil("exported") { exported != null }
+
+        next.delete()
+        var done = false
+        UnzipWpgTask(context) { done = true }.execute(exported!!)
+        waitUntil("imported") { done }
+        assertArrayEquals(bytes, next.readBytes())
     }
 }

@@ -28,6 +28,7 @@ import me.sysavan.widgetx.widget.WidgetTesting.answerPicker
 import me.sysavan.widgetx.widget.WidgetTesting.app
 import me.sysavan.widgetx.widget.WidgetTesting.confirm
 import me.sysavan.widgetx.widget.WidgetTesting.drain
+import me.sysavan.widgetx.widget.WidgetTesting.forgetStartedActivities
 import me.sysavan.widgetx.widget.WidgetTesting.fragmentOf
 import me.sysavan.widgetx.widget.WidgetTesting.manager
 import me.sysavan.widgetx.widget.WidgetTesting.offMain
@@ -196,7 +197,7 @@ class CollectionWidgetsTest {
             ReflectionHelpers.callInstanceMethod<Boolean>(grid, "addViewInLayout", ClassParameter.from(View::class.java, it),
                 ClassParameter.from(Int::class.javaPrimitiveType, -1), ClassParameter.from(ViewGroup.LayoutParams::class.java, AbsListView.LayoutParams(66, 100)))
         }
-        while (shadowOf(app).nextStartedActivity != null) Unit
+        forgetStartedActivities()
         blocks[4].findViewById<View>(R.id.iv).performClick()
         val tap = shadowOf(app).nextStartedActivity
         assertEquals(ActionDispatchActivity::class.java.name, tap.component!!.className)

@@ -26,8 +26,10 @@ import me.sysavan.widgetx.ui.MainFragment
 import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.ui.common.DialogActivity
 import me.sysavan.widgetx.ui.common.fragments.AdjustWidgetFragment
+import me.sysavan.widgetx.ui.common.fragments.AdjustWidgetModeFragment
 import me.sysavan.widgetx.widget.WidgetTesting.app
 import me.sysavan.widgetx.widget.WidgetTesting.drain
+import me.sysavan.widgetx.widget.WidgetTesting.manager
 import me.sysavan.widgetx.widget.WidgetTesting.offMain
 import me.sysavan.widgetx.widget.WidgetTesting.png
 import me.sysavan.widgetx.widget.element.ElementWidget
@@ -49,8 +51,6 @@ import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTabTest {
-    private val manager get() = AppWidgetManager.getInstance(app)
-
     @Before
     fun setUp() {
         // past the welcome pages
@@ -125,7 +125,7 @@ class WidgetsTabTest {
         assertEquals(emptyMap<Int, WidgetAction>(), offMain { WidgetXDatabase.useDatabase { WidgetWithActionsStore().loadActions(it, 32) } })
         controller.pause().resume()
         drain()
-        assertEquals(listOf(name(rows(tab).single())), listOf(app.getString(R.string.image_widget) + " 31"))
+        assertEquals(app.getString(R.string.image_widget) + " 31", name(rows(tab).single()))
     }
 
     @Test
@@ -135,7 +135,8 @@ class WidgetsTabTest {
         tab.binding.toolbar.menu.performIdentifierAction(R.id.menu_adjust, 0)
         drain()
         assertTrue(getBoolean("adjust_mode", false))
-        assertEquals(CommonActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val modeScreen = Robolectric.buildActivity(CommonActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        modeScreen.get().supportFragmentManager.fragments.filterIsInstance<AdjustWidgetModeFragment>().single()
 
         // in adjust mode a tap on the widget opens the adjust sheet
         val widget = shadowOf(manager).getViewFor(41)
@@ -159,6 +160,10 @@ class WidgetsTabTest {
         drain()
         assertFalse(getBoolean("adjust_mode", true))
         assertTrue(dialog.isFinishing)
+        // back on the adjust mode screen, it closes as the mode is over
+        modeScreen.pause().stop().restart().start()
+        drain()
+        assertTrue(modeScreen.get().isFinishing)
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.BatteryManager
@@ -19,18 +17,21 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.entity.ElementWidgetEntity
 import app.entity.PictureElement
 import app.entity.TextElement
 import app.util.TextTemplate
+import app.widget.config.WidgetInfoItems
 import app.widget3.WidgetRepository2
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
+import me.sysavan.widgetx.net.DrawnTexts
 import me.sysavan.widgetx.service.foreground.DaemonService
 import me.sysavan.widgetx.ui.common.fragments.TextElementEditDialog
+import me.sysavan.widgetx.widget.element.fragments.AdvancedTextElementFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,35 +41,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLegacyCanvas
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
-import java.util.Collections
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 
-/** Robolectric's canvas, noting each text drawn: the widget's picture is drawn off screen. */
-@Implements(Canvas::class)
-class TextRecorder : ShadowLegacyCanvas() {
-    companion object {
-        val drawn: MutableList<String> = Collections.synchronizedList(ArrayList())
-    }
-
-    @Implementation
-    override fun drawText(text: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) {
-        super.drawText(text, start, end, x, y, paint)
-        drawn.add(text.subSequence(start, end).toString())
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [TextRecorder::class])
+@Config(shadows = [DrawnTexts::class])
 class ElementWidgetTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val manager get() = AppWidgetManager.getInstance(context)
@@ -99,7 +82,7 @@ class ElementWidgetTest {
     @Before
     fun setUp() {
         WidgetXDatabase.initialize(context)
-        TextRecorder.drawn.clear()
+        DrawnTexts.texts.clear()
     }
 
     @Test
@@ -111,15 +94,24 @@ class ElementWidgetTest {
         val activity = Robolectric.buildActivity(ElementWidgetConfigureActivity::class.java, intent).setup().get()
         idle()
 
-        // a text showing the battery, edited on its page
+        // a text showing the battery: its page's edit dialog, then the variable list
         activity.findViewById<View>(R.id.btn_add_text).performClick()
         idle()
         activity.findViewById<View>(R.id.btn_edit).performClick()
         idle()
-        val edit = (activity as FragmentActivity).supportFragmentManager.fragments
-            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<TextElementEditDialog>().single().dialog as androidx.appcompat.app.AlertDialog
-        edit.findViewById<EditText>(R.id.tiet_text)!!.setText("Battery {bpc}")
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val fragments = (activity as FragmentActivity).supportFragmentManager
+        val edit = fragments.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<TextElementEditDialog>().single().dialog as androidx.appcompat.app.AlertDialog
+        edit.findViewById<EditText>(R.id.tiet_text)!!.setText("Battery")
+        edit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick() // add a variable
+        idle()
+        val editor = fragments.fragments.filterIsInstance<AdvancedTextElementFragment>().single().requireView()
+        val variables = editor.findViewById<RecyclerView>(R.id.variable_list)
+        val battery = WidgetInfoItems.getInstance(context).items.indexOf(WidgetInfoItems.getInstance(context).batteryPercentItem)
+        variables.scrollToPosition(battery)
+        idle()
+        variables.findViewHolderForAdapterPosition(battery)!!.itemView.findViewById<View>(R.id.cb_variable).performClick()
+        editor.findViewById<View>(R.id.save_button).performClick()
         idle()
         // a second text as it comes, and a picture from the gallery
         activity.findViewById<View>(R.id.btn_add_text).performClick()
@@ -142,7 +134,7 @@ class ElementWidgetTest {
 
         val widget = offMain { WidgetRepository2().findWidgetWithElements(id) }!!
         val texts = widget.getElements().filterIsInstance<TextElement>().map { it.text }
-        assertEquals(listOf("Battery {bpc}", context.getString(R.string.element_default_text)), texts)
+        assertEquals(listOf("Battery {bpc} ", context.getString(R.string.element_default_text)), texts)
         val image = widget.getElements().filterIsInstance<PictureElement>().single().image!!
         assertTrue(File(image.originPath!!).readBytes().contentEquals(picture.readBytes()))
         assertEquals("bpc", widget.variables)
@@ -151,7 +143,7 @@ class ElementWidgetTest {
         val shown = hostPicture(id)!!
         assertEquals(widget.width to widget.height, shown.width to shown.height)
         assertTrue(shadowOf(shown).description, shadowOf(shown).description.contains("Bitmap at"))
-        assertTrue(TextRecorder.drawn.toString(), TextRecorder.drawn.containsAll(listOf("Battery 42%", context.getString(R.string.element_default_text))))
+        assertTrue(DrawnTexts.texts.toString(), DrawnTexts.texts.containsAll(listOf("Battery 42% ", context.getString(R.string.element_default_text))))
         // the daemon is asked to redraw the widget when the battery changes
         val watch = startedServices().single { it.component?.className == DaemonService::class.java.name }
         assertEquals(id to "bpc", watch.getIntExtra("extra_widget_id", 0) to watch.getStringExtra("extra_variables"))
@@ -188,12 +180,12 @@ class ElementWidgetTest {
         val daemon = Robolectric.buildService(DaemonService::class.java).create().get()
         startedServices().forEach { daemon.onStartCommand(it, 0, 1) }
         val before = hostPicture(batteryId) to hostPicture(yearId)
-        TextRecorder.drawn.clear()
+        DrawnTexts.texts.clear()
 
         battery(87)
         waitFor("the battery widget redrawn") { hostPicture(batteryId) !== before.first }
         idle()
         assertSame(before.second, hostPicture(yearId))
-        assertEquals(listOf("87%"), TextRecorder.drawn)
+        assertEquals(listOf("87%"), DrawnTexts.texts)
     }
 }

@@ -1,13 +1,18 @@
 package me.sysavan.widgetx.widget.image
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.appwidget.AppWidgetManager
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.view.View
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import app.widget3.WidgetStore
 import java.io.File
 import me.sysavan.widgetx.R
+import me.sysavan.widgetx.ui.common.SelectorActivity
 import me.sysavan.widgetx.ui.common.fragments.ImageCropperFragment
 import me.sysavan.widgetx.widget.WidgetTesting.answerPicker
 import me.sysavan.widgetx.widget.WidgetTesting.clickNavigation
@@ -27,46 +32,79 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubs.graphics.ShadowBitmapFactoryMimeType
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowBitmapFactoryMimeType::class])
 class ImageWidgetTest {
 
     private fun fragment(activity: ImageWidgetConfigureActivity) = fragmentOf<ImageWidgetFragment>(activity)
 
     private fun drawnImage(id: Int) = shadowOf(manager).getViewFor(id).findViewById<ImageView>(R.id.iv)
 
-    @Test
-    fun configuredFromThePickerItIsStoredAndDrawnThenAnEditChangesIt() {
-        val activity = placeFromPicker<ImageWidgetConfigureActivity>(ImageWidget::class.java, 21)
+    /** Places image widget [id], picks [picture] from the files, sets alpha 128 and the circle, confirms. */
+    private fun configure(id: Int, picture: Uri): ImageWidgetConfigureActivity {
+        val activity = placeFromPicker<ImageWidgetConfigureActivity>(ImageWidget::class.java, id)
         fragment(activity).binding.layoutPreview.performClick()
-        answerPicker(activity, png("square.png", 90, 90))
-        val panel = fragment(activity).binding
-        panel.layoutAlpha.seekBar.progress = 128
-        panel.rbCircle.isChecked = true
+        drain()
+        // the app keeps no pictures of its own yet: files and gallery only
+        assertEquals(2, (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.count)
+        answerPicker(activity, picture)
+        fragment(activity).binding.layoutAlpha.seekBar.progress = 128
+        fragment(activity).binding.rbCircle.isChecked = true
         confirm(activity)
+        return activity
+    }
 
+    @Test
+    fun configuredFromThePickerItIsStoredAndDrawn() {
+        val activity = configure(21, png("square.png", 90, 90))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(21, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
         val stored = offMain { WidgetStore().getImageWidgetWithImage(21) }!!
-        assertEquals(0, stored.temp)
-        assertEquals(128, stored.image!!.alpha)
-        assertEquals(1, stored.image!!.isCircle)
+        assertEquals(listOf(0, 128, 1), listOf(stored.temp, stored.image!!.alpha, stored.image!!.isCircle))
         assertTrue(File(stored.image!!.originPath!!).exists())
         val drawn = drawnImage(21)
         assertEquals(128, drawn.imageAlpha)
         val square = (drawn.drawable as BitmapDrawable).bitmap
         assertEquals(square.width, square.height)
+    }
 
-        // the Widgets tab reopens it with the stored entity; another picture replaces the first one
+    @Test
+    fun anEditReopensTheStoredValuesAndTakesAPictureFromTheAppsOwnOrACroppedOne() {
+        configure(23, png("square.png", 90, 90))
+        val stored = offMain { WidgetStore().getImageWidgetWithImage(23) }!!
+        // the Widgets tab reopens it with the stored entity
         val edit = openToEdit(ImageWidgetConfigureActivity::class.java, stored)
         assertEquals(128, fragment(edit).binding.layoutAlpha.controller!!.value)
         assertTrue(fragment(edit).binding.ivImage.circle)
+
+        // "From my pictures" lists the pictures the app keeps: the one picked before
+        fragment(edit).binding.layoutPreview.performClick()
+        drain()
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(2)
+        val pick = shadowOf(edit).nextStartedActivityForResult
+        val selector = Robolectric.buildActivity(SelectorActivity::class.java, pick.intent).setup().get()
+        drain()
+        val pictures = selector.findViewById<RecyclerView>(R.id.recycler_view)
+        pictures.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+        pictures.layout(0, 0, 720, 1280)
+        assertEquals(1, pictures.childCount)
+        pictures.getChildAt(0).findViewById<View>(R.id.btn_select).performClick()
+        selector.findViewById<View>(R.id.btn_confirm).performClick()
+        shadowOf(edit).receiveResult(pick.intent, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
+        drain()
+        assertEquals(File(stored.image!!.originPath!!), File(fragment(edit).binding.uri!!.path!!))
+
+        // then another picture from the files, square-cut from its middle by the cropper
         fragment(edit).binding.layoutPreview.performClick()
         answerPicker(edit, png("wide.png", 200, 100))
         fragment(edit).binding.rbRect.isChecked = true
-        // the cropper opens on the picked picture; a 1:1 window is cut from its middle
         fragment(edit).binding.btnCrop.performClick()
         drain()
         val cropper = edit.supportFragmentManager.fragments.filterIsInstance<ImageCropperFragment>().single()
@@ -76,7 +114,7 @@ class ImageWidgetTest {
         drain()
         confirm(edit)
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
-        val edited = offMain { WidgetStore().getImageWidgetWithImage(21) }!!
+        val edited = offMain { WidgetStore().getImageWidgetWithImage(23) }!!
         assertEquals(stored.id, edited.id)
         assertNotEquals(stored.image!!.md5, edited.image!!.md5)
         assertEquals(Rect(50, 0, 150, 100), edited.image!!.cropRect())

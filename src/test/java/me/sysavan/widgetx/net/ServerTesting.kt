@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.os.AsyncTask
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.account.AccountManager
@@ -27,10 +28,12 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 import java.util.Collections
 import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.Executors
 
 /** What the tests of the server-backed screens share: the stand-in server and waiting for the app's background work. */
-object AppUnderTest {
+object ServerTesting {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
     /**
@@ -49,14 +52,22 @@ object AppUnderTest {
         return server
     }
 
-    /** Lets SimpleAsync tasks, coroutines and AsyncTasks finish and runs what they post to the main thread. */
+    /**
+     * Lets the app's SimpleAsync tasks and AsyncTasks finish and runs what they post to the main
+     * thread, round after round (a result often starts the next task). Work on coroutine
+     * dispatchers is waited for with waitFor.
+     */
     fun settle(rounds: Int = 10) {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat(rounds) {
             SimpleAsync.executorService.submit {}.get()
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(30)
+            val asyncTasks = CountDownLatch(1)
+            AsyncTask.SERIAL_EXECUTOR.execute { asyncTasks.countDown() }
+            while (!asyncTasks.await(10, TimeUnit.MILLISECONDS)) looper.idle()
+            looper.idle()
+            Thread.sleep(20)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        looper.idle()
     }
 
     /** Runs the main looper until the condition holds (coroutines on Dispatchers.IO post back to it). */
