@@ -7,15 +7,11 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -30,6 +26,11 @@ import app.widget.config.MediaControlItems
 import app.widget3.WidgetStore
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
+import me.sysavan.widgetx.net.ServerTesting.findText
+import me.sysavan.widgetx.net.ServerTesting.installApp
+import me.sysavan.widgetx.net.ServerTesting.offMain
+import me.sysavan.widgetx.net.ServerTesting.tap
+import me.sysavan.widgetx.net.ServerTesting.waitFor
 import me.sysavan.widgetx.ui.ActionDispatchActivity
 import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.ui.common.SelectorActivity
@@ -49,8 +50,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 /**
  * Tap actions: picked in a widget's configure screen through the action picker, stored with the
@@ -61,49 +60,12 @@ class TapActionTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val app get() = shadowOf(context as Application)
 
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Idles the main looper until the condition holds: the app's tasks run on their own threads. */
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun findText(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** The view or the nearest parent that listens to clicks, as a finger's tap finds it. */
-    private fun tap(view: View) {
-        var v = view
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-    }
 
     @Before
     fun setUp() {
         Preferences.cache.clear()
         WidgetXDatabase.initialize(context)
-    }
-
-    private fun installApp(packageName: String, label: String) {
-        val pm = shadowOf(context.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
-        })
-        val main = ComponentName(packageName, "$packageName.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     /** An image widget on the home screen, opened in its configure screen. */
@@ -139,12 +101,12 @@ class TapActionTest {
     /** Confirms the configure screen, then taps the widget: ActionDispatchActivity runs what it got. */
     private fun confirmAndTap(widgetId: Int, configure: ImageWidgetConfigureActivity): WidgetAction {
         configure.findViewById<View>(R.id.btn_confirm).performClick()
-        waitUntil("widget saved") { configure.isFinishing }
+        waitFor("widget saved") { configure.isFinishing }
         val stored = offMain { WidgetStore().getImageWidgetWithImage(widgetId) }!!.action.parseAction()!!
         val manager = shadowOf(AppWidgetManager.getInstance(context))
         // the home screen gets the new views a moment later; taps before that run the old ones
         var dispatch: Intent? = null
-        waitUntil("widget views with the action") {
+        waitFor("widget views with the action") {
             app.clearNextStartedActivities()
             manager.getViewFor(widgetId)?.findViewById<View>(R.id.iv)?.performClick()
             idle()
@@ -162,7 +124,7 @@ class TapActionTest {
         installApp("org.example.notes", "Notes")
         val (widgetId, configure) = configureImageWidget()
         pickAction(configure, context.getString(R.string.launch_app)) { picker ->
-            waitUntil("app list") { findText(picker.window.decorView, "Notes") != null }
+            waitFor("app list") { findText(picker.window.decorView, "Notes") != null }
             tap(findText(picker.window.decorView, "Notes")!!)
             idle()
         }
@@ -179,7 +141,7 @@ class TapActionTest {
         val (widgetId, configure) = configureImageWidget()
         pickAction(configure, context.getString(R.string.open_link)) { picker ->
             // no link saved yet: the picker opens its editor at once
-            waitUntil("link editor") { picker.findViewById<EditText>(R.id.d) != null }
+            waitFor("link editor") { picker.findViewById<EditText>(R.id.d) != null }
             picker.findViewById<EditText>(R.id.d).setText("example.org/news")
             picker.findViewById<View>(R.id.a).performClick()
             idle()

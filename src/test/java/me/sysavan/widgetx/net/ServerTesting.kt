@@ -4,10 +4,17 @@ import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.AsyncTask
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import app.account.AccountManager
 import app.entity.ElementWidgetEntity
@@ -32,7 +39,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.Executors
 
-/** What the tests of the server-backed screens share: the stand-in server and waiting for the app's background work. */
+/** What the tests share: the stand-in server, waiting for the app's background work, finding and tapping views. */
 object ServerTesting {
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -70,12 +77,13 @@ object ServerTesting {
         looper.idle()
     }
 
-    /** Runs the main looper until the condition holds (coroutines on Dispatchers.IO post back to it). */
+    /** Runs the main looper until the condition holds: the app's tasks and coroutines post back to it. */
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(10)
         }
     }
@@ -89,6 +97,39 @@ object ServerTesting {
         "user_token".putString2(token)
         offMain { AccountManager.login(context, ApiManager.getUserProfile()!!) }
         return token
+    }
+
+    /** The texts on screen under the view. */
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun findText(view: View, text: String): View? {
+        if (view.isShown && view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** The view or the nearest parent that listens to clicks, as a finger's tap finds it. */
+    fun tap(view: View) {
+        var v = view
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
+
+    /** An app with a launcher activity, as the package manager lists it. */
+    fun installApp(packageName: String, label: String) {
+        val pm = shadowOf(context.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
+        })
+        val main = ComponentName(packageName, "$packageName.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

@@ -3,12 +3,8 @@ package me.sysavan.widgetx.popup
 import android.app.AlertDialog
 import android.app.Application
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.content.DialogInterface
 import android.os.Looper
@@ -33,6 +29,11 @@ import com.google.gson.Gson
 import me.sysavan.widgetx.MainActivity
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
+import me.sysavan.widgetx.net.ServerTesting.findText
+import me.sysavan.widgetx.net.ServerTesting.installApp
+import me.sysavan.widgetx.net.ServerTesting.offMain
+import me.sysavan.widgetx.net.ServerTesting.tap
+import me.sysavan.widgetx.net.ServerTesting.waitFor
 import me.sysavan.widgetx.ui.ActionDispatchActivity
 import me.sysavan.widgetx.ui.common.SelectorActivity
 import me.sysavan.widgetx.ui.popups.PopupEditActivity
@@ -51,25 +52,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 /** Popups: made from a widget's action picker, edited in the Popups tab, opened by the widget's tap. */
 @RunWith(RobolectricTestRunner::class)
 class PopupsTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -80,30 +67,6 @@ class PopupsTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         "welcome_activity".putBoolean2(false)
         "policy_dialog".putBoolean2(false)
-    }
-
-    private fun installApp(packageName: String, label: String) {
-        val pm = shadowOf(context.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
-        })
-        val main = ComponentName(packageName, "$packageName.Main")
-        pm.addActivityIfNotPresent(main)
-        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    }
-
-    private fun findText(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** The view itself or the nearest parent that listens to clicks, as a finger's tap finds it. */
-    private fun tap(view: View) {
-        var v = view
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
     }
 
     /** The row of a RecyclerView that holds the view. */
@@ -152,13 +115,13 @@ class PopupsTest {
         idle()
         val forResult = shadowOf(configure).nextStartedActivityForResult
         val selector = Robolectric.buildActivity(SelectorActivity::class.java, forResult.intent).setup().get()
-        waitUntil("add item") { selector.findViewById<View>(R.id.layout_add) != null }
+        waitFor("add item") { selector.findViewById<View>(R.id.layout_add) != null }
         selector.findViewById<View>(R.id.layout_add).performClick()
-        waitUntil("popup made") { selector.isFinishing }
+        waitFor("popup made") { selector.isFinishing }
         shadowOf(configure).receiveResult(forResult.intent, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
         idle()
         configure.findViewById<View>(R.id.btn_confirm).performClick()
-        waitUntil("widget saved") { configure.isFinishing }
+        waitFor("widget saved") { configure.isFinishing }
         val popupId = offMain { WidgetStore().getImageWidgetWithImage(widgetId) }!!.action.parseAction()!!.data!!.toLong()
 
         // the Popups tab is shown now and lists it; a tap opens the editor
@@ -167,14 +130,14 @@ class PopupsTest {
         val bottom = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation)
         assertEquals(true, bottom.menu.findItem(R.id.menu_item_popup).isVisible)
         bottom.selectedItemId = R.id.menu_item_popup
-        waitUntil("popup listed") { main.findViewById<View>(R.id.app_icons_view) != null }
+        waitFor("popup listed") { main.findViewById<View>(R.id.app_icons_view) != null }
         tap(main.findViewById(R.id.app_icons_view))
         val editIntent = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(PopupEditActivity::class.java.name, editIntent.component?.className)
 
         // two apps picked, then the second dragged before the first; leaving saves
         val edit = Robolectric.buildActivity(PopupEditActivity::class.java, editIntent).setup()
-        waitUntil("apps") { edit.get().findViewById<RecyclerView>(R.id.rv_unselected_app).adapter?.itemCount ?: 0 > 0 }
+        waitFor("apps") { edit.get().findViewById<RecyclerView>(R.id.rv_unselected_app).adapter?.itemCount ?: 0 > 0 }
         for (label in listOf("Notes", "Maps")) {
             idle()
             tap(findText(edit.get().findViewById(R.id.rv_unselected_app), label)!!)
@@ -188,16 +151,16 @@ class PopupsTest {
         assertEquals(listOf("Maps", "Notes"), (0 until selected.childCount).map { findLabel(selected.getChildAt(it)) })
         edit.get().onBackPressed()
         edit.pause().stop()
-        waitUntil("saved") { offMain { PopupDao().getPopupById(popupId) }!!.packages(Gson()).isNotEmpty() }
+        waitFor("saved") { offMain { PopupDao().getPopupById(popupId) }!!.packages(Gson()).isNotEmpty() }
         assertEquals(listOf("org.example.maps", "org.example.notes"), offMain { PopupDao().getPopupById(popupId) }!!.packages(Gson()))
         // the tab's list follows the saved popup
-        waitUntil("list updated") { main.findViewById<IconGridView>(R.id.app_icons_view).selectPackages == listOf("org.example.maps", "org.example.notes") }
+        waitFor("list updated") { main.findViewById<IconGridView>(R.id.app_icons_view).selectPackages == listOf("org.example.maps", "org.example.notes") }
 
         // a tap on the widget opens the popup with both apps; a tap on one starts it
         val app = shadowOf(context as Application)
         // (the home screen gets the widget's new views a moment after the confirm)
         var dispatch: Intent? = null
-        waitUntil("widget views with the action") {
+        waitFor("widget views with the action") {
             app.clearNextStartedActivities()
             shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId)?.findViewById<View>(R.id.iv)?.performClick()
             idle()
@@ -210,7 +173,7 @@ class PopupsTest {
         // the popup opens in place, without a transition
         assertTrue(popupIntent.flags and Intent.FLAG_ACTIVITY_NO_ANIMATION != 0)
         val popup = Robolectric.buildActivity(SimplePopupActivity::class.java, popupIntent).setup().get()
-        waitUntil("popup apps") { popup.findViewById<RecyclerView>(R.id.rv_popup).childCount == 2 }
+        waitFor("popup apps") { popup.findViewById<RecyclerView>(R.id.rv_popup).childCount == 2 }
         assertEquals(listOf("Maps", "Notes"), (0 until 2).map { findLabel(popup.findViewById<RecyclerView>(R.id.rv_popup).getChildAt(it)) })
         tap(findText(popup.findViewById(R.id.rv_popup), "Maps")!!)
         assertEquals("org.example.maps", app.nextStartedActivity.component?.packageName)
@@ -221,17 +184,17 @@ class PopupsTest {
         val popup = offMain { PopupDao().addDefaultPopup() }
         val edit = Robolectric.buildActivity(PopupEditActivity::class.java,
             Intent(context, PopupEditActivity::class.java).putExtra(PopupEditActivity.POPUP_ID, popup.id!!)).setup()
-        waitUntil("editor") { edit.get().findViewById<RecyclerView>(R.id.rv_unselected_app).adapter != null }
+        waitFor("editor") { edit.get().findViewById<RecyclerView>(R.id.rv_unselected_app).adapter != null }
         edit.get().findViewById<View>(R.id.btn_delete).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(edit.get().isFinishing)
         edit.pause().stop()
-        waitUntil("deleted") { offMain { PopupDao().getPopupById(popup.id!!) } == null }
+        waitFor("deleted") { offMain { PopupDao().getPopupById(popup.id!!) } == null }
 
         val opened = Robolectric.buildActivity(SimplePopupActivity::class.java,
             Intent(context, SimplePopupActivity::class.java).putExtra(SimplePopupActivity.POPUP_ID_EXTRA, popup.id!!)).setup().get()
-        waitUntil("popup closes") { opened.isFinishing }
+        waitFor("popup closes") { opened.isFinishing }
     }
 }

@@ -27,6 +27,11 @@ import app.widget3.WidgetStore
 import me.sysavan.widgetx.MainActivity
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
+import me.sysavan.widgetx.net.ServerTesting.findText
+import me.sysavan.widgetx.net.ServerTesting.offMain
+import me.sysavan.widgetx.net.ServerTesting.tap
+import me.sysavan.widgetx.net.ServerTesting.texts
+import me.sysavan.widgetx.net.ServerTesting.waitFor
 import me.sysavan.widgetx.service.foreground.DownloadService
 import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.ui.common.photoview.OriginImageViewActivity
@@ -46,8 +51,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 import java.io.File
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 /** The Resource tab of the main screen: the picture library and the typefaces with their downloads. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,39 +58,7 @@ class ResourceTabTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val app get() = shadowOf(context as Application)
 
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun findText(view: View, text: String): View? {
-        if (view.isShown && view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** The view or the nearest parent that listens to clicks, as a finger's tap finds it. */
-    private fun tap(view: View) {
-        var v = view
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-    }
 
     /** The list of the page shown in the tab's pager. */
     private fun shownList(v: View): RecyclerView? {
@@ -133,12 +104,12 @@ class ResourceTabTest {
             WidgetStore().saveImageWidget(null, WidgetImage(path = blue.path, originPath = blue.path, md5 = "blue", alias = "b", createTime = 3), ImageWidgetEntity(appWidgetId = 3))
         }
         val main = openResourceTab(0)
-        waitUntil("pictures") { shownList(main.window.decorView)?.adapter?.itemCount == 2 }
+        waitFor("pictures") { shownList(main.window.decorView)?.adapter?.itemCount == 2 }
         val list = shownList(main.window.decorView)!!
         // newest first: blue, then the red copy made last
         list.getChildAt(1).performClick()
         val page = Robolectric.buildActivity(ImageViewActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
-        waitUntil("picture page") { texts(page.window.decorView).any { it.startsWith(context.getString(R.string.related_widgets)) } }
+        waitFor("picture page") { texts(page.window.decorView).any { it.startsWith(context.getString(R.string.related_widgets)) } }
         val shown = texts(page.window.decorView)
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.duplicate) + " (2)"))
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.related_widgets) + " (2)"))
@@ -154,7 +125,7 @@ class ResourceTabTest {
             ImageRepository().insertImage(WidgetImage(path = unused.path, originPath = unused.path, md5 = "unused", createTime = 2))
         }
         val main = openResourceTab(0)
-        waitUntil("pictures") { shownList(main.window.decorView)?.adapter?.itemCount == 2 }
+        waitFor("pictures") { shownList(main.window.decorView)?.adapter?.itemCount == 2 }
         val list = shownList(main.window.decorView)!!
         // a long press starts selecting; a tap on the other picture's overlay selects it too
         list.getChildAt(0).performLongClick()
@@ -163,12 +134,12 @@ class ResourceTabTest {
         val toolbar = main.findViewById<View>(R.id.view_pager).rootView.findViewById<Toolbar>(R.id.toolbar)
         toolbar.menu.performIdentifierAction(R.id.menu_delete_images, 0)
 
-        waitUntil("cleared") { ShadowToast.getTextOfLatestToast() != null }
+        waitFor("cleared") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(context.getString(R.string.x_were_kept, 1), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("used"), offMain { WidgetStore().getOriginImages() }.map { it.md5 })
         assertFalse(unused.exists())
         assertTrue(used.exists())
-        waitUntil("list follows") { shownList(main.window.decorView)?.adapter?.itemCount == 1 }
+        waitFor("list follows") { shownList(main.window.decorView)?.adapter?.itemCount == 1 }
     }
 
     /** The typeface page's "Download fonts": the server's font list in its own screen. */
@@ -176,7 +147,7 @@ class ResourceTabTest {
         findText(main.window.decorView, context.getString(R.string.goto_download_font))!!.performClick()
         val forResult = shadowOf(main).nextStartedActivityForResult
         val fonts = Robolectric.buildActivity(CommonActivity::class.java, forResult.intent).setup().get()
-        waitUntil("font list") { findText(fonts.window.decorView, "Clock") != null }
+        waitFor("font list") { findText(fonts.window.decorView, "Clock") != null }
         return fonts to forResult
     }
 
@@ -185,7 +156,7 @@ class ResourceTabTest {
         val started = app.nextStartedService
         assertEquals(DownloadService::class.java.name, started.component?.className)
         val service = Robolectric.buildService(DownloadService::class.java, started).create().startCommand(0, 1).get()
-        waitUntil("download ends") { shadowOf(service).isStoppedBySelf }
+        waitFor("download ends") { shadowOf(service).isStoppedBySelf }
         return service
     }
 
@@ -208,7 +179,7 @@ class ResourceTabTest {
         // back on the typeface page: the font is listed; rename it
         fonts.finish()
         shadowOf(main).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null)
-        waitUntil("typeface listed") { findText(main.window.decorView, "1.ttf") != null }
+        waitFor("typeface listed") { findText(main.window.decorView, "1.ttf") != null }
         tap(findText(main.window.decorView, "1.ttf")!!)
         idle()
         val items = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
@@ -218,9 +189,9 @@ class ResourceTabTest {
         val rename = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         rename.findViewById<TextView>(R.id.tiet_name)!!.text = "Clock"
         rename.findViewById<View>(R.id.btn_confirm)!!.performClick()
-        waitUntil("renamed") { findText(main.window.decorView, "Clock.ttf") != null }
+        waitFor("renamed") { findText(main.window.decorView, "Clock.ttf") != null }
         assertEquals(listOf("Clock.ttf"), File(context.filesDir, "fonts").list()!!.toList())
-        waitUntil("widget follows") { offMain { WidgetRepository2().findWidgetById(widgetId) }!!.textElements.single().typeface == "Clock.ttf" }
+        waitFor("widget follows") { offMain { WidgetRepository2().findWidgetById(widgetId) }!!.textElements.single().typeface == "Clock.ttf" }
     }
 
     @Test
@@ -236,7 +207,7 @@ class ResourceTabTest {
         assertFalse(File(context.filesDir, "fonts/1.ttf").exists())
         assertEquals(emptyList<Any>(), shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications)
         assertNull(DownloadService.downloadingFiles)
-        waitUntil("download offered again") {
+        waitFor("download offered again") {
             fonts.findViewById<View>(R.id.ib_download).visibility == View.VISIBLE &&
                 fonts.findViewById<View>(R.id.pb_downloading).visibility != View.VISIBLE
         }
@@ -267,7 +238,7 @@ class ResourceTabTest {
 
             // in the library; a tap opens it full size, where it may be deleted
             val main = openResourceTab(0)
-            waitUntil("picture listed") { shownList(main.window.decorView)?.childCount == 1 }
+            waitFor("picture listed") { shownList(main.window.decorView)?.childCount == 1 }
             shownList(main.window.decorView)!!.getChildAt(0).performClick()
             val full = app.nextStartedActivity
             assertEquals(OriginImageViewActivity::class.java.name, full.component?.className)

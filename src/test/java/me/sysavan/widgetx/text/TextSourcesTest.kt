@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -31,6 +30,11 @@ import app.widget3.WidgetRepository2
 import me.sysavan.widgetx.MainActivity
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
+import me.sysavan.widgetx.net.ServerTesting.findText
+import me.sysavan.widgetx.net.ServerTesting.offMain
+import me.sysavan.widgetx.net.ServerTesting.tap
+import me.sysavan.widgetx.net.ServerTesting.texts
+import me.sysavan.widgetx.net.ServerTesting.waitFor
 import me.sysavan.widgetx.service.jobs.TextOriginLoaderJobService
 import me.sysavan.widgetx.service.worker.MigrateTextOriginWorker
 import me.sysavan.widgetx.service.worker.SyncTextOriginWorker
@@ -47,7 +51,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
-import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
 /** Text sources: added by the user, synced from the server, migrated, and loaded into widgets. */
@@ -56,38 +59,7 @@ class TextSourcesTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val server = StubServer.shared()
 
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun findText(view: View, text: String): View? {
-        if (view.isShown && view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    private fun tap(view: View) {
-        var v = view
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-    }
 
     @Before
     fun setUp() {
@@ -119,14 +91,14 @@ class TextSourcesTest {
         editor.findViewById<EditText>(R.id.tiet_content).setText("hitokoto")
         editor.findViewById<EditText>(R.id.tiet_author).setText("from")
         editor.findViewById<View>(R.id.ib_confirm).performClick()
-        waitUntil("saved") { editor.isFinishing }
+        waitFor("saved") { editor.isFinishing }
         shadowOf(main).receiveResult(add.intent, shadowOf(editor).resultCode, null)
-        waitUntil("listed") { findText(main.window.decorView, "Quotes") != null }
+        waitFor("listed") { findText(main.window.decorView, "Quotes") != null }
 
         // its page fetches the page and shows the text the rule picks out
         tap(findText(main.window.decorView, "Quotes")!!)
         val page = Robolectric.buildActivity(TextOriginActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
-        waitUntil("text shown") { findText(page.window.decorView, "Stay hungry") != null }
+        waitFor("text shown") { findText(page.window.decorView, "Stay hungry") != null }
         assertTrue(texts(page.window.decorView).contains("— Jobs"))
         val cached = offMain { TextOriginDao().getTextOriginCachePage(TextOriginDao().getAllTextOrigins().single().id!!) }
         assertEquals(listOf("Stay hungry" to "Jobs"), cached.map { it.content to it.author })
@@ -149,7 +121,7 @@ class TextSourcesTest {
         server.failRequestsWithStatus("api/pub/info/quote", 404)
         Robolectric.buildActivity(TextOriginActivity::class.java,
             Intent(context, TextOriginActivity::class.java).putExtra("text_origin", origin)).setup()
-        waitUntil("message") { ShadowToast.getTextOfLatestToast() != null }
+        waitFor("message") { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Could not load $quoteUrl"))
     }
 
@@ -166,13 +138,13 @@ class TextSourcesTest {
         assertEquals(TextOriginLoaderJobService::class.java.name, job.service.className)
         val service = Robolectric.buildService(TextOriginLoaderJobService::class.java).create().get()
         service.onStartJob(JobParameters(null, "", job.id, job.extras, null, null, 0, false, false, false, null, null, null))
-        waitUntil("job finished") { shadowOf(service).isJobFinished }
+        waitFor("job finished") { shadowOf(service).isJobFinished }
         assertEquals(1, offMain { TextOriginDao().getCacheCount(originId) })
 
         // the element widget's "refresh text" tap takes the cached text
         val refresh = WidgetAction(type = 9, data = "4").createActionIntent(context)
         val tap = Robolectric.buildActivity(ActionDispatchActivity::class.java, refresh).setup().get()
-        waitUntil("refreshed") { tap.isFinishing }
+        waitFor("refreshed") { tap.isFinishing }
         val text = offMain { WidgetRepository2().findWidgetById(widgetId) }!!.textElements.single()
         assertEquals("Stay hungry" to "Jobs", text.text to text.author)
     }
@@ -181,7 +153,7 @@ class TextSourcesTest {
         val manager = WorkManager.getInstance(context)
         val info = manager.getWorkInfosByTag(worker.name).get().single { !it.state.isFinished }
         WorkManagerTestInitHelper.getTestDriver(context)!!.setInitialDelayMet(info.id)
-        waitUntil("${worker.simpleName} done") { manager.getWorkInfoById(info.id).get()!!.state.isFinished }
+        waitFor("${worker.simpleName} done") { manager.getWorkInfoById(info.id).get()!!.state.isFinished }
         return manager.getWorkInfoById(info.id).get()!!
     }
 

@@ -28,6 +28,9 @@ import app.widget.factory.ElementWidgetBuilder
 import app.widget3.WidgetStore
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
+import me.sysavan.widgetx.net.ServerTesting.findText
+import me.sysavan.widgetx.net.ServerTesting.offMain
+import me.sysavan.widgetx.net.ServerTesting.waitFor
 import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.ui.common.ImportWpgActivity
 import me.sysavan.widgetx.ui.common.fragments.ExportPreviewFragment
@@ -46,8 +49,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -58,25 +59,7 @@ class WidgetPackageTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val app get() = shadowOf(context as Application)
 
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun findText(view: View, text: String): View? {
-        if (view.isShown && view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
 
     @Before
     fun setUp() {
@@ -110,13 +93,13 @@ class WidgetPackageTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ExportPreviewFragment.launchWithPair(host, ExportPreviewFragment.WidgetPair(widgetId, "element"))
         val export = Robolectric.buildActivity(CommonActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        waitUntil("preview") { export.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 1 }
+        waitFor("preview") { export.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 1 }
         export.findViewById<EditText>(R.id.tie_filename).setText("clock")
         export.findViewById<CheckBox>(R.id.check_box).isChecked = true
         export.findViewById<View>(R.id.btn_export).performClick()
 
         val wpg = File(context.filesDir, "widget_packages/clock.wpg")
-        waitUntil("exported") { wpg.exists() }
+        waitFor("exported") { wpg.exists() }
         ZipFile(wpg).use { zip ->
             val metadata = zip.getInputStream(zip.getEntry("clock/metadata")).reader().readLines()
             assertTrue(metadata.toString(), metadata.containsAll(listOf("filename=clock", "widgetNum=1")))
@@ -146,7 +129,7 @@ class WidgetPackageTest {
         val preview = Robolectric.buildActivity(CommonActivity::class.java, app.nextStartedActivity).setup().get()
         assertEquals("clock.wpg", findText(preview.window.decorView, "clock.wpg")?.let { (it as TextView).text.toString() })
         preview.findViewById<View>(R.id.unzip_button).performClick()
-        waitUntil("imported") { ShadowToast.getTextOfLatestToast() == context.getString(R.string.unzip_wpg_success) }
+        waitFor("imported") { ShadowToast.getTextOfLatestToast() == context.getString(R.string.unzip_wpg_success) }
 
         // a new widget (a template) equal to the exported one, with its font and picture back
         val imported = offMain { WidgetRepository2().listWidgets() }.single { it.id != widgetId }
@@ -190,11 +173,11 @@ class WidgetPackageTest {
         val pick = shadowOf(screen).nextStartedActivityForResult
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(kwgt)))
         // the file's name, then its picture and its font
-        waitUntil("resources listed") { list.adapter?.itemCount == 3 }
+        waitFor("resources listed") { list.adapter?.itemCount == 3 }
         screen.findViewById<View>(R.id.check_all).performClick()
         // the screen's own import button, beside the list (the list's first row has one too)
         (list.parent as ViewGroup).let { bar -> (0 until bar.childCount).map { bar.getChildAt(it) }.single { it.id == R.id.btn_import } }.performClick()
-        waitUntil("imported") { screen.isFinishing }
+        waitFor("imported") { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
 
         val image = offMain { WidgetStore().getOriginImages() }.single()
@@ -218,12 +201,12 @@ class WidgetPackageTest {
             override fun onComplete(file: File) { exported = file }
             override fun onProgress(progress: Int) {}
         }).execute(entry)
-        waitUntil("exported") { exported != null }
+        waitFor("exported") { exported != null }
 
         next.delete()
         var done = false
         UnzipWpgTask(context) { done = true }.execute(exported!!)
-        waitUntil("imported") { done }
+        waitFor("imported") { done }
         assertArrayEquals(bytes, next.readBytes())
     }
 }

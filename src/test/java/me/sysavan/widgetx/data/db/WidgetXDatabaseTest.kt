@@ -9,21 +9,17 @@ import app.entity.WidgetAction
 import app.entity.WidgetImage
 import app.util.parseAction
 import app.widget3.WidgetStore
+import me.sysavan.widgetx.net.ServerTesting.offMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetXDatabaseTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    /** Room refuses queries on the main thread, where the test runs: the app queries off it too. */
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
 
     @Before
     fun setUp() {

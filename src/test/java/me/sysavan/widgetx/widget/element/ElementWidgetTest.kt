@@ -28,6 +28,7 @@ import app.widget3.WidgetRepository2
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
 import me.sysavan.widgetx.net.DrawnTexts
+import me.sysavan.widgetx.net.ServerTesting.offMain
 import me.sysavan.widgetx.service.foreground.DaemonService
 import me.sysavan.widgetx.ui.common.fragments.TextElementEditDialog
 import me.sysavan.widgetx.widget.element.fragments.AdvancedTextElementFragment
@@ -46,8 +47,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,8 +54,6 @@ import javax.imageio.ImageIO
 class ElementWidgetTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val manager get() = AppWidgetManager.getInstance(context)
-
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -21,6 +21,7 @@ import app.util.cacheGifFrames
 import app.widget3.WidgetRecordRepository
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
+import me.sysavan.widgetx.net.ServerTesting.offMain
 import me.sysavan.widgetx.service.foreground.DaemonService
 import me.sysavan.widgetx.ui.ActionDispatchActivity
 import org.junit.Assert.assertEquals
@@ -44,8 +45,6 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import java.util.Collections
-import java.util.concurrent.Callable
-import java.util.concurrent.Executors
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageTypeSpecifier
@@ -75,8 +74,6 @@ class HostRecorder : ShadowAppWidgetManager() {
 class GifWidgetTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val manager get() = AppWidgetManager.getInstance(context)
-
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
