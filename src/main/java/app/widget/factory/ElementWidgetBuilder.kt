@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
-import android.widget.ImageView
 import app.entity.ElementBackground
 import app.entity.ElementWidgetEntity
 import app.entity.PictureElement
@@ -55,11 +54,7 @@ class ElementWidgetEntry(
 
     override fun isValid(): Boolean = widget != null && preview != null
 
-    override fun toModel(): ImageViewBinder = object : ImageViewBinder() {
-        override fun bind(imageView: ImageView) {
-            imageView.setImageBitmap(preview)
-        }
-    }
+    override fun toModel(): ImageViewBinder = WidgetModel(preview)
 
     override fun dirName(): String = "element_${widget?.id}"
 

@@ -1,6 +1,8 @@
 package app.widget.factory
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.widget.ImageView
 import app.widget4.ImageViewBinder
 import com.google.gson.Gson
 import java.io.File
@@ -27,4 +29,14 @@ interface WidgetEntry {
  */
 interface WidgetBuilder {
     fun load(context: Context, id: Long): WidgetEntry
+}
+
+/**
+ * The preview of one entry in ExportPreviewFragment's list, whose adapter finds its binder by this
+ * exact class.
+ */
+class WidgetModel(private val preview: Bitmap?) : ImageViewBinder() {
+    override fun bind(imageView: ImageView) {
+        imageView.setImageBitmap(preview)
+    }
 }

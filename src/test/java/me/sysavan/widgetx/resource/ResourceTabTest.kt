@@ -47,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
@@ -214,6 +215,7 @@ class ResourceTabTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the viewer decodes the file as the start command does
     fun pictureSavedFromTheWebBrowserLandsInTheLibrary() {
         // a page of pictures on this machine
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(6, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -244,6 +246,10 @@ class ResourceTabTest {
             assertEquals(OriginImageViewActivity::class.java.name, full.component?.className)
             assertEquals(saved.path, full.data?.path)
             assertTrue(full.getBooleanExtra(OriginImageViewActivity.EXTRA_CAN_DELETE, false))
+            val viewer = Robolectric.buildActivity(OriginImageViewActivity::class.java, full).setup().get()
+            viewer.findViewById<View>(R.id.ib_delete).performClick()
+            assertFalse(saved.exists())
+            assertTrue(viewer.isFinishing)
         } finally {
             site.stop(0)
         }

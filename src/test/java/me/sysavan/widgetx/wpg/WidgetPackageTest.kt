@@ -93,7 +93,7 @@ class WidgetPackageTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ExportPreviewFragment.launchWithPair(host, ExportPreviewFragment.WidgetPair(widgetId, "element"))
         val export = Robolectric.buildActivity(CommonActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        waitFor("preview") { export.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 1 }
+        waitFor("preview shown") { export.findViewById<RecyclerView>(R.id.recycler_view).childCount == 1 }
         export.findViewById<EditText>(R.id.tie_filename).setText("clock")
         export.findViewById<CheckBox>(R.id.check_box).isChecked = true
         export.findViewById<View>(R.id.btn_export).performClick()

@@ -35,12 +35,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import stubs.graphics.ShadowBitmapFactoryMimeType
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowBitmapFactoryMimeType::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageWidgetTest {
 
     private fun fragment(activity: ImageWidgetConfigureActivity) = fragmentOf<ImageWidgetFragment>(activity)

@@ -28,7 +28,7 @@ import app.util.formatDate
 import app.view.gone
 import app.view.visible
 import app.widget.factory.WidgetFactory
-import app.widget4.ImageViewBinder as WidgetModel
+import app.widget.factory.WidgetModel
 import app.widget.factory.WidgetEntry as WidgetProvider
 import java.io.File
 import java.util.Date
