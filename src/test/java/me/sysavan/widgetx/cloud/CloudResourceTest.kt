@@ -14,6 +14,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import app.account.AccountManager
+import app.model.UserProfile
+import app.net.ApiClient
+import app.prefs.getString
 import app.util.FileStore
 import com.google.android.material.tabs.TabLayout
 import me.sysavan.widgetx.R
@@ -22,6 +26,7 @@ import me.sysavan.widgetx.net.ServerTesting.context
 import me.sysavan.widgetx.net.ServerTesting.settle
 import me.sysavan.widgetx.service.foreground.DownloadService
 import me.sysavan.widgetx.ui.cloud.CloudResourceListFragment
+import me.sysavan.widgetx.ui.cloud.EditPublisherFragment
 import me.sysavan.widgetx.ui.cloud.UploadResourceFragment
 import me.sysavan.widgetx.ui.cloud.UploadWpgFragment
 import me.sysavan.widgetx.ui.common.CommonActivity
@@ -67,9 +72,16 @@ class CloudResourceTest {
             .compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
+    /** A user signed in with a publisher profile, as saved by the publisher form. */
+    private fun signInAsPublisher(nickname: String) {
+        ServerTesting.signIn(server, nickname)
+        ServerTesting.offMain { ApiClient().updatePublisher(UserProfile(AccountManager.getCurrentUser(context)!!.uniqueId, nickname)) }
+    }
+
     /** The upload screen with a picture chosen in the system picker and a description typed. */
-    private fun uploadScreenWithPicture(): Pair<CommonActivity, File> {
-        val upload = screen(UploadResourceFragment.TAG, Bundle().apply { putString(UploadResourceFragment.FILE_PATH_KEY, null) })
+    private fun uploadScreenWithPicture(
+        upload: CommonActivity = screen(UploadResourceFragment.TAG, Bundle().apply { putString(UploadResourceFragment.FILE_PATH_KEY, null) })
+    ): Pair<CommonActivity, File> {
         upload.findViewById<View>(R.id.iv).performClick()
         val pick = shadowOf(upload).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
@@ -86,6 +98,7 @@ class CloudResourceTest {
         settle()
         val list = all(cloud.supportFragmentManager).filterIsInstance<CloudResourceListFragment>().first { it.isResumed }
         val recycler = list.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        assertFalse(list.requireView().findViewById<View>(R.id.fab).isShown)
         recycler.measure(0, 0)
         recycler.layout(0, 0, 720, 1280)
         assertEquals(1, recycler.adapter!!.itemCount)
@@ -101,8 +114,12 @@ class CloudResourceTest {
 
     @Test
     fun uploadedPictureIsInTheCloudListAndDownloadsIntoTheImageLibrary() {
-        ServerTesting.signIn(server, "sharer")
-        val (upload, picture) = uploadScreenWithPicture()
+        signInAsPublisher("sharer")
+        val cloud = screen("CloudResourceFragment")
+        assertEquals(AccountManager.getCurrentUser(context)!!.uniqueId, "external_id".getString())
+        cloud.findViewById<View>(R.id.ib_upload).performClick()
+        val (upload, picture) = uploadScreenWithPicture(
+            Robolectric.buildActivity(CommonActivity::class.java, shadowOf(cloud).nextStartedActivityForResult.intent).setup().get())
         upload.findViewById<View>(R.id.ib_confirm).performClick()
         settle()
         assertEquals(context.getString(R.string.shared), ServerTesting.lastToast())
@@ -122,7 +139,7 @@ class CloudResourceTest {
 
     @Test
     fun uploadedWidgetPackageDownloadsIntoThePackages() {
-        ServerTesting.signIn(server, "builder")
+        signInAsPublisher("builder")
         val wpg = File(context.cacheDir, "clock.wpg")
         ZipOutputStream(wpg.outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("widget.json")); zip.write("{\"type\":\"element\"}".toByteArray()); zip.closeEntry()
@@ -139,6 +156,14 @@ class CloudResourceTest {
         val imported = FileStore.getWidgetPackagesDir(context).listFiles()!!.single()
         assertTrue(imported.name.endsWith(".wpg"))
         assertArrayEquals(wpg.readBytes(), imported.readBytes())
+    }
+
+    @Test
+    fun aSignedInUserWithoutAPublisherProfileLandsOnThePublisherForm() {
+        ServerTesting.signIn(server, "newcomer")
+        val form = shadowOf(screen("CloudResourceFragment")).nextStartedActivityForResult.intent
+        assertEquals(EditPublisherFragment.TAG, form.getStringExtra(CommonActivity.TAG_NAME))
+        assertEquals(null, "external_id".getString())
     }
 
     @Test

@@ -24,6 +24,7 @@ class CloudResourceFragment : BaseFragment<CommonActivity, FragmentCloundResourc
 
     override fun setupViews(savedInstanceState: Bundle?) {
         binding.c.setOnClickListener { onBackClick() }
+        binding.ibUpload.setOnClickListener(::onUploadClick)
 
         // Order must match the tab titles below: type 4 is pictures, 8 is gifs and 16 is wpg.
         val fragments = arrayListOf<Fragment>(
@@ -38,6 +39,9 @@ class CloudResourceFragment : BaseFragment<CommonActivity, FragmentCloundResourc
         TabLayoutMediator(binding.b, binding.d) { tab, position ->
             tab.text = tabs[position]
         }.attach()
+        if (savedInstanceState == null) {
+            loadCloudResources()
+        }
     }
 
     private fun onBackClick() {
