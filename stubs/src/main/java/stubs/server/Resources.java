@@ -380,8 +380,9 @@ final class Resources {
         s.addProperty("url", server.baseUrl() + "api/res/origin/text/" + o.uniqueId);
         s.addProperty("website", o.website);
         s.addProperty("title", o.title);
-        // The text this server gives has a "content" and an "author" field.
-        s.addProperty("rule", "content[content]author[author]");
+        // The text this server gives has a "content" and an "author" field; a versioned source's
+        // rule is JSON, as the app's editor writes it.
+        s.addProperty("rule", "{\"content\":\"content\",\"author\":\"author\"}");
         s.addProperty("interval", o.interval);
         s.addProperty("createTime", o.createTime);
         s.addProperty("modifyTime", o.modifyTime);
@@ -409,7 +410,7 @@ final class Resources {
         f.id = fonts.size() + 1;
         f.name = name;
         f.fontKey = f.id + ".ttf";
-        f.size = font.length;
+        f.size = Math.round(font.length / 1024.0); // in KB, as the app reads it
         files.put("fonts/" + f.fontKey, new StoredFile("font/ttf", font));
         if (preview != null) {
             f.previewKey = f.id + ".png";

@@ -87,12 +87,15 @@ public final class StubServer {
         }
     }
 
-    /** The one server of this class loader, started on first use, with the app pointed at it. */
+    /**
+     * The one server of this class loader, started on first use, with the app pointed at it at each
+     * call (the setting is the JVM's, and other class loaders' tests point it at their own server).
+     */
     public static synchronized StubServer shared() {
         if (shared == null) {
             shared = start();
-            shared.pointAppHere();
         }
+        shared.pointAppHere();
         return shared;
     }
 

@@ -166,11 +166,13 @@ class ResourceTabTest {
         val server = StubServer.shared()
         server.reset()
         // the font file: one the machine has (Robolectric's Android fonts), under the given name
-        server.addFont("Clock", javaClass.classLoader!!.getResourceAsStream("fonts/AndroidClock.ttf")!!.readBytes(), null)
+        val font = javaClass.classLoader!!.getResourceAsStream("fonts/AndroidClock.ttf")!!.readBytes()
+        server.addFont("Clock", font, null)
         val widgetId = offMain { WidgetRepository2().saveWidgetWithElements(null, listOf(TextElement(text = "12:00", typeface = "1.ttf")), ElementWidgetEntity(appWidgetId = 9)) }
 
         val main = openResourceTab(1)
         val (fonts, forResult) = openFontList(main)
+        assertEquals("%.2f M".format(Math.round(font.size / 1024.0) / 1024f), fonts.findViewById<TextView>(R.id.tv_size).text.toString())
         fonts.findViewById<View>(R.id.ib_download).performClick()
         val service = runDownload()
         assertTrue(File(context.filesDir, "fonts/1.ttf").exists())

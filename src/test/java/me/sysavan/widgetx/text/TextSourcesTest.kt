@@ -129,6 +129,11 @@ class TextSourcesTest {
     fun loaderJobFillsTheCacheAndARefreshTapPutsTheTextIntoTheElementWidget() {
         offMain { TextOriginDao().saveTextOrigin(TextOrigin(title = "Quotes", url = quoteUrl).apply { setRule("hitokoto", "from") }) }
         val originId = offMain { TextOriginDao().getAllTextOrigins() }.single().id!!
+        assertEquals("Stay hungry" to "Jobs", loadIntoElementWidget(originId))
+    }
+
+    /** An element widget's text from the source: the loader job fills the cache, the widget's "refresh text" tap takes it. */
+    private fun loadIntoElementWidget(originId: Long): Pair<String?, String?> {
         val widgetId = offMain {
             WidgetRepository2().saveWidgetWithElements(null, listOf(TextElement(text = "…", originId = originId)), ElementWidgetEntity(appWidgetId = 4))
         }
@@ -146,7 +151,7 @@ class TextSourcesTest {
         val tap = Robolectric.buildActivity(ActionDispatchActivity::class.java, refresh).setup().get()
         waitFor("refreshed") { tap.isFinishing }
         val text = offMain { WidgetRepository2().findWidgetById(widgetId) }!!.textElements.single()
-        assertEquals("Stay hungry" to "Jobs", text.text to text.author)
+        return text.text to text.author
     }
 
     private fun runQueued(worker: Class<*>): WorkInfo {
@@ -170,6 +175,7 @@ class TextSourcesTest {
         val origins = offMain { TextOriginDao().getAllTextOrigins() }
         assertEquals(listOf("Fresh", "Known, renamed here"), origins.map { it.title }.sorted())
         assertEquals(2, getInt("sync_text_origin_version", 0))
+        assertEquals("c" to "d", loadIntoElementWidget(origins.single { it.title == "Fresh" }.id!!))
         first.pause().stop().destroy()
 
         // a day later nothing is new: the sync runs, and another start that day queues none
