@@ -9,11 +9,13 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -182,6 +184,10 @@ class AccountScreensTest {
         val list = images.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(listOf("Play", "Pause", "Previous song", "Next song"), list.rows().map { it.text(R.id.tv_title).toString() })
         assertTrue(list.rows().none { it.findViewById<View>(R.id.mb_reset).visibility == View.VISIBLE })
+        // before any pick each row shows its default picture, one colour each, and a play control draws it
+        fun shown(row: Int) = (list.rows()[row].findViewById<ImageView>(R.id.iv).drawable as BitmapDrawable).bitmap.getPixel(48, 48)
+        assertEquals(4, (0..3).map(::shown).toSet().size)
+        assertEquals(shown(0), PredefinedImageCache.loadAlbumOrImage(app, "play_or_pause")!!.getPixel(48, 48))
 
         // "Select" on the play image, then a picture from the gallery app
         list.rows()[0].findViewById<View>(R.id.btn_select).performClick()
@@ -205,6 +211,7 @@ class AccountScreensTest {
         reset.performClick()
         assertNull(PredefinedImageCache.getImageFile(app, "play.png"))
         assertEquals(View.GONE, list.rows()[0].findViewById<View>(R.id.mb_reset).visibility)
+        assertEquals(Color.rgb(0x2e, 0x7d, 0x32), shown(0))
     }
 
     @Test
