@@ -7,6 +7,8 @@ import androidx.appcompat.widget.Toolbar
 import app.adapter.EmptyStateAdapter
 import app.adapters.WidgetAdapterFactory
 import app.layout.LayoutManagers
+import app.model.BannerModel
+import app.util.ColorOsBanner
 import app.util.booleanToInt
 import app.util.isOne
 import app.widget3.WidgetRecordRepository
@@ -26,6 +28,7 @@ import app.widget4.MultiBlockWidgetWrapper
 import async.SimpleAsync
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
+import me.sysavan.base.adapter.RecyclerAdapter
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.databinding.FragmentWidgetBinding
 import me.sysavan.widgetx.ui.MainFragment
@@ -42,7 +45,17 @@ open class WidgetFragment : BaseFragment<BaseActivity, FragmentWidgetBinding>(),
         fun create(): WidgetFragment = WidgetFragment()
     }
 
-    private val adapter by lazy { WidgetAdapterFactory.createAdapter(hostActivity) }
+    /** The Color OS notice above the widgets of the tab, until one of its buttons is tapped. */
+    private var banner: BannerModel? = null
+
+    private val adapter: RecyclerAdapter by lazy {
+        WidgetAdapterFactory.createAdapter(hostActivity, object : WidgetAdapterFactory.Callback {
+            override fun onFinished() {
+                banner = null
+                adapter.setModels(adapter.models.filterNot { it is BannerModel })
+            }
+        })
+    }
 
     fun hostActivity(): BaseActivity = hostActivity
 
@@ -64,6 +77,7 @@ open class WidgetFragment : BaseFragment<BaseActivity, FragmentWidgetBinding>(),
 
     override fun setupViews(savedInstanceState: Bundle?) {
         setupToolbar2(binding.toolbar)
+        banner = ColorOsBanner.createBanner(hostActivity).takeIf { getWidgetType() == false.booleanToInt() }
         adapter.setEmptyBinder(EmptyStateAdapter(createEmptyState()))
         binding.recyclerView.adapter = adapter
     }
@@ -97,7 +111,7 @@ open class WidgetFragment : BaseFragment<BaseActivity, FragmentWidgetBinding>(),
         }.postResultSafely {
             // Two columns of widgets; the empty state takes the whole width.
             binding.recyclerView.layoutManager = LayoutManagers.newGrid(hostActivity, if (it.isEmpty()) 1 else 2)
-            adapter.setModels(it)
+            adapter.setModels(listOfNotNull(banner) + it)
         }.setErrorHandler {
             showToast(it.message ?: getString(R.string.unknown_error))
         }

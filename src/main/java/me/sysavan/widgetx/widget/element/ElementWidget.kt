@@ -9,7 +9,10 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.text.TextPaint
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import app.notification.ChannelHelper
 import app.entity.ElementWidgetEntity
 import app.util.showToastText
 import app.util.withPackagePrefix
@@ -19,6 +22,7 @@ import async.SimpleAsync
 import image.bindBlurAndShadow
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.service.foreground.DaemonService
+import me.sysavan.widgetx.service.service.DeleteActionService
 import me.sysavan.widgetx.view.ElementView
 import me.sysavan.widgetx.widget.BaseWidget
 
@@ -44,6 +48,15 @@ class ElementWidget : BaseWidget() {
                     watchVariables(context, appWidgetId, null)
                 }
                 context.showToastText(context.getString(R.string.deleted_widget_message, appWidgetId))
+                // Posted under the row id, which DeleteActionService cancels when either action runs.
+                val id = widget.id!!
+                NotificationManagerCompat.from(context).notify(id.toInt(),
+                    NotificationCompat.Builder(context, ChannelHelper.getChannelId(context))
+                        .setSmallIcon(R.drawable.ic_launcher_foreground)
+                        .setContentText(context.getString(R.string.deleted_widget_message, appWidgetId))
+                        .addAction(0, context.getString(R.string.delete), DeleteActionService.createDeleteActionIntent(context, id))
+                        .addAction(0, context.getString(R.string.dont_delete), DeleteActionService.createDontDeleteActionIntent(context, id))
+                        .build())
             }.setErrorHandler {
                 // 忽略删除时的错误
             }

@@ -1,5 +1,7 @@
 package me.sysavan.widgetx.ui.widgets
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -11,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import app.entity.ElementWidgetEntity
 import app.entity.ImageWidgetEntity
 import app.entity.MultiBlockWidgetEntity
+import app.entity.TextElement
 import app.entity.WidgetAction
 import app.entity.WidgetImage
 import app.prefs.getBoolean
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetsTabTest {
@@ -169,13 +173,10 @@ class WidgetsTabTest {
     @Test
     fun anElementWidgetRemovedFromTheHostWaitsInTheTrashUntilItsNotificationSettlesIt() {
         manager.bindAppWidgetIdIfAllowed(51, ComponentName(app, ElementWidget::class.java))
-        val rowId = offMain { WidgetRepository2().saveWidgetWithElements(null, emptyList(), ElementWidgetEntity(appWidgetId = 51, temp = 0)) }
+        val rowId = offMain { WidgetRepository2().saveWidgetWithElements(null, listOf(TextElement(text = "Hi")), ElementWidgetEntity(appWidgetId = 51, temp = 0)) }
         val (controller, tab) = openTab()
         assertEquals(1, rows(tab).size)
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-            .setComponent(ComponentName(app, ElementWidget::class.java))
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 51))
-        drain()
+        val notice = removeFromHost(51, rowId)
         controller.pause().resume()
         drain()
         assertEquals(0, rows(tab).size)
@@ -186,17 +187,49 @@ class WidgetsTabTest {
         val trash = trashHost.supportFragmentManager.fragments.filterIsInstance<TrashFragment>().single()
         assertEquals(1, rows(trash).size)
 
-        // "don't delete" takes it back out of the trash, "delete" removes it
-        settle(DeleteActionService.createDontDeleteActionIntent(app, rowId)) { WidgetRepository2().findWidgetById(rowId)!!.deleted == 0 }
+        // the notification's "Don't delete" takes it back out of the trash, its "Delete" removes it with its elements
+        assertEquals(listOf(app.getString(R.string.delete), app.getString(R.string.dont_delete)), notice.actions.map { it.title.toString() })
+        settle(notice.actions[1].actionIntent, rowId) { WidgetRepository2().findWidgetById(rowId)!!.deleted == 0 }
         assertEquals(0, offMain { WidgetRepository2().findWidgetById(rowId) }!!.deleted)
-        settle(DeleteActionService.createDeleteActionIntent(app, rowId)) { WidgetRepository2().findWidgetById(rowId) == null }
+        trashHost.supportFragmentManager.fragments.filterIsInstance<TrashFragment>().single().loadWidgets()
+        drain()
+        assertEquals(0, rows(trash).size)
+        settle(removeFromHost(51, rowId).actions[0].actionIntent, rowId) { WidgetRepository2().findWidgetById(rowId) == null }
         assertNull(offMain { WidgetRepository2().findWidgetById(rowId) })
+        assertEquals(emptyList<Any>(), offMain { WidgetXDatabase.useDatabase { it.textElementDao().getTextElementsByWidgetId(rowId) } })
+    }
+
+    /** The launcher removes the element widget; the app posts its notification under the row id. */
+    private fun removeFromHost(appWidgetId: Int, rowId: Long): Notification {
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+            .setComponent(ComponentName(app, ElementWidget::class.java))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId))
+        drain()
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(rowId.toInt())
+        assertEquals(app.getString(R.string.deleted_widget_message, appWidgetId), shadowOf(notice).contentText)
+        return notice
     }
 
     /** What a tap on the deletion notification's button runs; the service works on its own thread. */
-    private fun settle(pendingIntent: PendingIntent, done: () -> Boolean) {
+    private fun settle(pendingIntent: PendingIntent, rowId: Long, done: () -> Boolean) {
         Robolectric.buildService(DeleteActionService::class.java, shadowOf(pendingIntent).savedIntent).create().startCommand(0, 1)
         val until = System.currentTimeMillis() + 10_000
         while (!offMain(done) && System.currentTimeMillis() < until) Thread.sleep(20)
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(rowId.toInt()))
+    }
+
+    @Test
+    fun onColorOsTheTabShowsItsNoticeAboveTheWidgetsUntilEitherButtonIsTapped() {
+        ShadowBuild.setBrand("OPPO")
+        placeImageWidget(61, 1000)
+        for (button in listOf(R.id.btn_left, R.id.btn_right)) {
+            val (_, tab) = openTab()
+            rows(tab)
+            val list = tab.binding.recyclerView
+            list.getChildAt(0).findViewById<View>(button).performClick()
+            rows(tab)
+            assertTrue((0 until list.childCount).none { list.getChildAt(it).findViewById<View>(R.id.tv_message) != null })
+            assertEquals(1, rows(tab).size)
+        }
     }
 }
