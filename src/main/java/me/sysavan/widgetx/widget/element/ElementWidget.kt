@@ -12,8 +12,8 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import app.notification.ChannelHelper
 import app.entity.ElementWidgetEntity
+import app.notification.ChannelHelper
 import app.util.showToastText
 import app.util.withPackagePrefix
 import app.widget.element.ElementWidgetUpdater
