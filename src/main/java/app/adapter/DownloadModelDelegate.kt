@@ -35,12 +35,16 @@ class DownloadModelDelegate(val onClick: (DownloadModel) -> Unit) :
                 ImageUrlBuilder.buildResizeUrl(it, 450).toUri()
             )
         }
+        binding.ivAvatar.tag = data.avatar
+        binding.ivAvatar.setImageDrawable(null)
         if (data.avatar != null) {
             // The avatar's upload URL is fetched asynchronously through ApiManager before loading.
-            // The empty error handler means a failed lookup leaves ivAvatar unchanged.
+            // The empty error handler means a failed lookup leaves ivAvatar empty.
             SimpleAsync(binding.root.context) { ApiManager.getUploadUrl(data.avatar) }
                 .postResultSafely {
-                    ImageLoader.loadUri(binding.ivAvatar, it.toUri())
+                    if (binding.ivAvatar.tag == data.avatar) {
+                        ImageLoader.loadUri(binding.ivAvatar, it.toUri())
+                    }
                 }.setErrorHandler { }
         }
         // A null or blank description hides the text. The else branch must call visible() again,
