@@ -55,6 +55,9 @@ class ImageWidgetAdapter(// 分享按钮，参数包括：点击的Model、位�
             )
         })
             .postResultSafely { bitmapPair ->
+                // The row may have been rebound to another widget while this job ran; its result is
+                // then dropped.
+                if (ViewCompat.getTransitionName(binding.ivPreview) != entity.appWidgetId.toString()) return@postResultSafely
                 if (bitmapPair.second == null) {
                     // With no background bitmap a solid colour fills in: black when background is
                     // 3, white for any other value.
