@@ -6,7 +6,7 @@ import me.sysavan.widgetx.databinding.RecyclerItemLabelBinding
 import me.sysavan.base.adapter.BaseBindingAdapter
 
 /**
- * Each item is the label text itself, and bind sets nothing else on the row.
+ * Each item is the label text itself, and a tap on the row passes it to onClick.
  */
 class LabelAdapter(
      val onClick: (String) -> Unit) :
@@ -24,5 +24,6 @@ class LabelAdapter(
                                  position: Int,
                                  data: String) {
         binding.tvLabel.text = data
+        binding.root.setOnClickListener { onClick(data) }
     }
 }
