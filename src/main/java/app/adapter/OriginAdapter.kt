@@ -29,9 +29,9 @@ class OriginAdapter(
         binding.tvUrl.text = data.url
         // For url "a.com" this gives "a.com/favicon.ico".
         var favicon = "${data.url}/favicon.ico"
-        // 将地址中的双斜杠替换为单斜杠
+        // 将地址中的双斜杠替换为单斜杠（协议部分除外）
         if (favicon.contains("//")) {
-            favicon = favicon.replace("//", "/")
+            favicon = favicon.replace(Regex("(?<!:)//+"), "/")
         }
         val defaultDrawable =
             binding.root.context.resources.getDrawable(R.drawable.ic_default_text_origin)
