@@ -48,7 +48,7 @@ class WpgFileAdapter(
             val wpgInfo = WpgInfo()
             // Entries are listed through the ZipInputStream, but their bytes are read through this
             // ZipFile with getInputStream.
-            val zip = ZipFile(file)
+            ZipFile(file).use { zip ->
             file.inputStream().buffered().use { bis ->
                 ZipInputStream(bis).use { zis ->
                     while (true) {
@@ -106,6 +106,7 @@ class WpgFileAdapter(
                         }
                     }
                 }
+            }
             }
             wpgInfo
         }.postResultSafely { info ->
