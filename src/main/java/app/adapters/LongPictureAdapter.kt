@@ -69,7 +69,7 @@ class LongPictureAdapter(val uri: Uri, private val context: Context) : BaseAdapt
         // Each bind reopens the stream and decodes only its own region, so the long image is never
         // decoded in full.
         context.contentResolver.openInputStream(uri)?.use {
-            val brd = BitmapRegionDecoder.newInstance(it, true) // 没有释放！
+            val brd = BitmapRegionDecoder.newInstance(it, true) // 解码后释放
             val top = sliceHeight * position
             var bottom = sliceHeight * (position + 1)
             // 到底部了
@@ -79,7 +79,8 @@ class LongPictureAdapter(val uri: Uri, private val context: Context) : BaseAdapt
             val rect = Rect(0, top, sliceHeight, bottom)
             val options = BitmapFactory.Options()
             options.inSampleSize = sampleSize
-            val bitmap = brd?.decodeRegion(rect, options) ?: return holder.rootView
+            val bitmap = try { brd?.decodeRegion(rect, options) } finally { brd?.recycle() }
+            if (bitmap == null) return holder.rootView
             holder.image.setImageBitmap(bitmap)
             holder.image.layoutParams.height = bitmap.height
         }

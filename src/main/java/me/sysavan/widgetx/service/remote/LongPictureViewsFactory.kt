@@ -52,7 +52,7 @@ class LongPictureViewsFactory(
             )
             val options = BitmapFactory.Options()
             options.inSampleSize = sampleSize
-            decoder.decodeRegion(rect, options).also { cache.put(position, it) }
+            try { decoder.decodeRegion(rect, options) } finally { decoder.recycle() }.also { cache.put(position, it) }
         }
 
         rv.setImageViewBitmap(R.id.iv, bitmap)

@@ -86,7 +86,7 @@ class MultiBlockService : RemoteViewsService() {
                 val decoder = BitmapRegionDecoder.newInstance(stream, true) ?: return@use null
                 val options = BitmapFactory.Options()
                 options.inSampleSize = sampleSize
-                decoder.decodeRegion(rect, options)
+                try { decoder.decodeRegion(rect, options) } finally { decoder.recycle() }
             } ?: return rv
             // radius 是整个图片短边的百分比，换算到解码后的块的像素
             val radius = (widget.image?.getRadius(min(area.width(), area.height())) ?: 0f) / sampleSize
