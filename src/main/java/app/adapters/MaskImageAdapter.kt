@@ -44,7 +44,7 @@ class MaskImageAdapter(
     var columns = col
         set(value) {
             field = value
-            blockWidth = imageWidth / value
+            blockWidth = (cropRect?.width() ?: imageWidth * sampleSize) / value
             // Resetting scale clears dirty, so dirty must be set to true after it or stale holders
             // would be reused. The value must be non-zero or the division throws.
             scale = 0
@@ -58,7 +58,7 @@ class MaskImageAdapter(
     var rows = row
         set(value) {
             field = value
-            blockHeight = imageHeight / value
+            blockHeight = (cropRect?.height() ?: imageHeight * sampleSize) / value
             // Resetting scale clears dirty, so dirty must be set to true after it or stale holders
             // would be reused.
             scale = 0
@@ -151,16 +151,21 @@ class MaskImageAdapter(
     inner class BackgroundTask<T : Any>(private val action: () -> T?) {
         fun execute(callback: (T) -> Unit) {
             try {
-                // 首先将任务提交到Executor中，返回Future
-                val future = executor.submit(action)
-                // 投递到主线程的消息队列中执行
-                handler.post {
-                    // 等待任务执行结束
-                    val result = future.get()
-                    // On a null result the callback is skipped, and the holder keeps whatever
-                    // bitmap it already shows.
-                    if (result != null) {
-                        callback.invoke(result)
+                // 首先将任务提交到Executor中，在后台线程执行
+                executor.execute {
+                    val result = try {
+                        action()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        null
+                    }
+                    // 投递到主线程的消息队列中执行
+                    handler.post {
+                        // On a null result the callback is skipped, and the holder keeps whatever
+                        // bitmap it already shows.
+                        if (result != null) {
+                            callback.invoke(result)
+                        }
                     }
                 }
             } catch (e: Exception) {
