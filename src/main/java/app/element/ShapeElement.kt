@@ -425,15 +425,15 @@ class ShapeElement(@JvmField val element: ProgressElement, @JvmField val element
                     Path.Direction.CW
                 )
             }
-            // Rounded rect slid down by bottom minus (imgY + height * (1 - progress)), then
-            // intersected. Height 100 at y 0, border 0, progress 0.3: the shift is 30, red spans
-            // 30..130 and the fill is 30..100.
+            // Rounded rect slid down by (imgY + height * (1 - progress)) minus top, then
+            // intersected. Height 100 at y 0, border 0, progress 0.3: the shift is 70, red spans
+            // 70..170 and the fill is 70..100.
             val red = Path().apply {
                 addRoundRect(
                     left,
-                    top + bottom - (imgY + element.height * (1 - element.progressPercentage())),
+                    (imgY + element.height * (1 - element.progressPercentage())),
                     right,
-                    bottom + bottom - (imgY + element.height * (1 - element.progressPercentage())),
+                    bottom + (imgY + element.height * (1 - element.progressPercentage())) - top,
                     floatArrayOf(
                         cornerRadius, cornerRadius, cornerRadius, cornerRadius,
                         cornerRadius, cornerRadius, cornerRadius, cornerRadius
