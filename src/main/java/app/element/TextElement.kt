@@ -52,7 +52,7 @@ class TextElement(
      */
     override fun getScale(): Float = (getRotatedBounds() ?: RectF()).height() - 20 + text.y
     override fun setCornerRadius(radius: Float) {
-        text.y = radius - ((getRotatedBounds() ?: RectF()).height() - 40)
+        text.y = radius - ((getRotatedBounds() ?: RectF()).height() - 20)
     }
     override fun getRotation(): Int = text.rotation
 
