@@ -11,6 +11,7 @@ import app.util.FileStore
 import app.util.booleanToInt
 import app.util.toArrayList
 import java.io.File
+import java.util.UUID
 
 @Entity
 data class ElementWidgetEntity @JvmOverloads constructor(
@@ -84,7 +85,7 @@ data class ElementWidgetEntity @JvmOverloads constructor(
                 it.copy(id = null, widgetId = null, createTime = System.currentTimeMillis()).also { copy ->
                     it.image?.also { image ->
                         val path =
-                            if (image.imageKey == null) File(FileStore.getImageDir(context), System.currentTimeMillis().toString())
+                            if (image.imageKey == null) File(FileStore.getImageDir(context), "${System.currentTimeMillis()}_${UUID.randomUUID()}")
                                 .also { target ->
                                     File(image.path.toString()).copyTo(target, false)
                                 } else null
@@ -113,7 +114,7 @@ data class ElementWidgetEntity @JvmOverloads constructor(
                     it.image?.also { image ->
 
                         val path =
-                            if (image.imageKey == null) File(FileStore.getImageDir(context), System.currentTimeMillis().toString())
+                            if (image.imageKey == null) File(FileStore.getImageDir(context), "${System.currentTimeMillis()}_${UUID.randomUUID()}")
                                 .also { target ->
                                     File(image.path.toString()).copyTo(target, false)
                                 } else null
