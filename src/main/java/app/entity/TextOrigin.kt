@@ -124,7 +124,7 @@ data class TextOrigin(
             (gson.fromJson(
                 "$rule",
                 object : TypeToken<HashMap<String, String>>() {}.type
-            ) as HashMap<String, String>).also {
+            ) as? HashMap<String, String>)?.also {
                 this.content = it["content"]
                 this.author = it["author"]
             }
