@@ -16,6 +16,7 @@ import app.util.PredefinedImageCache
 import app.util.ensureFileScheme
 import app.widget3.ImageRepository
 import java.io.File
+import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
@@ -47,7 +48,7 @@ class ImageHandler(
                     it.name.split("/").lastOrNull() ?: return@forEach
                 )
             } else if (it.name.contains(image.path.toString())) {
-                val file = File(FileStore.getImageDir(context), time.toString())
+                val file = File(FileStore.getImageDir(context), "${time}_${UUID.randomUUID()}")
                 image.path = file.path
                 zipFile.getInputStream(it).use { i ->
                     file.outputStream().use { o -> i.copyStream(o) }
@@ -74,7 +75,7 @@ class ImageHandler(
                                 true
                             )
                             val options = BitmapFactory.Options()
-                            val imageFile = File(FileStore.getImageDir(context), time.toString())
+                            val imageFile = File(FileStore.getImageDir(context), "${time}_${UUID.randomUUID()}")
                             image.path = imageFile.path
                             val bitmap = regionDecoder?.decodeRegion(rect, options)
                             imageFile.outputStream().use { o ->
@@ -93,7 +94,8 @@ class ImageHandler(
         }
         if (!hasProcess && image.imageKey == null) {
             val f = File(image.originPath.toString())
-            val t = File(FileStore.getImageDir(context), time.toString())
+            if (!isWithin(FileStore.getOriginDir(context), f) || !f.exists()) return
+            val t = File(FileStore.getImageDir(context), "${time}_${UUID.randomUUID()}")
             image.path = t.path
             f.inputStream().use { i ->
                 t.outputStream().use { o ->
