@@ -48,6 +48,7 @@ open class ResourceImportTask(
             .create()
         val ids = ArrayList<Long>()
         params.forEach { file ->
+            try {
             ZipFile(file).use { zip ->
                 zip.entries().toList().filter { it.name.endsWith("widget.json") }.forEach { entry ->
                     val dir = entry.name.removeSuffix("widget.json")
@@ -66,6 +67,9 @@ open class ResourceImportTask(
                     widget.temp = true.booleanToInt()
                     ids.add(WidgetRepository2().saveWidgetWithElements(widget.action.parseAction(), elements, widget))
                 }
+            }
+            } catch (e: Exception) {
+                // A package that cannot be read stops here; widgets already saved from it keep their ids.
             }
         }
         return ids

@@ -80,7 +80,7 @@ class WpgPreviewFragment : BaseFragment<BaseActivity, FragmentWpgPreviewBinding>
         binding.deleteButton.setOnClickListener { showDeleteDialog(wpgFile) }
         binding.unzipButton.setOnClickListener {
             UnzipWpgTask(requireContext()) {
-                showToast(getString(R.string.unzip_wpg_success))
+                showToast(getString(if (it.isEmpty()) R.string.wrong_wpg else R.string.unzip_wpg_success))
             }
                 .execute(wpgFile)
         }
