@@ -185,9 +185,10 @@ object ImageLoader {
         // This blocks the calling thread until the load ends. A failed load surfaces from get() as
         // ExecutionException. The default size loads the image at its original dimensions.
         return context.let(Glide::with)
-            .applyDefaultRequestOptions(
+            .asBitmap()
+            .apply(
                 RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
-            ).asBitmap()
+            )
             .load(uri)
             .submit(size, size)
             .get()
@@ -196,10 +197,10 @@ object ImageLoader {
     @JvmStatic
     fun fetchBitmapFromPath(context: Context, path: String): Bitmap? {
         return context.let(Glide::with)
-            .applyDefaultRequestOptions(
+            .asBitmap()
+            .apply(
                 RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
             )
-            .asBitmap()
             .load(path)
             .submit()
             .get()
@@ -210,12 +211,12 @@ object ImageLoader {
         // The image is bounded to 720 x 720, and neither the memory cache nor the disk cache is
         // used.
         return context.let(Glide::with)
-            .applyDefaultRequestOptions(
+            .asBitmap()
+            .apply(
                 RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
             )
-            .asBitmap()
             .override(720, 720)
             .load(uri)
             .submit()
@@ -229,11 +230,11 @@ object ImageLoader {
     @Throws(InterruptedException::class, ExecutionException::class)
     fun fetchBitmapResized(context: Context, uri: Uri?, resizeX: Int, resizeY: Int): Bitmap? {
         return context.let(Glide::with)
-            .applyDefaultRequestOptions(
+            .asBitmap()
+            .apply(
                 RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
             )
-            .asBitmap()
             .load(uri)
             .override(resizeX, resizeY)
             .submit()
@@ -244,11 +245,11 @@ object ImageLoader {
     fun fetchPathThumbnail(context: Context, path: String): Bitmap? {
         val requestManager = context.let(Glide::with)
         return requestManager
-            .applyDefaultRequestOptions(
+            .asBitmap()
+            .apply(
                 RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
             )
-            .asBitmap()
             .load(path)
             .override(720, 720)
             .submit()
@@ -259,11 +260,11 @@ object ImageLoader {
     fun fetchPathResized(context: Context, path: String, resizeX: Int, resizeY: Int): Bitmap? {
         val requestManager = context.let(Glide::with)
         return requestManager
-            .applyDefaultRequestOptions(
+            .asBitmap()
+            .apply(
                 RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
             )
-            .asBitmap()
             .load(path)
             .override(resizeX, resizeY)
             .submit()
@@ -274,11 +275,11 @@ object ImageLoader {
     fun fetchBitmapFromPathSync(context: Context, path: String): Bitmap? {
         val requestManager = context.let(Glide::with)
         return requestManager
-            .applyDefaultRequestOptions(
+            .asBitmap()
+            .apply(
                 RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
             )
-            .asBitmap()
             .load(path)
             .submit()
             .get()
@@ -330,13 +331,13 @@ object ImageLoader {
         fun updateDigest(messageDigest: MessageDigest) {}
 
         /**
-         * This adapts the plain bitmap function to Glide. The returned bitmap is wrapped with the
+         * This adapts the plain bitmap function to Glide. A newly returned bitmap is wrapped with the
          * shared bitmap pool.
          */
         val transformation: Transformation<Bitmap> = object : Transformation<Bitmap> {
             override fun transform(context: Context, resource: Resource<Bitmap>, outWidth: Int, outHeight: Int): Resource<Bitmap> {
                 val bitmap = this@BitmapTransform.transform(resource.get(), outWidth, outHeight)
-                return BitmapResource(bitmap, Glide.get(context).bitmapPool)
+                return if (bitmap === resource.get()) resource else BitmapResource(bitmap, Glide.get(context).bitmapPool)
             }
 
             override fun updateDiskCacheKey(messageDigest: MessageDigest) {
