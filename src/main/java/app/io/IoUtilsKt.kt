@@ -68,6 +68,7 @@ fun copyToFile(`in`: InputStream, filename: String): Unit {
         }
     } catch (e: Exception) {
         e.printStackTrace()
+        File(filename).delete()
         throw RuntimeException(e)
     }
 }
@@ -85,6 +86,7 @@ fun copyFile(inputFile: File, outFile: File): Unit {
         }
     } catch (e: Exception) {
         e.printStackTrace()
+        outFile.delete()
         throw RuntimeException(e)
     }
 }
@@ -128,7 +130,7 @@ fun readText(`in`: InputStream, charset: String? = null): String {
 
 /**
  * Closing the buffered wrappers also closes both in and out, so neither can be reused afterward.
- * Failures are printed and not rethrown, so a partial copy still returns normally.
+ * Failures are printed and rethrown as RuntimeException, so a partial copy does not return normally.
  */
 fun copyStream(`in`: InputStream, out: OutputStream) {
     try {
@@ -148,6 +150,7 @@ fun copyStream(`in`: InputStream, out: OutputStream) {
         }
     } catch (e: Exception) {
         e.printStackTrace()
+        throw RuntimeException(e)
     }
 }
 
@@ -180,6 +183,7 @@ fun copyStreamWithProgress(
         }
     } catch (e: Exception) {
         e.printStackTrace()
+        throw RuntimeException(e)
     }
 }
 

@@ -90,7 +90,7 @@ class ImportKwgtResourceFragment : PermissionFragment<CommonActivity, FragmentIm
                     val context = context ?: return@startForResult
                     GlobalScope.launch(Dispatchers.Main) {
                         val file = withContext(Dispatchers.IO) {
-                            copyUriToCache(context, result)
+                            runCatching { copyUriToCache(context, result) }.getOrNull()
                         }
                         // The coroutine runs in GlobalScope and outlives the fragment, so results
                         // are dropped once it is detached.

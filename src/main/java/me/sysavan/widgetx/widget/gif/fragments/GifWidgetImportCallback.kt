@@ -34,7 +34,12 @@ class GifWidgetImportCallback(val context: Context, val fragment: GifWidgetFragm
             }
             inputStream.use { input ->
                 audioFile.outputStream().use {
-                    copyStream(input, it)
+                    try {
+                        copyStream(input, it)
+                    } catch (e: Exception) {
+                        fragment.showError(context.getString(R.string.unknown_error))
+                        return
+                    }
                     // Only the name is stored, and only after the copy finished without throwing.
                     fragment.audioPath = fileName
                     fragment.binding.audioPathEditText.setText(fragment.audioPath)
