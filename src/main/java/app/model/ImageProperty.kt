@@ -32,7 +32,8 @@ data class ImageProperty(
         parcel.readInt(),
         parcel.readInt(),
         parcel.readParcelable(Rect::class.java.classLoader),
-        parcel.readParcelable(WidgetAction::class.java.classLoader)
+        parcel.readParcelable(WidgetAction::class.java.classLoader),
+        parcel.readString()
     )
 
     /**
@@ -47,6 +48,7 @@ data class ImageProperty(
         parcel.writeInt(order)
         parcel.writeParcelable(cropRect, flags)
         parcel.writeParcelable(action, flags)
+        parcel.writeString(title)
     }
 
     /**
