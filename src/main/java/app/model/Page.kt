@@ -8,10 +8,10 @@ data class Page<out T>(
 ) {
 
     /**
-     * pageNum is 1-based and itemCountInPage must be nonzero. For example, total 25 with 10 per
+     * pageNum is 1-based; a page with itemCountInPage 0 counts as last. For example, total 25 with 10 per
      * page gives 24/10+1 = 3.
      */
-    val isLast get() = (total-1) / itemCountInPage + 1 == pageNum
+    val isLast get() = itemCountInPage == 0 || (total-1) / itemCountInPage + 1 == pageNum
 
     companion object {
 
