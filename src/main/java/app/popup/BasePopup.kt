@@ -64,6 +64,6 @@ open class BasePopup(private val context: Context, resId: Int) {
     fun showAsDropDownOverlap(anchor: View) {
         onViewCreated(contentView)
         PopupWindowCompat.setOverlapAnchor(popupWindow, true)
-        PopupWindowCompat.showAsDropDown(popupWindow, anchor, 0, -anchor.height, Gravity.END)
+        PopupWindowCompat.showAsDropDown(popupWindow, anchor, 0, 0, Gravity.END)
     }
 }
