@@ -146,9 +146,9 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
 
     var enabled = true
         set(value) {
-            binding.ibIncrease.isEnabled = value
-            binding.ibReduce.isEnabled = value
-            binding.seekBar.isEnabled = value
+            binding.ibIncrease.isEnabled = value && !locked
+            binding.ibReduce.isEnabled = value && !locked
+            binding.seekBar.isEnabled = value && !locked
             field = value
         }
     var locked = false
@@ -271,10 +271,13 @@ class ProgressPanel(val binding: LayoutProgressPanelBinding, val key: String) : 
 
 
     fun setMin(min: Int) {
-        if (value < min) {
-            applyValue(min)
-        }
+        val current = value
         minValue = min
+        binding.seekBar.setOnSeekBarChangeListener(null)
+        binding.seekBar.max = maxValue - minValue
+        binding.seekBar.progress = maxOf(current - minValue, 0)
+        binding.seekBar.setOnSeekBarChangeListener(this)
+        applyValue(current)
     }
 
     fun setMax(max: Int) {
