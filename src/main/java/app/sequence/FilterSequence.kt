@@ -11,9 +11,9 @@ internal class FilterSequence<T>(
         var nextState: Int = -1
         var nextItem: T? = null
 
-        // Ends the sequence at the first element that fails the predicate
+        // Skips elements that fail the predicate; ends when the source is exhausted
         fun calcNext() {
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 val item = iterator.next()
                 if (predicate(item)) {
                     nextItem = item
