@@ -39,20 +39,20 @@ fun Bitmap.blurBitmap(
     // ScriptIntrinsicBlur takes at most 25, so halve the radius and shrink the bitmap instead
     while (realRadius > 25f) {
         // Example: radius 60 becomes 30, then 15, with scale 4, so a 400 px wide source is blurred
-        // at 100 px plus padding.
+        // at 100 px plus a quarter of the padding.
         realRadius /= 2
         scale *= 2
     }
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    val scaledWidth = (width / scale).toInt() + padding * 2
-    val scaledHeight = (height / scale).toInt() + padding * 2
+    val scaledWidth = (width / scale).toInt() + padding / scale * 2
+    val scaledHeight = (height / scale).toInt() + padding / scale * 2
     val inBitmap = Bitmap.createBitmap(
         scaledWidth,
         scaledHeight,
         Bitmap.Config.ARGB_8888
     )
     val canvas = Canvas(inBitmap)
-    canvas.drawBitmap(this, null, inBitmap.bitmapBounds().apply { inset(padding, padding) }, paint)
+    canvas.drawBitmap(this, null, inBitmap.bitmapBounds().apply { inset(padding / scale, padding / scale) }, paint)
     val rs = RenderScript.create(context)
     val theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
     val tmpIn = Allocation.createFromBitmap(rs, inBitmap)
