@@ -109,7 +109,7 @@ object FileStore {
         options.inJustDecodeBounds = true
         BitmapFactory.decodeFile(file.path, options)
 
-        return options.outMimeType
+        return options.outMimeType ?: ""
     }
 
     fun getOriginDir(context: Context): File {
