@@ -5,6 +5,7 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.PersistableBundle
 import app.entity.TextOrigin
 import app.entity.TextOriginCache
@@ -89,7 +90,9 @@ object TextOriginLoader {
             )
                 .setExtras(PersistableBundle())
                 .setOverrideDeadline(1000)
-                .setRequiresBatteryNotLow(true)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                builder.setRequiresBatteryNotLow(true)
+            }
             try {
                 jobScheduler.schedule(builder.build())
             } catch (e: Exception) {
@@ -127,10 +130,9 @@ object TextOriginLoader {
                         result.author = value.asString
                     }
                 } else {
-                    // A JSON null value ends the scan of this object; keys after it are not
-                    // visited.
+                    // A JSON null value is skipped; the scan goes on with the next key.
                     when (value) {
-                        is JsonNull -> return
+                        is JsonNull -> {}
                         else -> collectTextFields(value, result, contentKey, authorKey)
                     }
                 }

@@ -5,6 +5,7 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.PersistableBundle
 import app.prefs.getLong
 import app.io.SdkCheck
@@ -31,17 +32,18 @@ object WeatherUpdateScheduler {
                 context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             // The job id is hours since the epoch, so calls within the same clock hour reuse it
             // and replace the pending job.
-            val jobInfo = JobInfo.Builder(
+            val builder = JobInfo.Builder(
                 (now / 1000 / 60 / 60).toInt(), ComponentName(
                     context, UpdateWeatherJobService::class.java
                 )
             )
                 .setExtras(PersistableBundle())
                 .setOverrideDeadline(1000)
-                .setRequiresBatteryNotLow(true)
-                .build()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                builder.setRequiresBatteryNotLow(true)
+            }
             try {
-                jobScheduler.schedule(jobInfo)
+                jobScheduler.schedule(builder.build())
             } catch (e: Exception) {
                 // A failed schedule is only logged, with no fallback to starting the service.
                 Logger.error(this::class.java, e.message, e)
