@@ -140,8 +140,8 @@ class WidgetInfoItems(
                 calendar.get(Calendar.HOUR_OF_DAY)
                 val hour = calendar.get(Calendar.HOUR)
                 // `Calendar.HOUR` runs from 0 to 11, so at 12:30 in the afternoon it reads 0 with
-                // `PM`, and this branch returns 12 instead. At 00:30 (`AM`) the value stays 0.
-                if (hour == 0 && calendar.get(Calendar.AM_PM) == Calendar.PM)
+                // `PM`, and this branch returns 12 instead. At 00:30 (`AM`) it also returns 12.
+                if (hour == 0)
                     12
                 else
                     hour
