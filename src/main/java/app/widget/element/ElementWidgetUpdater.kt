@@ -123,8 +123,8 @@ class ElementWidgetUpdater(
             // target. Both sizes must round to at least one pixel, because createBitmap rejects
             // zero.
             val bitmap = Bitmap.createBitmap(
-                (rect.width() * ratio).toInt(),
-                (rect.height() * ratio).toInt(),
+                (rect.width() * ratio).toInt().coerceAtLeast(1),
+                (rect.height() * ratio).toInt().coerceAtLeast(1),
                 Bitmap.Config.ALPHA_8
             )
             // Letterbox offsets for the aspect-fit content. Example: widget 400x200, element
