@@ -207,6 +207,8 @@ class GifWidgetAnimator(
         val looper = Looper.myLooper() ?: return
         // 传入当前Looper
         handler = Handler(looper)
+        // stop() may have run before the handler existed; honour it instead of starting playback.
+        if (state.get() == STATE_STOPPED) return
         // 启动第一帧
         handler?.post(frameRunnable)
         // Set after posting the first frame but before loop(). Posted messages only run inside
