@@ -35,7 +35,7 @@ class UserDao {
         DatabaseScope(
             build(WidgetXDatabase)
         ).use {
-            it.database.userInfoDao().deleteUserInfo(user)
+            it.database.userInfoDao().insertUserInfo(user)
         }
     }
 
