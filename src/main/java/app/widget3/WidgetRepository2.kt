@@ -81,6 +81,7 @@ class WidgetRepository2 : ActionStore() {
              */
             if (elementWidgetEntity.id == null) {
                 widgetId.value = widgetDao.insertElementWidget(elementWidgetEntity)
+                elementWidgetEntity.id = widgetId.value
             } else {
                 widgetDao.updateElementWidget(elementWidgetEntity)
                 widgetId.value = elementWidgetEntity.id ?: return
