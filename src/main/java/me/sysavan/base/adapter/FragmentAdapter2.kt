@@ -11,8 +11,9 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 class FragmentAdapter2(fm: FragmentManager, lifecycle: Lifecycle, private val fragments: MutableList<Fragment>) : FragmentStateAdapter(fm, lifecycle) {
 
     fun setFragments(fragments: List<Fragment>) {
+        val items = fragments.toList()
         this.fragments.clear()
-        this.fragments.addAll(fragments)
+        this.fragments.addAll(items)
         notifyDataSetChanged()
     }
 
@@ -23,5 +24,13 @@ class FragmentAdapter2(fm: FragmentManager, lifecycle: Lifecycle, private val fr
 
     override fun getItemCount(): Int {
         return fragments.size
+    }
+
+    override fun getItemId(position: Int): Long {
+        return System.identityHashCode(fragments[position]).toLong()
+    }
+
+    override fun containsItem(itemId: Long): Boolean {
+        return fragments.any { System.identityHashCode(it).toLong() == itemId }
     }
 }
