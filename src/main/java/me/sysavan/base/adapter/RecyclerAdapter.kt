@@ -47,7 +47,7 @@ open class RecyclerAdapter(models: List<Any> = emptyList()) :
      */
     @JvmField val selectedItems: HashSet<Any> = HashSet()
     var isSelectionMode = false
-        private set
+        @JvmName("updateSelectionMode") private set
 
     fun getSelectionModeListener(): ((Boolean) -> Unit)? {
         return selectionModeListener
