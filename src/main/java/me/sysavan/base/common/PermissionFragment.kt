@@ -70,8 +70,9 @@ abstract class PermissionFragment<H : BaseActivity, D : ViewDataBinding> : BaseF
      * 因为请求权限是异步的，所以在这里处理缓存的事件
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // This checks the current grant state, not grantResults. An empty permissions array passes
-        // because all() is true on empty.
+        // This checks the current grant state, not grantResults. An empty result means the request
+        // was interrupted, so it is treated as a cancellation.
+        if (permissions.isEmpty() || grantResults.isEmpty()) return
         if (hasPermissions(permissions)) {
             // The action runs at most once, and both entries are cleared afterwards.
             pendingActions[requestCode]?.invoke()

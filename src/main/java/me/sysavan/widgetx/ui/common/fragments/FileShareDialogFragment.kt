@@ -135,8 +135,9 @@ class FileShareDialogFragment : BottomSheetDialogFragment() {
      * 权限请求结果回调。
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // grantResults is not read. The result comes from checking again which permissions are
-        // held now.
+        // The result comes from checking again which permissions are held now. An empty result
+        // means the request was interrupted, so it is treated as a cancellation.
+        if (permissions.isEmpty() || grantResults.isEmpty()) return
         if (hasPermissions(permissions)) {
                 // 所有请求的权限都已授予
             permissionActions[requestCode]?.invoke() // 执行操作
