@@ -82,7 +82,7 @@ class ColorPickerView : AppCompatImageView {
             return false
         }
         val viewCenterX = width / 2
-        val viewCenterY = viewCenterX
+        val viewCenterY = height / 2
 
         // 触摸点相对于中心点的角度
         val angle = atan(((event.y - viewCenterY) / (event.x - viewCenterX))).toDouble()
