@@ -118,9 +118,14 @@ class HorizontalColorSeekBar : View {
         fun onRatioChanged(ratio: Float)
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        updateGradient()
+    }
+
     override fun onDraw(canvas: Canvas) {
         canvas ?: return
-        // The shader and `rect` are built on the first draw, once the width and height are known.
+        // onSizeChanged builds the shader and `rect`; this covers a draw before any size change.
         if (!::shader.isInitialized) {
             updateGradient()
         }
