@@ -116,9 +116,14 @@ class VerticalColorSeekBar : View {
         fun onRatioChanged(ratio: Float)
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        updateGradient()
+    }
+
     override fun onDraw(canvas: Canvas) {
         canvas ?: return
-        // This is built lazily, once the height is known; it also creates `rect`.
+        // onSizeChanged builds this and `rect`; this covers a draw before any size change.
         if (!::shader.isInitialized) {
             updateGradient()
         }
