@@ -78,7 +78,9 @@ class DownloadService : Service() {
                 }
                 true
             } catch (e: Exception) {
-                // Any exception while downloading or copying is reported as a failed download.
+                // Any exception while downloading or copying is reported as a failed download, and
+                // the incomplete file is removed so a later enqueue downloads it again.
+                file.delete()
                 false
             }
         }
