@@ -221,9 +221,9 @@ class ActionDispatchActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Re-checks the actual grant state instead of reading grantResults. Any missing permission
-        // closes the activity.
-        if (hasPermissions(permissions)) {
+        // Re-checks the actual grant state instead of reading grantResults. Any missing permission,
+        // or an empty result from an interrupted request, closes the activity.
+        if (grantResults.isNotEmpty() && hasPermissions(permissions)) {
             pendingAction?.invoke()
         } else {
             finish()
@@ -264,7 +264,11 @@ class ActionDispatchActivity : BaseActivity() {
             // 打电话的权限
             if (requiredAction.type == 6 && !hasPermissions(arrayOf(Manifest.permission.CALL_PHONE))) {
                 requestPermissionsThen(getString(R.string.request_call_phone_tip), 1, arrayOf(Manifest.permission.CALL_PHONE)) {
-                    executeAction(requiredAction, useScale)
+                    if (requiredAction.doubleCheck.isOne()) {
+                        showDoubleCheckDialog(requiredAction)
+                    } else {
+                        executeAction(requiredAction, useScale)
+                    }
                 }
                 return
             }
