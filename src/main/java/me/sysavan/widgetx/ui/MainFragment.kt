@@ -102,6 +102,11 @@ class MainFragment : BaseFragment<MainActivity, FragmentMainBinding>(),
             showStartupDialogs(this)
         }
         binding.bottomNavigation.setOnNavigationItemSelectedListener(this)
+        widgetFragment = childFragmentManager.findFragmentByTag("WidgetFragment") as? WidgetFragment
+        resourceFragment = childFragmentManager.findFragmentByTag("ResourceFragment") as? ResourceFragment
+        accountFragment = childFragmentManager.findFragmentByTag("AccountFragment") as? AccountFragment
+        popupsFragment = childFragmentManager.findFragmentByTag("PopupsFragment") as? PopupsFragment
+        currentFragment = listOfNotNull(widgetFragment, resourceFragment, accountFragment, popupsFragment).firstOrNull { !it.isHidden }
         // A repeat call for the tab that is already current returns early, so nothing is committed
         // twice.
         restoreSelectedTab()
