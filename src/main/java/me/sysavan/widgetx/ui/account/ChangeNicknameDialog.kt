@@ -39,7 +39,7 @@ class ChangeNicknameDialog : DialogFragment() {
 
     private lateinit var binding: DialogChangeNicknameBinding
 
-    private lateinit var callback: (Boolean, UserInfo) -> Unit
+    private var callback: (Boolean, UserInfo) -> Unit = { _, _ -> }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         binding = DataBindingUtil.inflate<DialogChangeNicknameBinding>(

@@ -19,7 +19,7 @@ import app.net.ApiManager as PasswordUtils
 class ChangePasswordDialog : DialogFragment() {
     private lateinit var binding: DialogChangePasswordBinding
 
-    private lateinit var callback: (Boolean, UserInfo) -> Unit
+    private var callback: (Boolean, UserInfo) -> Unit = { _, _ -> }
 
     companion object {
 

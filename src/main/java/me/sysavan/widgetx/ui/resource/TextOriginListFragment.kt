@@ -33,10 +33,10 @@ class TextOriginListFragment : BaseFragment<BaseActivity, FragmentListBinding>()
 	}
 
 	/**
-	 * Set by create or newInstance; reading it before assignment throws, so an instance built any
-	 * other way fails on the first item click.
+	 * Set by create or newInstance; an instance built any other way, as one the system recreates,
+	 * ignores item clicks.
 	 */
-	lateinit var callback: (TextOrigin) -> Unit
+	var callback: (TextOrigin) -> Unit = {}
 
 	companion object {
 		const val TEXT_ORIGIN_EXTRA = "text_origin"

@@ -27,7 +27,7 @@ class ChangeNicknameDialog : DialogFragment() {
      * Called with true and the updated user info after a save, or false when the name was left
      * unchanged.
      */
-    private lateinit var callback: (Boolean, UserInfo) -> Unit
+    private var callback: (Boolean, UserInfo) -> Unit = { _, _ -> }
 
     private fun onCancelClick(view: View) = dismissAllowingStateLoss()
 

@@ -26,7 +26,7 @@ class ChangePasswordDialog : DialogFragment() {
      * Called with true and the updated user info after a successful change. This dialog never
      * passes false.
      */
-    private lateinit var callback: (Boolean, UserInfo) -> Unit
+    private var callback: (Boolean, UserInfo) -> Unit = { _, _ -> }
 
     private fun onCancelClick(view: View) = dismissAllowingStateLoss()
 
