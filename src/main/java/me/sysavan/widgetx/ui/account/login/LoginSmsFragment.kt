@@ -73,7 +73,7 @@ class LoginSmsFragment : BaseFragment<LoginActivity, FragmentLoginSmsBinding>(),
     }
 
     override fun onCountdownFinished() {
-        if (isResumed) {
+        if (view != null) {
             binding.c.text = getString(R.string.send_code)
             binding.c.isEnabled = true
             binding.c.alpha = 1.0f

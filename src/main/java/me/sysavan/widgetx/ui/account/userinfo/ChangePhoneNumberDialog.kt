@@ -44,9 +44,9 @@ class ChangePhoneNumberDialog : DialogFragment() {
     private val endListener =
         object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
-                // The button comes back only when the end arrives while resumed. cancel() from
-                // onDestroy also ends here but is skipped.
-                if (isResumed) {
+                // The button comes back when the end arrives while the dialog is added, also in the
+                // background. cancel() from onDestroy of a dismissed dialog also ends here but is skipped.
+                if (isAdded) {
                     binding.btnSendCode.text = getString(R.string.send_code)
                     binding.btnSendCode.isEnabled = true
                     binding.btnSendCode.alpha = 1f
@@ -196,7 +196,7 @@ class ChangePhoneNumberDialog : DialogFragment() {
     /**
      * Set only through newInstance.
      */
-    private lateinit var callback: (Boolean, UserInfo) -> Unit
+    private var callback: (Boolean, UserInfo) -> Unit = { _, _ -> }
 
     companion object {
 
