@@ -68,8 +68,8 @@ class ActivationCodeFragment : BottomSheetDialogFragment() {
         SimpleAsync(ctx) { ApiManager.getPromotionByCode(code) }
             .postResultSafely { premium ->
                 AnalyticsTracker.track(ctx, "activation_code_successful", "label_premium")
-                // The callback runs before the sheet closes.
-                callback(premium!!)
+                // The callback runs before the sheet closes; a sheet restored by the system has none.
+                if (::callback.isInitialized) callback(premium!!)
                 dismissAllowingStateLoss()
             }
             .setErrorHandler {
