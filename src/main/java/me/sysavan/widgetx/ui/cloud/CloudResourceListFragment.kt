@@ -125,6 +125,7 @@ class CloudResourceListFragment : BaseFragment<BaseActivity, FragmentListBinding
             currentPage = page
             isLoading = it.isLast
         }.setErrorHandler {
+            lastRequestedPage = currentPage
             val error = resolveErrorMessage(it.message, context)
             showToast(error)
         }

@@ -73,6 +73,7 @@ class AllTextFragment : BottomSheetDialogFragment() {
             currentPage = page
             adapter.addModels(it)
         }.setErrorHandler { t ->
+            requestedPage = currentPage
             val message = t.message ?: getString(R.string.unknown_error)
             showToastText(context, message)
         }
