@@ -111,6 +111,11 @@ class WidgetElementAdapter(fragment: Fragment, callback: () -> Point) : Fragment
         return element.uniqueId
     }
 
+    override fun containsItem(itemId: Long): Boolean {
+        return itemId == 0L || (itemId == 1L && elements.isNotEmpty()) ||
+            elements.any { it.uniqueId == itemId }
+    }
+
 
     fun indexOfElement(element: Element2): Int {
         return elements.indexOf(element)
