@@ -57,7 +57,7 @@ abstract class BaseWebViewFragment<H : BaseActivity> : BaseFragment<H, FragmentW
             webViewClient = createWebViewClient()
             with(settings) {
                 javaScriptEnabled = true
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 cacheMode = WebSettings.LOAD_NO_CACHE
                 domStorageEnabled = true
                 setSupportZoom(true)// 缩放
