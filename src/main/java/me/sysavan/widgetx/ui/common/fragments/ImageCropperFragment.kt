@@ -91,6 +91,11 @@ class ImageCropperFragment : BaseFragment<BaseActivity, FragmentImageCropperBind
     }
 
     override fun setupViews(savedInstanceState: Bundle?) {
+        // A fragment recreated by the system has no bitmap to crop, so it closes itself.
+        if (!::bitmap.isInitialized) {
+            removeSelf()
+            return
+        }
         binding.toolbar.setNavigationOnClickListener {
             onNavigationClick(it)
         }
