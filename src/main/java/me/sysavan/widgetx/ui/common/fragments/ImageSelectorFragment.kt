@@ -35,7 +35,7 @@ class ImageSelectorFragment : BaseFragment<SelectorActivity, FragmentListBinding
                 selectedPositions.remove(position)
                 selectedPaths.remove(path)
             } else {
-                if (multiSelect) {
+                if (!multiSelect) {
                     selectedPositions.clear()
                     selectedPaths.clear()
                 }
