@@ -28,6 +28,11 @@ class DoubleCheckDialog : DialogFragment(), View.OnTouchListener {
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (!::message.isInitialized) {
+            // Recreated by the framework without its message and actions, so it closes.
+            dismissAllowingStateLoss()
+            return super.onCreateDialog(savedInstanceState)
+        }
         binding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.dialog_double_check, null, false)
         TextViewCompat.setCompoundDrawableTintList(
             binding.b,

@@ -61,6 +61,11 @@ class ProgressEditDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (!::progressElement.isInitialized || !::callback.isInitialized) {
+            // Recreated by the framework without newInstance; nothing to edit, so close it.
+            dismissAllowingStateLoss()
+            return super.onCreateDialog(savedInstanceState)
+        }
         val context = requireContext()
         val inflater = LayoutInflater.from(context)
         binding = DataBindingUtil.inflate(inflater, R.layout.dialog_progress_element_edit, null, false)
