@@ -57,7 +57,7 @@ class TextEditDialog : DialogFragment() {
     }
 
     private fun onConfirm(di: DialogInterface, i: Int) {
-        callback.invoke(binding.tietText.text.toString())
+        if (::callback.isInitialized) callback.invoke(binding.tietText.text.toString())
         dismissAllowingStateLoss()
     }
 }
