@@ -96,6 +96,11 @@ class TextElementEditDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (!this::textElement.isInitialized || !this::callback.isInitialized) {
+            // Recreated by the system without create(), so there is nothing to edit.
+            dismissAllowingStateLoss()
+            return super.onCreateDialog(savedInstanceState)
+        }
         val context = requireContext()
         val inflater = LayoutInflater.from(context)
         // No parent is passed, because the AlertDialog supplies its own container for the view.
