@@ -29,6 +29,7 @@ class QuicklyExplorerFragment : BaseFragment<BaseActivity, FragmentQuicklyExplor
      * Holds the full unfiltered result so that clearing the search can restore every item.
      */
     private val items = ArrayList<QuicklyItem>()
+    private var aliveCheckStarted = false
     private val adapter by lazy {
         RecyclerAdapter().apply {
             register(
@@ -108,13 +109,15 @@ class QuicklyExplorerFragment : BaseFragment<BaseActivity, FragmentQuicklyExplor
                 binding.list.adapter = adapter
             }
             .setErrorHandler { throwable ->
-                if (throwable is NullPointerException) {
+                if (throwable is NullPointerException && !aliveCheckStarted) {
                     // A NullPointerException from the query is treated as the provider not
                     // answering yet. This starts a check whose result comes back through
                     // onActivityResult, which reloads the list.
+                    aliveCheckStarted = true
                     provider.startAliveCheckForResult(this)
                 } else {
-                    // Any other failure falls back to entering the name and scheme by hand.
+                    // Any other failure, or one that remains after the check, falls back to
+                    // entering the name and scheme by hand.
                     showInputLayout()
                     showToast(throwable.message.toString())
                 }
