@@ -288,14 +288,18 @@ class PopupEditFragment : PermissionFragment<PopupEditActivity, FragmentPopupEdi
         ): Boolean {
             val from = viewHolder.adapterPosition
             val to = target.adapterPosition
-            // Only positions inside the selected list can move. Its rows are in selectedPackages
-            // order (see loadApps), so adapter positions are indices into selectedPackages.
-            if (from >= selectedPackages.size || to >= selectedPackages.size) {
+            // Only positions inside the selected list can move. Its rows are the installed
+            // entries of selectedPackages in that order (see loadApps).
+            val shown = selectedPackages.filter { name -> installedApps.any { it.packageName == name } }
+            if (from >= shown.size || to >= shown.size) {
                 return false
             }
             // The list, the stored actions and the adapter are all updated, so the saved order
             // matches what is shown.
-            Collections.swap(selectedPackages, from, to)
+            val toPackage = shown[to]
+            selectedPackages.remove(shown[from])
+            val index = selectedPackages.indexOf(toPackage)
+            selectedPackages.add(if (from < to) index + 1 else index, shown[from])
             popupEntity.actions = actionsBuilder.toJson(selectedPackages)
             selectedAdapter.notifyItemMoved(from, to)
             return true
