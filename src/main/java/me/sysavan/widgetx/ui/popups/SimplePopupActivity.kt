@@ -41,6 +41,7 @@ class SimplePopupActivity : BaseActivity() {
     private var popupId = -1L
     private var initialized = false
     private val selectedPackages = arrayListOf<String>()
+    private val shownIndexes = arrayListOf<Int>()
     private var reordered = false
 
     /**
@@ -112,11 +113,12 @@ class SimplePopupActivity : BaseActivity() {
         } else {
             selectedPackages.addAll(actions)
             actions
-                .map {
+                .mapIndexed { index, pkg ->
                     // Packages that no longer resolve are dropped, so the shown list can be
                     // shorter than selectedPackages.
                     try {
-                        val packageInfo = packageManager.getPackageInfo(it, PackageManager.GET_ACTIVITIES)
+                        val packageInfo = packageManager.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES)
+                        shownIndexes.add(index)
                         AppInfo(packageInfo)
                             .also { model -> model.label = packageInfo.applicationInfo!!.loadLabel(packageManager).toString() }
                     } catch (e: Exception) {
@@ -170,10 +172,13 @@ class SimplePopupActivity : BaseActivity() {
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
             val fromPosition = viewHolder.adapterPosition
             val toPosition = target.adapterPosition
-            // Only positions inside selectedPackages may swap. With the fallback list,
+            // Only shown entries of selectedPackages may swap. With the fallback list,
             // selectedPackages is empty, so no move happens and reordered stays false.
-            return if (fromPosition < selectedPackages.size && toPosition < selectedPackages.size) {
-                Collections.swap(selectedPackages, fromPosition, toPosition)
+            return if (fromPosition < shownIndexes.size && toPosition < shownIndexes.size) {
+                // The adapter shifts every row in between, so the entries move one step at a time.
+                val step = if (fromPosition < toPosition) 1 else -1
+                val path = if (step == 1) fromPosition until toPosition else fromPosition downTo toPosition + 1
+                for (i in path) Collections.swap(selectedPackages, shownIndexes[i], shownIndexes[i + step])
                 adapter.notifyItemMoved(fromPosition, toPosition)
                 reordered = true
                 true
