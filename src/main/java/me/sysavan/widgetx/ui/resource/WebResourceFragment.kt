@@ -104,10 +104,14 @@ class WebResourceFragment : BaseFragment<CommonActivity, FragmentWebResourceBind
         mimetype: String?,
         contentLength: Long
     ) {
-        // Content-Disposition such as "attachment; filename=a.ttf" gives "a.ttf" here: the second
-        // ";" segment, then the text after the last "=". With no header or no second segment, the
+        // Content-Disposition such as "attachment; filename=\"a.ttf\"" gives "a.ttf" here: the
+        // "filename" parameter's value, without quotes. With no header or no such parameter, the
         // current time in milliseconds becomes the name.
-        val name = contentDisposition?.split(";")?.getOrNull(1)?.split("=")?.lastOrNull()
+        val name = contentDisposition?.split(";")
+            ?.map { it.trim() }
+            ?.firstOrNull { it.startsWith("filename=", ignoreCase = true) }
+            ?.substringAfter("=")?.trim()?.trim('"')
+            ?.takeIf { it.isNotEmpty() }
             ?: System.currentTimeMillis().toString()
 
         // The name is worked out before the null check, but nothing is offered to save without a
