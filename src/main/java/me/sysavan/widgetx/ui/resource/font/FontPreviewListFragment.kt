@@ -135,11 +135,12 @@ class FontPreviewListFragment : BaseFragment<CommonActivity, FragmentListSimpleB
             .postResultSafely {
                 adapter.addModels(it)
                 binding.progressBar.hide()
-                // loadedPage advances only after a successful load; on error it stays one behind
-                // requestedPage.
+                // loadedPage advances only after a successful load; on error requestedPage is set
+                // back to it so the same page can be requested again.
                 loadedPage = page
             }
             .setErrorHandler {
+                requestedPage = loadedPage
                 showToast(resolveErrorMessage(it.message, context))
             }
     }
