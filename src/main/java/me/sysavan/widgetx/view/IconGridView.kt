@@ -18,6 +18,7 @@ class IconGridView : View {
     var selectPackages = ArrayList<String>()
     var drawables = ArrayList<Drawable>()
     private var loading = false
+    private var attemptedPackages: List<String>? = null
 
     constructor(context: Context) : this(context, null)
 
@@ -52,8 +53,8 @@ class IconGridView : View {
                 }
             }
         }
-        // Loading finishes in one pass, so the next onDraw sees a non-empty list and does not
-        // dispatch again.
+        // Loading finishes in one pass, so the next onDraw does not dispatch again for the same
+        // packages, even when no icon could be loaded.
         postInvalidate()
         loading = false
     }
@@ -111,7 +112,10 @@ class IconGridView : View {
         super.onDraw(canvas)
         // The loading flag keeps repeated draws from dispatching more than one load while icons
         // are still being fetched.
-        if (!loading && !selectPackages.isEmpty() && drawables.isEmpty()) {
+        if (!loading && !selectPackages.isEmpty() && drawables.isEmpty() &&
+            selectPackages != attemptedPackages
+        ) {
+            attemptedPackages = ArrayList(selectPackages)
             startLoading()
             loading = true
         }
