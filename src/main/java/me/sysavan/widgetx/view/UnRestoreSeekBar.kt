@@ -16,12 +16,16 @@ class UnRestoreSeekBar : AppCompatSeekBar {
     ) : super(context, attrs, defStyleAttr)
 
     /**
-     * Both overrides only delegate to AppCompatSeekBar, so saving and restoring state behave as in
-     * the base class.
+     * Saving delegates to AppCompatSeekBar, while restoring keeps the current progress so the saved
+     * progress is not applied.
      */
     @SuppressLint("MissingSuperCall")
     override fun onRestoreInstanceState(state: Parcelable?) {
+        val currentProgress = progress
+        val currentSecondaryProgress = secondaryProgress
         super.onRestoreInstanceState(state)
+        progress = currentProgress
+        secondaryProgress = currentSecondaryProgress
     }
 
     override fun onSaveInstanceState(): Parcelable? {
