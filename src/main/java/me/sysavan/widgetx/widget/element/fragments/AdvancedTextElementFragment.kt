@@ -77,6 +77,11 @@ class AdvancedTextElementFragment : BaseFragment<BaseActivity, FragmentAdvancedT
     }
 
     override fun setupViews(savedInstanceState: Bundle?) {
+        // Recreated by the system without the factory, so there is nothing to edit.
+        if (!::textElement.isInitialized || !::callback.isInitialized) {
+            removeSelf()
+            return
+        }
         // After 500 ms the window switches to adjust-resize and the keyboard opens; onDetach
         // restores ADJUST_NOTHING.
         binding.root.postDelayed({
