@@ -217,6 +217,8 @@ class PictureElementOptionFragment :
      * 属性的部分
      */
     private fun updateAllProperties() {
+        val addListeners = !listenersAdded
+        listenersAdded = true
         // Needs the width, height, x and y panels already built by setupPropertyControls, which
         // setupViews runs first.
         binding.layoutWidth.layoutPanel.controller.updateValue(element.width.toInt())
@@ -232,7 +234,7 @@ class PictureElementOptionFragment :
             R.string.alpha_colon,
             element.image?.alpha ?: 255,
             255
-        ).addChangeListener { value, _, _ ->
+        ).takeIf { addListeners }?.addChangeListener { value, _, _ ->
             element.image?.alpha = value
             callback.updateAlpha(element)
         }
@@ -245,7 +247,7 @@ class PictureElementOptionFragment :
             R.string.radius_colon,
             element.image?.radius ?: 0,
             min(element.width, element.height).div(2).toInt()
-        ).addChangeListener { value, _, _ ->
+        ).takeIf { addListeners }?.addChangeListener { value, _, _ ->
             val image = element.image ?: return@addChangeListener
             image.radius = value
 
@@ -268,7 +270,7 @@ class PictureElementOptionFragment :
             360,
             step = 5
         )
-            .addChangeListener { value, variableName, _ ->
+            .takeIf { addListeners }?.addChangeListener { value, variableName, _ ->
                 element.image?.rotation = value
                 element.rotationVariable = variableName
                 callback.rotateElement(element)
@@ -292,7 +294,7 @@ class PictureElementOptionFragment :
             if (element.pivotX == null) 0 else element.pivotX!!.toInt(),
             canvasSize.x
         )
-            .addChangeListener { value, _, _ ->
+            .takeIf { addListeners }?.addChangeListener { value, _, _ ->
                 element.pivotX = value.toFloat()
                 callback.updatePivot(element)
             }
@@ -302,7 +304,7 @@ class PictureElementOptionFragment :
             if (element.pivotY == null) 0 else element.pivotY!!.toInt(),
             canvasSize.y
         )
-            .addChangeListener { value, _, _ ->
+            .takeIf { addListeners }?.addChangeListener { value, _, _ ->
                 element.pivotY = value.toFloat()
                 callback.updatePivot(element)
             }
@@ -316,7 +318,7 @@ class PictureElementOptionFragment :
             element.image?.blur ?: 0,
             200
         )
-            .addChangeListener { value, _, _ ->
+            .takeIf { addListeners }?.addChangeListener { value, _, _ ->
                 element.image?.blur = value
                 // Blur and shadow share one rendered bitmap, so a blur change re-renders with the
                 // current shadow.
@@ -505,7 +507,16 @@ class PictureElementOptionFragment :
 
     override fun getLayoutId() = R.layout.fragment_picture_element_option
 
+    override fun onDestroy() {
+        job?.cancel()
+        job = null
+        super.onDestroy()
+    }
+
+    private var listenersAdded = false
+
     override fun setupViews(savedInstanceState: Bundle?) {
+        listenersAdded = false
         setupPropertyControls()
         updateAllProperties()
     }
