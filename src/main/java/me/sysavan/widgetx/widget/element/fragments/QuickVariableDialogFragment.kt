@@ -28,9 +28,9 @@ import app.adapter.VariableAdapter as VariableBinder
 class QuickVariableDialogFragment : DialogFragment() {
     private lateinit var binding: DialogFragmentQuickVariableBinding
     /**
-     * Set only in newInstance, so the dialog must be created through it.
+     * Set only in newInstance; a dialog the system recreates keeps this no-op.
      */
-    private lateinit var callback: (String?) -> Unit
+    private var callback: (String?) -> Unit = {}
 
     companion object {
         const val TYPE_KEY = "type"
