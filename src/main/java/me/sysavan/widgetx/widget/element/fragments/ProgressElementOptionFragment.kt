@@ -148,6 +148,8 @@ class ProgressElementOptionFragment :
      * 数据控制
      */
     fun bindProperties() {
+        val addListeners = !listenersAdded
+        listenersAdded = true
         binding.layoutWidth.layoutPanel.controller.updateValue(element.width.toInt())
         binding.layoutHeight.layoutPanel.controller.updateValue(element.height.toInt())
         binding.layoutX.layoutPanel.controller.updateValue(element.x.toInt())
@@ -198,7 +200,7 @@ class ProgressElementOptionFragment :
         val radius = element.radius
         binding.layoutRadius.layoutPanel.addItemFromResource(
             "property_radius", R.string.radius_colon, radius, (min(element.width, element.height) / 2).toInt()
-        ).addChangeListener(object : ProgressPanel.ValueChangeListener {
+        ).takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
             override fun onValueChanged(value: Int, variableName: String?, isVariable: Boolean) {
                 element.radius = value
                 elementCallback.onRadiusChanged(element)
@@ -207,7 +209,7 @@ class ProgressElementOptionFragment :
         val rotation = element.rotation
         binding.layoutRotation.layoutPanel.addItemFromResource(
             "property_rotation", R.string.rotate_colon, rotation, 360, step = 5
-        ).addChangeListener(object : ProgressPanel.ValueChangeListener {
+        ).takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
             override fun onValueChanged(value: Int, variableName: String?, isVariable: Boolean) {
                 element.rotation = value
                 element.rotationVariable = variableName
@@ -220,7 +222,7 @@ class ProgressElementOptionFragment :
         }
         binding.layoutBorderWidth.layoutPanel.addItemFromResource(
             "property_border_width", R.string.border_width_colon, element.borderWidth, 200
-        ).addChangeListener(object : ProgressPanel.ValueChangeListener {
+        ).takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
             override fun onValueChanged(value: Int, variableName: String?, isVariable: Boolean) {
                 element.borderWidth = value
                 elementCallback.onBorderWidthChanged(element)
@@ -257,7 +259,7 @@ class ProgressElementOptionFragment :
         binding.layoutPivotX.layoutPanel.addItemFromResource(
             "property_pivot_x", R.string.pivot_x_colon, element.pivotX?.toInt()
                 ?: 0, canvasSize.x
-        ).addChangeListener(object : ProgressPanel.ValueChangeListener {
+        ).takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
             override fun onValueChanged(value: Int, variableName: String?, isVariable: Boolean) {
                 element.pivotX = value.toFloat()
                 elementCallback.onPivotChanged(element)
@@ -266,7 +268,7 @@ class ProgressElementOptionFragment :
         binding.layoutPivotY.layoutPanel.addItemFromResource(
             "property_pivot_y", R.string.pivot_y_colon, element.pivotY?.toInt()
                 ?: 0, canvasSize.y
-        ).addChangeListener(object : ProgressPanel.ValueChangeListener {
+        ).takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
             override fun onValueChanged(value: Int, variableName: String?, isVariable: Boolean) {
                 element.pivotY = value.toFloat()
                 elementCallback.onPivotChanged(element)
@@ -370,7 +372,10 @@ class ProgressElementOptionFragment :
         }
     }
 
+    private var listenersAdded = false
+
     override fun setupViews(savedInstanceState: Bundle?) {
+        listenersAdded = false
         setupPropertyPanels()
         bindProperties()
     }

@@ -21,6 +21,7 @@ import app.util.serializeAction
 
 class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, FragmentSimpleShapeElementOptionBinding>(), ProgressPanel.FragmentProvider {
     override fun getLayoutId(): Int = R.layout.fragment_simple_shape_element_option
+    private var listenersAdded = false
     private val canvasSize by lazy {
         // Falls back to 0 by 0 when the argument is missing. That gives the position, size and
         // pivot panels a maximum of 0.
@@ -144,6 +145,8 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
     }
 
     private fun setupControls() {
+        val addListeners = !listenersAdded
+        listenersAdded = true
         binding.layoutWidth.layoutPanel.controller.updateValue(element.width.toInt())
         binding.layoutHeight.layoutPanel.controller.updateValue(element.height.toInt())
         binding.layoutX.layoutPanel.controller.updateValue(element.x.toInt())
@@ -153,7 +156,7 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
         val radius = element.radius
         val maxDimension = Math.min(element.width, element.height)
         panelRadius.addItemFromResource("property_radius", R.string.radius_colon, radius, (maxDimension / 2).toInt())
-                .addChangeListener(object : ProgressPanel.ValueChangeListener {
+                .takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
                     override fun onValueChanged(value: Int, variableName: String?, fromUser: Boolean) {
                         element.radius = value
                         actions.onRadiusChanged(element)
@@ -164,7 +167,7 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
         val panelRotation = binding.layoutRotation.layoutPanel
         // Rotation is capped at 360 and moves in steps of 5.
         panelRotation.addItemFromResource("property_rotation", R.string.rotate_colon, element.rotation, 360, step = 5)
-                .addChangeListener(object : ProgressPanel.ValueChangeListener {
+                .takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
                     override fun onValueChanged(value: Int, variableName: String?, fromUser: Boolean) {
                         element.rotation = value
                         element.rotationVariable = variableName
@@ -181,7 +184,7 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
         // 边框宽度
         val panelBorderWidth = binding.layoutBorderWidth.layoutPanel
         panelBorderWidth.addItemFromResource("property_border_width", R.string.border_width_colon, element.borderWidth, 200)
-                .addChangeListener(object : ProgressPanel.ValueChangeListener {
+                .takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
                     override fun onValueChanged(value: Int, variableName: String?, fromUser: Boolean) {
                         element.borderWidth = value
                         actions.onBorderWidthChanged(element)
@@ -198,7 +201,7 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
         val panelPivotX = binding.layoutPivotX.layoutPanel
         panelPivotX.addItemFromResource("property_pivot_x", R.string.pivot_x_colon, element.pivotX?.toInt()
                 ?: 0, canvasSize.x)
-                .addChangeListener(object : ProgressPanel.ValueChangeListener {
+                .takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
                     override fun onValueChanged(value: Int, variableName: String?, fromUser: Boolean) {
                         element.pivotX = value.toFloat()
                         actions.onPivotChanged(element)
@@ -209,7 +212,7 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
         val panelPivotY = binding.layoutPivotY.layoutPanel
         panelPivotY.addItemFromResource("property_pivot_y", R.string.pivot_y_colon, element.pivotY?.toInt()
                 ?: 0, canvasSize.y)
-                .addChangeListener(object : ProgressPanel.ValueChangeListener {
+                .takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
                     override fun onValueChanged(value: Int, variableName: String?, fromUser: Boolean) {
                         element.pivotY = value.toFloat()
                         actions.onPivotChanged(element)
@@ -302,6 +305,7 @@ class SimpleShapeElementOptionFragment : BaseFragment<ElementWidgetConfigureActi
     }
 
     override fun setupViews(savedInstanceState: Bundle?) {
+        listenersAdded = false
         setupPropertyPanels()
         setupControls()
     }

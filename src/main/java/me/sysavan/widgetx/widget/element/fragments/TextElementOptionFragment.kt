@@ -247,6 +247,8 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
      * 绑定数据
      */
     fun bindProperties() {
+        val addListeners = !listenersAdded
+        listenersAdded = true
         // 数值面板
         binding.layoutTextSize.layoutPanel.controller.updateValue(element.textSize.toInt())
         binding.layoutWidth.layoutPanel.controller.updateValue(element.width.toInt())
@@ -273,7 +275,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
         binding.layoutPivotX.layoutPanel.addItemFromResource(
             "property_pivot_x",
             R.string.pivot_x_colon, element.pivotX?.toInt() ?: 0, canvasSize.x
-        ).addChangeListener(object : ProgressPanel.ValueChangeListener {
+        ).takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
             override fun onValueChanged(value: Int, label: String?, fromUser: Boolean) {
                 element.pivotX = value.toFloat()
                 listener.onPivotChanged(element)
@@ -282,7 +284,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
         binding.layoutPivotY.layoutPanel.addItemFromResource(
             "property_pivot_y",
             R.string.pivot_y_colon, element.pivotY?.toInt() ?: 0, canvasSize.y
-        ).addChangeListener(object : ProgressPanel.ValueChangeListener {
+        ).takeIf { addListeners }?.addChangeListener(object : ProgressPanel.ValueChangeListener {
             override fun onValueChanged(value: Int, label: String?, fromUser: Boolean) {
                 element.pivotY = value.toFloat()
                 listener.onPivotChanged(element)
@@ -397,7 +399,10 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
         }
     }
 
+    private var listenersAdded = false
+
     override fun setupViews(savedInstanceState: Bundle?) {
+        listenersAdded = false
         setupPropertyPanels()
         // The panels have to exist before bindProperties pushes values into their controllers.
         bindProperties()
