@@ -91,9 +91,10 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
 
 
     override fun canProcess(): Boolean {
-        // Only the picked uri is checked here. The bitmap is resolved later in
-        // processAndSaveWidget.
-        return binding.uri != null
+        // Both the picked uri and a bitmap are needed. The bitmap may come from sourceBitmap or
+        // from the preview drawable, as resolved in processAndSaveWidget.
+        return binding.uri != null &&
+            (sourceBitmap != null || binding.iconPreview.drawable is WidgetBitmapDrawable)
     }
 
     override fun processWidget(callback: (Int, Boolean) -> Unit) {
@@ -115,8 +116,8 @@ class FakeIconWidgetFragment : BaseWidgetFragment<FragmentFakeIconWidgetBinding>
 
     override fun processAndSaveWidget() {
         // Saving needs a bitmap. It comes from a load or crop, or else from the preview drawable
-        // when that is a WidgetBitmapDrawable. It also needs a non-null uri. The `!!` below throws
-        // if either is still null.
+        // when that is a WidgetBitmapDrawable. It also needs a non-null uri. canProcess has
+        // already required both, so the `!!` below holds.
         if (sourceBitmap == null) {
             if (binding.iconPreview.drawable is WidgetBitmapDrawable) {
                 sourceBitmap = (binding.iconPreview.drawable as WidgetBitmapDrawable).bitmap
