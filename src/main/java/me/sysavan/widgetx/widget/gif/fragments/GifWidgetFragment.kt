@@ -418,7 +418,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
             gifDrawable.duration.toFloat() / gifDrawable.numberOfFrames
 
     override fun canProcess(): Boolean {
-        if (binding.uri == null) {
+        if (binding.uri == null || gifDrawable == null) {
             return false
         }
         // An event is kept only with playType 2. Saving is blocked and the user is offered the
@@ -444,7 +444,7 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
 
     override fun processAndSaveWidget() {
         // The widget's stored image is frame 0. This needs both a loaded drawable and a URI, and
-        // canProcess only checks the URI.
+        // canProcess checks both.
         val image = saveGifFile(gifDrawable!!.seekToFrameAndGet(0), binding.uri!!)
         val entity = widgetEntity?.apply {
             preload = binding.preload.booleanToInt()
@@ -541,6 +541,13 @@ class GifWidgetFragment : BaseWidgetFragment<FragmentGifWidgetBinding>(), Resour
     override fun onConfirm(onResult: (widgetId: Int, completed: Boolean) -> Unit) {
         super.onConfirm(onResult)
         AnalyticsTracker.onEvent(requireContext(), "gif_widget_confirm", "label_gif_widget")
+    }
+
+    override fun onDestroyView() {
+        if (::playThread.isInitialized) {
+            playThread.stop()
+        }
+        super.onDestroyView()
     }
 
     companion object {
