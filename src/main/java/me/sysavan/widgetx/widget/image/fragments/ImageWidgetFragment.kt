@@ -48,7 +48,8 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
     }
 
     override fun canProcess(): Boolean {
-        return binding.uri != null
+        return binding.uri != null &&
+            (bitmap != null || binding.ivImage.drawable is WidgetBitmapDrawable)
     }
 
 
@@ -65,7 +66,7 @@ class ImageWidgetFragment : BaseWidgetFragment<FragmentImageWidgetBinding>() {
 
     override fun processAndSaveWidget() {
         // If no decode has stored a bitmap yet, fall back to what the preview is showing.
-        // canProcess has already required a non-null uri.
+        // canProcess has already required a uri and one of the two bitmap sources.
         if (bitmap == null) {
             if (binding.ivImage.drawable is WidgetBitmapDrawable) {
                 bitmap = (binding.ivImage.drawable as WidgetBitmapDrawable).bitmap
