@@ -46,7 +46,9 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
     private var adapter: MaskImageAdapter? = null
 
     private fun onPreviewTouch(view: View, event: MotionEvent): Boolean {
-        pickImage()
+        if (event.action == MotionEvent.ACTION_UP) {
+            pickImage()
+        }
         return true
     }
 
@@ -205,7 +207,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
             binding.layoutRadius.controller?.previewValue(0)
             // Changing the column count changes the block size, so the radius is reset to 0 and
             // capped at the smallest block side so it never exceeds a block.
-            binding.layoutRadius.controller?.setMax(adapter!!.minBlockSize)
+            adapter?.let { binding.layoutRadius.controller?.setMax(it.minBlockSize) }
         }
         // 行
         binding.layoutRow.layoutPanel.addItemFromResource(
@@ -216,7 +218,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
             binding.layoutRadius.controller?.previewValue(0)
             // Rows affect the block size the same way columns do, so the radius is reset and its
             // max is recomputed.
-            binding.layoutRadius.controller?.setMax(adapter!!.minBlockSize)
+            adapter?.let { binding.layoutRadius.controller?.setMax(it.minBlockSize) }
         }
         BackgroundSetup.bind(
             requireContext(),
@@ -388,7 +390,7 @@ class MultiBlockWidgetFragment : BaseWidgetFragment<FragmentMultiBlockBinding>()
             row = binding.layoutRow.layoutPanel.value,
         )
         adapter?.let { adapter ->
-            adapter.cropRect = widgetEntity?.cropRect
+            adapter.cropRect = this@MultiBlockWidgetFragment.cropRect
             binding.layoutRadius.controller?.setMax(adapter.minBlockSize)
             // 设置Adapter后需要把Radius还原为0
             binding.layoutRadius.controller?.previewValue(0)
