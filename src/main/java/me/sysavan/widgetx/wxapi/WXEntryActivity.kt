@@ -41,7 +41,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onReq( req: BaseReq?) = Unit
 
     override fun onResp( baseResp: BaseResp?) {
-        val resp = baseResp as? SendAuth.Resp ?: return
+        val resp = baseResp as? SendAuth.Resp ?: return finish()
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             if (resp.state == "bind") {
                 SimpleAsync(this) {
@@ -59,6 +59,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             } else {
                 loginWithAuth(resp)
             }
+        } else {
+            finish()
         }
     }
 
@@ -66,7 +68,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         SimpleAsync(this) {
             // 尝试一次登录
             val token =
-                ApiManager.checkCode(resp.code) ?: return@SimpleAsync
+                ApiManager.checkCode(resp.code) ?: throw IllegalStateException()
             // 获取token成功就保存起来
             putString("user_token", token)
 
@@ -81,9 +83,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             }
 
             // 不论是否存在Legacy，都要获取完整的用户信息
-            val userInfo = ApiManager.getUserProfile() ?: return@SimpleAsync
+            val userInfo = ApiManager.getUserProfile() ?: throw IllegalStateException()
             // 将用户信息也保存起来
-            AccountManager.saveUniqueId(userInfo.uniqueId ?: return@SimpleAsync)
+            AccountManager.saveUniqueId(userInfo.uniqueId ?: throw IllegalStateException())
             AccountManager.saveUserInfo(userInfo)
             AccountManager.login(this@WXEntryActivity, userInfo)
             ApiManager.logout()
