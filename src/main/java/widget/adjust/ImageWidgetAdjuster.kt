@@ -60,6 +60,7 @@ class ImageWidgetAdjuster : AdjustWidgetFragment.AdjustController {
             binding.layoutRight.layoutPanel.controller.applyValue(it.paddingEnd ?: 0)
             binding.layoutTop.layoutPanel.controller.applyValue(it.paddingTop ?: 0)
             binding.layoutBottom.layoutPanel.controller.applyValue(it.paddingBottom ?: 0)
+            callback(true)
         }.setErrorHandler {
             // False tells the caller loading failed. The toast shows the exception message.
             callback(false)
