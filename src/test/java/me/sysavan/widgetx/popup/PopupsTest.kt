@@ -180,6 +180,37 @@ class PopupsTest {
     }
 
     @Test
+    fun dragsInTheEditorAndThePopupLeaveAStoredAppThatIsGoneInItsPlace() {
+        installApp("org.example.notes", "Notes")
+        installApp("org.example.maps", "Maps")
+        // the popup's first app is no longer installed: it is not shown, but stays stored
+        val popup = offMain { PopupDao().addDefaultPopup().also { it.actions = Gson().toJson(listOf("org.gone", "org.example.notes", "org.example.maps")); PopupDao().updatePopup(it) } }
+        fun saved() = offMain { PopupDao().getPopupById(popup.id!!) }!!.packages(Gson())
+
+        val edit = Robolectric.buildActivity(PopupEditActivity::class.java,
+            Intent(context, PopupEditActivity::class.java).putExtra(PopupEditActivity.POPUP_ID, popup.id)).setup()
+        val selected = edit.get().findViewById<RecyclerView>(R.id.rv_selected_app)
+        waitFor("selected apps") { selected.childCount == 2 }
+        drag(selected, rowOf(findText(selected, "Maps")!!), rowOf(findText(selected, "Notes")!!))
+        edit.get().onBackPressed()
+        edit.pause().stop()
+        waitFor("editor saved") { saved() != listOf("org.gone", "org.example.notes", "org.example.maps") }
+        assertEquals(listOf("org.gone", "org.example.maps", "org.example.notes"), saved())
+
+        // in the popup, Notes moved back before Maps, as its drag helper reports a move (a held
+        // row there scrolls the small list on every frame, which a paused looper never finishes)
+        val shown = Robolectric.buildActivity(SimplePopupActivity::class.java,
+            Intent(context, SimplePopupActivity::class.java).putExtra(SimplePopupActivity.POPUP_ID_EXTRA, popup.id)).setup()
+        val apps = shown.get().findViewById<RecyclerView>(R.id.rv_popup)
+        waitFor("popup apps") { apps.childCount == 2 }
+        assertEquals("Notes", findLabel(apps.findViewHolderForAdapterPosition(1)!!.itemView))
+        shown.get().PopupTouchCallback().onMove(apps, apps.findViewHolderForAdapterPosition(1)!!, apps.findViewHolderForAdapterPosition(0)!!)
+        shown.pause()
+        waitFor("popup saved") { saved() != listOf("org.gone", "org.example.maps", "org.example.notes") }
+        assertEquals(listOf("org.gone", "org.example.notes", "org.example.maps"), saved())
+    }
+
+    @Test
     fun deletingInTheEditorRemovesThePopupAndItsActionThenOpensNothing() {
         val popup = offMain { PopupDao().addDefaultPopup() }
         val edit = Robolectric.buildActivity(PopupEditActivity::class.java,

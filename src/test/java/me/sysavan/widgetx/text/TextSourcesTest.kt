@@ -70,8 +70,8 @@ class TextSourcesTest {
             Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
         "welcome_activity".putBoolean2(false)
         server.reset()
-        // a page of the stand-in server, in the shape of a quotes service
-        server.setPage("quote", """{"data":{"list":[{"hitokoto":"Stay hungry","from":"Jobs"}]}}""")
+        // a page of the stand-in server, in the shape of a quotes service (an empty field first)
+        server.setPage("quote", """{"next":null,"data":{"list":[{"hitokoto":"Stay hungry","from":"Jobs"}]}}""")
     }
 
     private val quoteUrl get() = server.baseUrl() + "api/pub/info/quote"

@@ -154,6 +154,19 @@ class WidgetPackageTest {
         val preview = Robolectric.buildActivity(CommonActivity::class.java, app.nextStartedActivity).setup().get()
         assertEquals(context.getString(R.string.wrong_wpg), ShadowToast.getTextOfLatestToast())
         assertTrue(preview.isFinishing)
+
+        // a zip whose widget cannot be read opens, and unpacking it says so and adds nothing
+        val odd = File(context.cacheDir, "odd.wpg")
+        ZipOutputStream(odd.outputStream()).use { it.putNextEntry(ZipEntry("odd/element_1/widget.json")); it.write("{".toByteArray()) }
+        Robolectric.buildActivity(ImportWpgActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(odd))).setup()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val oddPreview = Robolectric.buildActivity(CommonActivity::class.java, app.nextStartedActivity).setup().get()
+        ShadowToast.reset()
+        oddPreview.findViewById<View>(R.id.unzip_button).performClick()
+        waitFor("unpack reported") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(context.getString(R.string.wrong_wpg), ShadowToast.getTextOfLatestToast())
+        assertTrue(offMain { WidgetRepository2().listWidgets() }.isEmpty())
     }
 
     @Test

@@ -147,6 +147,16 @@ class ElementWidgetTest {
     }
 
     @Test
+    fun savingAWidgetAgainUpdatesItsRow() {
+        val widget = ElementWidgetEntity(appWidgetId = 61)
+        val elements = listOf(TextElement(text = "a"))
+        val first = offMain { WidgetRepository2().saveWidgetWithElements(null, elements, widget) }
+        val second = offMain { WidgetRepository2().saveWidgetWithElements(null, elements, widget) }
+        assertEquals(first, second)
+        assertEquals(1, offMain { WidgetRepository2().listWidgets() }.count { it.appWidgetId == 61 })
+    }
+
+    @Test
     fun templateShowsCurrentValuesAndLeavesUnknownSymbolsAsTyped() {
         battery(57)
         val year = Calendar.getInstance().get(Calendar.YEAR)
