@@ -40,7 +40,7 @@ class DownloadModelDelegate(val onClick: (DownloadModel) -> Unit) :
         if (data.avatar != null) {
             // The avatar's upload URL is fetched asynchronously through ApiManager before loading.
             // The empty error handler means a failed lookup leaves ivAvatar empty.
-            SimpleAsync(binding.root.context) { ApiManager.getUploadUrl(data.avatar) }
+            SimpleAsync(binding.root.context) { ApiManager.getFileUrl(data.avatar) }
                 .postResultSafely {
                     if (binding.ivAvatar.tag == data.avatar) {
                         ImageLoader.loadUri(binding.ivAvatar, it.toUri())

@@ -142,7 +142,7 @@ object ApiManager {
     /**
      * 直接处理接口返回数据的方法
      */
-    fun isPhoneRegistered(phoneNumber: String): Boolean {
+    fun isNewPhoneNumber(phoneNumber: String): Boolean {
         return apiService.isNewPhoneNumber(phoneNumber).execute3() ?: false
     }
 
@@ -152,11 +152,11 @@ object ApiManager {
 
     fun loginByPassword(username: String, password: String): String? {
         // The password goes through HashUtils.sha256 here, as in register, changePassword and
-        // verifyPassword.
+        // deleteAccount.
         return apiService.loginNormal(username, HashUtils.sha256(password)).execute3()
     }
 
-    fun checkCode(code: String): String? {
+    fun loginByWechat(code: String): String? {
         return apiService.loginWithWechat(code).execute3()
     }
 
@@ -164,7 +164,7 @@ object ApiManager {
         return apiService.getPurchaseRules().execute3()
     }
 
-    fun logout() {
+    fun updateDevice() {
         val device = DeviceInfo.getDeviceDescription()
         // Calls execute, not execute3, so the reply is not checked and no ApiException comes from
         // a failed result.
@@ -175,11 +175,11 @@ object ApiManager {
         return apiService.register(nickname, HashUtils.sha256(password)).execute3()
     }
 
-    fun getDownloadUrl(filename: String = ""): String? {
+    fun getFileToken(filename: String = ""): String? {
         return apiService.getQnToken(filename).execute3()
     }
 
-    fun getUploadUrl(filename: String = ""): String? {
+    fun getFileUrl(filename: String = ""): String? {
         return apiService.getQnUrl(filename).execute3()
     }
 
@@ -201,11 +201,11 @@ object ApiManager {
         return apiService.getUserInfo().execute3()
     }
 
-    fun checkLogin(): Boolean {
+    fun unbindWechat(): Boolean {
         return apiService.unbindWechat().execute3() == true
     }
 
-    fun getUserIdByNickname(nickname: String): Long? {
+    fun updateNickname(nickname: String): Long? {
         return apiService.updateNickname(nickname).execute3()
     }
 
@@ -217,7 +217,7 @@ object ApiManager {
         ).execute3()
     }
 
-    fun registerByPhone(phoneNumber: String, code: String): Long? {
+    fun updatePhoneNumber(phoneNumber: String, code: String): Long? {
         return apiService.updatePhoneNumber(phoneNumber, code).execute3()
     }
 
@@ -239,7 +239,7 @@ object ApiManager {
         return apiService.getAutomaticFlag(flag).execute3() ?: false
     }
 
-    fun isCodeValid(code: String): Boolean {
+    fun bindWechat(code: String): Boolean {
         return apiService.bindWechat(code).execute3() == true
     }
 
@@ -267,7 +267,7 @@ object ApiManager {
         return null
     }
 
-    fun verifyPassword(password: String?): Boolean {
+    fun deleteAccount(password: String?): Boolean {
         return apiService.deleteAccount(
             password?.let { HashUtils.sha256(it) }
         ).execute3() ?: false

@@ -51,7 +51,7 @@ object AvatarCache {
                 val url = if (uload != null && uload.startsWith("http"))
                     uload
                 else
-                    ApiManager.getUploadUrl(uload.toString()) ?: throw RuntimeException("requestFileUrl error")
+                    ApiManager.getFileUrl(uload.toString()) ?: throw RuntimeException("requestFileUrl error")
                 ImageLoader.fetchBitmapFromPath(context, url)
             }.postResultSafely {
                 //写入缓存

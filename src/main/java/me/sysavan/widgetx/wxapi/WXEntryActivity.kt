@@ -45,7 +45,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             if (resp.state == "bind") {
                 SimpleAsync(this) {
-                    val result = ApiManager.isCodeValid(resp.code)
+                    val result = ApiManager.bindWechat(resp.code)
                     result
                 }.postResultSafely { success ->
                     if (!success) {
@@ -68,7 +68,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         SimpleAsync(this) {
             // 尝试一次登录
             val token =
-                ApiManager.checkCode(resp.code) ?: throw IllegalStateException()
+                ApiManager.loginByWechat(resp.code) ?: throw IllegalStateException()
             // 获取token成功就保存起来
             putString("user_token", token)
 
@@ -88,7 +88,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             AccountManager.saveUniqueId(userInfo.uniqueId ?: throw IllegalStateException())
             AccountManager.saveUserInfo(userInfo)
             AccountManager.login(this@WXEntryActivity, userInfo)
-            ApiManager.logout()
+            ApiManager.updateDevice()
         }.postResultSafely {
             AnalyticsTracker.logEvent(this@WXEntryActivity, "sms_login_or_register", "label_login_or_register")
             // 前面的Async在需要的时候创建弹出通知

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
-import async.SimpleAsync as AsyncTaskBuilder
+import async.SimpleAsync
 import me.sysavan.widgetx.R
 import app.net.ErrorMessages
 import app.entity.UserInfo
@@ -84,7 +84,7 @@ class ChangeNicknameDialog : DialogFragment() {
 
     private fun updateNickname(userInfo: UserInfo, nickname: String) {
         context?.let { ctx ->
-            AsyncTaskBuilder(ctx, SaveNicknameAction(nickname, userInfo))
+            SimpleAsync(ctx, SaveNicknameAction(nickname, userInfo))
                 .onSuccess {
                     dismiss()
                     // userInfo is the same object SaveNicknameAction updated in place, so it
@@ -108,7 +108,7 @@ class ChangeNicknameDialog : DialogFragment() {
 
         private fun saveNickname() {
             // The local copy is changed and stored only when updateNickname returns a modify time.
-            ApiManager.getUserIdByNickname(nickname)?.let { modifyTime ->
+            ApiManager.updateNickname(nickname)?.let { modifyTime ->
                 userInfo.apply {
                     this.modifyTime = modifyTime
                     this.nickname = nickname

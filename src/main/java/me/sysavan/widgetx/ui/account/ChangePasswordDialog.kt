@@ -7,14 +7,14 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
-import async.SimpleAsync as AsyncTaskBuilder
-import app.io.PhoneUtils as StringUtils
+import async.SimpleAsync
+import app.io.PhoneUtils
 import me.sysavan.widgetx.R
 import app.entity.UserInfo
 import me.sysavan.widgetx.databinding.DialogChangePasswordBinding
 import app.net.ErrorMessages
 import app.account.AccountManager
-import app.net.ApiManager as PasswordUtils
+import app.net.ApiManager
 
 class ChangePasswordDialog : DialogFragment() {
     private lateinit var binding: DialogChangePasswordBinding
@@ -59,7 +59,7 @@ class ChangePasswordDialog : DialogFragment() {
         // Checks stop at the first failure and the dialog stays open. The new password is checked
         // before the confirmation, and the origin password is passed on unchecked.
         val newPassword = binding.etNewPassword.text.toString()
-        if (!StringUtils.isValidPassword(newPassword)) {
+        if (!PhoneUtils.isValidPassword(newPassword)) {
             binding.tilNewPassword.setError(getString(R.string.invalid_password))
             return
         }
@@ -77,9 +77,9 @@ class ChangePasswordDialog : DialogFragment() {
         // A detached fragment has no context, so no task is started.
         val context = context ?: return
 
-        AsyncTaskBuilder(context, {
+        SimpleAsync(context, {
             // Only a successful change yields a modify time to store locally
-            val modifyTime = PasswordUtils.changePassword(password, originPassword) ?: return@AsyncTaskBuilder
+            val modifyTime = ApiManager.changePassword(password, originPassword) ?: return@SimpleAsync
             // These fields change only after the server change succeeded, and the updated row is
             // then saved locally.
             userInfo.modifyTime = modifyTime

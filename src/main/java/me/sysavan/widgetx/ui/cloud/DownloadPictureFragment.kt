@@ -52,7 +52,7 @@ class DownloadPictureFragment : BaseFragment<CommonActivity, FragmentDownloadPic
             // The upload URL is fetched off the main thread. Failures are ignored and leave the
             // avatar view unchanged.
             SimpleAsync(requireContext()) {
-                ApiManager.getUploadUrl(it)
+                ApiManager.getFileUrl(it)
             }.postResultSafely {
                 ImageLoader.loadUri(binding.ivAvatar, Uri.parse(it))
             }.setErrorHandler {

@@ -205,7 +205,7 @@ class EditPublisherFragment : PermissionFragment<CommonActivity, FragmentEditPub
                 ?: throw RuntimeException("no image")
             // The bitmap is written to a file first because syncPut uploads a file.
             val file = AvatarCache.saveBitmap(context, bitmap)
-            val token = ApiManager.getDownloadUrl(userInfo.avatar ?: "")
+            val token = ApiManager.getFileToken(userInfo.avatar ?: "")
             val configuration = Configuration.Builder().useHttps(true).build()
             val uploadManager = UploadManager(configuration)
             val response = uploadManager.syncPut(file, userInfo.uniqueId, token, null)

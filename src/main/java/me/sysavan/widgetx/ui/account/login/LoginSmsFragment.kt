@@ -193,7 +193,7 @@ class LoginSmsFragment : BaseFragment<LoginActivity, FragmentLoginSmsBinding>(),
             // A missing uniqueId returns here, so neither the id nor the user info is saved.
             AccountManager.saveUniqueId(userInfo.uniqueId ?: return)
             AccountManager.saveUserInfo(userInfo)
-            ApiManager.logout()
+            ApiManager.updateDevice()
         }
     }
 

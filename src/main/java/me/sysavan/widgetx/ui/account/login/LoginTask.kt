@@ -29,6 +29,6 @@ internal class LoginTask(
         val uniqueId = userInfo.uniqueId ?: return
         AccountManager.saveUniqueId(uniqueId)
         AccountManager.saveUserInfo(userInfo)
-        ApiManager.logout()
+        ApiManager.updateDevice()
     }
 }

@@ -175,14 +175,14 @@ class RegisterNormalFragment : BaseFragment<LoginActivity, FragmentLoginNormalBi
         if (daysLeft > 0) {
             notification = buildAutomaticNotification(daysLeft)
         }
-        // Without a uniqueId, saveUserInfo and logout are both skipped.
+        // Without a uniqueId, saveUserInfo and updateDevice are both skipped.
         userInfo.uniqueId?.let {
             AccountManager.saveUniqueId(it)
         } ?: return
         AccountManager.saveUserInfo(userInfo)
-        // A logout failure is ignored so it cannot undo a finished registration.
+        // A failed device report is ignored so it cannot undo a finished registration.
         try {
-            ApiManager.logout()
+            ApiManager.updateDevice()
         } catch (e: Exception) {
             // ignored
         }

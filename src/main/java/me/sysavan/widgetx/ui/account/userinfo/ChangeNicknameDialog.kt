@@ -88,7 +88,7 @@ class ChangeNicknameDialog : DialogFragment() {
         override fun invoke() {
             // The user info is changed and saved only when this call returns non-null. A null
             // result leaves it as it was.
-            ApiManager.getUserIdByNickname(nickname)?.also {
+            ApiManager.updateNickname(nickname)?.also {
                 userInfo.modifyTime = it
                 userInfo.nickname = nickname
                 // 保存用户信息

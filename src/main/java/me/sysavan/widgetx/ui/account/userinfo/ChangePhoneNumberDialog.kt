@@ -181,8 +181,8 @@ class ChangePhoneNumberDialog : DialogFragment() {
     private inner class PhoneNumberCheck : () -> Boolean? {
         override fun invoke(): Boolean? {
             val phoneNumber = binding.etPhoneNumber.text.toString()
-            val newPhoneNumber = ApiManager.isPhoneRegistered(phoneNumber)
-            // A false result from isPhoneRegistered aborts with this message key, which
+            val newPhoneNumber = ApiManager.isNewPhoneNumber(phoneNumber)
+            // A false result from isNewPhoneNumber aborts with this message key, which
             // resolveErrorMessage turns into text in the error handler.
             if (!newPhoneNumber) {
                 throw RuntimeException("is_not_new_phone_number")

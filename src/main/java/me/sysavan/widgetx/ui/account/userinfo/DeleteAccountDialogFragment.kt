@@ -90,7 +90,7 @@ class DeleteAccountDialogFragment : DialogFragment() {
                 val password = binding.etPassword.text.toString()
                 val result = withContext(Dispatchers.IO) {
                     // The password is only sent when the account has one
-                    ApiManager.verifyPassword(if (password.isBlank() || !verify) null else password)
+                    ApiManager.deleteAccount(if (password.isBlank() || !verify) null else password)
                 }
 
                 // Skips UI work if the fragment was torn down during the request; a false result

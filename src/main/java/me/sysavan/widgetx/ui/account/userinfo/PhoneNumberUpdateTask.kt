@@ -16,7 +16,7 @@ class PhoneNumberUpdateTask(
      */
     override fun invoke() {
         // A null result returns early, so the local UserInfo and saved account stay unchanged.
-        val updateTime = ApiManager.registerByPhone(phone, code) ?: return
+        val updateTime = ApiManager.updatePhoneNumber(phone, code) ?: return
         // Changes the caller's instance in place, so the caller sees the new number and time.
         userInfo.apply {
             modifyTime = updateTime

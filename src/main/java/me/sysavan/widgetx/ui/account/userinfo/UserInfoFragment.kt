@@ -231,7 +231,7 @@ class UserInfoFragment : PermissionFragment<CommonActivity, FragmentUserInfoBind
             .setMessage(getString(R.string.unbind_wechat_message))
             .setNegativeButton(R.string.unbind) { _, _ ->
                 SimpleAsync(context) {
-                    ApiManager.checkLogin()
+                    ApiManager.unbindWechat()
                 }.postResultSafely {
                     // The request can finish after the fragment has left the screen; the UI is
                     // then left untouched and no reload is started.
@@ -259,11 +259,11 @@ class UserInfoFragment : PermissionFragment<CommonActivity, FragmentUserInfoBind
             val bitmap = ImageLoader.fetchBitmap(requireContext(), image, 200)
                 ?: throw RuntimeException("no image")
             val tmpFile = AvatarCache.instance.saveBitmap(requireContext(), bitmap)
-            var key = ApiManager.getDownloadUrl(userInfo.avatar.orEmpty())
+            var key = ApiManager.getFileToken(userInfo.avatar.orEmpty())
             val config = Configuration.Builder().useHttps(true).build()
             val uploadManager = UploadManager(config)
             // syncPut blocks this background thread. The file is stored under uniqueId, and the
-            // value from getDownloadUrl goes in the upload-token position.
+            // value from getFileToken goes in the upload-token position.
             val response = uploadManager.syncPut(tmpFile, userInfo.uniqueId, key, null)
             // userInfo is changed only after a successful upload. On failure it stays as it was,
             // and response.error is shown.
