@@ -68,7 +68,7 @@ class ActionDao : DaoBase() {
         }
     }
 
-    fun updateAction(action: WidgetAction) {
+    fun deleteAction(action: WidgetAction) {
         DatabaseScope(
             build(WidgetXDatabase)
         ).use {

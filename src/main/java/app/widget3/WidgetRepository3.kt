@@ -14,7 +14,7 @@ class WidgetRepository3 : ActionStore() {
     /**
      * 通过 AppWidgetId 关联的 FakeIconWidget 记录
      */
-    fun findWidgetById(appWidgetId: Int): FakeIconWidget2? =
+    fun deleteWidgetById(appWidgetId: Int): FakeIconWidget2? =
         DatabaseScope(build(WidgetXDatabase)).use { scope ->
             scope.database.fakeIconWidgetDao().getFakeIconWidgetByAppWidgetId(appWidgetId)?.also {
                 // Besides returning the matching record, this deletes its row, so a second call

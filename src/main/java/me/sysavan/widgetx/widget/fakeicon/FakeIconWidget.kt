@@ -29,11 +29,11 @@ class FakeIconWidget : BaseWidget() {
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        // One lookup per removed id. Any error is dropped, so a failed lookup never stops
+        // One delete per removed id. Any error is dropped, so a failed delete never stops
         // super.onDeleted.
         for (id in appWidgetIds) {
             SimpleAsync(context) {
-                WidgetRepository3().findWidgetById(id)
+                WidgetRepository3().deleteWidgetById(id)
             }.postResultSafely {
                 context.showToastText(context.getString(R.string.deleted_widget_message, id))
             }.setErrorHandler { e -> }

@@ -287,7 +287,7 @@ class ActionExplorerFragment : BaseFragment<BaseActivity, FragmentListBinding>()
 
     private fun deleteAction(action: WidgetAction) {
         SimpleAsync(hostActivity) {
-            ActionDao().updateAction(action)
+            ActionDao().deleteAction(action)
         } postResultSafely {
             reloadActions()
         } setErrorHandler {
