@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** Issue 3: rules of the shared foundation that the screens rest on. */
+/** Rules of the shared foundation that the screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class FoundationTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -65,7 +65,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** Issue 20: the screens behind the Account tab's entries. */
+/** The screens behind the Account tab's entries. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -44,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** Issue 4: from the launcher through the welcome pages and the policy sheet to the main tabs. */
+/** From the launcher through the welcome pages and the policy sheet to the main tabs. */
 @RunWith(RobolectricTestRunner::class)
 class StartFlowTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
