@@ -12,7 +12,7 @@ import me.sysavan.widgetx.databinding.RecyclerItemImageWidgetBinding
 import me.sysavan.widgetx.widget.element.ElementWidget
 import app.entity.PictureElement
 import app.util.showToastText
-import app.util.isOne as toBoolean
+import app.util.isOne
 import app.view.gone
 import app.view.visible
 import app.net.resolveErrorMessage
@@ -86,7 +86,7 @@ class ImageWidgetAdapter(// 分享按钮，参数包括：点击的Model、位�
         // preview.
         ViewCompat.setTransitionName(binding.ivPreview, entity.appWidgetId.toString())
         // 如果是模板，插入模板标志
-        val temp = if (entity.temp.toBoolean()) binding.root.context.getString(R.string.template) else ""
+        val temp = if (entity.temp.isOne()) binding.root.context.getString(R.string.template) else ""
         // For template widget 12 this gives "<element_widget><template> 12". temp is empty for
         // non-templates.
         binding.tvTitle.text = ("${binding.root.context.getString(R.string.element_widget)}$temp ${entity.appWidgetId}")

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.entity.PopupEntity
-import com.google.gson.Gson as PackageFilter
+import com.google.gson.Gson
 import me.sysavan.widgetx.databinding.RecyclerItemPopupBinding
 import me.sysavan.base.adapter.BaseBindingAdapter
 
@@ -18,7 +18,7 @@ class PopupAdapter(
         parent: ViewGroup,
     ): RecyclerItemPopupBinding = RecyclerItemPopupBinding.inflate(inflater, parent, false)
 
-    private val packageFilter = PackageFilter()
+    private val packageFilter = Gson()
 
     // 获取系统前五个非系统App
     @Suppress("DEPRECATION")

@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.io.ImageLoader
 import app.model.ImageProperty
 import app.util.toAlphaFloat
-import app.util.isOne as toFlag
+import app.util.isOne
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.view.WidgetImageView
 
@@ -45,7 +45,7 @@ class CarouselPreviewAdapter(var images: List<ImageProperty>) : BaseAdapter() {
         // item's radius, rotation, circle flag, alpha and title.
         holder.image.radius = imageProperty.radius
         holder.image.degrees = imageProperty.rotation
-        holder.image.circle = imageProperty.isCircle.toFlag()
+        holder.image.circle = imageProperty.isCircle.isOne()
         holder.image.alpha = imageProperty.alpha.toAlphaFloat()
         holder.title.text = imageProperty.title
         // Text size and colour apply to the whole adapter and are read at bind time.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.widget.ImageView
-import com.zhihu.matisse.engine.ImageEngine as ImageLoader
+import com.zhihu.matisse.engine.ImageEngine
 import app.io.ImageLoader.loadUriResized
 import app.io.ImageLoader.loadUriResizedDefault
 import app.io.ImageLoader.loadUriWithPlaceholder
@@ -12,7 +12,7 @@ import app.io.ImageLoader.loadUriWithPlaceholder
 /**
  * Forwards each call to the app.util helpers; the context argument is never used.
  */
-class ImageLoaderAdapter : ImageLoader {
+class ImageLoaderAdapter : ImageEngine {
     override fun loadResizedDefault(context: Context, width: Int, height: Int, imageView: ImageView, value: Uri) {
         loadUriResizedDefault(imageView, value, width, height)
     }

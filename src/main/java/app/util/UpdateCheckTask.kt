@@ -6,7 +6,7 @@ import android.os.Build
 import android.text.TextUtils
 import app.event.AppUpgradeEvent
 import app.event.EventBusHelper
-import com.google.gson.Gson as JsonMapper
+import com.google.gson.Gson
 import app.model.UpgradeModel
 import app.net.ApiClient
 import app.prefs.getLong
@@ -56,7 +56,7 @@ class UpdateCheckTask(context: Context) :
                 }
 
                 val lastUpgrade = getString("app_update_info", null)
-                val gson = JsonMapper()
+                val gson = Gson()
                 // The event fires only when the server version is newer than both the last saved
                 // one and the installed one, so each version is announced once.
                 if (!lastUpgrade.isNullOrEmpty()) {

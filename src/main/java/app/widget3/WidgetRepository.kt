@@ -6,7 +6,7 @@ import app.entity.CarouselWidgetEntity
 import app.entity.ImageWidgetMapEntity
 import app.entity.WidgetAction
 import app.entity.WidgetImage
-import app.util.booleanToInt as toInt
+import app.util.booleanToInt
 import me.sysavan.widgetx.data.db.WidgetXDatabase
 
 /**
@@ -85,8 +85,8 @@ class WidgetRepository : ActionStore() {
     fun loadWidgets(deleted: Int? = null) = DatabaseScope(build(WidgetXDatabase)).use {
         var widgets = it.database.carouselWidgetDao().getAllCarouselWidgets()
         if (deleted != null) {
-            // A null deleted value is compared as false.toInt().
-            widgets = widgets.filter { w -> deleted == (w.deleted ?: false.toInt()) }
+            // A null deleted value is compared as false.booleanToInt().
+            widgets = widgets.filter { w -> deleted == (w.deleted ?: false.booleanToInt()) }
         }
         val mapDao = it.database.imageWidgetMapDao()
         val widgetIdList = widgets.mapNotNull { w -> w.id }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.FragmentManager
 import app.entity.WidgetAction
-import app.io.DeviceInfo as ColorHelper
+import app.io.DeviceInfo
 import app.io.KeyboardHelper
 import app.prefs.getBoolean
 import app.prefs.putBoolean2
@@ -114,7 +114,7 @@ object DialogHelper {
             viewColor.setTextColor(color)
             // Dark colors get a light background and light colors a dark one, so the hex text
             // stays readable.
-            if (ColorHelper.isDarkColor(color)) {
+            if (DeviceInfo.isDarkColor(color)) {
                 viewColor.setBackgroundResource(R.color.backgroundNormalLight)
             } else {
                 viewColor.setBackgroundResource(R.color.backgroundNormalDark)

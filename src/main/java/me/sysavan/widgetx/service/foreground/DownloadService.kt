@@ -14,7 +14,7 @@ import app.event.EventBusHelper
 import app.io.copyStream
 import app.io.copyStreamWithProgress
 import app.io.HashUtils.md5File
-import okhttp3.ResponseBody as DownloadBody
+import okhttp3.ResponseBody
 import me.sysavan.widgetx.R
 import app.model.DownloadInfo
 import app.notification.ChannelHelper
@@ -41,10 +41,10 @@ class DownloadService : Service() {
                 val url = params.firstOrNull()
                 if (url != null) {
 
-                    // Only a DownloadBody response is written to disk; any other body type ends
+                    // Only a ResponseBody response is written to disk; any other body type ends
                     // the task with false.
                     val response = resourceManager.downloadFile(url).body()
-                    return if (response is DownloadBody) {
+                    return if (response is ResponseBody) {
                         val body = response
                         val totalBytes = body.contentLength()
 

@@ -12,7 +12,7 @@ import async.SimpleAsync
 import app.widget3.TextOriginDao
 import app.entity.TextOrigin
 import app.event.EventBusHelper
-import app.event.TextOriginSyncedEvent as TextOriginChangedEvent
+import app.event.TextOriginSyncedEvent
 import app.layout.LayoutManagers
 import me.sysavan.base.BaseActivity
 import me.sysavan.base.BaseFragment
@@ -83,7 +83,7 @@ class TextOriginListFragment : BaseFragment<BaseActivity, FragmentListBinding>()
 	}
 
 	@Subscribe
-	fun onEvent(event: TextOriginChangedEvent) {
+	fun onEvent(event: TextOriginSyncedEvent) {
 		loadData()
 	}
 

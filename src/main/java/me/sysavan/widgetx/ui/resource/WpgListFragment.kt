@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.view.View
 import app.event.EventBusHelper
-import app.event.WpgDeletedEvent as WpgChangedEvent
+import app.event.WpgDeletedEvent
 import app.event.ImportSuccessEvent as WpgImportEvent
 import app.layout.LayoutManagers
 import me.sysavan.base.BaseActivity
@@ -50,7 +50,7 @@ class WpgListFragment : BaseFragment<BaseActivity, FragmentListBinding>() {
 	}
 
 	@Subscribe
-	fun onEvent(event: WpgChangedEvent) {
+	fun onEvent(event: WpgDeletedEvent) {
 		loadFiles()
 	}
 

@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.ActivityCompat
-import app.widget.WidgetConfigureHost as ThemeListener
+import app.widget.WidgetConfigureHost
 import app.entity.ImageWidgetEntity
 import app.util.OrientationHelper
 import me.sysavan.widgetx.widget.BaseWidgetActivity
 import me.sysavan.widgetx.widget.longpic.fragments.LongPictureFragment
 
 class LongPictureWidgetConfigureActivity : BaseWidgetActivity(),
-    ThemeListener {
+    WidgetConfigureHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         OrientationHelper.lockPortrait(this)

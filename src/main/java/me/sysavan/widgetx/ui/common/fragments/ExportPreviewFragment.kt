@@ -29,13 +29,13 @@ import app.view.gone
 import app.view.visible
 import app.widget.factory.WidgetFactory
 import app.widget.factory.WidgetModel
-import app.widget.factory.WidgetEntry as WidgetProvider
+import app.widget.factory.WidgetEntry
 import java.io.File
 import java.util.Date
 
 class ExportPreviewFragment : BaseFragment<BaseActivity, FragmentExportPreviewBinding>(),
     ExportTask.ExportListener {
-    private val providers = arrayListOf<WidgetProvider>() //要导出的Provider列表
+    private val providers = arrayListOf<WidgetEntry>() //要导出的Provider列表
     private var outputFile: File? = null //导出的文件
 
     private val adapter by lazy {
@@ -85,7 +85,7 @@ class ExportPreviewFragment : BaseFragment<BaseActivity, FragmentExportPreviewBi
      */
     private fun loadProviders(list: ArrayList<WidgetPair>) {
         SimpleAsync(hostActivity) {
-            val temp = arrayListOf<WidgetProvider>()
+            val temp = arrayListOf<WidgetEntry>()
             list.forEach {
                 // Providers that fail isValid are dropped, so the preview and the export may hold
                 // fewer widgets than were passed in.

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import app.model.UpgradeModel
 import app.prefs.putLong2
 import me.sysavan.widgetx.R
-import com.google.gson.Gson as JsonParser
+import com.google.gson.Gson
 
 class UpgradeDialogFragment : DialogFragment() {
 
@@ -31,7 +31,7 @@ class UpgradeDialogFragment : DialogFragment() {
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val json = requireArguments().getString(JSON_KEY)
-        val update = JsonParser().fromJson(json, UpgradeModel::class.java)
+        val update = Gson().fromJson(json, UpgradeModel::class.java)
         val dialog = AlertDialog.Builder(requireContext()).apply {
             setTitle(R.string.update_info)
             setMessage(update.changelog)

@@ -37,7 +37,7 @@ import app.model.ImageProperty
 import app.progresspanel.ProgressPanel as ProgressPanelView
 import app.prefs.putInt2
 import app.seekbar.SeekBarListener
-import app.io.DeviceInfo as ColorUtils
+import app.io.DeviceInfo
 import app.io.HashUtils
 import app.io.ImageLoader
 import app.util.CacheUtils
@@ -590,7 +590,7 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
             val titleColor = it.titleColor ?: Color.DKGRAY
             // The swatch background contrasts with the text colour so the hex label stays
             // readable.
-            if (ColorUtils.isDarkColor(titleColor)) {
+            if (DeviceInfo.isDarkColor(titleColor)) {
                 binding.viewColor.setBackgroundResource(me.sysavan.widgetx.R.color.backgroundNormalLight)
             } else {
                 binding.viewColor.setBackgroundResource(me.sysavan.widgetx.R.color.backgroundNormalDark)

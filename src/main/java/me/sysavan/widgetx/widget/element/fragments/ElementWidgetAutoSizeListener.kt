@@ -2,11 +2,11 @@ package me.sysavan.widgetx.widget.element.fragments
 
 import android.graphics.RectF
 
-import app.model.WidgetSize as WidgetConfig
+import app.model.WidgetSize
 
 import app.progresspanel.ProgressPanel as OptionPanel
 
-class ElementWidgetAutoSizeListener(private val widgetSize: WidgetConfig,
+class ElementWidgetAutoSizeListener(private val widgetSize: WidgetSize,
                                           private val rect: RectF,
                                     private val height: Int, private val fragment: ElementWidgetOptionFragment) : OptionPanel.ValueChangeListener {
     /**

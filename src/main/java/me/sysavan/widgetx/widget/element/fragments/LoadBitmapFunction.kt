@@ -5,11 +5,11 @@ import android.net.Uri
 
 import androidx.fragment.app.FragmentActivity
 
-import app.io.ImageLoader as BitmapUtils
+import app.io.ImageLoader
 
 class LoadBitmapFunction(private val activity: FragmentActivity, private val uri: Uri) : () -> Bitmap? {
     override fun invoke(): Bitmap? {
         // Runs when invoked, so the bitmap is read at call time, not at construction.
-        return BitmapUtils.loadBitmap(activity,uri)
+        return ImageLoader.loadBitmap(activity,uri)
     }
 }

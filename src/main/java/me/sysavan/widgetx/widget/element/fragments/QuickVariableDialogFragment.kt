@@ -11,11 +11,11 @@ import androidx.fragment.app.DialogFragment
 
 import java.util.ArrayList
 
-import app.widget.config.WidgetInfoItems as VariableRepository
+import app.widget.config.WidgetInfoItems
 
 import app.model.SimpleVariableModel
 import app.model.SpliceVariableModel
-import app.model.DisplayValue as VariableModel
+import app.model.DisplayValue
 
 import me.sysavan.base.adapter.RecyclerAdapter
 import me.sysavan.widgetx.R
@@ -71,10 +71,10 @@ class QuickVariableDialogFragment : DialogFragment() {
         // SimpleVariableModel entries whose type is in the array are kept, so splice variables are
         // dropped.
         val result = if (needShow == null) {
-            VariableRepository.getInstance(requireContext()).items
+            WidgetInfoItems.getInstance(requireContext()).items
         } else {
-            ArrayList<VariableModel>().also {
-                VariableRepository.getInstance(requireContext()).items.forEach { variableModel ->
+            ArrayList<DisplayValue>().also {
+                WidgetInfoItems.getInstance(requireContext()).items.forEach { variableModel ->
                     if (variableModel is SimpleVariableModel && needShow.contains(variableModel.type)) {
                         it.add(variableModel)
                     }

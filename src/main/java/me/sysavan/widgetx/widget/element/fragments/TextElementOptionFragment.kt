@@ -22,7 +22,7 @@ import me.sysavan.widgetx.ui.resource.TypefaceListFragment
 import me.sysavan.widgetx.widget.element.ElementWidgetConfigureActivity
 import app.net.DownloadException
 import app.progresspanel.ProgressPanel
-import com.google.gson.JsonParseException as TextParseException
+import com.google.gson.JsonParseException
 import app.util.argbToHex
 import app.util.getDescriptionText
 import app.util.serializeAction
@@ -517,7 +517,7 @@ class TextElementOptionFragment : BaseFragment<ElementWidgetConfigureActivity, F
                             e.message
                         )
                     )
-                } else if (e is TextParseException) {
+                } else if (e is JsonParseException) {
                     showError(
                         getString(
                             R.string.parse_text_error,
