@@ -5,7 +5,6 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.os.PersistableBundle
 import app.entity.TextOrigin
 import app.entity.TextOriginCache
@@ -90,7 +89,7 @@ object TextOriginLoader {
             )
                 .setExtras(PersistableBundle())
                 .setOverrideDeadline(1000)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (SdkCheck.isOreoOrLater()) {
                 builder.setRequiresBatteryNotLow(true)
             }
             try {

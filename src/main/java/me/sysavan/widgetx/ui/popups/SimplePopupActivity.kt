@@ -176,9 +176,8 @@ class SimplePopupActivity : BaseActivity() {
             // selectedPackages is empty, so no move happens and reordered stays false.
             return if (fromPosition < shownIndexes.size && toPosition < shownIndexes.size) {
                 // The adapter shifts every row in between, so the entries move one step at a time.
-                val step = if (fromPosition < toPosition) 1 else -1
-                val path = if (step == 1) fromPosition until toPosition else fromPosition downTo toPosition + 1
-                for (i in path) Collections.swap(selectedPackages, shownIndexes[i], shownIndexes[i + step])
+                val steps = if (fromPosition < toPosition) fromPosition until toPosition else (toPosition until fromPosition).reversed()
+                for (i in steps) Collections.swap(selectedPackages, shownIndexes[i], shownIndexes[i + 1])
                 adapter.notifyItemMoved(fromPosition, toPosition)
                 reordered = true
                 true
