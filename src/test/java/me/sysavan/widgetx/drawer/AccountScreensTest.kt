@@ -31,6 +31,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import app.net.ApiManager
 import app.prefs.Preferences
 import app.prefs.putBoolean2
+import app.prefs.putString2
 import app.util.PredefinedImageCache
 import async.SimpleAsync
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -293,14 +294,21 @@ class AccountScreensTest {
     fun guidesOpenTheServersPagesUntilTheUserStarts() {
         putBoolean2("show_guide_index", true)
         val guide = Robolectric.buildActivity(GuideIndexActivity::class.java).setup().also { settle() }.get()
-        fun pageAfterClick(id: Int): String? {
+        fun pageAfterClick(id: Int): BaseWebViewFragment<*> {
             guide.findViewById<View>(id).performClick()
             val page = follow(shadowOf(app).nextStartedActivity).get()
-            val web = page.fragments().single() as BaseWebViewFragment<*>
-            return shadowOf(web.webView as WebView).lastLoadedUrl
+            return page.fragments().single() as BaseWebViewFragment<*>
         }
-        assertEquals(ApiManager.getNewbieArticleUrl(), pageAfterClick(R.id.btn_first))
-        assertEquals(ApiManager.getNewbieVideoUrl(), pageAfterClick(R.id.btn_second))
+        val article = pageAfterClick(R.id.btn_first)
+        assertEquals(ApiManager.getNewbieArticleUrl(), shadowOf(article.webView as WebView).lastLoadedUrl)
+        // the page's script gets the user's token from the app, and a site that a link leads to does not
+        putString2("user_token", "token-1")
+        val pages = shadowOf(article.webView as WebView).webViewClient
+        pages.onPageStarted(article.webView, ApiManager.getNewbieArticleUrl(), null)
+        assertEquals("token-1", article.getToken())
+        pages.onPageStarted(article.webView, "https://elsewhere.example/page", null)
+        assertNull(article.getToken())
+        assertEquals(ApiManager.getNewbieVideoUrl(), shadowOf(pageAfterClick(R.id.btn_second).webView as WebView).lastLoadedUrl)
         // the tutorial video is also an Account entry
         open(accountEntries(), "pref_video").get().let {
             assertEquals(ApiManager.getNewbieVideoUrl(), shadowOf((it.fragments().single() as BaseWebViewFragment<*>).webView).lastLoadedUrl)

@@ -34,6 +34,10 @@ abstract class BaseWebViewFragment<H : BaseActivity> : BaseFragment<H, FragmentW
 
     lateinit var webView: WebView
 
+    /** Hosts of the page the app opened and of the page shown now, set as each page starts. */
+    @Volatile private var openedHost: String? = null
+    @Volatile private var pageHost: String? = null
+
     override fun setupViews(savedInstanceState: Bundle?) {
         WebView.setWebContentsDebuggingEnabled(false)
         binding.d.apply {
@@ -75,7 +79,8 @@ abstract class BaseWebViewFragment<H : BaseActivity> : BaseFragment<H, FragmentW
 
     @JavascriptInterface
     fun getToken(): String? {
-        return getString("user_token", "")
+        // Only the site that the app opened gets the token, not a page that a link led to.
+        return if (pageHost == openedHost) getString("user_token", "") else null
     }
 
     override fun getLayoutId(): Int {
@@ -151,6 +156,8 @@ abstract class BaseWebViewFragment<H : BaseActivity> : BaseFragment<H, FragmentW
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
+            pageHost = Uri.parse(url.orEmpty()).host
+            if (openedHost == null) openedHost = pageHost
             binding.c.visible()
         }
 
