@@ -123,6 +123,8 @@ class CollectionWidgetsTest {
         form.binding.btnAddEvent.performClick()
         drain()
         shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        // rounded corners of 10 px
+        form.binding.layoutRadius.seekBar.progress = 10
         confirm(activity)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(0, offMain { WidgetRepository().findWidget(62) }!!.temp)
@@ -137,6 +139,12 @@ class CollectionWidgetsTest {
         shadowOf(manager).getViewFor(62).findViewById<View>(R.id.iv_prev).performClick()
         dispatch(shadowOf(app).nextStartedActivity)
         assertEquals(0, flipper.displayedChild)
+
+        // editing without changes keeps the corners: 10 px of the shorter sides 40, 30 and 30
+        val stored = offMain { WidgetRepository().loadWidgetDetails(62) }!!
+        assertEquals(listOf(25, 33, 33), stored.images!!.map { it.radius })
+        confirm(openToEdit(CarouselWidgetConfigureActivity::class.java, stored))
+        assertEquals(listOf(25, 33, 33), offMain { WidgetRepository().loadWidgetDetails(62) }!!.images!!.map { it.radius })
     }
 
     /** The app's action screen, which a widget's tap opens. */

@@ -5,6 +5,7 @@ import app.adapters.CarouselPreviewAdapter
 import app.analytics.UmengAnalytics as AnalyticsTracker
 import android.appwidget.AppWidgetManager
 import android.content.DialogInterface
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -52,6 +53,8 @@ import app.util.toFileUri
 import app.util.toPercent
 import java.io.File
 import java.util.Collections
+import kotlin.math.min
+import kotlin.math.roundToInt
 
 class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>(),
     CancelListener {
@@ -569,7 +572,11 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
                     uri = image.originPath.toFileUri().toUri(),
                     alpha = image.alpha,
                     rotation = image.rotation,
-                    radius = image.radius,
+                    // Stored as a percentage of the picture's shorter side; the panel and the
+                    // save work in pixels.
+                    radius = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                        .also { options -> BitmapFactory.decodeFile(image.originPath, options) }
+                        .let { options -> image.getRadius(min(options.outWidth, options.outHeight)).roundToInt() },
                     isCircle = image.isCircle,
                     action = it.actions?.get(index),
                     title = it.titles?.getOrNull(index)
