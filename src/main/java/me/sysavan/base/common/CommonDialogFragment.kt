@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 
 /**
  * Settings live only in fields, not in arguments. A fragment the system recreates starts with all
- * of them null.
+ * of them null, so it closes.
  */
 class CommonDialogFragment : DialogFragment() {
     @JvmField var title: String? = null
@@ -99,6 +99,10 @@ class CommonDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss()
+            return super.onCreateDialog(savedInstanceState)
+        }
         // A provided dialog takes precedence, and then the title, message and buttons set here are
         // ignored.
         return dialogProvider?.invoke() ?: createDialog()

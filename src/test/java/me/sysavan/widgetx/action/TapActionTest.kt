@@ -1,5 +1,6 @@
 package me.sysavan.widgetx.action
 
+import android.Manifest
 import android.app.AlertDialog
 import android.app.Application
 import android.appwidget.AppWidgetManager
@@ -11,6 +12,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -24,6 +26,7 @@ import app.util.createActionIntent
 import app.util.parseAction
 import app.widget.config.MediaControlItems
 import app.widget3.WidgetStore
+import me.sysavan.base.common.CommonDialogFragment
 import me.sysavan.widgetx.R
 import me.sysavan.widgetx.data.db.WidgetXDatabase
 import me.sysavan.widgetx.net.ServerTesting.findText
@@ -34,7 +37,9 @@ import me.sysavan.widgetx.net.ServerTesting.waitFor
 import me.sysavan.widgetx.ui.ActionDispatchActivity
 import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.ui.common.SelectorActivity
+import me.sysavan.widgetx.ui.common.fragments.ActionTypeSelectDialog
 import me.sysavan.widgetx.ui.common.fragments.DefaultMusicPackageFragment
+import me.sysavan.widgetx.ui.common.fragments.DoubleCheckDialog
 import me.sysavan.widgetx.widget.image.ImageWidget
 import me.sysavan.widgetx.widget.image.ImageWidgetConfigureActivity
 import org.junit.Assert.assertEquals
@@ -50,6 +55,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
  * Tap actions: picked in a widget's configure screen through the action picker, stored with the
@@ -69,14 +75,14 @@ class TapActionTest {
     }
 
     /** An image widget on the home screen, opened in its configure screen. */
-    private fun configureImageWidget(): Pair<Int, ImageWidgetConfigureActivity> {
+    private fun configureImageWidget(): Pair<Int, ActivityController<ImageWidgetConfigureActivity>> {
         val widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(ImageWidget::class.java, R.layout.layout_single_image)
         val png = File(context.cacheDir, "a.png")
         png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         offMain { WidgetStore().saveImageWidget(null, WidgetImage(path = png.path, originPath = png.path, md5 = "m"), ImageWidgetEntity(appWidgetId = widgetId)) }
         val entity = offMain { WidgetStore().getImageWidgetWithImage(widgetId) }!!
         val configure = Robolectric.buildActivity(ImageWidgetConfigureActivity::class.java,
-            Intent(context, ImageWidgetConfigureActivity::class.java).putExtra("widget", entity)).setup().get()
+            Intent(context, ImageWidgetConfigureActivity::class.java).putExtra("widget", entity)).setup()
         return widgetId to configure
     }
 
@@ -122,7 +128,7 @@ class TapActionTest {
     @Test
     fun openAppChosenInThePickerIsStoredAndATapLaunchesTheApp() {
         installApp("org.example.notes", "Notes")
-        val (widgetId, configure) = configureImageWidget()
+        val (widgetId, configure) = configureImageWidget().let { it.first to it.second.get() }
         pickAction(configure, context.getString(R.string.launch_app)) { picker ->
             waitFor("app list") { findText(picker.window.decorView, "Notes") != null }
             tap(findText(picker.window.decorView, "Notes")!!)
@@ -138,7 +144,7 @@ class TapActionTest {
 
     @Test
     fun openUrlTypedInThePickerIsStoredAndATapOpensItOverHttp() {
-        val (widgetId, configure) = configureImageWidget()
+        val (widgetId, configure) = configureImageWidget().let { it.first to it.second.get() }
         pickAction(configure, context.getString(R.string.open_link)) { picker ->
             // no link saved yet: the picker opens its editor at once
             waitFor("link editor") { picker.findViewById<EditText>(R.id.d) != null }
@@ -177,6 +183,35 @@ class TapActionTest {
             assertEquals("org.example.player", it.`package`)
             assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, it.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)!!.keyCode)
         }
+    }
+
+    @Test
+    fun holdingToConfirmRunsTheActionWithoutCancellingIt() {
+        val nextSong = MediaControlItems.createControlItems(context).first { it.type == 23 }.apply { doubleCheck = 1 }
+        val screen = dispatch(nextSong).get()
+        val check = screen.supportFragmentManager.fragments.filterIsInstance<DoubleCheckDialog>().single()
+        check.dialog!!.findViewById<View>(R.id.b).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        // without a player the action opens the player chooser, which the screen keeps
+        assertTrue(screen.supportFragmentManager.fragments.any { it is DefaultMusicPackageFragment })
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun aRotatedScreenKeepsNoDialogThatLostItsContent() {
+        val configure = configureImageWidget().second
+        configure.get().findViewById<View>(R.id.btn_event).performClick()
+        idle()
+        configure.recreate()
+        idle()
+        assertTrue(configure.get().supportFragmentManager.fragments.none { it is ActionTypeSelectDialog })
+
+        // a call without the phone permission: the screen asks for it once
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).apply { requestedPermissions = requestedPermissions!!.filter { it != Manifest.permission.CALL_PHONE }.toTypedArray() }
+        val call = dispatch(WidgetAction(type = 6, data = "10086"))
+        call.recreate()
+        idle()
+        assertEquals(1, call.get().supportFragmentManager.fragments.count { it is CommonDialogFragment })
     }
 
     @Test

@@ -16,6 +16,11 @@ class ActionTypeSelectDialog : DialogFragment() {
     private var onItemSelectedListener: ((Int) -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (onItemSelectedListener == null) {
+            // Recreated by the framework without its items and callback, so it closes.
+            dismissAllowingStateLoss()
+            return super.onCreateDialog(savedInstanceState)
+        }
         // Each code in items becomes one row, in the same order. A code with no label shows as an
         // empty row.
         val strings =

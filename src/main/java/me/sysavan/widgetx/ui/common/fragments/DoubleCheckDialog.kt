@@ -62,6 +62,8 @@ class DoubleCheckDialog : DialogFragment(), View.OnTouchListener {
                     override fun onAnimationEnd(animation: Animator) {
                         if (binding.a.progress == 100) {
                             onConfirm()
+                            // A confirmed dialog closes without cancelling.
+                            onCancel = {}
                             dismiss()
                         }
                         animator = null
