@@ -36,6 +36,7 @@ import me.sysavan.widgetx.service.foreground.DownloadService
 import me.sysavan.widgetx.ui.common.CommonActivity
 import me.sysavan.widgetx.ui.common.photoview.OriginImageViewActivity
 import me.sysavan.widgetx.ui.resource.ImageViewActivity
+import me.sysavan.widgetx.ui.resource.ImageViewFragment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,9 +81,9 @@ class ResourceTabTest {
     }
 
     /** A picture in the origin folder, named by its md5 as the app stores them. */
-    private fun picture(md5: String, color: Int): File {
+    private fun picture(md5: String, color: Int, size: Int = 8): File {
         val f = File(File(context.filesDir, "origin").apply { mkdirs() }, md5)
-        f.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        f.outputStream().use { Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return f
     }
 
@@ -114,6 +115,28 @@ class ResourceTabTest {
         val shown = texts(page.window.decorView)
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.duplicate) + " (2)"))
         assertTrue(shown.toString(), shown.contains(context.getString(R.string.related_widgets) + " (2)"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aCopysSheetShowsItsRadiusAndAPageOpensByPathToo() {
+        val big = picture("big", 0xffff0000.toInt(), 1000)
+        // a radius of half the shorter side: a full circle, the slider's end
+        offMain { WidgetStore().saveImageWidget(null, WidgetImage(path = big.path, originPath = big.path, md5 = "big", radius = 50, createTime = 1), ImageWidgetEntity(appWidgetId = 1)) }
+        val main = openResourceTab(0)
+        waitFor("pictures") { shownList(main.window.decorView)?.childCount == 1 }
+        shownList(main.window.decorView)!!.getChildAt(0).performClick()
+        val page = Robolectric.buildActivity(ImageViewActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        waitFor("picture page") { texts(page.window.decorView).any { it.startsWith(context.getString(R.string.related_widgets)) } }
+        val sheet = page.supportFragmentManager.fragments.single() as ImageViewFragment
+        // the copy's card
+        waitFor("copies") { sheet.binding.recyclerView.childCount > 2 }
+        sheet.binding.recyclerView.getChildAt(2).performClick()
+        waitFor("radius shown") { sheet.binding.scRadius.max > 100 }
+        assertEquals(sheet.binding.scRadius.max, sheet.binding.scRadius.progress)
+
+        ImageViewActivity.launchWithPath(big.path, main, null)
+        assertFalse(Robolectric.buildActivity(ImageViewActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get().isFinishing)
     }
 
     @Test

@@ -33,8 +33,10 @@ class ImageViewActivity : BaseActivity() {
         // can wait for the image.
         supportPostponeEnterTransition()
         setContentView(R.layout.activity_contrainer)
-        // A missing image extra leaves onCreate here before any fragment is shown.
-        val image: WidgetImage = requireOrFinish(intent.getParcelableExtra("extra_image")) ?: return
+        // The image extra, else the file at the path extra; with neither, onCreate leaves here
+        // before any fragment is shown.
+        val image: WidgetImage = requireOrFinish(intent.getParcelableExtra("extra_image")
+            ?: intent.getStringExtra("extra_image_path")?.let { WidgetImage(path = it, originPath = it) }) ?: return
         showFragment(ImageViewFragment::class.java, image)
     }
 

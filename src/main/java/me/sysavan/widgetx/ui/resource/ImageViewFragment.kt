@@ -122,8 +122,8 @@ class ImageViewFragment : BaseFragment<ImageViewActivity, FragmentImageViewBindi
                             val min = min(it.intrinsicWidth, it.intrinsicHeight)
                             val radius = getRadius(min).toInt()
                             binding.iv.radius = radius
-                            binding.scRadius.progress = radius
                             binding.scRadius.max = min / 2
+                            binding.scRadius.progress = radius
                             binding.tvRadius.text = getString(R.string.radius_colon_xx, radius)
                             binding.scRadius.setOnSeekBarChangeListener(object : SeekBarListener() {
 
