@@ -296,7 +296,11 @@ abstract class BaseBottomSheetFragment<H : BaseActivity, D : ViewDataBinding> : 
     override fun onDestroy() {
         super.onDestroy()
         // 访问宿主Activity，未绑定时会抛出异常
-        hostActivity
+        val host = hostActivity
+        // the back callback added in onCreate leaves with the fragment
+        if (this is BackCallback) {
+            host.removeBackCallback(this)
+        }
     }
 
     override fun onResume() {
