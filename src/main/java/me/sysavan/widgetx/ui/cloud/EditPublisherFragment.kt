@@ -108,9 +108,8 @@ class EditPublisherFragment : PermissionFragment<CommonActivity, FragmentEditPub
             publisherStore.updatePublisher(profile)
         }.postResultSafely {
             dismissProgress()
-            // This toast shows for any result. Only a true result sets RESULT_OK and closes the
-            // screen.
-            showToast(getString(R.string.edit_info_success))
+            // Only a true result says so, sets RESULT_OK and closes the screen.
+            showToast(getString(if (it) R.string.edit_info_success else R.string.unknown_error))
             if (it != null && it) {
                 hostActivity.setResult(Activity.RESULT_OK)
                 // If uniqueId is null, RESULT_OK is already set but the screen stays open and the
