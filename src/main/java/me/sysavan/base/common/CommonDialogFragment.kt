@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 
 /**
  * Settings live only in fields, not in arguments. A fragment the system recreates starts with all
- * of them null, so it closes.
+ * of them null.
  */
 class CommonDialogFragment : DialogFragment() {
     @JvmField var title: String? = null
@@ -100,6 +100,7 @@ class CommonDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         if (savedInstanceState != null) {
+            // Recreated by the framework without its settings and listeners, so it closes.
             dismissAllowingStateLoss()
             return super.onCreateDialog(savedInstanceState)
         }

@@ -108,7 +108,7 @@ class EditPublisherFragment : PermissionFragment<CommonActivity, FragmentEditPub
             publisherStore.updatePublisher(profile)
         }.postResultSafely {
             dismissProgress()
-            // Only a true result says so, sets RESULT_OK and closes the screen.
+            // Only a true result reports success, sets RESULT_OK and closes the screen.
             showToast(getString(if (it) R.string.edit_info_success else R.string.unknown_error))
             if (it != null && it) {
                 hostActivity.setResult(Activity.RESULT_OK)

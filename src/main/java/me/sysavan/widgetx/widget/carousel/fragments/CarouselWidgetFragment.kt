@@ -574,9 +574,10 @@ class CarouselWidgetFragment : BaseWidgetFragment<FragmentCarouselWidgetBinding>
                     rotation = image.rotation,
                     // Stored as a percentage of the picture's shorter side; the panel and the
                     // save work in pixels.
-                    radius = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                        .also { options -> BitmapFactory.decodeFile(image.originPath, options) }
-                        .let { options -> image.getRadius(min(options.outWidth, options.outHeight)).roundToInt() },
+                    radius = BitmapFactory.Options().apply {
+                        inJustDecodeBounds = true
+                        BitmapFactory.decodeFile(image.originPath, this)
+                    }.let { image.getRadius(min(it.outWidth, it.outHeight)).roundToInt() },
                     isCircle = image.isCircle,
                     action = it.actions?.get(index),
                     title = it.titles?.getOrNull(index)
