@@ -24,6 +24,7 @@ import me.sysavan.widgetx.R
 import me.sysavan.widgetx.net.ServerTesting
 import me.sysavan.widgetx.net.ServerTesting.context
 import me.sysavan.widgetx.net.ServerTesting.settle
+import me.sysavan.widgetx.net.ServerTesting.waitFor
 import me.sysavan.widgetx.service.foreground.DownloadService
 import me.sysavan.widgetx.ui.cloud.CloudResourceListFragment
 import me.sysavan.widgetx.ui.cloud.EditPublisherFragment
@@ -133,7 +134,8 @@ class CloudResourceTest {
         val library = FileStore.getOriginDir(context).listFiles()!!.single()
         assertArrayEquals(picture.readBytes(), library.readBytes())
         assertEquals(context.getString(R.string.download_success), ServerTesting.lastToast())
-        assertEquals(context.getString(R.string.downloaded), detail.findViewById<TextView>(R.id.share_button).text.toString())
+        // the button follows a moment after the download's message
+        waitFor("shown as downloaded") { detail.findViewById<TextView>(R.id.share_button).text.toString() == context.getString(R.string.downloaded) }
         assertTrue(server.requestLog().any { it.startsWith("GET api/res/picture/download/") })
     }
 
